@@ -1,0 +1,49 @@
+package com.talsatra.app.talsatra.adapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.h_2;
+import androidx.fragment.app.k;
+
+import com.talsatra.app.talsatra.cart.checkout.CartAddressFragment;
+import com.talsatra.app.talsatra.c.c.orders.OrderListFragment;
+import com.talsatra.app.talsatra.c.c.orders.SendOrdersTabsFragment;
+
+/**
+ * Two pages: the address page, then the send-order tabs for orderId.
+ */
+public class SendOrderPagerAdapter extends k {
+
+    private int orderId;
+    private SendOrdersTabsFragment currentFragment;
+
+    public SendOrderPagerAdapter(h_2 fm, int behavior, int orderId) {
+        super(fm, behavior);
+        this.orderId = orderId;
+    }
+
+    @Override
+    public int a() {
+        return 2;
+    }
+
+    @Override
+    public Fragment c(int position) {
+        switch (position) {
+            case 0:
+                return CartAddressFragment.newInstance(true, false);
+            case 1:
+                // Kept so that setOrderStep can forward page changes to it.
+                currentFragment = SendOrdersTabsFragment.newInstance(orderId);
+                return currentFragment;
+            default:
+                return new OrderListFragment();
+        }
+    }
+
+    public void setOrderStep(int position) {
+        // Calls made before page 1 is built are dropped.
+        if (currentFragment != null) {
+            currentFragment.selectPage(position);
+        }
+    }
+}

@@ -1,0 +1,159 @@
+package com.talsatra.app.talsatra.banner.options;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talsatra.app.talsatra.R;
+import com.talsatra.app.talsatra.core.component.persian.PersianTextView;
+import com.talsatra.app.talsatra.model.GalleryImage;
+import com.talsatra.app.talsatra.model.GallerySize;
+import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.ui.adapter.GallerySizeAdapter;
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+/**
+ * A simple {@link androidx.fragment.app.Fragment} subclass showing the selected
+ * gallery image and its available sizes.
+ */
+public class ImageSizeFragment extends BaseFragment {
+
+    private GallerySizeAdapter sizeAdapter;
+    private ImageSizeListener listener;
+    private ImageView selectedImage;
+    private GridLayoutManager layoutManager;
+    private PersianTextView customSizeText;
+
+    private void bindViews() {
+        selectedImage = (ImageView) rootView.findViewById(R.id.selectedImage);
+        customSizeText = (PersianTextView) rootView.findViewById(R.id.customSizeTxt);
+        RecyclerView sizeRecycler = (RecyclerView) rootView.findViewById(R.id.availableSizeRecyclerview);
+
+        // Picking a listed size clears the custom-size highlight, reports setSizeSelected(false)
+        // and marks the size visible before forwarding it.
+        sizeAdapter = new GallerySizeAdapter(new ArrayList<GallerySize>(), getContext(), new GallerySizeAdapter.OnSizeSelectListener() {
+            @Override
+            public void onSizeSelected(GallerySize size) {
+                if (listener != null) {
+                    customSizeText.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.background_border_gray));
+                    listener.setSizeSelected(false);
+                    size.setVisible(true);
+                    listener.onSizeSelected(size);
+                }
+            }
+        });
+        sizeRecycler.setAdapter(sizeAdapter);
+        sizeRecycler.setHasFixedSize(false);
+        sizeRecycler.setNestedScrollingEnabled(false);
+        layoutManager = new GridLayoutManager(getContext(), 3);
+        sizeRecycler.setLayoutManager(layoutManager);
+
+        // Choosing a custom size does the reverse: it clears the list selection and reports
+        // setSizeSelected(true) with a new, empty GallerySize.
+        customSizeText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sizeAdapter.clearSelection();
+                customSizeText.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.direction_type_selected_background));
+
+                listener.setSizeSelected(true);
+                listener.onSizeSelected(new GallerySize());
+            }
+        });
+    }
+
+    public ImageSizeFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+
+        listener = null;
+    }
+
+    @Override
+    public void G0() {
+        super.G0();
+
+        // The image and its sizes are reloaded from listener.getSelectedImage() every time G0()
+        // runs.
+        if (listener != null) {
+            GalleryImage selected = listener.getSelectedImage();
+            if (selected != null) {
+
+                Picasso.get().load("https://cdn.example/" + selected.path).into(selectedImage);
+
+                // There are at most 3 columns, fewer when there are fewer sizes: 2 sizes give 2
+                // columns, 5 give 3.
+                int columns = Math.min(3, selected.sizes.size());
+                layoutManager.l(columns);
+                sizeAdapter.setSizes(selected.sizes);
+            }
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.fragment_frg_banner_image_size, container, false);
+
+        return rootView;
+    }
+
+
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+
+        // Attaching throws unless a0() implements ImageSizeListener.
+        if (a0() instanceof ImageSizeListener) {
+            listener = (ImageSizeListener) a0();
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        bindViews();
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        if (O() != null) {
+            String param1 = O().getString("param1");
+            String param2 = O().getString("param2");
+        }
+    }
+
+    @Override
+    public void l(boolean menuVisible) {
+        super.l(menuVisible);
+
+
+    }
+
+    public interface ImageSizeListener {
+
+        void onSizeSelected(GallerySize size);
+
+        void setSizeSelected(boolean selected);
+
+        GalleryImage getSelectedImage();
+    }
+}

@@ -1,0 +1,234 @@
+package com.talsatra.app.talsatra.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.talsatra.app.talsatra.R;
+import com.talsatra.app.talsatra.callback.UploadCallback;
+import com.talsatra.app.talsatra.util.UiHelper;
+import com.talsatra.app.talsatra.model.ApiResponse;
+import com.talsatra.app.talsatra.model.User;
+import com.talsatra.app.talsatra.adapter.LoginPagerAdapter;
+import com.talsatra.app.talsatra.auth.LoginFragment;
+import com.talsatra.app.talsatra.auth.RegisterHostFragment;
+import com.talsatra.app.talsatra.view.activity.MainActivity;
+import com.google.android.material.tabs.TabLayout;
+
+/**
+ * Hosts the login and register tabs in a ViewPager. Tab fragments report back through the
+ * OnLoginListener and OnRegisterListener methods below.
+ */
+public class LoginRegisterDialog extends DialogFragment implements View.OnClickListener,
+        LoginFragment.OnLoginListener, RegisterHostFragment.OnRegisterListener {
+
+    private Context context;
+    private View rootView;
+
+    private ViewPager pager;
+    private LoginPagerAdapter tabAdapter;
+
+    private UploadCallback resultListener;
+
+    /**
+     * Handles the reply to User.login. When o0() is false the reply is dropped before any view is
+     * touched.
+     */
+    private void handleLoginResult(ApiResponse response) {
+        if (!o0()) {
+            return;
+        }
+
+        UiHelper.hideView(rootView, R.id.component_loader_container);
+
+        // Re-enables cancelling, by back and by outside touch, once a reply has arrived.
+        Z0().setCancelable(true);
+        Z0().setCanceledOnTouchOutside(true);
+
+        if (response.success) {
+            // The host must be a MainActivity or these casts throw ClassCastException. Its drawer,
+            // toolbar, notifications, push and cart are rebuilt for the logged-in user before the
+            // dialog closes.
+            UiHelper.showToast(context, l(R.string.alert_login_done));
+            ((MainActivity) J()).initDrawer();
+            ((MainActivity) J()).initToolbar();
+            ((MainActivity) J()).updateNotifications();
+            ((MainActivity) J()).initPushNotifications();
+            ((MainActivity) J()).initCart();
+            Y0();
+        } else {
+            // Each server message gets its own toast. A failure with no messages shows nothing and
+            // leaves the dialog open.
+            if (response.messages != null && response.messages.size() > 0) {
+                for (String item : response.messages) {
+                    UiHelper.showToast(context, item);
+                }
+            }
+        }
+    }
+
+    private void setupTabs() {
+        tabAdapter = new LoginPagerAdapter(P(), 1, getContext());
+
+        TabLayout tabLayout = rootView.findViewById(R.id.tab_layout);
+
+        pager = rootView.findViewById(R.id.pager);
+
+        pager.setAdapter(tabAdapter);
+        // setupWithViewPager creates one tab per adapter page. The loop below then swaps in the
+        // adapter's custom view for each index.
+        tabLayout.setupWithViewPager(pager);
+
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            TabLayout.g_2 tab = tabLayout.a(i);
+            if (tab != null) {
+                tab.a(tabAdapter.createTabView(i));
+            }
+        }
+
+        pager.a(new ViewPager.j() {
+            @Override
+            public void a(int position) {
+
+            }
+
+            @Override
+            public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+            }
+
+            @Override
+            public void b(int state) {
+
+            }
+        });
+    }
+
+    private void attemptLogin(String userName, String password) {
+
+        // A null or empty username or password is rejected locally and no request is sent.
+        // Whitespace-only input passes.
+        if (userName == null || userName.equalsIgnoreCase("")) {
+            UiHelper.showToast(context, l(R.string.error_username_invalid));
+            return;
+        }
+
+        if (password == null || password.equalsIgnoreCase("")) {
+            UiHelper.showToast(context, l(R.string.error_password_invalid));
+            return;
+        }
+
+        UploadCallback callback = new UploadCallback() {
+            @Override
+            public void onResult(ApiResponse result) {
+                handleLoginResult(result);
+            }
+
+            @Override
+            public void onResult(String state) {
+
+            }
+        };
+
+        // This loader is hidden again in handleLoginResult.
+        UiHelper.showView(rootView, R.id.component_loader_container);
+
+        User.login(userName, password, context, callback);
+    }
+
+    @Override
+    public void H0() {
+        super.H0();
+
+        Dialog dialog = Z0();
+        if (dialog != null && dialog.getWindow() != null) {
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = LayoutInflater.from(context).inflate(R.layout.dialog_login_register, container, false);
+
+        setupTabs();
+
+        // The loader starts hidden until a login request is sent.
+        UiHelper.hideView(rootView, R.id.component_loader_container);
+
+        if (Z0() != null && Z0().getWindow() != null) {
+            Z0().setCanceledOnTouchOutside(true);
+            Z0().getWindow().requestFeature(1);
+            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        }
+
+        return rootView;
+    }
+
+    public void setResultListener(UploadCallback resultListener) {
+        this.resultListener = resultListener;
+    }
+
+    @Override
+    public void onRegister(String email, String password) {
+        // After registering, the same credentials are used to log in, and the pager returns to the
+        // first tab.
+        attemptLogin(email, password);
+        pager.setCurrentItem(0);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        context = J();
+    }
+
+    @Override
+    public void onClick(View view) {
+        view.getId();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+
+        // Every dismissal, whether after a login or a plain cancel, reports success = true to
+        // resultListener.
+        if (resultListener != null) {
+            ApiResponse response = new ApiResponse();
+            response.success = true;
+            resultListener.onResult(response);
+        }
+    }
+
+    /**
+     * Same post-login steps as the success branch of handleLoginResult, for logins completed
+     * inside the tab fragment.
+     */
+    @Override
+    public void onLoginSuccess() {
+        UiHelper.showToast(context, l(R.string.alert_login_done));
+        ((MainActivity) J()).initDrawer();
+        ((MainActivity) J()).initToolbar();
+        ((MainActivity) J()).updateNotifications();
+        ((MainActivity) J()).initPushNotifications();
+        ((MainActivity) J()).initCart();
+        Y0();
+    }
+
+    @Override
+    public void onForgetPassword() {
+        ((MainActivity) context).showForgotPasswordFragment();
+        Y0();
+    }
+}

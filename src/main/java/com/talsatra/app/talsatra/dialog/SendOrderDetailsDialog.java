@@ -1,0 +1,177 @@
+package com.talsatra.app.talsatra.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talsatra.app.talsatra.R;
+import com.talsatra.app.talsatra.callback.UploadCallback;
+import com.talsatra.app.talsatra.util.UiHelper;
+import com.talsatra.app.talsatra.model.ApiResponse;
+import com.talsatra.app.talsatra.model.Shipment;
+import com.talsatra.app.talsatra.adapter.SendCardAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the shipments of one order. Tapping a card calls Y0() and then hands the card's id to the
+ * listener.
+ */
+public class SendOrderDetailsDialog extends DialogFragment {
+
+    public interface OrderSelectedListener{
+        void onOrderSelected(int orderId);
+    }
+
+    /**
+     * Read from the argument key "id". It stays 0 when there are no arguments or the key is
+     * missing.
+     */
+    private int orderId;
+
+    private RecyclerView recyclerView;
+    private ProgressBar progressBar;
+
+    private SendCardAdapter adapter;
+    private OrderSelectedListener listener;
+
+    private void bindViews(View view){
+
+        progressBar = view.findViewById(R.id.progressBar2);
+        recyclerView = view.findViewById(R.id.recyclerView);
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+
+        // The adapter starts empty; handleOrdersResult fills it.
+        adapter = new SendCardAdapter(getContext(), new ArrayList<>(), new SendCardAdapter.OnCardClickListener() {
+            @Override
+            public void onCardClick(int id) {
+                // A tap is ignored while listener is null, as it is after E0() clears it.
+                if (listener!=null){
+                    Y0();
+                    listener.onOrderSelected(id);
+                }
+            }
+        });
+
+        recyclerView.setAdapter(adapter);
+    }
+
+    public static SendOrderDetailsDialog newInstance(int orderId){
+        SendOrderDetailsDialog sendOrderDetailsDialog = new SendOrderDetailsDialog();
+        Bundle args = new Bundle();
+        args.putInt("id",orderId);
+        sendOrderDetailsDialog.m(args);
+        return sendOrderDetailsDialog;
+    }
+
+    private void loadOrders(){
+
+        UploadCallback callback = new UploadCallback() {
+            @Override
+            public void onResult(ApiResponse result) {
+                handleOrdersResult(result);
+            }
+
+            @Override
+            public void onResult(String state) {
+
+            }
+        };
+
+        Shipment.fetchShipment(orderId,getContext(),callback);
+    }
+
+    private void handleOrdersResult(ApiResponse result) {
+
+        if (!o0()){
+            return;
+        }
+
+        // The progress bar is hidden on both success and failure.
+        progressBar.setVisibility(View.GONE);
+
+        if (result.success){
+
+            // Unchecked raw cast; whatever result holds is handed to the adapter.
+            List items = (List) result.result;
+
+            adapter.updateItems(items);
+        }else{
+            if (result.messages!=null && result.messages.size()>0){
+                for (String item: result.messages) {
+                    UiHelper.showToast(getContext(),item);
+                }
+            }
+        }
+    }
+
+
+    public SendOrderDetailsDialog() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+        // Dropping the listener makes any later card tap a no-op.
+        listener = null;
+    }
+
+    @Override
+    public void H0() {
+        super.H0();
+
+        Dialog dialog = Z0();
+        if (dialog != null && dialog.getWindow() != null) {
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view =inflater.inflate(R.layout.fragment_dialog_send_order_details, container, false);
+
+        if (Z0() != null && Z0().getWindow() != null) {
+            Z0().getWindow().requestFeature(1);
+            Z0().setCanceledOnTouchOutside(true);
+            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        }
+
+        bindViews(view);
+
+        loadOrders();
+
+        return view;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The listener comes from a0(), not from the context passed in. If a0() does not implement
+        // OrderSelectedListener, attaching throws.
+        if (a0() instanceof OrderSelectedListener){
+            listener = (OrderSelectedListener) a0();
+        }else{
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        if (O()!=null){
+            orderId = O().getInt("id");
+        }
+    }
+}

@@ -1,0 +1,355 @@
+package com.talsatra.app.talsatra.form.option;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talsatra.app.talsatra.R;
+import com.talsatra.app.talsatra.adapter.FileGroupImageAdapter;
+import com.talsatra.app.talsatra.core.component.persian.PersianTextView;
+import com.talsatra.app.talsatra.model.Attachment;
+import com.talsatra.app.talsatra.model.Company;
+import com.talsatra.app.talsatra.option.FileOptionHandler;
+import com.talsatra.app.talsatra.option.Option;
+import com.talsatra.app.talsatra.option.OptionGroup;
+import com.talsatra.app.talsatra.option.OptionGroupListener;
+import com.talsatra.app.talsatra.option.OptionGroupView;
+import com.talsatra.app.talsatra.util.UiHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Upload group in which each option can collect several attachments, because sendResult appends
+ * without clearing. Attachments are shown in a three-column grid, with adapters stored per option
+ * id once buildOptionViews has run.
+ */
+public class FileUploadGridGroupView extends OptionGroupView implements OptionGroup, FileOptionHandler {
+
+
+    /**
+     * Keyed by option id and filled only by buildOptionViews, so a lookup for any other id returns
+     * null.
+     */
+    private SparseArray<FileGroupImageAdapter> uploadAdapters = new SparseArray<>();
+
+    private Company session;
+
+    private OptionGroupListener callback;
+
+    public FileUploadGridGroupView(Context context, OptionGroupListener callback) {
+        super(context);
+        session = Company.loadCompany(getContext());
+        this.callback = callback;
+    }
+
+    /**
+     * True as soon as any adapter reports hasSelectedImage; validate uses this to block
+     * submission.
+     */
+    private boolean hasActiveUploads() {
+        if (uploadAdapters.size() == 0)
+            return false;
+
+        for (int i = 0; i < uploadAdapters.size(); i++) {
+            if (uploadAdapters.valueAt(i) != null)
+                if (uploadAdapters.valueAt(i).hasSelectedImage())
+                    return true;
+        }
+        return false;
+    }
+
+
+    @Override
+    protected void onValueChanged(int opId, int qty) {
+        callback.onValueChanged(opId, qty);
+
+    }
+
+
+    /**
+     * opId must be an option whose views were built, because the adapter is dereferenced directly.
+     */
+    @Override
+    public void sendResult(int opId, Attachment photo) {
+        // Appends, so an option may hold any number of attachments.
+        uploadAdapters.get(opId).addItem(photo);
+    }
+
+    @Override
+    public void sendText(int opId, String text) {
+        // When the last item is removed, the option is reported unchecked and its text input is
+        // hidden. Otherwise the listener receives the full remaining list.
+        uploadAdapters.get(opId).removeItemById(text);
+        if (uploadAdapters.get(opId).getItems().size() == 0) {
+            callback.onCheckedChanged2(opId,false,false);
+            hideTextInput(opId);
+        }
+        else callback.onCheckedChanged2(opId,true, uploadAdapters.get(opId).getItems());
+    }
+
+    @Override
+    public void sendFile(int opId,String filename,int qty, String data) {
+        // After the update, a non-empty list marks the option changed and passes the whole list to
+        // the listener. An empty list only hides the text input.
+        uploadAdapters.get(opId).updateItem(filename,qty,data);
+        if (uploadAdapters.get(opId).getItems().size() > 0) {
+            onOptionChanged(opId);
+            callback.onCheckedChanged2(opId,true, uploadAdapters.get(opId).getItems());
+        } else
+            hideTextInput(opId);
+    }
+
+    @Override
+    public void addOption(Option op) {
+        options.add(op);
+    }
+
+
+    @Override
+    public boolean validate() {
+        // Order matters here. An empty group passes, and pending uploads fail even when the group
+        // is optional. Only after that does required decide whether a file is needed, and a single
+        // option with files satisfies a required group.
+        if (options.size() < 1)
+            return true;
+
+        if (hasActiveUploads()) {
+            UiHelper.showToast(getContext(), "در حال اپلود فایل");
+            return false;
+        }
+
+        if (!required) {
+            return true;
+        }
+
+        for (Option op : options) {
+            if (uploadAdapters.get(op.getId()) != null) {
+                if (uploadAdapters.get(op.getId()).getItems().size() > 0)
+                    return true;
+            }
+        }
+
+        String name = options.size() > 1 ? "یکی از موارد" : "";
+
+        UiHelper.showToast(getContext(), String.format("پر کردن %s %s الزامی است.", name, groupName));
+        return false;
+    }
+
+
+    public void buildOptionViews() {
+        for (final Option option : options) {
+            TextView headerLabel = new PersianTextView(getContext());
+            String headerContent = String.format("%s",
+                    option.getLabel());
+            UiHelper.setHtmlText(headerLabel, headerContent, getContext());
+            // Context.getColor exists from API 23; older devices fall back to the Resources
+            // lookup.
+            headerLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getContext().getColor(R.color.gray_text) : getContext().getResources().getColor(R.color.gray_text));
+            headerLabel.setTextSize(15);
+            headerLabel.setPadding(3, 3, 3, 3);
+
+            addOptionView(headerLabel);
+
+            LinearLayout optionLayout = new LinearLayout(getContext());
+            optionLayout.setOrientation(LinearLayout.VERTICAL);
+
+            addOptionView(optionLayout);
+
+            RelativeLayout selectFileBtn = new RelativeLayout(getContext());
+            selectFileBtn.setId(option.getId());
+            selectFileBtn.setPadding(7, 7, 7, 7);
+            selectFileBtn.setBackgroundResource(R.drawable.file_option_background);
+
+            final TextView label = new PersianTextView(getContext());
+            label.setTextSize(13);
+            label.setTextColor(Build.VERSION.SDK_INT >= 23 ? getContext().getColor(R.color.white) : getContext().getResources().getColor(R.color.white));
+            label.setPadding(7, 7, 7, 7);
+            label.setText(headerContent);
+            selectFileBtn.addView(label);
+
+            // The cast only works after addView, because RelativeLayout then supplies its own
+            // LayoutParams type.
+            RelativeLayout.LayoutParams labelParam = (RelativeLayout.LayoutParams) label.getLayoutParams();
+            labelParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            label.setLayoutParams(labelParam);
+
+            optionLayout.addView(selectFileBtn);
+
+            LinearLayout.LayoutParams selectFileBtnParam = (LinearLayout.LayoutParams) selectFileBtn.getLayoutParams();
+            selectFileBtnParam.leftMargin = margin;
+            selectFileBtnParam.bottomMargin = margin;
+            selectFileBtnParam.topMargin = margin;
+            selectFileBtnParam.rightMargin = margin;
+            selectFileBtn.setLayoutParams(selectFileBtnParam);
+
+            ImageView selectFileBtnIcon = new ImageView(getContext());
+            selectFileBtnIcon.setImageResource(R.drawable.ic_upload_white);
+            selectFileBtnIcon.setPadding(7, 7, 7, 7);
+            selectFileBtn.addView(selectFileBtnIcon);
+
+            RelativeLayout.LayoutParams linkIconParam = (RelativeLayout.LayoutParams) selectFileBtnIcon.getLayoutParams();
+            linkIconParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            linkIconParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            selectFileBtnIcon.setLayoutParams(linkIconParam);
+
+
+            selectFileBtn.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // callback is cleared in onDetachedFromWindow, so a click after detach does
+                    // nothing.
+                    if (callback != null)
+                        callback.onOptionSelected(option);
+                }
+            });
+
+            final RecyclerView imageListLayout = new RecyclerView(getContext());
+            imageListLayout.setHasFixedSize(false);
+            imageListLayout.setNestedScrollingEnabled(false);
+            imageListLayout.setLayoutManager(new GridLayoutManager(getContext(), 3));
+
+            FileGroupImageAdapter adapter = new FileGroupImageAdapter(option.getId(), getContext(), new ArrayList<Attachment>(), new FileGroupImageAdapter.OnImageActionListener() {
+                @Override
+                public void onImageChanged(int groupId, String key, String path) {
+                    callback.onTextOptionChanged(groupId, key, path);
+                }
+            });
+
+            // Later lookups by option id rely on this put. Building twice replaces the adapter and
+            // drops its items.
+            uploadAdapters.put(option.getId(), adapter);
+            imageListLayout.setAdapter(adapter);
+
+            optionLayout.addView(imageListLayout);
+
+            if (option.hasTextInput())
+                addTextInput(optionLayout, option.getId());
+        }
+    }
+
+
+    /**
+     * Writes one line per option that has files: all its links side by side, followed by "<br>".
+     * The "title - " prefix is left out when groupId is -1.
+     */
+    @Override
+    public String getContent() {
+        StringBuilder result = new StringBuilder();
+
+        for (Option option : options) {
+            StringBuilder content = new StringBuilder();
+            if (uploadAdapters.get(option.getId()) != null) {
+                List<Attachment> photos = uploadAdapters.get(option.getId()).getItems();
+                if (photos != null) {
+                    if (photos.size() > 0) {
+                        for (Attachment photo : photos) {
+                            content.append(String.format("<a href=\"/upload/%s/product_special/%s\" target=\"_blank\">  (کلیک کنید) </a>", String.valueOf(session.id), photo.getFileLabel()));
+                        }
+                    }
+                }
+            }
+
+            // Options without items leave content empty and are skipped entirely, label included.
+            if(!content.toString().equals("")) {
+                if (groupId != -1) {
+                    result.append(option.getTitle());
+                    result.append(" - ");
+                }
+                    result.append(option.getLabel());
+                    result.append(" : ");
+
+                result.append(content);
+                result.append("<br>");
+            }
+
+        }
+
+        return result.toString();
+    }
+
+    /**
+     * Keys are file labels, so two attachments with the same label, even under different options,
+     * keep only the last one put.
+     */
+    @Override
+    public HashMap<String, File> getFiles() {
+        HashMap<String, File> files = new HashMap<>();
+        for (Option option : options) {
+            if (uploadAdapters.get(option.getId()) != null) {
+                List<Attachment> photos = uploadAdapters.get(option.getId()).getItems();
+                if (photos != null) {
+                    if (photos.size() > 0) {
+                        for (Attachment photo : photos) {
+                            files.put(photo.getFileLabel(), photo.getFile());
+                        }
+                    }
+                }
+
+            }
+
+        }
+        return files;
+    }
+
+    @Override
+    public int getGroupId() {
+        return groupId;
+    }
+
+    @Override
+    public List<Option> getOption() {
+        return options;
+    }
+
+    /**
+     * Returns only options with at least one path, each with its value set to the whole path list.
+     */
+    @Override
+    public List<Option> getSelectedOption() {
+        List<Option> items = new ArrayList<>();
+        for (Option op : options) {
+            if (uploadAdapters.get(op.getId()) != null) {
+                List<String> paths = uploadAdapters.get(op.getId()).getPaths();
+
+                if (paths.size() > 0) {
+                    op.setValue(paths);
+                    items.add(op);
+                }
+            }
+        }
+        return items;
+    }
+
+    /**
+     * Each call builds and appends a fresh set of option views and adapters.
+     */
+    @Override
+    public View getView() {
+        buildOptionViews();
+        return view;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        callback = null;
+    }
+
+    @Override
+    public void setGroupInfo(Option group) {
+        super.setGroupInfo(group);
+    }
+
+
+}

@@ -1,0 +1,27 @@
+package com.talsatra.app.talsatra.fragment;
+
+import android.view.View;
+
+import com.talsatra.app.talsatra.model.ProductFileRequirement;
+
+/**
+ * Records optionId as the selected option and opens the chooser again. The chooser title comes
+ * from the requirement of the currently selected file id, not from the option.
+ */
+class OptionClickListener implements View.OnClickListener {
+
+    final OptionUploadCallback optionUploadCallback;
+
+    OptionClickListener(OptionUploadCallback optionUploadCallback) {
+
+        this.optionUploadCallback = optionUploadCallback;
+    }
+
+    @Override
+    public void onClick(View view) {
+        optionUploadCallback.fragment.selectedOptionId = optionUploadCallback.optionId;
+        ProductFileRequirement requirement =
+                optionUploadCallback.fragment.findRequirement(optionUploadCallback.fragment.selectedFileId);
+        ProductOrderFragment.openUploadChooser(optionUploadCallback.fragment, requirement.name);
+    }
+}

@@ -1,0 +1,28 @@
+package com.talsatra.app.talsatra.fragment;
+
+import android.view.View;
+
+import com.talsatra.app.talsatra.model.ProductFileRequirement;
+
+/**
+ * Lets a file slot be picked again. It records the slot's view id as the selected file and opens
+ * the chooser titled with that requirement's name.
+ */
+class UploadClickListener implements View.OnClickListener {
+
+    final FileUploadCallback uploadCallback;
+
+    UploadClickListener(FileUploadCallback uploadCallback) {
+
+        this.uploadCallback = uploadCallback;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Set before the lookup, because findRequirement is given this field.
+        uploadCallback.fragment.selectedFileId = uploadCallback.viewId;
+        ProductFileRequirement requirement =
+                uploadCallback.fragment.findRequirement(uploadCallback.fragment.selectedFileId);
+        ProductOrderFragment.openUploadChooser(uploadCallback.fragment, requirement.name);
+    }
+}

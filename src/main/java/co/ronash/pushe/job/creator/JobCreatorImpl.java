@@ -22,17 +22,17 @@ public class JobCreatorImpl implements PusheJobCreator, JobCreator {
      */
     public JobCreatorImpl(Context context) {
         JobManager.create(context);
-        com.evernote.android.job.JobConfig.b(false);
-        com.evernote.android.job.JobConfig.a(true);
+        com.evernote.android.job.JobConfig.setLogcatEnabled(false);
+        com.evernote.android.job.JobConfig.setAllowSmallerIntervalsForMarshmallow(true);
         com.evernote.android.job.JobConfig.setApiEnabled(JobApi.GCM, false); // Do not use GCM task manager.
-        JobManager.instance().a(this);
+        JobManager.instance().addJobCreator(this);
     }
 
     /**
      * Sets job requirements.
      */
     private static void applyJobConfig(JobRequest.Builder builder, JobConfig jobConfig) {
-        builder.a(jobConfig.requiresCharging)
+        builder.setRequiresCharging(jobConfig.requiresCharging)
                 .setRequiredNetworkType(jobConfig.requiresNetwork ? JobRequest.NetworkType.CONNECTED : JobRequest.NetworkType.ANY);
     }
 
@@ -59,7 +59,7 @@ public class JobCreatorImpl implements PusheJobCreator, JobCreator {
             if (jobId > 0) {
                 // Cancel job using its id.
                 JobManager.create(context)
-                        .a(jobId);
+                        .cancel(jobId);
             }
         }
 
@@ -80,8 +80,8 @@ public class JobCreatorImpl implements PusheJobCreator, JobCreator {
             applyJobConfig(builder, jobConfig);
             // The window runs from startMs + 1 to startMs + 1 + windowMs. For example, startMs 0
             // and windowMs 5000 give 1 to 5001 ms.
-            builder.a(jobConfig.startMs + 1, jobConfig.startMs + 1 + jobConfig.windowMs);
-            jobRequest = builder.a();
+            builder.setExecutionWindow(jobConfig.startMs + 1, jobConfig.startMs + 1 + jobConfig.windowMs);
+            jobRequest = builder.build();
         } else {
             // task is a periodic task.
             long interval = jobConfig.intervalMs;
@@ -93,12 +93,12 @@ public class JobCreatorImpl implements PusheJobCreator, JobCreator {
             Long flex = (long) (int) (Math.random() * delta);
             JobRequest.Builder builder = new JobRequest.Builder(tag);
             applyJobConfig(builder, jobConfig);
-            builder.a(interval + flex);
-            jobRequest = builder.a();
+            builder.setPeriodic(interval + flex);
+            jobRequest = builder.build();
         }
         // Scheduling the same tag again overwrites the stored id, so cancelJob only sees the
         // latest job.
-        int jobId = jobRequest.B();
+        int jobId = jobRequest.schedule();
         CacheStore.getInstance(context).putInt(tag, jobId);
     }
 }

@@ -24,10 +24,10 @@ final class PusheJob extends Job {
      */
     @Override
     protected final Result onRunJob(final Params params) {
-        b();
-        b();
+        getContext();
+        getContext();
 
-        JobResult jobResult = JobStatusMapper.getInstance(b())
+        JobResult jobResult = JobStatusMapper.getInstance(getContext())
                 .runJob(tag);
 
         // A null JobResult throws NullPointerException at this switch.

@@ -50,7 +50,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressViewHolder> {
             public void onClick(View view) {
                 // The listener receives the id, holder.f() as the position, and the name. It can
                 // pass that position back to removeAddress.
-                listener.onAddressDeleted(address.id, holder.f(), address.username);
+                listener.onAddressDeleted(address.id, holder.getAdapterPosition(), address.username);
             }
         });
 
@@ -83,7 +83,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressViewHolder> {
      */
     public void removeAddress(int position){
         this.addresses.remove(position);
-        d(position);
+        notifyItemRemoved(position);
     }
 
     public interface AddressActionListener{

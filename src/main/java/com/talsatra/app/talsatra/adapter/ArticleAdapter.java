@@ -65,7 +65,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleHolder> {
 
                 // Reads the item from the list again at click time instead of using the category
                 // captured when the row was bound.
-                Category category = articles.get(holder.f());
+                Category category = articles.get(holder.getAdapterPosition());
 
                 ((MainActivity) context).showStaticPage(category);
 

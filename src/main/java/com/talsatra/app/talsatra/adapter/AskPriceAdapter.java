@@ -45,8 +45,8 @@ public class AskPriceAdapter extends RecyclerView.Adapter<AskPriceHolder> {
     }
 
     @Override
-    public void d(AskPriceHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(AskPriceHolder holder) {
+        super.onViewRecycled(holder);
 
         holder.recycle();
     }

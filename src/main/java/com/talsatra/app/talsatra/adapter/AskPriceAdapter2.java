@@ -96,15 +96,15 @@ public class AskPriceAdapter2 extends RecyclerView.Adapter<AskPriceViewHolder> {
             // appended to the fixed base address.
             if (suggestion.userPic != null && !suggestion.userPic.equalsIgnoreCase("")) {
                 RequestCreator builder = Picasso.get().load("https://client.shop.example/" + suggestion.userPic);
-                builder.a();
-                builder.a(sizeInDp, sizeInDp);
-                builder.a(new CircleTransform()).a(userHolder.avatarImage);
+                builder.centerCrop();
+                builder.resize(sizeInDp, sizeInDp);
+                builder.transform(new CircleTransform()).into(userHolder.avatarImage);
             } else {
                 RequestCreator builder = Picasso.get().load(R.drawable.no_profile);
-                builder.a();
-                builder.a(sizeInDp, sizeInDp);
-                builder.a(new CircleTransform());
-                builder.a(userHolder.avatarImage);
+                builder.centerCrop();
+                builder.resize(sizeInDp, sizeInDp);
+                builder.transform(new CircleTransform());
+                builder.into(userHolder.avatarImage);
             }
 
             // Holders are reused, so the else branch must hide the button and drop the listener.
@@ -145,20 +145,20 @@ public class AskPriceAdapter2 extends RecyclerView.Adapter<AskPriceViewHolder> {
 
             if (suggestion.userPic != null && !suggestion.userPic.equalsIgnoreCase("")) {
                 RequestCreator builder = Picasso.get().load("https://client.shop.example/" + suggestion.userPic);
-                builder.a();
-                builder.a(sizeInDp, sizeInDp);
-                builder.a(new CircleTransform());
-                builder.a(adminHolder.avatarImage);
+                builder.centerCrop();
+                builder.resize(sizeInDp, sizeInDp);
+                builder.transform(new CircleTransform());
+                builder.into(adminHolder.avatarImage);
             } else if (settings != null) {
                 if (settings.settingHeaderLogo != null && !settings.settingHeaderLogo.equalsIgnoreCase("")) {
-                    Picasso.get().load("https://client.shop.example/" + settings.settingHeaderLogo).a(
+                    Picasso.get().load("https://client.shop.example/" + settings.settingHeaderLogo).into(
                             adminHolder.avatarImage);
                 } else {
                     RequestCreator builder = Picasso.get().load(R.drawable.no_profile);
-                    builder.a();
-                    builder.a(sizeInDp, sizeInDp);
-                    builder.a(new CircleTransform());
-                    builder.a(adminHolder.avatarImage);
+                    builder.centerCrop();
+                    builder.resize(sizeInDp, sizeInDp);
+                    builder.transform(new CircleTransform());
+                    builder.into(adminHolder.avatarImage);
                 }
             }
 

@@ -45,7 +45,7 @@ public class CartHistoryAdapter extends RecyclerView.Adapter<CartHistoryHolder> 
     // The image is requested only when the invoice has a non-empty file path.
     if (invoice.file != null && !invoice.file.equals("")) {
       String path = "https://client.shop.example/" + invoice.file;
-      Picasso.get().load(path).a(holder.fileImage);
+      Picasso.get().load(path).into(holder.fileImage);
     }
 
     // Opens the invoice detail by its id through MainActivity.

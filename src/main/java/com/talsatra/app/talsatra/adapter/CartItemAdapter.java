@@ -77,7 +77,7 @@ public class CartItemAdapter extends RecyclerView.Adapter<CartItemHolder> {
     if (userOrder.images.size() > 0 && !userOrder.isCustom) {
       holder.productImage.setVisibility(View.VISIBLE);
       String imagePath = "https://client.shop.example/" + userOrder.images.get(0).path;
-      Picasso.get().load(imagePath).a(holder.productImage);
+      Picasso.get().load(imagePath).into(holder.productImage);
     } else {
       holder.productImage.setVisibility(View.GONE);
     }

@@ -55,7 +55,7 @@ public class CheckAndReceiptAdapter extends RecyclerView.Adapter<CheckAndReceipt
       @Override
       public void onClick(View v) {
         // the holder's current position, not the one it was bound with
-        listener.onItemSelected(items.get(holder.f()));
+        listener.onItemSelected(items.get(holder.getAdapterPosition()));
       }
     });
   }

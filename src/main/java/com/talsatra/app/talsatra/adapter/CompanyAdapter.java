@@ -57,7 +57,7 @@ public abstract class CompanyAdapter extends RecyclerView.Adapter<CompanyViewHol
         RequestCreator builder = Picasso.get().load(url);
         // The logo is requested at 2048 by 1600 pixels.
         builder.resize(2048, 1600);
-        builder.d();
+        builder.onlyScaleDown();
         builder.into(holder.image);
 
         holder.container.setOnClickListener(new View.OnClickListener() {

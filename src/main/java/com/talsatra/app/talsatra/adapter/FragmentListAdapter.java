@@ -2,7 +2,7 @@ package com.talsatra.app.talsatra.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.talsatra.app.talsatra.fragment.SlideShowFragment;
 
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Serves a fixed list of slideshow fragments by position; a null list counts as zero pages.
  */
-public class FragmentListAdapter extends l {
+public class FragmentListAdapter extends FragmentStatePagerAdapter {
     private List<SlideShowFragment> fragments;
 
     public FragmentListAdapter(FragmentManager fm, List<SlideShowFragment> fragments) {

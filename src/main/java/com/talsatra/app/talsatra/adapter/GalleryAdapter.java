@@ -57,8 +57,8 @@ public abstract class GalleryAdapter extends RecyclerView.Adapter<OrderGalleryVi
     }
 
     @Override
-    public void d(OrderGalleryViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(OrderGalleryViewHolder holder) {
+        super.onViewRecycled(holder);
 
         holder.resetViews();
     }
@@ -72,7 +72,7 @@ public abstract class GalleryAdapter extends RecyclerView.Adapter<OrderGalleryVi
 
         // imageUrl is shared by the thumbnail load and the full-screen click listener.
         final String imageUrl = "https://panel.example/" + image.path;
-        Picasso.get().load(imageUrl).a(holder.image);
+        Picasso.get().load(imageUrl).into(holder.image);
 
         // Clear both states first so a reused holder does not keep the previous row's check.
         holder.checkbox.setSelected(false);
@@ -144,7 +144,7 @@ public abstract class GalleryAdapter extends RecyclerView.Adapter<OrderGalleryVi
                             selection.galleries.add(image);
                             
                             // This is called even when oldIndex is -1.
-                            c(oldIndex);
+                            notifyItemChanged(oldIndex);
                         }
                     }
                 }
@@ -157,7 +157,7 @@ public abstract class GalleryAdapter extends RecyclerView.Adapter<OrderGalleryVi
             public void onClick(View view) {
                 ImageFullScreenDialog dialog = new ImageFullScreenDialog();
                 dialog.setImageUrl(imageUrl);
-                dialog.a(fragmentManager, "dialog_image_full_screen");
+                dialog.show(fragmentManager, "dialog_image_full_screen");
 
             }
         });
@@ -192,8 +192,8 @@ public abstract class GalleryAdapter extends RecyclerView.Adapter<OrderGalleryVi
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
 
         loadGallery(selection);
     }

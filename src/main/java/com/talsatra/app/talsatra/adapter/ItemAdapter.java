@@ -65,7 +65,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             public void onClick(View v) {
                 // The item is fetched again from items at click time using holder.f(), not from
                 // the captured category.
-                Category item = items.get(holder.f());
+                Category item = items.get(holder.getAdapterPosition());
                 ((MainActivity) context).showStaticPage(item);
             }
         });
@@ -74,7 +74,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             public void onClick(View v) {
                 // With no listener, the select button does nothing.
                 if (listener != null) {
-                    listener.onItemSelected(items.get(holder.f()).file);
+                    listener.onItemSelected(items.get(holder.getAdapterPosition()).file);
                 }
             }
         });

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Two tabs; the titles array order matches getItem, with login at 0 and register at 1.
  */
-public class LoginPagerAdapter extends androidx.fragment.app.l {
+public class LoginPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private String[] titles = {"ورود", "ثبت نام"};
     private Context context;

@@ -14,7 +14,7 @@ import com.talsatra.app.talsatra.model.Company;
  * Three checkout pages: 0 is payment, 1 is address, 2 is cart. Any other index also gives the
  * cart.
  */
-public class MainPagerAdapter extends androidx.fragment.app.k {
+public class MainPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private Context context;
 

@@ -44,8 +44,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuViewHolder>
     }
 
     @Override
-    public void d(MenuViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(MenuViewHolder holder) {
+        super.onViewRecycled(holder);
 
         holder.resetViews();
     }
@@ -61,9 +61,9 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuViewHolder>
         // host prefix is added.
         final String imageUrl = "https://panel.example/" + UiHelper.toThumbnailUrl(choice.description);
         RequestCreator creator = Picasso.get().load(imageUrl);
-        creator.a(1024, 768);
-        creator.d();
-        creator.a(holder.image);
+        creator.resize(1024, 768);
+        creator.onlyScaleDown();
+        creator.into(holder.image);
 
         // context must be a MainActivity for these casts to hold. Any order other than 1, 2 or 3
         // makes the tap do nothing.

@@ -63,8 +63,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationViewHo
     }
 
     @Override
-    public void d(NotificationViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(NotificationViewHolder holder) {
+        super.onViewRecycled(holder);
 
         holder.resetViews();
     }

@@ -63,7 +63,7 @@ public class OrderBillAdapter extends RecyclerView.Adapter<OrderItemViewHolder> 
             holder.image.setVisibility(View.VISIBLE);
             FactorItemFile file = item.files.get(0);
             final String imageUrl = "http://" + this.settings.masterDomain + UiHelper.toThumbnailUrl(file.fileName);
-            Picasso.get().load(imageUrl).a(holder.image);
+            Picasso.get().load(imageUrl).into(holder.image);
         }
         else{
             holder.image.setVisibility(View.GONE);
@@ -98,7 +98,7 @@ public class OrderBillAdapter extends RecyclerView.Adapter<OrderItemViewHolder> 
             public void onClick(View v) {
                 // The order is looked up through holder.f() when the click happens, rather than
                 // using the captured item.
-                listener.onOrderClick(orders.get(holder.f()));
+                listener.onOrderClick(orders.get(holder.getAdapterPosition()));
             }
         });
     }

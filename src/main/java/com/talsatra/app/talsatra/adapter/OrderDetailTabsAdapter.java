@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h_2;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.model.DrawerItem;
@@ -18,29 +18,29 @@ import java.util.List;
 /**
  * One tab per DrawerItem. The order of the tabs list is the tab order.
  */
-public class OrderDetailTabsAdapter extends l {
+public class OrderDetailTabsAdapter extends FragmentStatePagerAdapter {
 
     private List<DrawerItem> tabs;
     private Context context;
 
-    public OrderDetailTabsAdapter(h_2 fm, int behavior, Context context, List<DrawerItem> tabs) {
+    public OrderDetailTabsAdapter(FragmentManager fm, int behavior, Context context, List<DrawerItem> tabs) {
         super(fm, behavior);
         this.context = context;
         this.tabs = tabs;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return tabs.size();
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return tabs.get(position).getLabel();
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         // Each tab's page is an OrdersFragment built from that item's count.
         return OrdersFragment.newInstance(tabs.get(position).getCount());
     }
@@ -57,7 +57,7 @@ public class OrderDetailTabsAdapter extends l {
         countCircle.setBackground(tabs.get(position).getIcon());
         countCircle.setText(tabs.get(position).getItemId());
         // Uses the same label a(position) returns for this tab.
-        title.setText(a(position));
+        title.setText(getPageTitle(position));
 
         return tab;
 

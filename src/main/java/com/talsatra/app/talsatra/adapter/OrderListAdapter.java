@@ -44,8 +44,8 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderViewHolder>
     }
 
     @Override
-    public void d(OrderViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(OrderViewHolder holder) {
+        super.onViewRecycled(holder);
 
         holder.resetViews();
     }
@@ -66,7 +66,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderViewHolder>
         if (files != null && files.size() > 0) {
             FactorItemFile file = order.files.get(0);
             final String imageUrl = "http://" + this.settings.masterDomain + UiHelper.toThumbnailUrl(file.fileName);
-            Picasso.get().load(imageUrl).a(holder.image);
+            Picasso.get().load(imageUrl).into(holder.image);
         }
 
         // context must be a MainActivity for this cast to hold.

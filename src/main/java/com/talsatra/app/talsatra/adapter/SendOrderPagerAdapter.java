@@ -1,8 +1,8 @@
 package com.talsatra.app.talsatra.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h_2;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.talsatra.app.talsatra.cart.checkout.CartAddressFragment;
 import com.talsatra.app.talsatra.c.c.orders.OrderListFragment;
@@ -11,23 +11,23 @@ import com.talsatra.app.talsatra.c.c.orders.SendOrdersTabsFragment;
 /**
  * Two pages: the address page, then the send-order tabs for orderId.
  */
-public class SendOrderPagerAdapter extends k {
+public class SendOrderPagerAdapter extends FragmentPagerAdapter {
 
     private int orderId;
     private SendOrdersTabsFragment currentFragment;
 
-    public SendOrderPagerAdapter(h_2 fm, int behavior, int orderId) {
+    public SendOrderPagerAdapter(FragmentManager fm, int behavior, int orderId) {
         super(fm, behavior);
         this.orderId = orderId;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return 2;
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return CartAddressFragment.newInstance(true, false);

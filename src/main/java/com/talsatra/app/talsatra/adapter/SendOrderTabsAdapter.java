@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h_2;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.c.c.orders.OrderListFragment;
@@ -24,7 +24,7 @@ import java.util.List;
  * Three fixed tabs. tabTitles is indexed by position and must stay in step with the count of 3 and
  * with the cases in c().
  */
-public class SendOrderTabsAdapter extends l {
+public class SendOrderTabsAdapter extends FragmentStatePagerAdapter {
 
     private Context context;
     private String tabTitles[] = new String[]{"ارسال شده", "در حال ارسال", "آماده ارسال"};
@@ -38,23 +38,23 @@ public class SendOrderTabsAdapter extends l {
 
     private OrderListFragment lastFragment;
 
-    public SendOrderTabsAdapter(Context context, h_2 fm, int behavior) {
+    public SendOrderTabsAdapter(Context context, FragmentManager fm, int behavior) {
         super(fm,behavior);
         this.context = context;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return 3;
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return tabTitles[position];
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
 
         OrderStatusListFragment rv;
         // Position 0 lists status 2 and position 1 lists status 1, so tab order does not follow

@@ -45,8 +45,8 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketHolder> {
     }
 
     @Override
-    public void d(TicketHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(TicketHolder holder) {
+        super.onViewRecycled(holder);
 
         holder.recycle();
     }

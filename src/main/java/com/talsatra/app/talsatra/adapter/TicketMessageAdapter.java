@@ -47,8 +47,8 @@ public class TicketMessageAdapter extends RecyclerView.Adapter<AskPriceViewHolde
     }
 
     @Override
-    public void d(AskPriceViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(AskPriceViewHolder holder) {
+        super.onViewRecycled(holder);
 
         holder.recycle();
     }
@@ -77,14 +77,14 @@ public class TicketMessageAdapter extends RecyclerView.Adapter<AskPriceViewHolde
             // A null or empty user picture falls back to the bundled no_profile drawable.
             if(pic==null || pic.equalsIgnoreCase("")) {
                 requestCreator = com.squareup.picasso.Picasso.get().load(R.drawable.no_profile);
-                requestCreator.a();
+                requestCreator.centerCrop();
                 requestCreator.resize(size, size);
                 requestCreator.transform(new CircleTransform());
             } else {
 
                 String picUrl = "https://files.printshop.example/" + pic;
                 requestCreator = com.squareup.picasso.Picasso.get().load(picUrl);
-                requestCreator.a();
+                requestCreator.centerCrop();
                 requestCreator.resize(size, size);
                 requestCreator.transform(new CircleTransform());
             }
@@ -135,7 +135,7 @@ public class TicketMessageAdapter extends RecyclerView.Adapter<AskPriceViewHolde
                 String logoUrl;
                 if(pic==null || pic.equalsIgnoreCase("")) {
                     com.squareup.picasso.RequestCreator requestCreator = com.squareup.picasso.Picasso.get().load(R.drawable.no_profile);
-                    requestCreator.a();
+                    requestCreator.centerCrop();
                     requestCreator.resize(size, size);
                     requestCreator.transform(new CircleTransform());
                     requestCreator.into(adminHolder.avatarImage);

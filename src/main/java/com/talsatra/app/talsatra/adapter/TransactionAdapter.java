@@ -42,8 +42,8 @@ public class TransactionAdapter  extends RecyclerView.Adapter<TransactionHolder>
     }
 
     @Override
-    public void d(TransactionHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(TransactionHolder holder) {
+        super.onViewRecycled(holder);
 
         holder.recycle();
     }

@@ -235,18 +235,18 @@ public class AskPriceCreateFragment extends BaseFragment implements View.OnClick
      */
     private void onSubmitted(ApiResponse response)
     {
-        if (!o0())
+        if (!isAdded())
         {
             return;
         }
 
         UiHelper.hideView(rootView, R.id.component_loader_container);
-        submitButton.setText(l(R.string.ask_price_request));
+        submitButton.setText(getString(R.string.ask_price_request));
         submitButton.setOnClickListener(this);
 
         if (response.success)
         {
-            UiHelper.showToast(context, l(R.string.alert_ask_price_submit_success));
+            UiHelper.showToast(context, getString(R.string.alert_ask_price_submit_success));
 
             // Leaves the screen once the submission succeeds.
             activity.onBackPressed();
@@ -317,7 +317,7 @@ public class AskPriceCreateFragment extends BaseFragment implements View.OnClick
      */
     private void onFormLoaded(ApiResponse response)
     {
-        if (!o0())
+        if (!isAdded())
         {
             return;
         }
@@ -427,18 +427,18 @@ public class AskPriceCreateFragment extends BaseFragment implements View.OnClick
         Bundle bundle = new Bundle();
         bundle.putInt("categoryId", categoryId);
         bundle.putString("categoryTitle", categoryTitle);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = LayoutInflater.from(context)
                 .inflate(R.layout.frg_ask_price_create, container, false);
 
-        activity.setToolbarTitle(String.format("%s %s", l(R.string.ask_price),categoryTitle));
+        activity.setToolbarTitle(String.format("%s %s", getString(R.string.ask_price),categoryTitle));
 
         bindViews();
 
@@ -476,14 +476,14 @@ public class AskPriceCreateFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Get arguments
-        if (O() != null)
+        if (getArguments() != null)
         {
-            categoryId = O().getInt("categoryId");
-            categoryTitle = O().getString("categoryTitle");
+            categoryId = getArguments().getInt("categoryId");
+            categoryTitle = getArguments().getString("categoryTitle");
         }
     }
 
@@ -518,7 +518,7 @@ public class AskPriceCreateFragment extends BaseFragment implements View.OnClick
 
             LoginRegisterDialog loginDialog = new LoginRegisterDialog();
             loginDialog.setResultListener(loginCallback);
-            loginDialog.a(U(), "dialog_login");
+            loginDialog.show(getFragmentManager(), "dialog_login");
 
             return;
         }
@@ -566,7 +566,7 @@ public class AskPriceCreateFragment extends BaseFragment implements View.OnClick
 
         // The click listener is removed after the request is sent, so another tap cannot submit
         // again until onSubmitted restores it.
-        submitButton.setText(l(R.string.in_sending));
+        submitButton.setText(getString(R.string.in_sending));
         submitButton.setOnClickListener(null);
         UiHelper.showView(rootView, R.id.component_loader_container);
     }
@@ -596,7 +596,7 @@ public class AskPriceCreateFragment extends BaseFragment implements View.OnClick
 
         if (title.equalsIgnoreCase("") && !form.titleDisabled)
         {
-            UiHelper.showToast(context, l(R.string.error_no_title));
+            UiHelper.showToast(context, getString(R.string.error_no_title));
 
             return false;
         }
@@ -611,7 +611,7 @@ public class AskPriceCreateFragment extends BaseFragment implements View.OnClick
 
         if (content.equalsIgnoreCase("") && form.contentRequired)
         {
-            UiHelper.showToast(context, l(R.string.error_no_content));
+            UiHelper.showToast(context, getString(R.string.error_no_content));
 
             return false;
         }

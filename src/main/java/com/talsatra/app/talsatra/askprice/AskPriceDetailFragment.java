@@ -88,7 +88,7 @@ public class AskPriceDetailFragment extends BaseFragment implements View.OnClick
      * what the adapter reads.
      */
     private void onOfferAccepted(ApiResponse response) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -97,7 +97,7 @@ public class AskPriceDetailFragment extends BaseFragment implements View.OnClick
         if (response.success) {
             activity.refreshUserInfo();
             askPrice.status = 1;
-            adapter.d();
+            adapter.notifyDataSetChanged();
             activity.refreshBadges();
         } else {
             if (response.messages != null && response.messages.size() > 0) {
@@ -149,15 +149,15 @@ public class AskPriceDetailFragment extends BaseFragment implements View.OnClick
      * shown.
      */
     private void onReplySent(ApiResponse response) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
         replyInput.setText("");
         UiHelper.hideView(rootView, R.id.component_loader_container);
 
-        if (this.J() != null) {
-            UiHelper.hideKeyboard(this.J());
+        if (this.getActivity() != null) {
+            UiHelper.hideKeyboard(this.getActivity());
         }
 
         attachButton.setBackground(null);
@@ -167,7 +167,7 @@ public class AskPriceDetailFragment extends BaseFragment implements View.OnClick
         sendButton.setOnClickListener(this);
 
         if (response.success) {
-            UiHelper.showToast(context, l(R.string.alert_ask_price_reply_success));
+            UiHelper.showToast(context, getString(R.string.alert_ask_price_reply_success));
             UiHelper.showView(rootView, R.id.component_loader_container);
             loadDetail();
         } else {
@@ -210,7 +210,7 @@ public class AskPriceDetailFragment extends BaseFragment implements View.OnClick
      * The request itself is the first list item, followed by its children.
      */
     private void onDetailLoaded(ApiResponse response) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -278,7 +278,7 @@ public class AskPriceDetailFragment extends BaseFragment implements View.OnClick
     private void showAcceptDialog(final int id, final String amount) {
         SpecialOfferDialog dialog = SpecialOfferDialog.newInstance(id, amount);
 
-        dialog.a(this.P(), "dialog_accept_offer");
+        dialog.show(this.getChildFragmentManager(), "dialog_accept_offer");
     }
 
     /**
@@ -294,7 +294,7 @@ public class AskPriceDetailFragment extends BaseFragment implements View.OnClick
      */
     private boolean validateReply() {
         if (replyInput.getText().toString().equalsIgnoreCase("")) {
-            UiHelper.showToast(context, l(R.string.error_no_content));
+            UiHelper.showToast(context, getString(R.string.error_no_content));
 
             return false;
         }
@@ -303,11 +303,11 @@ public class AskPriceDetailFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = LayoutInflater.from(context)
                 .inflate(R.layout.frg_ask_price_detail, container, false);
 
-        activity.setToolbarTitle(l(R.string.ask_price));
+        activity.setToolbarTitle(getString(R.string.ask_price));
 
         bindViews();
 

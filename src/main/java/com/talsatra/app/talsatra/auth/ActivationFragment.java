@@ -56,7 +56,7 @@ public class ActivationFragment extends BaseFragment implements View.OnClickList
         User.verifyMobileCode(mobile, code, context, callback);
         // The button is disabled until the response arrives, which prevents duplicate verify
         // requests. handleActivationResponse re-enables it.
-        submitBtn.setText(l(R.string.in_sending));
+        submitBtn.setText(getString(R.string.in_sending));
         submitBtn.setOnClickListener(null);
     }
 
@@ -68,16 +68,16 @@ public class ActivationFragment extends BaseFragment implements View.OnClickList
 
     private void handleActivationResponse(ApiResponse response) {
 
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
         // The button is re-enabled before the outcome is handled, so a wrong code can be retried.
-        submitBtn.setText(l(R.string.activation));
+        submitBtn.setText(getString(R.string.activation));
         submitBtn.setOnClickListener(this);
 
         if (response.success) {
-            UiHelper.showToast(context, l(R.string.alert_activation_done));
+            UiHelper.showToast(context, getString(R.string.alert_activation_done));
             listener.onActivationSuccess();
         } else {
             // Only the first server message is shown.
@@ -94,31 +94,31 @@ public class ActivationFragment extends BaseFragment implements View.OnClickList
         boolean result = true;
         if (code.equalsIgnoreCase("")) {
             result = false;
-            UiHelper.showToast(context, l(R.string.error_no_activation_code));
+            UiHelper.showToast(context, getString(R.string.error_no_activation_code));
         }
 
         return result;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_mobile_activation, container, false);
         bindViews();
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host is a0(). A host without OnActivationListener makes attaching fail.
-        if (a0() instanceof OnActivationListener) {
-            listener = (OnActivationListener) a0();
+        if (getParentFragment() instanceof OnActivationListener) {
+            listener = (OnActivationListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

@@ -55,7 +55,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         // While the request is pending, the button shows the sending text and has no click
         // handler, so repeated taps cannot start a second login. handleLoginResponse restores
         // both.
-        submitBtn.setText(l(R.string.in_sending));
+        submitBtn.setText(getString(R.string.in_sending));
         submitBtn.setOnClickListener(null);
     }
 
@@ -70,16 +70,16 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
     private void handleLoginResponse(ApiResponse response) {
 
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
         // The button is restored on success and failure alike, so a failed attempt can be retried.
-        submitBtn.setText(l(R.string.login));
+        submitBtn.setText(getString(R.string.login));
         submitBtn.setOnClickListener(this);
 
         if (response.success) {
-            if (J() != null) {
-                UiHelper.hideKeyboard(J());
+            if (getActivity() != null) {
+                UiHelper.hideKeyboard(getActivity());
             }
             listener.onLoginSuccess();
         } else {
@@ -99,11 +99,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         boolean result = true;
         if (username.equalsIgnoreCase("")) {
             result = false;
-            UiHelper.showToast(context, l(R.string.error_no_username));
+            UiHelper.showToast(context, getString(R.string.error_no_username));
         }
         if (password.equalsIgnoreCase("")) {
             result = false;
-            UiHelper.showToast(context, l(R.string.error_no_password));
+            UiHelper.showToast(context, getString(R.string.error_no_password));
         }
         return result;
     }
@@ -113,24 +113,24 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_login, container, false);
         bindViews();
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host is a0(). A host without OnLoginListener makes attaching fail.
-        if (a0() instanceof OnLoginListener) {
-            listener = (OnLoginListener) a0();
+        if (getParentFragment() instanceof OnLoginListener) {
+            listener = (OnLoginListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

@@ -88,7 +88,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onResult(ApiResponse response) {
-                if (!o0()) {
+                if (!isAdded()) {
                     return;
                 }
                 if (response.success) {
@@ -217,7 +217,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     private void handleRegisterResponse(ApiResponse response) {
         // Restores the submit button that submitRegistration switched to "sending" with no click
         // listener. On failure, at least one message is expected in the response.
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
         submitButton.setText(getString(R.string.register));
@@ -709,7 +709,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onResult(ApiResponse response) {
-                if (!o0()) {
+                if (!isAdded()) {
                     return;
                 }
                 if (response.success) {
@@ -737,7 +737,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onResult(ApiResponse response) {
-                if (!o0()) {
+                if (!isAdded()) {
                     return;
                 }
                 if (response.success) {
@@ -765,7 +765,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onResult(ApiResponse response) {
-                if (!o0()) {
+                if (!isAdded()) {
                     return;
                 }
                 if (response.success) {
@@ -801,7 +801,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         UploadCallback callback = new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
-                if (!o0()) {
+                if (!isAdded()) {
                     return;
                 }
                 if (response.success) {
@@ -853,7 +853,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         if (formFields == null) {
             return;
         }
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -1177,7 +1177,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     UploadCallback callback = new UploadCallback() {
                         @Override
                         public void onResult(ApiResponse response) {
-                            if (!o0()) {
+                            if (!isAdded()) {
                                 return;
                             }
                             if (response.success) {
@@ -1287,18 +1287,18 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            com.mohamadamin.persianmaterialdatetimepicker.d.b_2 now = new com.mohamadamin.persianmaterialdatetimepicker.d.b_2();
-                            com.mohamadamin.persianmaterialdatetimepicker.date.b_2 piker = com.mohamadamin.persianmaterialdatetimepicker.date.b_2.b(new com.mohamadamin.persianmaterialdatetimepicker.date.b_2.d_2() {
+                            com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar now = new com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar();
+                            com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog piker = com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog.newInstance(new com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog.OnDateSetListener() {
                                 @Override
-                                public void a(com.mohamadamin.persianmaterialdatetimepicker.date.b_2 view, int year, int monthOfYear, int dayOfMonth) {
+                                public void onDateSet(com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                                     // The picker's month is zero-based, so 1 is added. For
                                     // example, monthOfYear 0 and dayOfMonth 5 give "<year>/1/5".
                                     // The stored text is what gets sent under key "8".
                                     birthdayText.setText(String.format("%s/%s/%s", year, monthOfYear + 1, dayOfMonth));
                                 }
                             },
-                            now.v(),now.r(),now.k());
-                            piker.a(new com.mohamadamin.persianmaterialdatetimepicker.d.b_2());
+                            now.getPersianYear(),now.getPersianMonth(),now.getPersianDay());
+                            piker.setMaxDate(new com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar());
                             piker.show(activity.getFragmentManager(), "DatePickerDialog");
                         }
                     });
@@ -1373,7 +1373,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     UploadCallback callback = new UploadCallback() {
                         @Override
                         public void onResult(ApiResponse response) {
-                            if (response.success && o0()) {
+                            if (response.success && isAdded()) {
                                 List<Category4> cities = (List<Category4>) response.result;
                                 List<SimpleItem> cityList = new ArrayList<SimpleItem>();
 
@@ -1786,8 +1786,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         // Clears the listener set in onAttach.
         listener = null;
     }
@@ -1812,8 +1812,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         super.onAttach(context);
         // The listener must implement RegisterListener; otherwise attaching throws a
         // RuntimeException.
-        if (a0() instanceof RegisterListener) {
-            listener = (RegisterListener) a0();
+        if (getParentFragment() instanceof RegisterListener) {
+            listener = (RegisterListener) getParentFragment();
         } else {
             throw new RuntimeException(
                     context.toString()

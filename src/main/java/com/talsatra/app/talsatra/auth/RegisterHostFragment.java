@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.talsatra.app.talsatra.R;
 
@@ -28,29 +28,29 @@ public class RegisterHostFragment extends Fragment
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_frg_dialog_register_page, container, false);
 
         // Every view creation places the first step, RegisterFragment, into R.id.main.
-        m transaction = P().a();
-        transaction.b(R.id.main, new RegisterFragment());
-        transaction.a("registerFrg");
-        transaction.b();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.main, new RegisterFragment());
+        transaction.addToBackStack("registerFrg");
+        transaction.commit();
 
         return view;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        if (a0() instanceof OnRegisterListener) {
-            listener = (OnRegisterListener) a0();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (getParentFragment() instanceof OnRegisterListener) {
+            listener = (OnRegisterListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -64,10 +64,10 @@ public class RegisterHostFragment extends Fragment
         ActivationFragment frg = new ActivationFragment();
         frg.setMobile(mobile);
 
-        m transaction = P().a();
-        transaction.b(R.id.main, frg);
-        transaction.a("activeMobileFrg");
-        transaction.b();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.main, frg);
+        transaction.addToBackStack("activeMobileFrg");
+        transaction.commit();
     }
 
     @Override
@@ -77,19 +77,19 @@ public class RegisterHostFragment extends Fragment
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (O() != null) {
-            O().getString("param1");
-            O().getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
     public void onActivationSuccess() {
         listener.onRegister(username, password);
-        P().f();
+        getChildFragmentManager().popBackStackImmediate();
     }
 
 

@@ -8,6 +8,6 @@ import com.talsatra.app.talsatra.model.ApiResponse;
 public interface UploadCallback {
 
     void onResult(ApiResponse response);
-    void onMessage(String message);
+    void onResult(String message);
 
 }

@@ -137,7 +137,7 @@ public class DashboardFragment extends BaseFragment {
      */
     private void setupTabs(List<DrawerItem> items) {
 
-        pagerAdapter = new OrderDetailTabsAdapter(P(), 1, context, items);
+        pagerAdapter = new OrderDetailTabsAdapter(getChildFragmentManager(), 1, context, items);
         pager.setAdapter(pagerAdapter);
 
         pager.setOffscreenPageLimit(5);
@@ -156,7 +156,7 @@ public class DashboardFragment extends BaseFragment {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
 
             if (tab != null) {
-                tab.a(pagerAdapter.getTabView(i));
+                tab.setCustomView(pagerAdapter.getTabView(i));
             }
 
         }
@@ -189,7 +189,7 @@ public class DashboardFragment extends BaseFragment {
         // index into labels, so it must stay within 0..11.
         ValueFormatter formatter = new ValueFormatter() {
             @Override
-            public String a(float value, AxisBase axis) {
+            public String getAxisLabel(float value, AxisBase axis) {
                 return labels[(int) value];
             }
         };
@@ -200,41 +200,41 @@ public class DashboardFragment extends BaseFragment {
 
         YAxis right = chart.getAxisRight();
         right.setTypeface(typeface);
-        right.c(1.0F);
-        right.a(true);
+        right.setGranularity(1.0F);
+        right.setGranularityEnabled(true);
 
         YAxis left = chart.getAxisLeft();
         left.setTypeface(typeface);
-        left.a(12F);
-        left.c(1F);
-        left.a(true);
+        left.setTextSize(12F);
+        left.setGranularity(1F);
+        left.setGranularityEnabled(true);
 
         XAxis bottom = chart.getXAxis();
-        bottom.a(10F);
+        bottom.setTextSize(10F);
         bottom.setTypeface(typeface);
-        bottom.c(1F);
-        bottom.a(true);
+        bottom.setGranularity(1F);
+        bottom.setGranularityEnabled(true);
         bottom.setValueFormatter(formatter);
-        bottom.f(45F);
-        bottom.b(12);
-        bottom.b(-2F);
+        bottom.setLabelRotationAngle(45F);
+        bottom.setLabelCount(12);
+        bottom.setYOffset(-2F);
 
         chart.setFitBars(true);
         chart.setData(barData);
 
         Legend legend = chart.getLegend();
         legend.setTypeface(typeface);
-        legend.a(12F);
+        legend.setTextSize(12F);
         List<LegendEntry> items = new ArrayList<>();
         LegendEntry item = new LegendEntry();
         item.label = "تعداد";
         items.add(item);
-        legend.a(items);
+        legend.setCustom(items);
 
         Description description = new Description();
         description.setText("سفارشات اخیر");
         description.setTypeface(typeface);
-        description.a(12F);
+        description.setTextSize(12F);
         chart.setDescription(description);
         // Redraws the chart with the new data and description.
         chart.invalidate();
@@ -247,7 +247,7 @@ public class DashboardFragment extends BaseFragment {
      */
     private void handleDashboardResponse(String response) {
 
-        if (!o0())
+        if (!isAdded())
             return;
 
         appBarLayout.setVisibility(View.VISIBLE);
@@ -296,9 +296,9 @@ public class DashboardFragment extends BaseFragment {
             // The list order fixes the tab order: in progress, new, then ready. The ready tab is
             // the one selected by setCurrentItem(2) in setupTabs.
             List<DrawerItem> drawerItems = new ArrayList<>();
-            drawerItems.add(new DrawerItem(JsonUtils.getInt(resultJson, "order_in_process_count"), "در حال انجام", ContextCompat.c(context, R.drawable.custom_oval_shape_purple), 4));
-            drawerItems.add(new DrawerItem(JsonUtils.getInt(resultJson, "order_new_count"), "در انتظار تایید", ContextCompat.c(context, R.drawable.custom_oval_shape_gray), 1));
-            drawerItems.add(new DrawerItem(JsonUtils.getInt(resultJson, "order_ready_count"), "آماده تحویل", ContextCompat.c(context, R.drawable.custom_oval_shape_green), 5));
+            drawerItems.add(new DrawerItem(JsonUtils.getInt(resultJson, "order_in_process_count"), "در حال انجام", ContextCompat.getDrawable(context, R.drawable.custom_oval_shape_purple), 4));
+            drawerItems.add(new DrawerItem(JsonUtils.getInt(resultJson, "order_new_count"), "در انتظار تایید", ContextCompat.getDrawable(context, R.drawable.custom_oval_shape_gray), 1));
+            drawerItems.add(new DrawerItem(JsonUtils.getInt(resultJson, "order_ready_count"), "آماده تحویل", ContextCompat.getDrawable(context, R.drawable.custom_oval_shape_green), 5));
             setupTabs(drawerItems);
         } catch (Exception e) {
             // A missing key or a wrong type in the result ends up here and is shown as a toast
@@ -312,7 +312,7 @@ public class DashboardFragment extends BaseFragment {
 
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_dashboard, container, false);
 
-        activity.setToolbarTitle(l(R.string.dashboard));
+        activity.setToolbarTitle(getString(R.string.dashboard));
         initViews();
         // The request starts before onViewCreated assigns chart, pager, tabLayout and typeface.
         // handleDashboardResponse uses all of them, so the reply must be handled after
@@ -325,7 +325,7 @@ public class DashboardFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         // A placeholder adapter with no items; setupTabs replaces it once the counts arrive.
-        pagerAdapter = new OrderDetailTabsAdapter(P(), 1, getContext(), new ArrayList<>());
+        pagerAdapter = new OrderDetailTabsAdapter(getChildFragmentManager(), 1, getContext(), new ArrayList<>());
         tabLayout = view.findViewById(R.id.tab_layout);
         pager = view.findViewById(R.id.pager);
         chart = view.findViewById(R.id.chart);

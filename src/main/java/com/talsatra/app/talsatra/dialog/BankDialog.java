@@ -67,7 +67,7 @@ public class BankDialog extends DialogFragment {
     private void handleResponse(ApiResponse response) {
 
         // Nothing is bound or shown unless o0() returns true.
-        if (!o0())
+        if (!isAdded())
             return;
 
         if (response.success) {
@@ -151,7 +151,7 @@ public class BankDialog extends DialogFragment {
                         int id = ((SimpleItem) moduleSpinner.getSelectedItem()).id;
                         paymentListener.onModuleSelected(id);
                         // Y0() runs only after a module id has been delivered.
-                        Y0();
+                        dismiss();
                     } else {
                         UiHelper.showToast(getContext(), "درگاه پرداختی انتخاب نشده است.");
                     }
@@ -186,20 +186,20 @@ public class BankDialog extends DialogFragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         // Clearing the listener makes later pay clicks do nothing.
         paymentListener = null;
     }
 
     // set dialog width
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
 
         // Z0() and its window may both be null. Width is set to fill the parent and height to wrap
         // content.
-        Dialog dialog = Z0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -217,12 +217,12 @@ public class BankDialog extends DialogFragment {
 
         loadBanks();
 
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().setCanceledOnTouchOutside(true);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
             // requestFeature must run before the window's content is set, so it stays here in
             // onCreateView.
-            Z0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
 
         return view;
@@ -231,10 +231,10 @@ public class BankDialog extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Object fragment = a0();
+        Object fragment = getParentFragment();
         // If the host does not implement OnPaymentListener, attaching throws RuntimeException.
         if (fragment instanceof OnPaymentListener) {
-            paymentListener = (OnPaymentListener) a0();
+            paymentListener = (OnPaymentListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -242,13 +242,13 @@ public class BankDialog extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Missing arguments leave all three amounts null, which hides every amount row.
-        if (O() != null) {
-            totalPaid = O().getString("param1");
-            userCredit = O().getString("param2");
-            userPayment = O().getString("param3");
+        if (getArguments() != null) {
+            totalPaid = getArguments().getString("param1");
+            userCredit = getArguments().getString("param2");
+            userPayment = getArguments().getString("param3");
         }
     }
 

@@ -41,8 +41,8 @@ public class CancelConfirmDialog extends DialogFragment implements View.OnClickL
         yesBtn = (PersianButton) rootView.findViewById(R.id.dialog_cancel_conform_btn_yes);
         noBtn = (PersianButton) rootView.findViewById(R.id.dialog_cancel_conform_btn_no);
 
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
         yesBtn.setOnClickListener(this);
         noBtn.setOnClickListener(this);
@@ -54,10 +54,10 @@ public class CancelConfirmDialog extends DialogFragment implements View.OnClickL
 
     // set dialog width
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = Z0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             float[] widthAndHeight = UiHelper.getScreenSize(context);
             // Width comes from UiHelper's conversion of the first value of getScreenSize. Height
@@ -73,10 +73,10 @@ public class CancelConfirmDialog extends DialogFragment implements View.OnClickL
         rootView = LayoutInflater.from(context).inflate(R.layout.dialog_cancel_confirm, container, false);
         setupViews();
 
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().setCanceledOnTouchOutside(true);
-            Z0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
 
         return rootView;
@@ -87,10 +87,10 @@ public class CancelConfirmDialog extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // context is used for both inflation and width sizing.
-        context = J();
+        context = getActivity();
     }
 
     public void setMessage(String message) {
@@ -104,7 +104,7 @@ public class CancelConfirmDialog extends DialogFragment implements View.OnClickL
 
         // "No" closes without telling the listener.
         if (btnId == R.id.dialog_cancel_conform_btn_no) {
-            Y0();
+            dismiss();
         }
 
         // "Yes" sends a fresh, empty ApiResponse as the signal, then calls Y0(). Without a
@@ -112,7 +112,7 @@ public class CancelConfirmDialog extends DialogFragment implements View.OnClickL
         if (btnId == R.id.dialog_cancel_conform_btn_yes && responseListener != null) {
             ApiResponse response = new ApiResponse();
             responseListener.onResult(response);
-            Y0();
+            dismiss();
         }
     }
 

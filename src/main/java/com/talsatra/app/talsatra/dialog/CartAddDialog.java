@@ -28,8 +28,8 @@ public class CartAddDialog extends DialogFragment implements View.OnClickListene
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
         // Requires onCreateView to have run. Otherwise cancelBtn and acceptBtn are null and this
         // throws.
@@ -38,10 +38,10 @@ public class CartAddDialog extends DialogFragment implements View.OnClickListene
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = Z0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -58,10 +58,10 @@ public class CartAddDialog extends DialogFragment implements View.OnClickListene
         cancelBtn = view.findViewById(R.id.cancelBtn);
         acceptBtn = view.findViewById(R.id.acceptBtn);
 
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().setCanceledOnTouchOutside(true);
-            Z0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
 
         return view;
@@ -71,9 +71,9 @@ public class CartAddDialog extends DialogFragment implements View.OnClickListene
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        Object fragment = a0();
+        Object fragment = getParentFragment();
         if (fragment instanceof OnCartAddListener) {
-            listener = (OnCartAddListener) a0();
+            listener = (OnCartAddListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -94,11 +94,11 @@ public class CartAddDialog extends DialogFragment implements View.OnClickListene
         // Accept notifies before Y0(). Cancel calls Y0() first, then notifies.
         if (v.getId() == R.id.acceptBtn) {
             listener.onAccept();
-            Y0();
+            dismiss();
         }
 
         if (v.getId() == R.id.cancelBtn) {
-            Y0();
+            dismiss();
             listener.onCancel();
         }
     }

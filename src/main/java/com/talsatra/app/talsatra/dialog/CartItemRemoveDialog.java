@@ -43,8 +43,8 @@ public class CartItemRemoveDialog extends DialogFragment implements View.OnClick
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
         // Requires onCreateView to have set both buttons, or this throws NullPointerException.
         acceptBtn.setOnClickListener(null);
@@ -52,10 +52,10 @@ public class CartItemRemoveDialog extends DialogFragment implements View.OnClick
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = Z0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -73,10 +73,10 @@ public class CartItemRemoveDialog extends DialogFragment implements View.OnClick
         acceptBtn = view.findViewById(R.id.acceptBtn);
         itemText = (PersianTextView) view.findViewById(R.id.deleteItemTxt);
 
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            Z0().setCanceledOnTouchOutside(true);
-            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
 
         return view;
@@ -86,9 +86,9 @@ public class CartItemRemoveDialog extends DialogFragment implements View.OnClick
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        Object fragment = a0();
+        Object fragment = getParentFragment();
         if (fragment instanceof OnRemoveListener) {
-            listener = (OnRemoveListener) a0();
+            listener = (OnRemoveListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -107,10 +107,10 @@ public class CartItemRemoveDialog extends DialogFragment implements View.OnClick
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O() != null)
-            itemName = O().getString("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            itemName = getArguments().getString("param1");
     }
 
     @Override
@@ -119,11 +119,11 @@ public class CartItemRemoveDialog extends DialogFragment implements View.OnClick
         // Only accept reaches the listener. Cancel closes without notifying.
         if (v.getId() == R.id.acceptBtn) {
             listener.onRemoveConfirmed();
-            Y0();
+            dismiss();
         }
 
         if (v.getId() == R.id.cancelBtn) {
-            Y0();
+            dismiss();
         }
     }
 

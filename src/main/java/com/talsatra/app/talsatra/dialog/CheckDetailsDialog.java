@@ -71,7 +71,7 @@ public class CheckDetailsDialog extends DialogFragment {
                 public void onClick(View view) {
                     ImageFullScreenDialog imageFullScreenDialog = new ImageFullScreenDialog();
                     imageFullScreenDialog.setImageUrl("https://client.printshop.example/" + check.getPic());
-                    imageFullScreenDialog.a(P(), "dialog_image_full_screen");
+                    imageFullScreenDialog.show(getChildFragmentManager(), "dialog_image_full_screen");
                 }
             });
         } else {
@@ -97,15 +97,15 @@ public class CheckDetailsDialog extends DialogFragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = Z0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -120,10 +120,10 @@ public class CheckDetailsDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_dialog_check_details, container, false);
 
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            Z0().setCanceledOnTouchOutside(true);
-            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
 
         return view;
@@ -132,10 +132,10 @@ public class CheckDetailsDialog extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        Object fragment = a0();
+        Object fragment = getParentFragment();
         if (fragment instanceof CheckDetailsListener) {
             // Only the type check matters; the cast result is not kept.
-            CheckDetailsListener checkListener = (CheckDetailsListener) a0();
+            CheckDetailsListener checkListener = (CheckDetailsListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -151,10 +151,10 @@ public class CheckDetailsDialog extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O() != null)
-            check = (Receipt) O().getSerializable("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            check = (Receipt) getArguments().getSerializable("param1");
     }
 
 

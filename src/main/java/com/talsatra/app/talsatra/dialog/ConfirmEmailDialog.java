@@ -76,22 +76,22 @@ public class ConfirmEmailDialog extends DialogFragment {
             // With no listener, a valid email does nothing and the dialog stays open.
             if (listener != null) {
                 listener.onEmailConfirmed(email);
-                Y0();
+                dismiss();
             }
         }
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = Z0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -106,10 +106,10 @@ public class ConfirmEmailDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_confirm_email_dialog, container, false);
 
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().setCanceledOnTouchOutside(true);
-            Z0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
 
         // Views are bound after the window setup. The email field is filled from the argument read
@@ -123,9 +123,9 @@ public class ConfirmEmailDialog extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        Object fragment = a0();
+        Object fragment = getParentFragment();
         if (fragment instanceof OnEmailConfirmListener) {
-            listener = (OnEmailConfirmListener) a0();
+            listener = (OnEmailConfirmListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -133,10 +133,10 @@ public class ConfirmEmailDialog extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O() != null)
-            email = O().getString("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            email = getArguments().getString("param1");
     }
 
     public interface OnEmailConfirmListener {

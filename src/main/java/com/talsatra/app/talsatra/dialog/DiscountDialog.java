@@ -30,7 +30,7 @@ public class DiscountDialog extends DialogFragment {
         Bundle bundle = new Bundle();
         bundle.putString("discountName",discountName);
         bundle.putDouble("discountAmount",amount);
-        discountDialog.m(bundle);
+        discountDialog.setArguments(bundle);
         return discountDialog;
     }
 
@@ -45,16 +45,16 @@ public class DiscountDialog extends DialogFragment {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Y0();
+                dismiss();
             }
         });
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = Z0();
+        Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // A transparent window background leaves only the layout's own shape visible.
@@ -69,21 +69,21 @@ public class DiscountDialog extends DialogFragment {
         // bindView reads discountAmount, so that field must already hold the argument value.
         bindView(view);
 
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().setCanceledOnTouchOutside(true);
-            Z0().getWindow().requestFeature(1);
-            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().getWindow().requestFeature(1);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
 
         return view;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O()!=null){
-            String discountName = O().getString("discountName");
-            discountAmount = O().getDouble("discountAmount");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments()!=null){
+            String discountName = getArguments().getString("discountName");
+            discountAmount = getArguments().getDouble("discountAmount");
         }
     }
 }

@@ -45,12 +45,12 @@ public class GalleryOrderDialog extends DialogFragment implements View.OnClickLi
     private PersianButton closeButton;
 
     private GalleryCategory selectedCategory;
-    private androidx.fragment.app.h_2 fragmentManager;
+    private androidx.fragment.app.FragmentManager fragmentManager;
 
     private UploadCallback resultListener;
 
     private void handleOptionsResult(ApiResponse result) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -100,7 +100,7 @@ public class GalleryOrderDialog extends DialogFragment implements View.OnClickLi
     }
 
     private void handleGalleryResult(ApiResponse result) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -128,8 +128,8 @@ public class GalleryOrderDialog extends DialogFragment implements View.OnClickLi
                 }
             };
 
-            float itemWidth = c0().getDimension(R.dimen.gallery_item_width);
-            float itemMargin = c0().getDimension(R.dimen.menu_item_margin);
+            float itemWidth = getResources().getDimension(R.dimen.gallery_item_width);
+            float itemMargin = getResources().getDimension(R.dimen.menu_item_margin);
             // Uses the laid-out width of rootView at the moment the reply arrives.
             float screenWidth = rootView.getWidth();
 
@@ -179,8 +179,8 @@ public class GalleryOrderDialog extends DialogFragment implements View.OnClickLi
         spinner = rootView.findViewById(R.id.frg_order_gallery_spinner);
         closeButton = rootView.findViewById(R.id.frg_order_gallery_btn_close);
 
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().getWindow().requestFeature(1);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().requestFeature(1);
         }
 
         closeButton.setOnClickListener(this);
@@ -203,10 +203,10 @@ public class GalleryOrderDialog extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = Z0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Unlike the other dialogs, this one fills the screen in both directions.
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -222,16 +222,16 @@ public class GalleryOrderDialog extends DialogFragment implements View.OnClickLi
         // The category fetch starts during view creation, before the window calls below.
         loadOptions();
 
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().setCanceledOnTouchOutside(true);
-            Z0().getWindow().requestFeature(1);
-            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().getWindow().requestFeature(1);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
 
         return rootView;
     }
 
-    public void setFragmentManager(androidx.fragment.app.h_2 fragmentManager) {
+    public void setFragmentManager(androidx.fragment.app.FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
@@ -244,17 +244,17 @@ public class GalleryOrderDialog extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = J();
+        context = getActivity();
     }
 
     @Override
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.frg_order_gallery_btn_close) {
-            Y0();
+            dismiss();
         }
     }
 

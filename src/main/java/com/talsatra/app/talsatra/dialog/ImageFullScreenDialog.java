@@ -56,16 +56,16 @@ public class ImageFullScreenDialog extends DialogFragment implements View.OnClic
             }
         };
 
-        Picasso.b()
+        Picasso.get()
                 .load(imageUrl)
                 .into(fullImageView, callback);
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = Z0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Fills the width and lets the height follow the content. The null check avoids
             // touching a missing dialog.
@@ -78,10 +78,10 @@ public class ImageFullScreenDialog extends DialogFragment implements View.OnClic
         // Inflates with the context field, not with the inflater argument.
         rootView = LayoutInflater.from(context).inflate(R.layout.dialog_image_full_screen, container, false);
 
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().getWindow().requestFeature(1);
-            Z0().setCanceledOnTouchOutside(true);
-            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().requestFeature(1);
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
 
         // Runs after the window settings above and before the view is returned.
@@ -91,10 +91,10 @@ public class ImageFullScreenDialog extends DialogFragment implements View.OnClic
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = J();
+        context = getActivity();
     }
 
     public void setImageUrl(String imageUrl) {
@@ -105,7 +105,7 @@ public class ImageFullScreenDialog extends DialogFragment implements View.OnClic
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.dialog_image_full_screen_btn_close) {
-            Y0();
+            dismiss();
         }
     }
 }

@@ -43,27 +43,27 @@ public class LoginRegisterDialog extends DialogFragment implements View.OnClickL
      * touched.
      */
     private void handleLoginResult(ApiResponse response) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
         UiHelper.hideView(rootView, R.id.component_loader_container);
 
         // Re-enables cancelling, by back and by outside touch, once a reply has arrived.
-        Z0().setCancelable(true);
-        Z0().setCanceledOnTouchOutside(true);
+        getDialog().setCancelable(true);
+        getDialog().setCanceledOnTouchOutside(true);
 
         if (response.success) {
             // The host must be a MainActivity or these casts throw ClassCastException. Its drawer,
             // toolbar, notifications, push and cart are rebuilt for the logged-in user before the
             // dialog closes.
-            UiHelper.showToast(context, l(R.string.alert_login_done));
-            ((MainActivity) J()).initDrawer();
-            ((MainActivity) J()).initToolbar();
-            ((MainActivity) J()).updateNotifications();
-            ((MainActivity) J()).initPushNotifications();
-            ((MainActivity) J()).initCart();
-            Y0();
+            UiHelper.showToast(context, getString(R.string.alert_login_done));
+            ((MainActivity) getActivity()).initDrawer();
+            ((MainActivity) getActivity()).initToolbar();
+            ((MainActivity) getActivity()).updateNotifications();
+            ((MainActivity) getActivity()).initPushNotifications();
+            ((MainActivity) getActivity()).initCart();
+            dismiss();
         } else {
             // Each server message gets its own toast. A failure with no messages shows nothing and
             // leaves the dialog open.
@@ -76,7 +76,7 @@ public class LoginRegisterDialog extends DialogFragment implements View.OnClickL
     }
 
     private void setupTabs() {
-        tabAdapter = new LoginPagerAdapter(P(), 1, getContext());
+        tabAdapter = new LoginPagerAdapter(getChildFragmentManager(), 1, getContext());
 
         TabLayout tabLayout = rootView.findViewById(R.id.tab_layout);
 
@@ -88,25 +88,25 @@ public class LoginRegisterDialog extends DialogFragment implements View.OnClickL
         tabLayout.setupWithViewPager(pager);
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.g_2 tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
-                tab.a(tabAdapter.createTabView(i));
+                tab.setCustomView(tabAdapter.createTabView(i));
             }
         }
 
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageSelected(int state) {
 
             }
         });
@@ -117,12 +117,12 @@ public class LoginRegisterDialog extends DialogFragment implements View.OnClickL
         // A null or empty username or password is rejected locally and no request is sent.
         // Whitespace-only input passes.
         if (userName == null || userName.equalsIgnoreCase("")) {
-            UiHelper.showToast(context, l(R.string.error_username_invalid));
+            UiHelper.showToast(context, getString(R.string.error_username_invalid));
             return;
         }
 
         if (password == null || password.equalsIgnoreCase("")) {
-            UiHelper.showToast(context, l(R.string.error_password_invalid));
+            UiHelper.showToast(context, getString(R.string.error_password_invalid));
             return;
         }
 
@@ -145,10 +145,10 @@ public class LoginRegisterDialog extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = Z0();
+        Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
@@ -165,10 +165,10 @@ public class LoginRegisterDialog extends DialogFragment implements View.OnClickL
         // The loader starts hidden until a login request is sent.
         UiHelper.hideView(rootView, R.id.component_loader_container);
 
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().setCanceledOnTouchOutside(true);
-            Z0().getWindow().requestFeature(1);
-            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().getWindow().requestFeature(1);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
 
         return rootView;
@@ -187,10 +187,10 @@ public class LoginRegisterDialog extends DialogFragment implements View.OnClickL
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = J();
+        context = getActivity();
     }
 
     @Override
@@ -217,18 +217,18 @@ public class LoginRegisterDialog extends DialogFragment implements View.OnClickL
      */
     @Override
     public void onLoginSuccess() {
-        UiHelper.showToast(context, l(R.string.alert_login_done));
-        ((MainActivity) J()).initDrawer();
-        ((MainActivity) J()).initToolbar();
-        ((MainActivity) J()).updateNotifications();
-        ((MainActivity) J()).initPushNotifications();
-        ((MainActivity) J()).initCart();
-        Y0();
+        UiHelper.showToast(context, getString(R.string.alert_login_done));
+        ((MainActivity) getActivity()).initDrawer();
+        ((MainActivity) getActivity()).initToolbar();
+        ((MainActivity) getActivity()).updateNotifications();
+        ((MainActivity) getActivity()).initPushNotifications();
+        ((MainActivity) getActivity()).initCart();
+        dismiss();
     }
 
     @Override
     public void onForgetPassword() {
         ((MainActivity) context).showForgotPasswordFragment();
-        Y0();
+        dismiss();
     }
 }

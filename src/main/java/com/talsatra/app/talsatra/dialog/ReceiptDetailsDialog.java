@@ -38,7 +38,7 @@ public class ReceiptDetailsDialog extends DialogFragment {
         Bundle bundle = new Bundle();
         // The key "check" must match the one read back in c().
         bundle.putSerializable("check",receipt);
-        detailsDialog.m(bundle);
+        detailsDialog.setArguments(bundle);
         return detailsDialog;
     }
 
@@ -62,7 +62,7 @@ public class ReceiptDetailsDialog extends DialogFragment {
                     ImageFullScreenDialog dialog = new ImageFullScreenDialog();
                     dialog.setImageUrl(url);
                     // Opened with P() under a fixed tag.
-                    dialog.a(P(),"dialog_image_full_screen");
+                    dialog.show(getChildFragmentManager(),"dialog_image_full_screen");
                 }
             });
         }else {
@@ -83,10 +83,10 @@ public class ReceiptDetailsDialog extends DialogFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = Z0();
+        Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -96,10 +96,10 @@ public class ReceiptDetailsDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dialog_receipt_details, container, false);
 
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().getWindow().requestFeature(1);
-            Z0().setCanceledOnTouchOutside(true);
-            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().requestFeature(1);
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
         return view;
     }
@@ -114,11 +114,11 @@ public class ReceiptDetailsDialog extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (O()!=null){
-            receipt = (Receipt) O().getSerializable("check");
+        if (getArguments()!=null){
+            receipt = (Receipt) getArguments().getSerializable("check");
         }
     }
 }

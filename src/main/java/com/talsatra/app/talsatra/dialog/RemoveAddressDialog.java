@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.core.component.persian.PersianTextView;
@@ -21,7 +21,7 @@ import com.talsatra.app.talsatra.core.component.persian.PersianTextView;
  * The parent fragment MUST implement the {@link OnRemoveAddressListener}
  * interface.
  */
-public class RemoveAddressDialog extends b_2
+public class RemoveAddressDialog extends DialogFragment
         implements View.OnClickListener {
 
     /**
@@ -48,22 +48,22 @@ public class RemoveAddressDialog extends b_2
         args.putInt("addressId", addressId);
         args.putInt("addressPosition", itemPosition);
         args.putString("addressName", addressName);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
         acceptBtn.setOnClickListener(null);
         cancelBtn.setOnClickListener(null);
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        Dialog dialog = Z0();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -76,7 +76,7 @@ public class RemoveAddressDialog extends b_2
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_remove_address_dialog, container, false);
@@ -88,21 +88,21 @@ public class RemoveAddressDialog extends b_2
 
         // Skipped entirely when Z0() or its window is null. requestFeature must run before the
         // window gets its content, or Android throws.
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().setCanceledOnTouchOutside(true);
-            Z0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
         return v;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The listener is taken from a0(), not from context. A host that does not implement the
         // interface makes attaching fail at once.
-        if (a0() instanceof OnRemoveAddressListener) {
-            listener = (OnRemoveAddressListener) a0();
+        if (getParentFragment() instanceof OnRemoveAddressListener) {
+            listener = (OnRemoveAddressListener) getParentFragment();
         } else {
             throw new RuntimeException(
                     context.toString()
@@ -111,8 +111,8 @@ public class RemoveAddressDialog extends b_2
     }
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         cancelBtn.setOnClickListener(this);
         acceptBtn.setOnClickListener(this);
         // Prompt, name and question are joined with single spaces. A null addressName is printed
@@ -126,14 +126,14 @@ public class RemoveAddressDialog extends b_2
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments the fields keep their defaults: id 0, position 0, name null.
-        if (O() != null) {
-            addressId = O().getInt("addressId");
-            addressPosition = O().getInt("addressPosition");
-            addressName = O().getString("addressName");
+        if (getArguments() != null) {
+            addressId = getArguments().getInt("addressId");
+            addressPosition = getArguments().getInt("addressPosition");
+            addressName = getArguments().getString("addressName");
         }
     }
 
@@ -143,11 +143,11 @@ public class RemoveAddressDialog extends b_2
         // id is ignored.
         if (v.getId() == R.id.acceptBtn) {
             listener.onAddressRemoveConfirmed(addressId, addressPosition);
-            Y0();
+            dismiss();
         }
 
         if (v.getId() == R.id.cancelBtn) {
-            Y0();
+            dismiss();
         }
     }
 

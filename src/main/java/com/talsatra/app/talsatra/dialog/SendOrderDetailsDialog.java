@@ -57,7 +57,7 @@ public class SendOrderDetailsDialog extends DialogFragment {
             public void onCardClick(int id) {
                 // A tap is ignored while listener is null, as it is after E0() clears it.
                 if (listener!=null){
-                    Y0();
+                    dismiss();
                     listener.onOrderSelected(id);
                 }
             }
@@ -70,7 +70,7 @@ public class SendOrderDetailsDialog extends DialogFragment {
         SendOrderDetailsDialog sendOrderDetailsDialog = new SendOrderDetailsDialog();
         Bundle args = new Bundle();
         args.putInt("id",orderId);
-        sendOrderDetailsDialog.m(args);
+        sendOrderDetailsDialog.setArguments(args);
         return sendOrderDetailsDialog;
     }
 
@@ -93,7 +93,7 @@ public class SendOrderDetailsDialog extends DialogFragment {
 
     private void handleOrdersResult(ApiResponse result) {
 
-        if (!o0()){
+        if (!isAdded()){
             return;
         }
 
@@ -121,17 +121,17 @@ public class SendOrderDetailsDialog extends DialogFragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         // Dropping the listener makes any later card tap a no-op.
         listener = null;
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = Z0();
+        Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -142,10 +142,10 @@ public class SendOrderDetailsDialog extends DialogFragment {
         // Inflate the layout for this fragment
         View view =inflater.inflate(R.layout.fragment_dialog_send_order_details, container, false);
 
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().getWindow().requestFeature(1);
-            Z0().setCanceledOnTouchOutside(true);
-            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().requestFeature(1);
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
 
         bindViews(view);
@@ -160,18 +160,18 @@ public class SendOrderDetailsDialog extends DialogFragment {
         super.onAttach(context);
         // The listener comes from a0(), not from the context passed in. If a0() does not implement
         // OrderSelectedListener, attaching throws.
-        if (a0() instanceof OrderSelectedListener){
-            listener = (OrderSelectedListener) a0();
+        if (getParentFragment() instanceof OrderSelectedListener){
+            listener = (OrderSelectedListener) getParentFragment();
         }else{
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O()!=null){
-            orderId = O().getInt("id");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments()!=null){
+            orderId = getArguments().getInt("id");
         }
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.core.component.persian.PersianButton;
@@ -23,7 +23,7 @@ import com.talsatra.app.talsatra.core.component.persian.PersianTextView;
  * The parent fragment MUST implement the {@link OnSpecialOfferListener}
  * interface.
  */
-public class SpecialOfferDialog extends b_2 {
+public class SpecialOfferDialog extends DialogFragment {
 
     /**
      * specialOfferId is only passed back through onOfferAccepted; message is only shown.
@@ -44,20 +44,20 @@ public class SpecialOfferDialog extends b_2 {
         Bundle args = new Bundle();
         args.putInt("param1", specialOfferId);
         args.putString("param2", message);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        Dialog dialog = Z0();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -70,7 +70,7 @@ public class SpecialOfferDialog extends b_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_special_offer_dialog, container, false);
@@ -82,21 +82,21 @@ public class SpecialOfferDialog extends b_2 {
 
         // Skipped when Z0() or its window is null. requestFeature must come before the window has
         // content, or Android throws.
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().setCanceledOnTouchOutside(true);
-            Z0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
         return v;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host is a0(), not context. If it lacks OnSpecialOfferListener, attaching fails
         // immediately.
-        if (a0() instanceof OnSpecialOfferListener) {
-            listener = (OnSpecialOfferListener) a0();
+        if (getParentFragment() instanceof OnSpecialOfferListener) {
+            listener = (OnSpecialOfferListener) getParentFragment();
         } else {
             throw new RuntimeException(
                     context.toString()
@@ -114,7 +114,7 @@ public class SpecialOfferDialog extends b_2 {
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Y0();
+                dismiss();
             }
         });
         acceptBtn.setOnClickListener(new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class SpecialOfferDialog extends b_2 {
                 // With no listener, accept does nothing at all and the dialog stays open.
                 if (listener != null) {
                     listener.onOfferAccepted(specialOfferId);
-                    Y0();
+                    dismiss();
                 }
             }
         });
@@ -131,20 +131,20 @@ public class SpecialOfferDialog extends b_2 {
     }
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         setupViews();
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Missing arguments leave id 0 and a null message.
-        if (O() != null) {
-            specialOfferId = O().getInt("param1");
-            message = O().getString("param2");
+        if (getArguments() != null) {
+            specialOfferId = getArguments().getInt("param1");
+            message = getArguments().getString("param2");
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,7 +34,7 @@ import java.util.List;
  * The parent fragment MUST implement the {@link OnOptionsListener}
  * interface.
  */
-public class SpecialOrderOptionsDialog extends b_2 {
+public class SpecialOrderOptionsDialog extends DialogFragment {
 
     /**
      * The option list comes from the listener when it already has one, otherwise from a server
@@ -50,15 +50,15 @@ public class SpecialOrderOptionsDialog extends b_2 {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        Dialog dialog = Z0();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -71,7 +71,7 @@ public class SpecialOrderOptionsDialog extends b_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_special_order_options_list_dialog, container, false);
@@ -83,20 +83,20 @@ public class SpecialOrderOptionsDialog extends b_2 {
 
         // Skipped when Z0() or its window is null. requestFeature must precede adding content to
         // the window, or Android throws.
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().setCanceledOnTouchOutside(true);
-            Z0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
         return v;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host is a0(). A host without OnOptionsListener makes attaching fail.
-        if (a0() instanceof OnOptionsListener) {
-            listener = (OnOptionsListener) a0();
+        if (getParentFragment() instanceof OnOptionsListener) {
+            listener = (OnOptionsListener) getParentFragment();
         } else {
             throw new RuntimeException(
                     context.toString()
@@ -105,13 +105,13 @@ public class SpecialOrderOptionsDialog extends b_2 {
     }
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Y0();
+                dismiss();
             }
         });
         // The adapter starts empty; loadOptions() fills it either from the listener or from the
@@ -123,7 +123,7 @@ public class SpecialOrderOptionsDialog extends b_2 {
                     public void onCategoryClick(int categoryId, String categoryName) {
                         if (listener != null) {
                             listener.onOptionSelected(categoryId, categoryName);
-                            Y0();
+                            dismiss();
                         }
                     }
                 });
@@ -161,7 +161,7 @@ public class SpecialOrderOptionsDialog extends b_2 {
 
     private void handleResponse(ApiResponse response) {
 
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -213,12 +213,12 @@ public class SpecialOrderOptionsDialog extends b_2 {
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (O() != null) {
-            O().getString("param1");
-            O().getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 

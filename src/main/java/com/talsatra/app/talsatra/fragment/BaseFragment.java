@@ -20,10 +20,10 @@ public class BaseFragment extends Fragment {
     protected View rootView;
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.context = J();
+        this.context = getActivity();
 
         // Throws ClassCastException unless the host is an ActivityMain. Subclasses call activity
         // methods without null checks.

@@ -44,7 +44,7 @@ public class CategoryFragment extends BaseFragment {
         UploadCallback callback = new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
-                if (! CategoryFragment.this.o0()) {
+                if (! CategoryFragment.this.isAdded()) {
                     return;
                 }
 
@@ -134,7 +134,7 @@ public class CategoryFragment extends BaseFragment {
 
     private void bindCategories(List<Category2> categories) {
 
-        if (! o0()) {
+        if (! isAdded()) {
             return;
         }
 
@@ -193,7 +193,7 @@ public class CategoryFragment extends BaseFragment {
 
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_category, container, false);
 
-        activity.setPageTitle(l(R.string.page_title_categories));
+        activity.setPageTitle(getString(R.string.page_title_categories));
 
         this.findViews();
 

@@ -60,11 +60,11 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void onChargeResponse(ApiResponse response) {
-        if (! o0()) {
+        if (! isAdded()) {
             return;
         }
 
-        submitButton.setText(l(R.string.charge));
+        submitButton.setText(getString(R.string.charge));
         // Restores the listener removed in submitCharge, so the button works again after both
         // success and failure.
         submitButton.setOnClickListener(this);
@@ -115,7 +115,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
 
         // The spinner has no selection when loading banks failed or returned none.
         if(bankSpinner.getSelectedItem() == null){
-            UiHelper.showToast(context, l(R.string.canNotChargeString));
+            UiHelper.showToast(context, getString(R.string.canNotChargeString));
             return;
         }
 
@@ -123,14 +123,14 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
 
         // The listener is detached while the request is pending, so repeated taps can't submit
         // twice.
-        submitButton.setText(l(R.string.in_sending));
+        submitButton.setText(getString(R.string.in_sending));
         submitButton.setOnClickListener(null);
 
         User.submitPayment(amount, bankModuleId, context, callback);
     }
 
     private void onBanksLoaded(ApiResponse response) {
-        if (! o0()) {
+        if (! isAdded()) {
             return;
         }
 
@@ -182,7 +182,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
 
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_charge, container, false);
 
-        this.activity.setPageTitle(l(R.string.charge));
+        this.activity.setPageTitle(getString(R.string.charge));
 
         this.findViews();
 

@@ -152,7 +152,7 @@ public class ContactUsFragment extends BaseFragment {
 
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_contact_us, container, false);
 
-        activity.setPageTitle(l(R.string.page_title_contact_us));
+        activity.setPageTitle(getString(R.string.page_title_contact_us));
 
         this.bindContactInfo();
 

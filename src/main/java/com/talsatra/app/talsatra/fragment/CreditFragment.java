@@ -66,7 +66,7 @@ public class CreditFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void onCreditLoaded(ApiResponse response) {
-        if (! o0()) {
+        if (! isAdded()) {
             return;
         }
 
@@ -127,7 +127,7 @@ public class CreditFragment extends BaseFragment implements View.OnClickListener
 
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_credit, container, false);
 
-        this.activity.setPageTitle(l(R.string.credit));
+        this.activity.setPageTitle(getString(R.string.credit));
 
         this.findViews();
 

@@ -65,7 +65,7 @@ public class MainFragment extends BaseFragment {
         UploadCallback finishCallbackListener = new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
-                if (!o0())
+                if (!isAdded())
                     return;
                 // The progress bar is hidden before success is checked, so it also goes away on
                 // failure.
@@ -108,7 +108,7 @@ public class MainFragment extends BaseFragment {
         UploadCallback finishCallbackListener = new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
-                if (!o0())
+                if (!isAdded())
                     return;
                 if (response.success) {
                     banners = (List<Banner>) response.result;
@@ -123,7 +123,7 @@ public class MainFragment extends BaseFragment {
                         slideShowFragment.setSlide(item);
                         slideShowFragments.add(slideShowFragment);
                     }
-                    FragmentListAdapter adapter = new FragmentListAdapter(P(), slideShowFragments);
+                    FragmentListAdapter adapter = new FragmentListAdapter(getChildFragmentManager(), slideShowFragments);
                     viewPager.setAdapter(adapter);
                     viewPagerIndicator.setViewPager(viewPager);
                 } else {
@@ -188,8 +188,8 @@ public class MainFragment extends BaseFragment {
         params.bottomMargin = 0;
 
         MenuAdapter adapter = new MenuAdapter(context, items);
-        jp.wasabeef.recyclerview.a.a_2 animationAdapter = new jp.wasabeef.recyclerview.a.b_2(adapter);
-        animationAdapter.b(false);
+        jp.wasabeef.recyclerview.adapters.AnimationAdapter animationAdapter = new jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter(adapter);
+        animationAdapter.setFirstOnly(false);
 
         RecyclerView recyclerView = new RecyclerView(context);
         // reverseLayout true starts the items at the right edge, in line with the right-aligned
@@ -207,7 +207,7 @@ public class MainFragment extends BaseFragment {
         UploadCallback finishCallbackListener = new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
-                if (!o0())
+                if (!isAdded())
                     return;
                 if (response.success) {
                     homeData = (SiteContent) response.result;
@@ -235,13 +235,13 @@ public class MainFragment extends BaseFragment {
                             context,
                             LinearLayoutManager.HORIZONTAL,
                             true));
-                    jp.wasabeef.recyclerview.b.b_2 animator = new jp.wasabeef.recyclerview.b.b_2();
+                    jp.wasabeef.recyclerview.animators.FadeInAnimator animator = new jp.wasabeef.recyclerview.animators.FadeInAnimator();
                     // Constructed but never attached to the list
-                    new jp.wasabeef.recyclerview.a.d_2(staticPagesAdapter);
-                    animator.c(10L);
-                    animator.a(10L);
-                    animator.b(0L);
-                    animator.a(false);
+                    new jp.wasabeef.recyclerview.adapters.SlideInLeftAnimationAdapter(staticPagesAdapter);
+                    animator.setRemoveDuration(10L);
+                    animator.setAddDuration(10L);
+                    animator.setChangeDuration(0L);
+                    animator.setSupportsChangeAnimations(false);
                     staticPagesList.setItemAnimator(animator);
                     staticPagesList.setAdapter(staticPagesAdapter);
                 } else {
@@ -323,8 +323,8 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Any exception from clearing the pager is ignored, so the rest of this method still
         // completes.
         try {
@@ -335,8 +335,8 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         Company company = Company.loadCompany(context);
         // Only present after home data has produced at least one menu entry.
         if (staticPagesAdapter != null)

@@ -62,7 +62,7 @@ public class NotificationFragment extends BaseFragment {
      * a toast with its message.
      */
     private void handleResponse(ApiResponse response){
-        if (!o0())
+        if (!isAdded())
             return;
         UiHelper.hideView(rootView, R.id.component_loader_container);
         swipeRefresh.setRefreshing(false);

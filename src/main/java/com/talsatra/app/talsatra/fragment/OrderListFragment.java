@@ -67,7 +67,7 @@ public class OrderListFragment extends BaseFragment {
         // request.
         loading = true;
 
-        if (! swipeRefresh.b()) {
+        if (! swipeRefresh.isRefreshing()) {
             UiHelper.showView(view, R.id.component_loader_container);
         }
 
@@ -77,7 +77,7 @@ public class OrderListFragment extends BaseFragment {
     private void onOrdersLoaded(ApiResponse response) {
 
         // The response can arrive after the view is gone. Nothing is touched unless o0() holds.
-        if (! o0()) {
+        if (! isAdded()) {
             return;
         }
 
@@ -189,9 +189,9 @@ public class OrderListFragment extends BaseFragment {
                 // Only downward scrolls can request more. page is incremented before loadOrders,
                 // so the request uses the new number.
                 if (dy > 0) {
-                    int firstVisibleItem = layoutManager.e();
-                    int totalItemCount = layoutManager.j();
-                    int visibleItemCount = layoutManager.G();
+                    int firstVisibleItem = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
 
                     if (hasMore && !loading && (firstVisibleItem + visibleItemCount >= totalItemCount)) {
                         ++page;

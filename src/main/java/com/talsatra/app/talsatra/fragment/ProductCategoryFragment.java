@@ -65,7 +65,7 @@ public class ProductCategoryFragment extends BaseFragment implements View.OnClic
     }
 
     private void handleResponse(ApiResponse response){
-        if (!o0())
+        if (!isAdded())
             return;
         UiHelper.hideView(rootView, R.id.component_loader_container);
         swipeRefresh.setRefreshing(false);
@@ -114,11 +114,11 @@ public class ProductCategoryFragment extends BaseFragment implements View.OnClic
                 // Cells are square: height equals width.
                 categoryAdapter.setHeight(width);
                 categoryAdapter.setWidth(width);
-                jp.wasabeef.recyclerview.a.c_2 animationAdapter = new jp.wasabeef.recyclerview.a.c_2(categoryAdapter);
+                jp.wasabeef.recyclerview.adapters.SlideInBottomAnimationAdapter animationAdapter = new jp.wasabeef.recyclerview.adapters.SlideInBottomAnimationAdapter(categoryAdapter);
                 LayoutAnimationController controller =
                         AnimationUtils.loadLayoutAnimation(getContext(), R.anim.layout_animation_slide_from_bottom);
                 recyclerView.setLayoutAnimation(controller);
-                recyclerView.setItemAnimator(new jp.wasabeef.recyclerview.b.c_2());
+                recyclerView.setItemAnimator(new jp.wasabeef.recyclerview.animators.SlideInUpAnimator());
                 recyclerView.setLayoutManager(new GridLayoutManager(context, columns));
                 recyclerView.setAdapter(animationAdapter);
             }

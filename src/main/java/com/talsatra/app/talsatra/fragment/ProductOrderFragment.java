@@ -437,9 +437,9 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
 
         GalleryOrderDialog dialog = new GalleryOrderDialog();
         dialog.setResultListener(callback);
-        dialog.setFragmentManager(U());
+        dialog.setFragmentManager(getFragmentManager());
         dialog.setSelectedCategory(category);
-        dialog.show(U(), "dialog_gallery_order");
+        dialog.show(getFragmentManager(), "dialog_gallery_order");
     }
 
     /**
@@ -448,7 +448,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
      * stops here without a message.
      */
     private void handleOrderResult(ApiResponse response) {
-        if (!o0()) return;
+        if (!isAdded()) return;
         UiHelper.hideView(rootView, R.id.component_loader_container);
         if (!response.success) {
             List<String> messages = response.messages;
@@ -682,7 +682,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             // Failures while copying, sending or drawing land here, and the pending id being
             // handled is not cleared.
             FirebaseCrashlytics.getInstance().recordException(e);
-            UiHelper.showToast(context, c0().getString(R.string.error_file_upload));
+            UiHelper.showToast(context, getResources().getString(R.string.error_file_upload));
         }
     }
 
@@ -692,7 +692,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
      * on. The matched group must implement FileOptionHandler, because it is cast without a check.
      */
     private void handleFileUploadResult(ApiResponse response) {
-        if (!o0()) return;
+        if (!isAdded()) return;
         if (response.success) {
             UploadedFile result = (UploadedFile) response.data;
             if (result == null) {
@@ -752,7 +752,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
      * a null would fail on unboxing.
      */
     private void handleOptionTextResult(ApiResponse response) {
-        if (!o0()) return;
+        if (!isAdded()) return;
         if (response.success) {
             Boolean result = (Boolean) response.data;
             if (result) {
@@ -804,7 +804,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
      * index.
      */
     private void handleCategoriesResult(ApiResponse response) {
-        if (!o0()) return;
+        if (!isAdded()) return;
         if (response.success) {
 
             List<Category2> results = (List<Category2>) response.data;
@@ -1004,7 +1004,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
      * toast with the exception's message.
      */
     private void handleProductResult(ApiResponse response) {
-        if (!o0()) return;
+        if (!isAdded()) return;
         UiHelper.hideView(rootView, R.id.component_loader_container);
         try {
             if (response.success) {
@@ -1053,7 +1053,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
      * Whatever the outcome, this restores the submit button that submit() disabled.
      */
     private void handleAddToCartResult(ApiResponse response) {
-        if (!o0()) return;
+        if (!isAdded()) return;
         UiHelper.hideView(rootView, R.id.component_loader_container);
 
         submitButton.setText(getString(R.string.order_submit));
@@ -1071,7 +1071,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             // below.
             UiHelper.showView(rootView, R.id.component_loader_container);
             CartAddDialog dialog = new CartAddDialog();
-            dialog.show(P(), "dialog_added_cart");
+            dialog.show(getChildFragmentManager(), "dialog_added_cart");
             activity.addToCart();
         }
     }
@@ -1736,7 +1736,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             }
             webViewHolder.setVisibility(View.VISIBLE);
             String description = UiHelper.truncateHtml(this.product.appDescription, maxLength);
-            UiHelper.loadHtml(description, descriptionWebView, J());
+            UiHelper.loadHtml(description, descriptionWebView, getActivity());
         } else if (this.product.description == null || this.product.description.equals("")) {
             webViewHolder.setVisibility(View.GONE);
             return;
@@ -1748,7 +1748,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             }
             webViewHolder.setVisibility(View.VISIBLE);
             String description = UiHelper.truncateHtml(this.product.description, maxLength);
-            UiHelper.loadHtml(description, descriptionWebView, J());
+            UiHelper.loadHtml(description, descriptionWebView, getActivity());
 
         }
 
@@ -2184,7 +2184,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             };
             LoginRegisterDialog dlg = new LoginRegisterDialog();
             dlg.setResultListener(callback);
-            dlg.show(U(), "dialog_login");
+            dlg.show(getFragmentManager(), "dialog_login");
             return;
         }
 
@@ -2256,7 +2256,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (extraDescriptionButton != null && o0()) {
+                if (extraDescriptionButton != null && isAdded()) {
                     extraDescriptionButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -2264,8 +2264,8 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
     }
 

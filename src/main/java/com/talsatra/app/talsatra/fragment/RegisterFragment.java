@@ -1540,28 +1540,28 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     birthday.addView(birthdayText, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     PersianButton selectDate = new PersianButton(context);
                     selectDate.setText(getString(R.string.select_date));
-                    selectDate.setTextColor(ContextCompat.a(context, R.color.white));
+                    selectDate.setTextColor(ContextCompat.getColor(context, R.color.white));
                     selectDate.setBackgroundResource(R.drawable.file_option_background);
                     selectDate.setTextSize(12);
                     selectDate.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            com.mohamadamin.persianmaterialdatetimepicker.d.b_2 initDate = new com.mohamadamin.persianmaterialdatetimepicker.d.b_2();
+                            com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar initDate = new com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar();
 
-                            com.mohamadamin.persianmaterialdatetimepicker.date.b_2 datePickerDialog = com.mohamadamin.persianmaterialdatetimepicker.date.b_2.b(new com.mohamadamin.persianmaterialdatetimepicker.date.b_2.d_2() {
+                            com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog datePickerDialog = com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog.newInstance(new com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog.OnDateSetListener() {
                                 @Override
-                                public void a(com.mohamadamin.persianmaterialdatetimepicker.date.b_2 view, int year, int monthOfYear, int dayOfMonth) {
+                                public void onDateSet(com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                                     // Picker months start at 0, hence the + 1, and no zero padding
                                     // is added. For example, year 1370, month index 0 and day 5
                                     // give "1370/1/5".
                                     birthdayText.setText(String.format("%s/%s/%s", year, monthOfYear + 1, dayOfMonth));
                                 }
-                            }, initDate.v(),
-                                    initDate.r(),
-                                    initDate.k()
+                            }, initDate.getPersianYear(),
+                                    initDate.getPersianMonth(),
+                                    initDate.getPersianDay()
                             );
 
-                            datePickerDialog.a(new com.mohamadamin.persianmaterialdatetimepicker.d.b_2());
+                            datePickerDialog.setMaxDate(new com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar());
                             datePickerDialog.show(activity.getFragmentManager(), "DatePickerDialog");
                         }
                     });

@@ -4,21 +4,21 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.cardview.widget.CardView;
-import androidx.core.i.a0;
-import androidx.core.i.v;
-import androidx.core.i.z;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.core.component.persian.PersianTextView;
 
-import jp.wasabeef.recyclerview.b.d.a_2;
+import jp.wasabeef.recyclerview.animators.holder.AnimateViewHolder;
 
 /**
  * Holder for a menu tile. Implementing a_2 lets it supply its own start state and fade-in for the
  * item animation.
  */
-public class MenuViewHolder extends AskPriceViewHolder implements a_2 {
+public class MenuViewHolder extends AskPriceViewHolder implements AnimateViewHolder {
     public PersianTextView title;
     public ImageView image;
     public CardView card;
@@ -45,31 +45,31 @@ public class MenuViewHolder extends AskPriceViewHolder implements a_2 {
 
     // Fades the item in over 50 ms
     @Override
-    public void a(RecyclerView.c0 holder, a0 listener) {
-        z animator = v.a(holder.a);
-        animator.b(0.0F);
-        animator.a(1.0F);
-        animator.a(listener);
-        animator.a(50L);
-        animator.c();
+    public void animateAddImpl(RecyclerView.ViewHolder holder, ViewPropertyAnimatorListener listener) {
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(holder.itemView);
+        animator.translationX(0.0F);
+        animator.alpha(1.0F);
+        animator.setListener(listener);
+        animator.setDuration(50L);
+        animator.start();
     }
 
     @Override
-    public void b(RecyclerView.c0 holder) {
+    public void preAnimateRemoveImpl(RecyclerView.ViewHolder holder) {
 
     }
 
     // Shifts the item right by half its width and hides it before it is animated in
     @Override
-    public void a(RecyclerView.c0 holder) {
+    public void preAnimateAddImpl(RecyclerView.ViewHolder holder) {
         // Integer halving: a width of 201 moves x by 100 px. Before layout the width is 0, so only
         // alpha changes.
-        holder.a.setX(holder.a.getX() + (holder.a.getWidth() >> 1));
-        holder.a.setAlpha(0.0F);
+        holder.itemView.setX(holder.itemView.getX() + (holder.itemView.getWidth() >> 1));
+        holder.itemView.setAlpha(0.0F);
     }
 
     @Override
-    public void b(RecyclerView.c0 holder, a0 listener) {
+    public void animateRemoveImpl(RecyclerView.ViewHolder holder, ViewPropertyAnimatorListener listener) {
 
     }
 }

@@ -105,11 +105,11 @@ public class Invoice extends BaseModel {
 
         final String url = Endpoints.GET_USER_PAID_CART_DETAIL_URL;
 
-        // Only onResponse does work here. onResult is left empty because this wrapper just
+        // Only onResult(String) does work here. onResult(ApiResponse) is left empty because this wrapper just
         // converts the text and forwards it to the caller's callback.
         UploadCallback uploadCallback = new UploadCallback() {
             @Override
-            public void onResponse(final String result) {
+            public void onResult(final String result) {
                 final ApiResponse response = new ApiResponse();
                 try {
                     JSONObject immediateResponse = new JSONObject(result);
@@ -167,7 +167,7 @@ public class Invoice extends BaseModel {
 
         UploadCallback uploadCallback = new UploadCallback() {
             @Override
-            public void onResponse(final String result) {
+            public void onResult(final String result) {
                 final ApiResponse response = new ApiResponse();
                 try {
                     JSONObject immediateResponse = new JSONObject(result);
@@ -251,7 +251,7 @@ public class Invoice extends BaseModel {
 
         UploadCallback uploadCallback = new UploadCallback() {
             @Override
-            public void onResponse(final String result) {
+            public void onResult(final String result) {
                 final ApiResponse response = new ApiResponse();
                 try {
                     JSONObject immediateResponse = new JSONObject(result);
@@ -306,7 +306,7 @@ public class Invoice extends BaseModel {
 
         UploadCallback uploadCallback = new UploadCallback() {
             @Override
-            public void onResponse(final String result) {
+            public void onResult(final String result) {
                 final ApiResponse response = new ApiResponse();
                 try {
                     JSONObject immediateResponse = new JSONObject(result);
@@ -370,7 +370,7 @@ public class Invoice extends BaseModel {
 
         UploadCallback uploadCallback = new UploadCallback() {
             @Override
-            public void onResponse(final String result) {
+            public void onResult(final String result) {
                 final ApiResponse response = new ApiResponse();
                 try {
                     JSONObject immediateResponse = new JSONObject(result);
@@ -424,7 +424,7 @@ public class Invoice extends BaseModel {
 
         UploadCallback uploadCallback = new UploadCallback() {
             @Override
-            public void onResponse(final String result) {
+            public void onResult(final String result) {
                 final ApiResponse response = new ApiResponse();
                 try {
                     JSONObject immediateResponse = new JSONObject(result);
@@ -482,7 +482,7 @@ public class Invoice extends BaseModel {
 
         UploadCallback uploadCallback = new UploadCallback() {
             @Override
-            public void onResponse(final String result) {
+            public void onResult(final String result) {
                 final ApiResponse response = new ApiResponse();
                 try {
                     JSONObject immediateResponse = new JSONObject(result);
@@ -535,7 +535,7 @@ public class Invoice extends BaseModel {
 
         UploadCallback uploadCallback = new UploadCallback() {
             @Override
-            public void onResponse(final String result) {
+            public void onResult(final String result) {
                 final ApiResponse response = new ApiResponse();
                 try {
                     JSONObject immediateResponse = new JSONObject(result);

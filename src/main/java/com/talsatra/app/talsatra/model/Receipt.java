@@ -238,7 +238,7 @@ public class Receipt implements Serializable {
         final String url = Endpoints.RECEIPTS_AND_CHECKS_URL;
         UploadCallback _cb = new UploadCallback() {
             @Override
-            public void onResponse(ApiResponse data) {
+            public void onResult(ApiResponse data) {
             }
             @Override
             public void onResult(String data) {
@@ -265,7 +265,7 @@ public class Receipt implements Serializable {
                 }
                 // Failures reach the caller through the callback like successes do, with the
                 // exception message added to messages.
-                callback.onResponse(response);
+                callback.onResult(response);
             }
         };
 
@@ -317,7 +317,7 @@ public class Receipt implements Serializable {
         final String url = Endpoints.SUBMIT_CHECK_URL;
         UploadCallback _cb = new UploadCallback() {
             @Override
-            public void onResponse(ApiResponse data) {
+            public void onResult(ApiResponse data) {
             }
 
             @Override
@@ -347,7 +347,7 @@ public class Receipt implements Serializable {
                     response.success = false;
                     response.messages.add(x.getMessage());
                 }
-                callback.onResponse(response);
+                callback.onResult(response);
             }
 
         };

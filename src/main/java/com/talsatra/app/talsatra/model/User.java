@@ -101,7 +101,7 @@ public class User extends BaseModel {
         String url = Endpoints.CHARGE_CREDIT_URL;
         UploadCallback containerCallback = new UploadCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onResult(String result) {
                 ApiResponse response = new ApiResponse();
 
                 try {
@@ -137,7 +137,7 @@ public class User extends BaseModel {
                     response.success = false;
                     response.messages.add(ex.getMessage());
                 }
-                // Every path through onResponse ends here. The caller gets exactly one ApiResponse
+                // Every path through onResult(String) ends here. The caller gets exactly one ApiResponse
                 // per reply, and parse errors arrive as messages.
                 callbackReference.onResult(response);
             }
@@ -165,7 +165,7 @@ public class User extends BaseModel {
         String url = Endpoints.CANCEL_FACTOR_URL;
         UploadCallback containerCallback = new UploadCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onResult(String result) {
                 ApiResponse response = new ApiResponse();
 
                 try {
@@ -210,7 +210,7 @@ public class User extends BaseModel {
         String url = Endpoints.REGISTER_URL;
         UploadCallback containerCallback = new UploadCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onResult(String result) {
                 ApiResponse response = new ApiResponse();
 
                 try {
@@ -249,7 +249,7 @@ public class User extends BaseModel {
         String url = Endpoints.GET_ADDRESSES_URL;
         UploadCallback containerCallback = new UploadCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onResult(String result) {
                 ApiResponse response = new ApiResponse();
 
                 try {
@@ -300,7 +300,7 @@ public class User extends BaseModel {
         String url = Endpoints.CONFIRM_EMAIL_URL;
         UploadCallback containerCallback = new UploadCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onResult(String result) {
                 ApiResponse response = new ApiResponse();
 
                 try {
@@ -343,7 +343,7 @@ public class User extends BaseModel {
         final ApiClient client = new ApiClient(context);
         UploadCallback containerCallback = new UploadCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onResult(String result) {
                 ApiResponse response = new ApiResponse();
 
                 try {
@@ -382,7 +382,7 @@ public class User extends BaseModel {
         String url = Endpoints.CHECK_EMAIL_URL;
         UploadCallback containerCallback = new UploadCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onResult(String result) {
                 ApiResponse response = new ApiResponse();
 
                 try {
@@ -424,7 +424,7 @@ public class User extends BaseModel {
         String url = Endpoints.ACTIVATE_MOBILE_URL;
         UploadCallback containerCallback = new UploadCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onResult(String result) {
                 ApiResponse response = new ApiResponse();
 
                 try {
@@ -513,7 +513,7 @@ public class User extends BaseModel {
         String url = Endpoints.GET_USER_URL;
         UploadCallback containerCallback = new UploadCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onResult(String result) {
                 ApiResponse response = new ApiResponse();
 
                 try {
@@ -567,7 +567,7 @@ public class User extends BaseModel {
         String url = Endpoints.CHECK_MOBILE_URL;
         UploadCallback containerCallback = new UploadCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onResult(String result) {
                 ApiResponse response = new ApiResponse();
 
                 try {
@@ -607,7 +607,7 @@ public class User extends BaseModel {
         final ApiClient client = new ApiClient(context);
         UploadCallback containerCallback = new UploadCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onResult(String result) {
                 ApiResponse response = new ApiResponse();
 
                 try {
@@ -647,7 +647,7 @@ public class User extends BaseModel {
         String url = Endpoints.GET_CREDIT_URL;
         UploadCallback containerCallback = new UploadCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onResult(String result) {
                 ApiResponse response = new ApiResponse();
 
                 try {
@@ -699,7 +699,7 @@ public class User extends BaseModel {
         String url = Endpoints.CHECK_USERNAME_URL;
         UploadCallback containerCallback = new UploadCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onResult(String result) {
                 ApiResponse response = new ApiResponse();
 
                 try {
@@ -739,7 +739,7 @@ public class User extends BaseModel {
         String url = Endpoints.LOGIN_URL;
         UploadCallback containerCallback = new UploadCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onResult(String result) {
                 ApiResponse response = new ApiResponse();
 
                 try {
@@ -797,7 +797,7 @@ public class User extends BaseModel {
         String url = Endpoints.LOGOUT_URL;
         UploadCallback containerCallback = new UploadCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onResult(String result) {
                 ApiResponse response = new ApiResponse();
 
                 try {
@@ -854,7 +854,7 @@ public class User extends BaseModel {
         final UploadCallback originalCallback = callback;
         UploadCallback containerCallback = new UploadCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onResult(String result) {
                 ApiResponse response = new ApiResponse();
 
                 try {

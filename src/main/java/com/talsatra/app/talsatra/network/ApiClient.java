@@ -7,11 +7,11 @@ import android.os.AsyncTask;
 
 import com.talsatra.app.talsatra.callback.UploadCallback;
 
-import g.a0;
-import g.u;
-import g.v;
-import g.w;
-import g.z;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 public class ApiClient {
 	private Context context;
 
-	private w client;
+	private OkHttpClient client;
 
 	/**
 	 * Built once per instance and reused for every request it sends.
@@ -35,23 +35,23 @@ public class ApiClient {
 		super();
 		this.context = context;
 
-		w.b_2 clientBuilder = new w.b_2();
-		clientBuilder.b(2, TimeUnit.MINUTES);
-        clientBuilder.c(2, TimeUnit.MINUTES);
+		OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+		clientBuilder.readTimeout(2, TimeUnit.MINUTES);
+        clientBuilder.writeTimeout(2, TimeUnit.MINUTES);
 
-        client = clientBuilder.a();
+        client = clientBuilder.build();
 	}
 
 	private String postMultipart(String url, HashMap<String, File> files, ContentValues contentValues) {
 		try {
-			v.a_2 formBuilder = new v.a_2();
-			formBuilder.a(v.f);
+			MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+			formBuilder.setType(MultipartBody.FORM);
 
 			// Each entry is sent as a text field via getAsString. A null contentValues throws
 			// here, so the method returns null.
 			Set<String> keys = contentValues.keySet();
 			for (String key : keys) {
-				formBuilder.a(key, contentValues.getAsString(key));
+				formBuilder.addFormDataPart(key, contentValues.getAsString(key));
 			}
 
 			// files may be null; then only the text fields are sent.
@@ -66,19 +66,19 @@ public class ApiClient {
 					// it is missing.
 					ImageFileStore  imageFileStore = new ImageFileStore(context);
 					String mimeType = imageFileStore.getMimeType(Uri.fromFile(file));
-					u mediaType = u.b(mimeType);
-					formBuilder.a(fileUri, fileUri + ".jpg", a0.a(mediaType, file));
+					MediaType mediaType = MediaType.parse(mimeType);
+					formBuilder.addFormDataPart(fileUri, fileUri + ".jpg", RequestBody.create(mediaType, file));
 				}
 			}
 
-			v requestBody = formBuilder.a();
+			MultipartBody requestBody = formBuilder.build();
 
-			z.a_2 requestBuilder = new z.a_2();
-			requestBuilder.b(url);
-			requestBuilder.a(requestBody);
-			z request = requestBuilder.a();
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url(url);
+			requestBuilder.post(requestBody);
+			Request request = requestBuilder.build();
 
-			return client.a(request).g().a().e();
+			return client.newCall(request).execute().body().string();
 		} catch (Exception e) {
 			return null;
 		}
@@ -86,11 +86,11 @@ public class ApiClient {
 
     public String get(String url) {
         try {
-			z.a_2 requestBuilder = new z.a_2();
-			requestBuilder.b(url);
-			z request = requestBuilder.a();
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url(url);
+			Request request = requestBuilder.build();
 
-			return client.a(request).g().a().e();
+			return client.newCall(request).execute().body().string();
 		} catch (Exception e) {
 			return null;
 		}
@@ -98,23 +98,23 @@ public class ApiClient {
 
 	public String postForm(String url,  ContentValues contentValues) {
 		try {
-			v.a_2 formBuilder = new v.a_2();
-			formBuilder.a(v.f);
+			MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+			formBuilder.setType(MultipartBody.FORM);
 
 			Set<String> keys = contentValues.keySet();
 			for (String key : keys) {
-				formBuilder.a(key, contentValues.getAsString(key));
+				formBuilder.addFormDataPart(key, contentValues.getAsString(key));
 			}
 
-            v requestBody = formBuilder.a();
+            MultipartBody requestBody = formBuilder.build();
 
-            z.a_2 requestBuilder = new z.a_2();
-            requestBuilder.b(url);
-            requestBuilder.a("POST", a0.a(null, new byte[0]));
-            requestBuilder.a(requestBody);
-            z request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.method("POST", RequestBody.create(null, new byte[0]));
+            requestBuilder.post(requestBody);
+            Request request = requestBuilder.build();
 
-			return client.a(request).g().a().e();
+			return client.newCall(request).execute().body().string();
 		} catch (Exception e) {
 			return null;
 		}
@@ -125,31 +125,31 @@ public class ApiClient {
 	 */
 	public String postFile(String url, String fileUri, File file, ContentValues contentValues) {
 		try {
-			v.a_2 formBuilder = new v.a_2();
-			formBuilder.a(v.f);
+			MultipartBody.Builder formBuilder = new MultipartBody.Builder();
+			formBuilder.setType(MultipartBody.FORM);
 
 			Set<String> keys = contentValues.keySet();
 			for (String key : keys) {
-				formBuilder.a(key, contentValues.getAsString(key));
+				formBuilder.addFormDataPart(key, contentValues.getAsString(key));
 			}
 
 			if (file != null) {
                 ImageFileStore imageFileStore = new ImageFileStore(context);
                 String mimeType = imageFileStore.getMimeType(Uri.fromFile(file));
-                u mediaType = u.b(mimeType);
+                MediaType mediaType = MediaType.parse(mimeType);
                 // Unlike postMultipart, the file name sent is fileUri itself, with no extension
                 // added.
-                formBuilder.a(fileUri, fileUri, a0.a(mediaType, file));
+                formBuilder.addFormDataPart(fileUri, fileUri, RequestBody.create(mediaType, file));
             }
 
-			v requestBody = formBuilder.a();
+			MultipartBody requestBody = formBuilder.build();
 
-            z.a_2 requestBuilder = new z.a_2();
-            requestBuilder.b(url);
-            requestBuilder.a(requestBody);
-            z request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.post(requestBody);
+            Request request = requestBuilder.build();
 
-			return client.a(request).g().a().e();
+			return client.newCall(request).execute().body().string();
 		} catch (Exception e) {
 			return null;
 		}
@@ -188,7 +188,7 @@ public class ApiClient {
 
         @Override
         protected String doInBackground(Void... params) {
-            return get(url);
+            return ApiClient.this.get(url);
         }
 
         @Override

@@ -49,29 +49,29 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                 String channel = NotificationChannelHelper.createChannel(context);
 
-                NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-                bigTextStyle.a(title);
-                bigTextStyle.b(body);
-                bigTextStyle.c(body);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(title);
+                bigTextStyle.setBigContentTitle(body);
+                bigTextStyle.setSummaryText(body);
                 Intent intent2 = new Intent(context, ActivityMain.class);
                 intent2.putExtra("go_to_notification", true);
                 intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), channel);
-                builder.a(bigTextStyle);
-                builder.b(title);
-                builder.a(body);
-                builder.d(R.drawable.ic_logo);
+                builder.setStyle(bigTextStyle);
+                builder.setContentTitle(title);
+                builder.setContentText(body);
+                builder.setSmallIcon(R.drawable.ic_logo);
                 builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_logo));
-                builder.a(pIntent);
-                builder.b(-1);
+                builder.setContentIntent(pIntent);
+                builder.setDefaults(-1);
 
-                builder.a(ContextCompat.a(context.getApplicationContext(), R.color.colorPrimary));
-                builder.a("reminder");
-                builder.c(3);
-                builder.e(1);
-                builder.a(true);
-                Notification notification = builder.a();
+                builder.setColor(ContextCompat.getColor(context.getApplicationContext(), R.color.colorPrimary));
+                builder.setCategory("reminder");
+                builder.setPriority(3);
+                builder.setVisibility(1);
+                builder.setAutoCancel(true);
+                Notification notification = builder.build();
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                 notificationManager.notify(1152, notification);
 

@@ -76,17 +76,17 @@ public class TicketCreateFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void handleSubmitResult(ApiResponse response) {
-        if (!o0())
+        if (!isAdded())
             return;
 
         UiHelper.hideView(rootView, R.id.component_loader_container);
-        submitButton.setText(l(R.string.submit_message));
+        submitButton.setText(getString(R.string.submit_message));
         // This restores the click listener that submitTicket removed, so the button works again
         // after either outcome.
         submitButton.setOnClickListener(this);
 
         if (response.success) {
-            UiHelper.showToast(context, l(R.string.alert_ticket_submit_success));
+            UiHelper.showToast(context, getString(R.string.alert_ticket_submit_success));
             activity.onBackPressed();
         }
         else {
@@ -126,7 +126,7 @@ public class TicketCreateFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showDepartments(ApiResponse response) {
-        if (!o0())
+        if (!isAdded())
             return;
 
         UiHelper.hideView(rootView, R.id.component_loader_container);
@@ -198,7 +198,7 @@ public class TicketCreateFragment extends BaseFragment implements View.OnClickLi
 
         // The listener stays cleared until handleSubmitResult runs, so repeated taps cannot send
         // the same ticket twice.
-        submitButton.setText(l(R.string.in_sending));
+        submitButton.setText(getString(R.string.in_sending));
         submitButton.setOnClickListener(null);
 
         UiHelper.showView(rootView, R.id.component_loader_container);
@@ -216,12 +216,12 @@ public class TicketCreateFragment extends BaseFragment implements View.OnClickLi
 
         if (title.equalsIgnoreCase("")) {
             valid = false;
-            UiHelper.showToast(context, l(R.string.error_no_title));
+            UiHelper.showToast(context, getString(R.string.error_no_title));
         }
 
         if (content.equalsIgnoreCase("")) {
             valid = false;
-            UiHelper.showToast(context, l(R.string.error_no_content));
+            UiHelper.showToast(context, getString(R.string.error_no_content));
         }
 
         return valid;
@@ -231,7 +231,7 @@ public class TicketCreateFragment extends BaseFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_ticket_create, container, false);
-        activity.setPageTitle(l(R.string.page_title_ticket));
+        activity.setPageTitle(getString(R.string.page_title_ticket));
         bindViews();
         loadDepartments();
         return rootView;

@@ -85,7 +85,7 @@ public class TicketDetailFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void handleReplyResult(ApiResponse response) {
-        if (!o0())
+        if (!isAdded())
             return;
 
         UiHelper.hideView(rootView, R.id.component_loader_container);
@@ -99,14 +99,14 @@ public class TicketDetailFragment extends BaseFragment implements View.OnClickLi
         sendButton.setOnClickListener(this);
 
         if (response.success) {
-            UiHelper.showToast(context, l(R.string.alert_ticket_reply_success));
+            UiHelper.showToast(context, getString(R.string.alert_ticket_reply_success));
             // The loader stays up for the reload started below, and showTicket hides it again.
             UiHelper.showView(rootView, R.id.component_loader_container);
             loadTicket();
 
-            if (J() != null) {
+            if (getActivity() != null) {
                 replyText.setText("");
-                UiHelper.hideKeyboard(J());
+                UiHelper.hideKeyboard(getActivity());
                 // This scrolls the adapter still in place. showTicket scrolls again once the
                 // reloaded thread arrives.
                 messageList.smoothScrollToPosition(messageAdapter.getItemCount());
@@ -151,7 +151,7 @@ public class TicketDetailFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showTicket(ApiResponse response) {
-        if (!o0())
+        if (!isAdded())
             return;
 
         UiHelper.hideView(rootView, R.id.component_loader_container);
@@ -233,7 +233,7 @@ public class TicketDetailFragment extends BaseFragment implements View.OnClickLi
 
         if (content.equalsIgnoreCase("")) {
             valid = false;
-            UiHelper.showToast(context, l(R.string.error_no_content));
+            UiHelper.showToast(context, getString(R.string.error_no_content));
         }
 
         return valid;
@@ -267,7 +267,7 @@ public class TicketDetailFragment extends BaseFragment implements View.OnClickLi
 
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_ticket_detail, container, false);
 
-        activity.setPageTitle(l(R.string.page_title_ticket));
+        activity.setPageTitle(getString(R.string.page_title_ticket));
 
         bindViews();
         loadTicket();

@@ -57,7 +57,7 @@ public class TicketListFragment extends BaseFragment implements View.OnClickList
     }
 
     private void showTickets(ApiResponse response) {
-        if (!o0())
+        if (!isAdded())
             return;
 
         UiHelper.hideView(rootView, R.id.component_loader_container);
@@ -99,9 +99,9 @@ public class TicketListFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void E0() {
+    public void onDetach() {
 
-        super.E0();
+        super.onDetach();
     }
 
 
@@ -109,7 +109,7 @@ public class TicketListFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_ticket_list, container, false);
-        activity.setPageTitle(l(R.string.page_title_ticket));
+        activity.setPageTitle(getString(R.string.page_title_ticket));
         bindViews();
         // Both requests go out together and each response rebuilds the list, so the list shown is
         // whichever answer arrives last. A refresh repeats only the true variant.

@@ -85,13 +85,13 @@ public class UiHelper {
      */
     public static Drawable tintDrawable(Drawable d, int c) {
 
-        Drawable wrapperDrawable = DrawableCompat.i(d);
+        Drawable wrapperDrawable = DrawableCompat.wrap(d);
         // mutate() gives this drawable its own state, so tinting it does not recolor other
         // drawables loaded from the same resource.
         Drawable newDrawable = wrapperDrawable.mutate();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            DrawableCompat.b(newDrawable, c);
+            DrawableCompat.setTint(newDrawable, c);
         } else {
             d.mutate().setColorFilter(c, PorterDuff.Mode.SRC_IN);
         }
@@ -462,7 +462,7 @@ public class UiHelper {
         recyclerView.setLayoutAnimation(controller);
 
         if (recyclerView.getAdapter() != null)
-            recyclerView.getAdapter().d();
+            recyclerView.getAdapter().notifyDataSetChanged();
 
         recyclerView.scheduleLayoutAnimation();
     }
@@ -612,6 +612,6 @@ public class UiHelper {
     }
 
     public static void showToast(Context context, String msg) {
-        Toasty.a(context, msg).show();
+        Toasty.normal(context, msg).show();
     }
 }

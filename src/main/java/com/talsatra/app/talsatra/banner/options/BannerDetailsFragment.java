@@ -127,7 +127,7 @@ public class BannerDetailsFragment extends BaseFragment implements PageStep {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putBoolean(ARG_PARAM2, param2);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -148,15 +148,15 @@ public class BannerDetailsFragment extends BaseFragment implements PageStep {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
         if (listener != null) {
             GallerySize size = listener.getSize();
@@ -194,38 +194,38 @@ public class BannerDetailsFragment extends BaseFragment implements PageStep {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_frg_banner_details, container, false);
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Attaching throws unless a0() implements BannerDetailsListener.
-        if (a0() instanceof BannerDetailsListener) {
-            listener = (BannerDetailsListener) a0();
+        if (getParentFragment() instanceof BannerDetailsListener) {
+            listener = (BannerDetailsListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         bindViews();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // These keys match the ones written in newInstance.
-            title = O().getString(ARG_PARAM1);
-            sizeEditable = O().getBoolean(ARG_PARAM2);
+            title = getArguments().getString(ARG_PARAM1);
+            sizeEditable = getArguments().getBoolean(ARG_PARAM2);
         }
     }
 

@@ -96,7 +96,7 @@ public class BannerGalleryFragment extends BaseFragment implements GalleryDialog
 
 
         // Returns before touching the listener or any view when o0() is false.
-        if (!o0())
+        if (!isAdded())
             return;
 
         if (listener != null)
@@ -149,7 +149,7 @@ public class BannerGalleryFragment extends BaseFragment implements GalleryDialog
 
                     int categoryId = selectedItem.id;
                     GalleryDialogFragment dialog = GalleryDialogFragment.newInstance(imagesForCategory(categoryId), position);
-                    dialog.a(P(), "dialog_added_cart");
+                    dialog.show(getChildFragmentManager(), "dialog_added_cart");
                 }
             }
         });
@@ -257,44 +257,44 @@ public class BannerGalleryFragment extends BaseFragment implements GalleryDialog
         Bundle args = new Bundle();
 
         args.putInt(ARG_PARAM1, id);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_frg_banner_gallery, container, false);
         return rootView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        if (a0() instanceof BannerGalleryListener) {
-            listener = (BannerGalleryListener) a0();
+        if (getParentFragment() instanceof BannerGalleryListener) {
+            listener = (BannerGalleryListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         setupViews();
 
@@ -313,10 +313,10 @@ public class BannerGalleryFragment extends BaseFragment implements GalleryDialog
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O() != null) {
-            productId = O().getInt(ARG_PARAM1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            productId = getArguments().getInt(ARG_PARAM1);
         }
     }
 

@@ -74,11 +74,11 @@ public class BannerSelectFileFragment extends BaseFragment {
         expandArrow = rootView.findViewById(R.id.expandArrowImg);
         bannerHelpText = rootView.findViewById(R.id.bannerHelpTxt);
 
-        UiHelper.loadHtml(description, webView, J());
+        UiHelper.loadHtml(description, webView, getActivity());
 
         LinearLayout bottomSheetView = rootView.findViewById(R.id.bottom_sheet);
-        bottomSheet = BottomSheetBehavior.b(bottomSheetView);
-        bottomSheet.a(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet = BottomSheetBehavior.from(bottomSheetView);
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
             }
@@ -152,11 +152,11 @@ public class BannerSelectFileFragment extends BaseFragment {
             public void onClick(View view) {
                 // Any state other than expanded, including dragging or settling, counts as not
                 // expanded, so a tap then expands the sheet.
-                int state = bottomSheet.b() == BottomSheetBehavior.STATE_EXPANDED ?
+                int state = bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED ?
                         BottomSheetBehavior.STATE_COLLAPSED :
                         BottomSheetBehavior.STATE_EXPANDED;
 
-                bottomSheet.e(state);
+                bottomSheet.setState(state);
             }
         });
 
@@ -222,7 +222,7 @@ public class BannerSelectFileFragment extends BaseFragment {
         args.putBoolean("files", filesAllowed);
         args.putInt("id", bannerId);
 
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -257,7 +257,7 @@ public class BannerSelectFileFragment extends BaseFragment {
     private void handleUploadResult(ApiResponse response) {
         // Results that arrive while o0() is false are dropped without touching the views or the
         // listener.
-        if (!o0())
+        if (!isAdded())
             return;
 
         // Reached for every result that passes the gate, whether it succeeded or failed.
@@ -282,8 +282,8 @@ public class BannerSelectFileFragment extends BaseFragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -299,8 +299,8 @@ public class BannerSelectFileFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The object from a0() must implement BannerFileListener, or attaching throws.
-        if (a0() instanceof BannerFileListener) {
-            listener = (BannerFileListener) a0();
+        if (getParentFragment() instanceof BannerFileListener) {
+            listener = (BannerFileListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -315,15 +315,15 @@ public class BannerSelectFileFragment extends BaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no arguments, the fields keep their defaults: both flags false, which hides both
         // buttons, id 0 and a null description.
-        if (O() != null) {
-            description = O().getString("description");
-            filesAllowed = O().getBoolean("files");
-            galleryAllowed = O().getBoolean("gallery");
-            bannerId = O().getInt("id");
+        if (getArguments() != null) {
+            description = getArguments().getString("description");
+            filesAllowed = getArguments().getBoolean("files");
+            galleryAllowed = getArguments().getBoolean("gallery");
+            bannerId = getArguments().getInt("id");
         }
     }
 

@@ -115,7 +115,7 @@ public class BannerSpecialOptionsFragment extends BaseFragment implements PageSt
                     for (int i = 0; i < items.size(); i++) {
                         listener.setPunchValue(items.get(i).optionId, "0");
                     }
-                    whiteAdapter.d();
+                    whiteAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -135,7 +135,7 @@ public class BannerSpecialOptionsFragment extends BaseFragment implements PageSt
             public void onClick(View view) {
                 morePunchRadio.setChecked(true);
                 punchFourRadio.setChecked(false);
-                punchAdapter.d();
+                punchAdapter.notifyDataSetChanged();
                 punchBoxHolder.setVisibility(View.VISIBLE);
             }
         });
@@ -150,7 +150,7 @@ public class BannerSpecialOptionsFragment extends BaseFragment implements PageSt
                     for (int i = 0; i < items.size(); i++) {
                         listener.setPunchValue(items.get(i).optionId, "1");
                     }
-                    punchAdapter.d();
+                    punchAdapter.notifyDataSetChanged();
                 }
                 punchFourRadio.setChecked(true);
                 morePunchRadio.setChecked(false);
@@ -175,7 +175,7 @@ public class BannerSpecialOptionsFragment extends BaseFragment implements PageSt
                         for (int i = 0; i < items.size(); i++) {
                             listener.setWhiteValue(items.get(i).optionId, "0");
                         }
-                        whiteAdapter.d();
+                        whiteAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -196,7 +196,7 @@ public class BannerSpecialOptionsFragment extends BaseFragment implements PageSt
                         for (int i = 0; i < items.size(); i++) {
                             listener.setLifaValue(items.get(i).optionId, false);
                         }
-                        lifaAdapter.d();
+                        lifaAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -301,14 +301,14 @@ public class BannerSpecialOptionsFragment extends BaseFragment implements PageSt
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
         // Cards are only ever made visible here, never hidden. Each run of G0 reloads the adapters
         // with the listener's current selections.
@@ -343,8 +343,8 @@ public class BannerSpecialOptionsFragment extends BaseFragment implements PageSt
     public void onAttach(Context context) {
         super.onAttach(context);
         // The object from a0() must implement SpecialOptionsListener, or attaching throws.
-        if (a0() instanceof SpecialOptionsListener) {
-            listener = (SpecialOptionsListener) a0();
+        if (getParentFragment() instanceof SpecialOptionsListener) {
+            listener = (SpecialOptionsListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -362,11 +362,11 @@ public class BannerSpecialOptionsFragment extends BaseFragment implements PageSt
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O() != null) {
-            O().getString(ARG_PARAM1);
-            O().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
+            getArguments().getString(ARG_PARAM2);
         }
     }
 

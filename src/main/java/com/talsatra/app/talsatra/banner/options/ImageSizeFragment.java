@@ -76,15 +76,15 @@ public class ImageSizeFragment extends BaseFragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
         // The image and its sizes are reloaded from listener.getSelectedImage() every time G0()
         // runs.
@@ -97,14 +97,14 @@ public class ImageSizeFragment extends BaseFragment {
                 // There are at most 3 columns, fewer when there are fewer sizes: 2 sizes give 2
                 // columns, 5 give 3.
                 int columns = Math.min(3, selected.sizes.size());
-                layoutManager.l(columns);
+                layoutManager.setSpanCount(columns);
                 sizeAdapter.setSizes(selected.sizes);
             }
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_frg_banner_image_size, container, false);
 
@@ -114,36 +114,36 @@ public class ImageSizeFragment extends BaseFragment {
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Attaching throws unless a0() implements ImageSizeListener.
-        if (a0() instanceof ImageSizeListener) {
-            listener = (ImageSizeListener) a0();
+        if (getParentFragment() instanceof ImageSizeListener) {
+            listener = (ImageSizeListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         bindViews();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O() != null) {
-            String param1 = O().getString("param1");
-            String param2 = O().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String param1 = getArguments().getString("param1");
+            String param2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void l(boolean menuVisible) {
-        super.l(menuVisible);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
 
 
     }

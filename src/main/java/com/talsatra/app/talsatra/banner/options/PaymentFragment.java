@@ -156,23 +156,23 @@ public class PaymentFragment extends BaseFragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
         // Empties the item grid so stale rows are not shown the next time G0() fills it.
         orderAdapter.setOptions(new ArrayList<>());
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         if (listener != null) {
-            if (!o0())
+            if (!isAdded())
                 return;
             // Items load 300 ms later on the current thread's Looper. The listener and adapter are
             // checked again inside, because E0() may have cleared the listener before the delay
@@ -204,8 +204,8 @@ public class PaymentFragment extends BaseFragment {
     public void onAttach(Context c) {
         super.onAttach(c);
         // The host from a0() must implement PaymentListener, or attaching throws.
-        if (a0() instanceof PaymentListener) {
-            listener = (PaymentListener) a0();
+        if (getParentFragment() instanceof PaymentListener) {
+            listener = (PaymentListener) getParentFragment();
         } else {
             throw new RuntimeException(c.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -220,11 +220,11 @@ public class PaymentFragment extends BaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O() != null) {
-            O().getString("param1");
-            O().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 }

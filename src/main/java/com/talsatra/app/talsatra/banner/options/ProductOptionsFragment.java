@@ -75,7 +75,7 @@ public class ProductOptionsFragment extends BaseFragment implements OptionGroupL
         Bundle args = new Bundle();
         args.putParcelableArrayList("param1", (ArrayList) optionGroups);
         args.putInt("param2", productId);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -123,7 +123,7 @@ public class ProductOptionsFragment extends BaseFragment implements OptionGroupL
      * follows.
      */
     private void onUploadResult(ApiResponse response) {
-        if (!o0())
+        if (!isAdded())
             return;
         if (response.success) {
             UploadedFile file = (UploadedFile) response.result;
@@ -175,7 +175,7 @@ public class ProductOptionsFragment extends BaseFragment implements OptionGroupL
      * non-null Boolean, or unboxing throws.
      */
     private void onDeleteResult(ApiResponse response) {
-        if (!o0())
+        if (!isAdded())
             return;
         if (response.success && (Boolean) response.result) {
             OptionGroup optionGroup = findGroupByOptionId(groupViews, response.status);
@@ -238,14 +238,14 @@ public class ProductOptionsFragment extends BaseFragment implements OptionGroupL
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -282,8 +282,8 @@ public class ProductOptionsFragment extends BaseFragment implements OptionGroupL
     public void onAttach(Context c) {
         super.onAttach(c);
         // The host from a0() must implement OptionsSelectionListener, or attaching throws.
-        if (a0() instanceof OptionsSelectionListener) {
-            listener = (OptionsSelectionListener) a0();
+        if (getParentFragment() instanceof OptionsSelectionListener) {
+            listener = (OptionsSelectionListener) getParentFragment();
         } else {
             throw new RuntimeException(c.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -343,11 +343,11 @@ public class ProductOptionsFragment extends BaseFragment implements OptionGroupL
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O() != null) {
-            optionGroups = O().getParcelableArrayList("param1");
-            productId = O().getInt("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            optionGroups = getArguments().getParcelableArrayList("param1");
+            productId = getArguments().getInt("param2");
         }
     }
 

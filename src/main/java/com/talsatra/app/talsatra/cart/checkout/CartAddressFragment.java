@@ -580,8 +580,8 @@ public class CartAddressFragment extends BaseFragment {
 
         // Fails immediately when a0() is not an AddressListener, so the listener is set for the
         // whole attached period.
-        if (a0() instanceof AddressListener) {
-            listener = (AddressListener) a0();
+        if (getParentFragment() instanceof AddressListener) {
+            listener = (AddressListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

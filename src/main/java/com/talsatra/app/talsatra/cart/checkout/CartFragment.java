@@ -43,8 +43,8 @@ public class CartFragment extends BaseFragment {
         super.onAttach(context);
         // The host returned by a0() must implement CartListener, or attaching fails with a
         // RuntimeException that names the context.
-        if (a0() instanceof CartListener) {
-            listener = (CartListener) a0();
+        if (getParentFragment() instanceof CartListener) {
+            listener = (CartListener) getParentFragment();
         } else {
             throw new RuntimeException(context
                     .toString()
@@ -53,11 +53,11 @@ public class CartFragment extends BaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O() != null) {
-            O().getString("param1");
-            O().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
@@ -74,13 +74,13 @@ public class CartFragment extends BaseFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so that late results no longer reach the host; every use of listener is
         // null-checked for this reason.
         listener = null;
@@ -122,7 +122,7 @@ public class CartFragment extends BaseFragment {
     }
     private void onCartLoaded(ApiResponse response) {
         // Responses are ignored unless o0() is true.
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
         if (listener != null) {

@@ -170,8 +170,8 @@ public class CartPaymentFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Fails immediately when a0() is not a PaymentListener.
-        if (a0() instanceof PaymentListener) {
-            listener = (PaymentListener) a0();
+        if (getParentFragment() instanceof PaymentListener) {
+            listener = (PaymentListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

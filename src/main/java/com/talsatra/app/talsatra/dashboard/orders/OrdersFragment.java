@@ -56,7 +56,7 @@ public class OrdersFragment extends BaseFragment {
 
     private void handleOrdersResponse(ApiResponse response) {
 
-        if (!o0())
+        if (!isAdded())
             return;
 
         // The progress bar and refresh spinner are stopped before the success check, so a failed
@@ -86,7 +86,7 @@ public class OrdersFragment extends BaseFragment {
         Bundle args = new Bundle();
         // Stored under "orderStatus" and read back in c(Bundle).
         args.putString("orderStatus", orderStatus);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -110,18 +110,18 @@ public class OrdersFragment extends BaseFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
         dataLoaded = false;
     }
 
     @Override
-    public void G0() {
+    public void onResume() {
         if (!dataLoaded) {
             loadOrders(true);
         }
         dataLoaded = true;
-        super.G0();
+        super.onResume();
     }
 
     @Override
@@ -138,12 +138,12 @@ public class OrdersFragment extends BaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments, orderStatus stays null and is passed as null to fetchOrders.
-        if (O() != null) {
-            orderStatus = O().getString("orderStatus");
+        if (getArguments() != null) {
+            orderStatus = getArguments().getString("orderStatus");
         }
     }
 }

@@ -19,7 +19,7 @@ import com.talsatra.app.talsatra.core.component.persian.PersianButton;
 import com.talsatra.app.talsatra.core.component.persian.PersianText;
 import com.talsatra.app.talsatra.view.activity.ActivityMain;
 import com.google.android.material.textfield.TextInputLayout;
-import com.mohamadamin.persianmaterialdatetimepicker.date.b_2;
+import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,16 +108,16 @@ public class DateOptionGroup extends OptionGroupView implements OptionGroup {
                 @Override
                 public void onClick(View view) {
 
-                    com.mohamadamin.persianmaterialdatetimepicker.d.b_2 now = new com.mohamadamin.persianmaterialdatetimepicker.d.b_2();
-                    b_2 dpd = b_2.b(new b_2.d_2() {
+                    com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar now = new com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar();
+                    DatePickerDialog dpd = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
                         @Override
-                        public void a(b_2 view, int year, int monthOfYear, int dayOfMonth) {
+                        public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                             // The month is shifted up by one and no part is zero-padded. For
                             // example, year 9, month 0 and day 5 give "9/1/5".
                             String date = String.format("%s/%s/%s", year, monthOfYear + 1, dayOfMonth);
                             input.setText(date);
                         }
-                    }, now.v(), now.r(), now.k());
+                    }, now.getPersianYear(), now.getPersianMonth(), now.getPersianDay());
 
                     // The group's Context must be an ActivityMain. Any other Context fails this
                     // cast when the button is tapped.

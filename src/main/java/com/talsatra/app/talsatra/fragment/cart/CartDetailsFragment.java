@@ -86,7 +86,7 @@ public class CartDetailsFragment extends BaseFragment {
     }
 
     private void onCartDetailsLoaded(ApiResponse result) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -260,7 +260,7 @@ public class CartDetailsFragment extends BaseFragment {
         // Inflate the layout for this fragment
         rootView7 = inflater.inflate(R.layout.fragment_frg_cart_details, container, false);
 
-        activity.setToolbarTitle(l(R.string.page_cart_details));
+        activity.setToolbarTitle(getString(R.string.page_cart_details));
 
         // Views must exist before loading, because the load callback writes into them.
         bindViews(rootView7);

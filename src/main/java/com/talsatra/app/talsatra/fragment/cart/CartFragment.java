@@ -84,7 +84,7 @@ public class CartFragment extends BaseFragment implements CartItemRemoveDialog.O
     }
 
     private void onAddItemResult(ApiResponse result) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -111,7 +111,7 @@ public class CartFragment extends BaseFragment implements CartItemRemoveDialog.O
     }
 
     private void onCartItemsLoaded(ApiResponse result) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -125,7 +125,7 @@ public class CartFragment extends BaseFragment implements CartItemRemoveDialog.O
             // An empty or missing cart leaves this screen. The order buttons stay hidden because
             // the return comes before they are shown.
             if (invoice == null || invoice.items == null || invoice.items.size() == 0) {
-                UiHelper.showToast(getContext(),l(R.string.cartNotFoundedString));
+                UiHelper.showToast(getContext(),getString(R.string.cartNotFoundedString));
 
                 activity.popFragments(1);
                 return;
@@ -147,7 +147,7 @@ public class CartFragment extends BaseFragment implements CartItemRemoveDialog.O
     }
 
     private void onRemoveItemResult(ApiResponse result) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -180,7 +180,7 @@ public class CartFragment extends BaseFragment implements CartItemRemoveDialog.O
 
         // The cancel runs first, so a quantity below 1 also drops any update still pending.
         if (quantity < 1) {
-            UiHelper.showToast(getContext(),l(R.string.countCannotBeLessThenOne));
+            UiHelper.showToast(getContext(),getString(R.string.countCannotBeLessThenOne));
 
             return;
         }
@@ -274,15 +274,15 @@ public class CartFragment extends BaseFragment implements CartItemRemoveDialog.O
         if (totalPrice!=depositPrice) {
 
             depositPriceText.setVisibility(View.VISIBLE);
-            priceText.setText(String.format("%s : %s",l(R.string.order_price),
+            priceText.setText(String.format("%s : %s",getString(R.string.order_price),
                     UiHelper.formatPrice(getContext(), totalPrice, true)));
 
-            depositPriceText.setText(String.format("%s : %s",l(R.string.deposit_price),
+            depositPriceText.setText(String.format("%s : %s",getString(R.string.deposit_price),
                     UiHelper.formatPrice(getContext(), depositPrice, true)));
 
         } else {
             depositPriceText.setVisibility(View.GONE);
-            priceText.setText(String.format("%s : %s",l(R.string.order_price),
+            priceText.setText(String.format("%s : %s",getString(R.string.order_price),
                     UiHelper.formatPrice(getContext(), totalPrice, true)));
         }
 
@@ -316,7 +316,7 @@ public class CartFragment extends BaseFragment implements CartItemRemoveDialog.O
         // Inflate the layout for this fragment
         rootView6 = inflater.inflate(R.layout.fragment_frg_cart, container, false);
 
-        activity.setToolbarTitle(l(R.string.page_title_cart));
+        activity.setToolbarTitle(getString(R.string.page_title_cart));
 
         // Views and the adapter must be bound before loading, because the load callback writes
         // into them.

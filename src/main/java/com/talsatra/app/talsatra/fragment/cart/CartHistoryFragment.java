@@ -58,7 +58,7 @@ public class CartHistoryFragment extends BaseFragment {
     }
 
     private void onHistoryLoaded(ApiResponse result) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -77,7 +77,7 @@ public class CartHistoryFragment extends BaseFragment {
 
             // An empty list is reported by a toast and is still passed to the adapter.
             if (store.size() == 0) {
-                UiHelper.showToast(context,l(R.string.youDoneHaveAnyBasketString));
+                UiHelper.showToast(context,getString(R.string.youDoneHaveAnyBasketString));
             }
 
             historyAdapter.setItems(store);
@@ -117,7 +117,7 @@ public class CartHistoryFragment extends BaseFragment {
         // Inflate the layout for this fragment
         rootView8 = inflater.inflate(R.layout.fragment_frg_cart_history, container, false);
 
-        activity.setToolbarTitle(l(R.string.page_cart_history));
+        activity.setToolbarTitle(getString(R.string.page_cart_history));
 
         // swipeRefresh must be bound before loadHistory runs, because loadHistory reads its
         // refreshing state.

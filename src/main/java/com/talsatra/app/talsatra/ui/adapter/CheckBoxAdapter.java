@@ -47,7 +47,7 @@ public class CheckBoxAdapter extends RecyclerView.Adapter<CheckBoxViewHolder> {
             public void onClick(View v) {
                 holder.checkBox.setChecked(!holder.checkBox.isChecked());
                 // The listener is called without a null check, so it must not be null.
-                listener.onCheckChanged(items.get(holder.f()).optionId, holder.checkBox.isChecked());
+                listener.onCheckChanged(items.get(holder.getAdapterPosition()).optionId, holder.checkBox.isChecked());
             }
         });
 

@@ -45,7 +45,7 @@ public class GalleryImageAdapter extends RecyclerView.Adapter<GalleryViewHolder>
                 if (listener != null) {
                     // Reports the holder's position rather than the image, so the receiver needs
                     // the same list to resolve it.
-                    listener.onImageClick(holder.f());
+                    listener.onImageClick(holder.getAdapterPosition());
                 }
             }
         });

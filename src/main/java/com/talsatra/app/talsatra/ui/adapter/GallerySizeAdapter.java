@@ -65,8 +65,8 @@ public class GallerySizeAdapter extends RecyclerView.Adapter<SizeViewHolder> {
                     // Clearing first leaves at most one size flagged. The final
                     // notifyDataSetChanged then redraws every background.
                     clearSelection();
-                    sizes.get(holder.f()).thumbnail = true;
-                    listener.onSizeSelected(sizes.get(holder.f()));
+                    sizes.get(holder.getAdapterPosition()).thumbnail = true;
+                    listener.onSizeSelected(sizes.get(holder.getAdapterPosition()));
                     notifyDataSetChanged();
                 }
             }
@@ -92,7 +92,7 @@ public class GallerySizeAdapter extends RecyclerView.Adapter<SizeViewHolder> {
     public void clearSelection() {
         for (int i = 0; i < sizes.size(); i++) {
             sizes.get(i).thumbnail = false;
-            c(i);
+            notifyItemChanged(i);
         }
     }
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.talsatra.app.talsatra.model.Product2;
 import com.talsatra.app.talsatra.banner.options.BannerDetailsFragment;
@@ -20,7 +20,7 @@ import com.talsatra.app.talsatra.banner.options.ProductOptionsFragment;
  * Builds the order's tabs from type. Type 0 gives one tab, type 2 gives five, and any other value
  * gives seven.
  */
-public class TabPagerAdapter extends l {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
     private int orderId;
     private int type;

@@ -56,7 +56,7 @@ public class TextFieldAdapter extends RecyclerView.Adapter<TextFieldViewHolder> 
                 if (listener != null) {
                     // Each change reports the whole current text, which may be empty or not a
                     // number.
-                    listener.onTextChanged2(items.get(holder.f()).optionId, s.toString());
+                    listener.onTextChanged2(items.get(holder.getAdapterPosition()).optionId, s.toString());
                 }
             }
 

@@ -49,7 +49,7 @@ public class AddressFormFragment extends BaseFragment {
         AddressFormFragment fragment = new AddressFormFragment();
         Bundle args = new Bundle();
         args.putSerializable("address", address);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -57,12 +57,12 @@ public class AddressFormFragment extends BaseFragment {
     private View rootView4;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments are absent when the empty constructor is used on its own, so `address` stays
         // null and the form adds rather than edits.
-        if (O() != null) {
-            address = (Address) O().getSerializable("address");
+        if (getArguments() != null) {
+            address = (Address) getArguments().getSerializable("address");
         }
     }
 
@@ -101,8 +101,8 @@ public class AddressFormFragment extends BaseFragment {
         userNameText.setText(address.username);
         phoneText.setText(address.phone);
         addressText.setText(address.address);
-        submitButton.setText(l(R.string.editAddressString));
-        activity.setPageTitle(l(R.string.editAddressString));
+        submitButton.setText(getString(R.string.editAddressString));
+        activity.setPageTitle(getString(R.string.editAddressString));
     }
 
     /**
@@ -147,7 +147,7 @@ public class AddressFormFragment extends BaseFragment {
 
     private void populateStates(ApiResponse response) {
         // When o0() is false the response is dropped and the loader is left as it is.
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -201,7 +201,7 @@ public class AddressFormFragment extends BaseFragment {
     }
 
     private void populateCities(ApiResponse response) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -255,9 +255,9 @@ public class AddressFormFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView4 = inflater.inflate(R.layout.fragment_frg_address_new, container, false);
-        activity.setPageTitle(l(R.string.newAddressTitleString));
+        activity.setPageTitle(getString(R.string.newAddressTitleString));
         bindViews(rootView4);
         // Only the first list is requested here. The second one is loaded through the selection
         // listener on citySpinner.
@@ -297,13 +297,13 @@ public class AddressFormFragment extends BaseFragment {
      * The loader is hidden on both outcomes. On success the form is closed with onBackPressed.
      */
     private void handleEditResult(ApiResponse response) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
         if (response.success) {
             UiHelper.hideView(rootView4, R.id.component_loader_container);
-            UiHelper.showToast(context, l(R.string.addressEditedSuccessfulyString));
+            UiHelper.showToast(context, getString(R.string.addressEditedSuccessfulyString));
             activity.onBackPressed();
         } else {
             UiHelper.hideView(rootView4, R.id.component_loader_container);
@@ -322,13 +322,13 @@ public class AddressFormFragment extends BaseFragment {
      */
     private boolean validateInputs() {
         if (phoneText.getText() != null && phoneText.getText().toString().equals("")) {
-            UiHelper.showToast(context, l(R.string.userPhoneNumberCannotBeEmptyString));
+            UiHelper.showToast(context, getString(R.string.userPhoneNumberCannotBeEmptyString));
             return false;
         } else if (userNameText.getText() != null && userNameText.getText().toString().equals("")) {
-            UiHelper.showToast(context, l(R.string.userNameCannotBeEmptyString));
+            UiHelper.showToast(context, getString(R.string.userNameCannotBeEmptyString));
             return false;
         } else if (addressText.getText() != null && addressText.getText().toString().equals("")) {
-            UiHelper.showToast(context, l(R.string.addressCannotBeEmptyString));
+            UiHelper.showToast(context, getString(R.string.addressCannotBeEmptyString));
             return false;
         }
 
@@ -339,12 +339,12 @@ public class AddressFormFragment extends BaseFragment {
      * Unlike handleEditResult, this hides the loader last, after onBackPressed on success.
      */
     private void handleSaveResult(ApiResponse response) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
         if (response.success) {
-            UiHelper.showToast(context, l(R.string.addressAddedSuccessfulyString));
+            UiHelper.showToast(context, getString(R.string.addressAddedSuccessfulyString));
             activity.onBackPressed();
         } else {
             if (response.messages != null && response.messages.size() > 0) {
@@ -383,13 +383,13 @@ public class AddressFormFragment extends BaseFragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
 

@@ -57,7 +57,7 @@ public class AddressListFragment extends BaseFragment implements RemoveAddressDi
     }
 
     private void handleAddressesResult(ApiResponse response) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -69,7 +69,7 @@ public class AddressListFragment extends BaseFragment implements RemoveAddressDi
             List<Address> address = (List<Address>) response.result;
             // An empty result still goes to the adapter, so any rows shown earlier are replaced.
             if (address.size() == 0) {
-                UiHelper.showToast(getContext(), l(R.string.noAddressString));
+                UiHelper.showToast(getContext(), getString(R.string.noAddressString));
             }
             addressAdapter.setAddresses(address);
             UiHelper.runLayoutAnimation(addressList);
@@ -87,7 +87,7 @@ public class AddressListFragment extends BaseFragment implements RemoveAddressDi
      * only after the server reports success.
      */
     private void handleDeleteResult(ApiResponse response, int position) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -141,7 +141,7 @@ public class AddressListFragment extends BaseFragment implements RemoveAddressDi
             public void onAddressSelected(int addressId, int position, String addressString) {
                 // The id and position travel through the dialog and come back unchanged in
                 // onAddressRemoveConfirmed.
-                RemoveAddressDialog.newInstance(addressId, position, addressString).a(P(), "dialog_remove_item");
+                RemoveAddressDialog.newInstance(addressId, position, addressString).show(getChildFragmentManager(), "dialog_remove_item");
             }
 
             @Override
@@ -159,24 +159,24 @@ public class AddressListFragment extends BaseFragment implements RemoveAddressDi
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O() != null) {
-            String mParam1 = O().getString("param1");
-            String mParam2 = O().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView5 = inflater.inflate(R.layout.fragment_frg_user_address, container, false);
-        activity.setPageTitle(l(R.string.addressListString));
+        activity.setPageTitle(getString(R.string.addressListString));
         bindViews(rootView5);
         // The list is requested every time this view is built.
         loadAddresses();
@@ -184,8 +184,8 @@ public class AddressListFragment extends BaseFragment implements RemoveAddressDi
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
 

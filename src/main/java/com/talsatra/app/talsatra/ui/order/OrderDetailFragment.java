@@ -84,7 +84,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         this.rootView = LayoutInflater.from(this.context).inflate(R.layout.frg_order_detail, container, false);
-        this.activity.setPageTitle(l(R.string.page_title_order_history_detail));
+        this.activity.setPageTitle(getString(R.string.page_title_order_history_detail));
         initViews();
         loadOrderDetail();
         return this.rootView;
@@ -114,9 +114,9 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
             }
         };
         CancelConfirmDialog dialogFragment = new CancelConfirmDialog();
-        dialogFragment.setMessage(l(R.string.are_you_sure_to_cancel_order));
+        dialogFragment.setMessage(getString(R.string.are_you_sure_to_cancel_order));
         dialogFragment.setListener(callback);
-        dialogFragment.a(activity.c(), "dialog_cancel_confirm");
+        dialogFragment.show(activity.getSupportFragmentManager(), "dialog_cancel_confirm");
     }
 
     private void sendEdit() {
@@ -135,7 +135,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         // The click listener is removed and the label changed before the request, so repeated taps
         // cannot send a second request; onCancelResult restores both.
         cancelButton.setOnClickListener(null);
-        cancelButton.setText(l(R.string.in_sending));
+        cancelButton.setText(getString(R.string.in_sending));
         // order is set here, because the button only gets this fragment as its listener in
         // bindOrder, after an order has been loaded.
         User.requestFactor(order.id, context, callback);
@@ -211,7 +211,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void onOrderDetailLoaded(ApiResponse response) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
         // The loader, spinner and form visibility change before the success check, so this also
@@ -234,20 +234,20 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void onCancelResult(ApiResponse response) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
         // The listener and label come back whether or not the cancel succeeded, so the user can
         // try again.
         this.cancelButton.setOnClickListener(this);
-        this.cancelButton.setText(l(R.string.cancel_order));
+        this.cancelButton.setText(getString(R.string.cancel_order));
         if (response.success) {
             // On success the local order takes status 3 and the cancelled title before the page
             // closes.
             UserOrder.cached = false;
-            UiHelper.showToast(this.context, l(R.string.alert_order_canceled_success));
+            UiHelper.showToast(this.context, getString(R.string.alert_order_canceled_success));
             this.order.status = 3;
-            this.order.statusTitle = l(R.string.canceled);
+            this.order.statusTitle = getString(R.string.canceled);
             activity.onBackPressed();
         } else {
             // Each server message gets its own toast, and the page stays open.
@@ -299,9 +299,9 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         this.mobileText.setText(this.order.mobile);
         this.usernameText.setText(this.order.username);
         this.statusText.setText(this.order.statusTitle);
-        String price = String.format("%s : %s", l(R.string.order_price), UiHelper.formatPrice(getContext(), (float) this.order.price, true));
+        String price = String.format("%s : %s", getString(R.string.order_price), UiHelper.formatPrice(getContext(), (float) this.order.price, true));
         this.priceText.setText(price);
-        price = String.format("%s : %s", l(R.string.total_paid), UiHelper.formatPrice(getContext(), (float) this.order.totalPaid, true));
+        price = String.format("%s : %s", getString(R.string.total_paid), UiHelper.formatPrice(getContext(), (float) this.order.totalPaid, true));
         this.totalPriceText.setText(price);
         if (item != null) {
             this.productNameText.setText(item.productName);
@@ -324,7 +324,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                     // full-screen dialog opens it.
                     filename = "https://client.shop.example/" + filename;
                     dialogFragment.setImageUrl(filename);
-                    dialogFragment.a(P(), "dialog_image_full_screen");
+                    dialogFragment.show(getChildFragmentManager(), "dialog_image_full_screen");
                 }
             });
             this.filesRecycler.setVisibility(View.VISIBLE);

@@ -34,7 +34,7 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_orders, container, false);
-        activity.setPageTitle(l(R.string.page_title_order_history));
+        activity.setPageTitle(getString(R.string.page_title_order_history));
         initViews();
         // The first load passes reload true, the same value a manual refresh uses.
         loadOrders(true);
@@ -64,7 +64,7 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void onOrdersLoaded(ApiResponse response) {
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
         // The loader and the refresh spinner stop before the success check, so they also stop when

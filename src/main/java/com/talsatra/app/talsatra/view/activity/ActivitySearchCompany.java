@@ -120,7 +120,7 @@ public class ActivitySearchCompany extends MainActivity {
         if (withAlert && city == 0 && state == 0 && name.equalsIgnoreCase(""))
             UiHelper.showToast(context, getString(R.string.error_no_name_city_state));
         else {
-            floatingBtn.a(false);
+            floatingBtn.setExpanded(false);
             UploadCallback callback = new UploadCallback() {
                 @Override
                 public void onResult(ApiResponse result) {
@@ -327,8 +327,8 @@ public class ActivitySearchCompany extends MainActivity {
         };
         // The RecyclerView receives this wrapper; companyAdapter is kept so setCompanies can be
         // called on it directly.
-        jp.wasabeef.recyclerview.a.a_2 animation = new jp.wasabeef.recyclerview.a.b_2(companyAdapter, 0.9f);
-        animation.b(false);
+        jp.wasabeef.recyclerview.adapters.AnimationAdapter animation = new jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter(companyAdapter, 0.9f);
+        animation.setFirstOnly(false);
         recycleSearch.setAdapter(animation);
 
 
@@ -356,8 +356,8 @@ public class ActivitySearchCompany extends MainActivity {
     @Override
     public void onBackPressed() {
 
-        if (floatingBtn.a()) {
-            floatingBtn.a(false);
+        if (floatingBtn.isExpanded()) {
+            floatingBtn.setExpanded(false);
         } else {
             super.onBackPressed();
         }
@@ -373,10 +373,10 @@ public class ActivitySearchCompany extends MainActivity {
             search(true);
         }
         if (id == R.id.floatingBtn) {
-            floatingBtn.a(true);
+            floatingBtn.setExpanded(true);
         }
         if (id == R.id.closeDialog) {
-            floatingBtn.a(false);
+            floatingBtn.setExpanded(false);
         }
 
     }

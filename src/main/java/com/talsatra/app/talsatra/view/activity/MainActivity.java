@@ -497,19 +497,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         context = this;
         activity = this;
 
-        fragmentManager = c();
+        fragmentManager = getSupportFragmentManager();
 
         // Obtain the FirebaseAnalytics instance.
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         Typeface tpSansSerif = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
         // Custom Toasty font face and size
-        Toasty.Config toastyConfig = Toasty.Config.b();
-        toastyConfig.b(true);
+        Toasty.Config toastyConfig = Toasty.Config.getInstance();
+        toastyConfig.tintIcon(true);
         toastyConfig.setToastTypeface(tpSansSerif);
-        toastyConfig.a(14);
-        toastyConfig.a(true);
-        toastyConfig.a();
+        toastyConfig.setTextSize(14);
+        toastyConfig.allowQueue(true);
+        toastyConfig.apply();
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
@@ -592,17 +592,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (companyId)
         {
             case 60:
-                Picasso.b().a(R.drawable.logo_jad)
-                        .a(1024, 768)
-                        .b()
-                        .d()
+                Picasso.get().load(R.drawable.logo_jad)
+                        .resize(1024, 768)
+                        .centerInside()
+                        .onlyScaleDown()
                         .into(drawerCompanyImage);
                 break;
             case 179:
-                Picasso.b().a(R.drawable.ic_logo_white)
-                        .a(1024, 768)
-                        .b()
-                        .d()
+                Picasso.get().load(R.drawable.ic_logo_white)
+                        .resize(1024, 768)
+                        .centerInside()
+                        .onlyScaleDown()
                         .into(drawerCompanyImage);
                 break;
             case 586:
@@ -621,18 +621,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     if (User.getCurrentUser(context) != null)
                     {
-                        reqLogo = Picasso.b().a(logoUrl);
-                        reqLogo.a(1024, 768)
-                                .b()
-                                .d()
+                        reqLogo = Picasso.get().load(logoUrl);
+                        reqLogo.resize(1024, 768)
+                                .centerInside()
+                                .onlyScaleDown()
                                 .into(drawerCompanyProfileImage);
                     }
                     else
                     {
-                        reqLogo = Picasso.b().a(logoUrl);
-                        reqLogo.a(1024, 768)
-                                .b()
-                                .d()
+                        reqLogo = Picasso.get().load(logoUrl);
+                        reqLogo.resize(1024, 768)
+                                .centerInside()
+                                .onlyScaleDown()
                                 .into(drawerCompanyImage);
                     }
                 }
@@ -1276,10 +1276,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void showFragment(Fragment fragment, String tag)
     {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(R.id.activity_main_frg_container, fragment);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.activity_main_frg_container, fragment);
         transaction.addToBackStack(tag != null ? tag : "custom_tag");
-        transaction.b();
+        transaction.commit();
 
         firebaseAnalytics.setCurrentScreen(this, tag, null);
 
@@ -1494,13 +1494,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        if (drawerLayout.e(Gravity.RIGHT))
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT))
         {
-            drawerLayout.a(Gravity.RIGHT);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         }
         else
         {
-            drawerLayout.f(Gravity.RIGHT);
+            drawerLayout.openDrawer(Gravity.RIGHT);
         }
 
         UiHelper.hideKeyboard(activity);
@@ -1533,13 +1533,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void popToRoot()
     {
-        int count = fragmentManager.b();
+        int count = fragmentManager.getBackStackEntryCount();
 
         if (count > 0)
         {
             for (int i = count; i != 1; i--)
             {
-                fragmentManager.f();
+                fragmentManager.popBackStackImmediate();
             }
         }
     }
@@ -1555,14 +1555,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             if (fragmentManager != null)
             {
-                if (fragmentManager.b() == 0)
+                if (fragmentManager.getBackStackEntryCount() == 0)
                 {
                     showMainScreen(true);
                     return;
                 }
                 else
                 {
-                    fragmentManager.e();
+                    fragmentManager.popBackStack();
                 }
             }
         }
@@ -1650,7 +1650,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         catch (Exception e)
         {
-            FirebaseCrashlytics.a().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
     }
@@ -1756,10 +1756,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         setSupportActionBar(toolbar);
 
-        j().f(false);
-        j().g(false);
-        j().e(false);
-        j().d(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(false);
 
         toolbarMenuImage.setOnClickListener(this);
 
@@ -1929,12 +1929,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onBackPressed()
     {
-        if (drawerLayout != null && drawerLayout.e(Gravity.RIGHT))
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.RIGHT))
         {
             toggleDrawer();
             return;
         }
-        List<Fragment> fragments = fragmentManager.d();
+        List<Fragment> fragments = fragmentManager.getFragments();
 
         if (fragments.size() == 0)
         {
@@ -1962,13 +1962,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // After going back, the screen code is restored from the tag of the top entry, read
         // through a(count - 1). With no entries left the activity finishes.
-        int fragmentCount = fragmentManager.b();
+        int fragmentCount = fragmentManager.getBackStackEntryCount();
         if (fragmentCount == 0)
         {
             finish();
             return;
         }
-        String tag = fragmentManager.a(fragmentCount - 1).a();
+        String tag = fragmentManager.getBackStackEntryAt(fragmentCount - 1).getName();
 
         // A null tag leaves currentScreenId unchanged. So does any tag not listed below, such as
         // "frg_static_page", "frg_ticket_detail" or "custom_tag".

@@ -81,7 +81,7 @@ public class StaticPageFragment extends BaseFragment {
             }
         });
 
-        UiHelper.loadHtml(page.content, webView, J());
+        UiHelper.loadHtml(page.content, webView, getActivity());
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

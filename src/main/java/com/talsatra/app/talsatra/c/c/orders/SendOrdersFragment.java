@@ -49,11 +49,11 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
      */
     private boolean validateSelection() {
         if (selectedAddressId == -1) {
-            UiHelper.showToast(getContext(), l(R.string.addressNotSelectedString));
+            UiHelper.showToast(getContext(), getString(R.string.addressNotSelectedString));
             return false;
         }
         if (selectedSendTypeId == -1) {
-            UiHelper.showToast(getContext(), l(R.string.sendTypeNotSelectedString));
+            UiHelper.showToast(getContext(), getString(R.string.sendTypeNotSelectedString));
             return false;
         }
         return true;
@@ -62,7 +62,7 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
     private void submitOrder() {
         if (!validateSelection()) return;
 
-        UiHelper.showToast(getContext(), l(R.string.in_sending));
+        UiHelper.showToast(getContext(), getString(R.string.in_sending));
 
         UploadCallback callback = new UploadCallback() {
             @Override
@@ -77,7 +77,7 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
         };
 
         // handleSubmitResult restores this label and hides the loader when the reply arrives.
-        submitButton.setText(l(R.string.in_sending));
+        submitButton.setText(getString(R.string.in_sending));
         UiHelper.showView(rootView, R.id.component_loader_container);
 
         UserOrder.sendOrders(
@@ -90,7 +90,7 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
     }
 
     private void handleBankResult(ApiResponse response) {
-        if (!o0()) return;
+        if (!isAdded()) return;
         if (response.success) {
             // The flag is set before control passes to the browser.
             activity.setPaymentPending(true);
@@ -119,9 +119,9 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
     }
 
     private void handleSubmitResult(ApiResponse response) {
-        if (!o0()) return;
+        if (!isAdded()) return;
 
-        submitButton.setText(l(R.string.sendCartString));
+        submitButton.setText(getString(R.string.sendCartString));
         UiHelper.hideView(rootView, R.id.component_loader_container);
 
         // A success reply means one of three things. Code 200 means the orders were created and
@@ -130,13 +130,13 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
         if (response.success) {
             if (response.code == 200) {
                 viewPager.setCurrentItem(1);
-                UiHelper.showToast(getContext(), l(R.string.sendCardCreatedSuccessfully));
+                UiHelper.showToast(getContext(), getString(R.string.sendCardCreatedSuccessfully));
                 pagerAdapter.setOrderStep(1);
                 // This swaps in a new object, so anyone still holding the array from
                 // getCheckedItems keeps the old selections.
                 checkedItems = new SparseBooleanArray();
             } else if (response.result == null) {
-                UiHelper.showToast(getContext(), l(R.string.sendCardFailedString));
+                UiHelper.showToast(getContext(), getString(R.string.sendCardFailedString));
             } else {
                 // Unchecked cast: any non-null result here must be a PriceQuote, or a
                 // ClassCastException is thrown.
@@ -144,7 +144,7 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
                 // Kept for onModuleSelected, which sends it along with the chosen payment module.
                 bankId = quote.id;
                 BankDialog.newInstance(null, null, UiHelper.formatPrice(getContext(), quote.price, true))
-                        .a(P(), "cart_bank_dialog");
+                        .show(getChildFragmentManager(), "cart_bank_dialog");
             }
         } else if (response.messages != null && response.messages.size() > 0) {
             for (String message : response.messages) {
@@ -186,7 +186,7 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
         submitButton = rootView.findViewById(R.id.submitSendOrderBtn);
 
         // The pager always opens on page 1; initialPage only goes to the adapter.
-        SendOrderPagerAdapter adapter = new SendOrderPagerAdapter(P(), 1, initialPage);
+        SendOrderPagerAdapter adapter = new SendOrderPagerAdapter(getChildFragmentManager(), 1, initialPage);
         pagerAdapter = adapter;
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(1);
@@ -199,7 +199,7 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
         // submits. Nothing happens until at least one item is checked.
         submitButton.setOnClickListener(view -> {
             if (!hasCheckedItems()) {
-                UiHelper.showToast(getContext(), l(R.string.noItemIsSelectedString));
+                UiHelper.showToast(getContext(), getString(R.string.noItemIsSelectedString));
                 return;
             }
 
@@ -218,13 +218,13 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
         SendOrdersFragment fragment = new SendOrdersFragment();
         Bundle args = new Bundle();
         args.putInt("page", callStack);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         // Views are wired here, so each call to G0() builds a new adapter and click listener.
         setupViews(rootView);
     }
@@ -243,7 +243,7 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setPageTitle(l(R.string.readyOrderPageTitle));
+        activity.setPageTitle(getString(R.string.readyOrderPageTitle));
 
     }
 
@@ -281,11 +281,11 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments initialPage stays 0.
-        if (O() != null) {
-            initialPage = O().getInt("page");
+        if (getArguments() != null) {
+            initialPage = getArguments().getInt("page");
         }
     }
 

@@ -35,7 +35,7 @@ public class SendOrdersTabsFragment extends BaseFragment implements OrderListFra
         tabLayout = rootView.findViewById(R.id.tab_layout);
         indicator = rootView.findViewById(R.id.indicator);
 
-        SendOrderTabsAdapter adapter = new SendOrderTabsAdapter(context, P(), 1);
+        SendOrderTabsAdapter adapter = new SendOrderTabsAdapter(context, getChildFragmentManager(), 1);
         pagerAdapter = adapter;
         pager.setAdapter(adapter);
         pager.setCurrentItem(initialPage);
@@ -48,7 +48,7 @@ public class SendOrdersTabsFragment extends BaseFragment implements OrderListFra
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
-                tab.a(pagerAdapter.getTabView(i));
+                tab.setCustomView(pagerAdapter.getTabView(i));
             }
         }
 
@@ -74,7 +74,7 @@ public class SendOrdersTabsFragment extends BaseFragment implements OrderListFra
             }
         });
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 FrameLayout.LayoutParams indicatorParams = (FrameLayout.LayoutParams) indicator.getLayoutParams();
@@ -91,12 +91,12 @@ public class SendOrdersTabsFragment extends BaseFragment implements OrderListFra
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // No-op
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 pagerAdapter.highlightTab(position);
 
                 CharSequence title = pagerAdapter.getPageTitle(position);
@@ -113,20 +113,20 @@ public class SendOrdersTabsFragment extends BaseFragment implements OrderListFra
         SendOrdersTabsFragment fragment = new SendOrdersTabsFragment();
         Bundle args = new Bundle();
         args.putInt("page", callStack);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared here; every use checks it for null first.
         listener = null;
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         // The pager goes back to initialPage each time G0() runs.
         pager.setCurrentItem(initialPage);
     }
@@ -147,8 +147,8 @@ public class SendOrdersTabsFragment extends BaseFragment implements OrderListFra
         super.onAttach(context);
 
         // The object returned by a0() must implement OrderPageListener, or attaching fails.
-        if (a0() instanceof OrderPageListener) {
-            listener = (OrderPageListener) a0();
+        if (getParentFragment() instanceof OrderPageListener) {
+            listener = (OrderPageListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }
@@ -167,10 +167,10 @@ public class SendOrdersTabsFragment extends BaseFragment implements OrderListFra
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O() != null) {
-            initialPage = O().getInt("page");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            initialPage = getArguments().getInt("page");
         }
     }
 

@@ -87,13 +87,13 @@ public class FinalizeCartFragment extends BaseFragment implements
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
     }
 
     private void updateSwipeDirection() {
@@ -146,7 +146,7 @@ public class FinalizeCartFragment extends BaseFragment implements
         // The dialog reads the discountCode field, so setDiscountCode must be called before this
         // for the dialog to show the matching code.
         DiscountDialog dialog = DiscountDialog.newInstance(discountCode, discountAmount2);
-        dialog.a(P(), "dialog_discount");
+        dialog.show(getChildFragmentManager(), "dialog_discount");
     }
 
     @Override
@@ -193,7 +193,7 @@ public class FinalizeCartFragment extends BaseFragment implements
             // 200 means the order was paid in full. 201 means a bank payment is still needed. Any
             // other success code shows nothing.
             if (responseCode == 200) {
-                UiHelper.showToast(getContext(), l(R.string.orderSuccessfulyPaidString));
+                UiHelper.showToast(getContext(), getString(R.string.orderSuccessfulyPaidString));
                 activity.popFragments(1);
                 activity.showCartDetail(cartId);
                 activity.cartItemCount = 1;
@@ -206,7 +206,7 @@ public class FinalizeCartFragment extends BaseFragment implements
                 String payAmount = UiHelper.formatPrice(getContext(), (float) ((double) getPayableAmount() - result.userCredit.balance), true);
 
                 BankDialog dialog = BankDialog.newInstance(price, credit, payAmount);
-                dialog.a(P(), "cart_bank_dialog");
+                dialog.show(getChildFragmentManager(), "cart_bank_dialog");
             }
         } else if (response.messages != null && response.messages.size() > 0) {
             for (String message : response.messages) {
@@ -242,7 +242,7 @@ public class FinalizeCartFragment extends BaseFragment implements
         // deposit amount in parentheses.
         if (totalPaid != userTotalPaid) {
             return String.format("%s (%s %s)", UiHelper.formatPrice(getContext(), (float) totalPaid, true),
-                    l(R.string.depositString), UiHelper.formatPrice(getContext(), (float) userTotalPaid, false));
+                    getString(R.string.depositString), UiHelper.formatPrice(getContext(), (float) userTotalPaid, false));
         } else {
             return UiHelper.formatPrice(getContext(), (float) totalPaid, true);
         }
@@ -273,16 +273,16 @@ public class FinalizeCartFragment extends BaseFragment implements
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O() != null) {
-            String mParam1 = O().getString("param1");
-            String mParam2 = O().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Keys written here must match those read in f(Bundle). A mismatch silently falls back to
         // the defaults there.
         outState.putBoolean("decideLater", decideLater);
@@ -296,12 +296,12 @@ public class FinalizeCartFragment extends BaseFragment implements
         outState.putDouble("totalPaid", totalPaid);
         outState.putInt("cartId", cartId);
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         // With no saved bundle the fields keep their declared defaults.
         if (savedInstanceState != null) {
@@ -320,8 +320,8 @@ public class FinalizeCartFragment extends BaseFragment implements
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -329,13 +329,13 @@ public class FinalizeCartFragment extends BaseFragment implements
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView10 = inflater.inflate(R.layout.fragment_frg_finalize_cart, container, false);
-        activity.setToolbarTitle(l(R.string.page_submit_cart));
+        activity.setToolbarTitle(getString(R.string.page_submit_cart));
         initViews(rootView10);
         return rootView10;
     }
 
     private void handleCartResponse(ApiResponse response) {
-        if (!o0()) return;
+        if (!isAdded()) return;
 
         showLoading();
 
@@ -390,7 +390,7 @@ public class FinalizeCartFragment extends BaseFragment implements
         shippingIcon = (ImageView) rootView.findViewById(R.id.shippingIconImg);
         paymentIcon = (ImageView) rootView.findViewById(R.id.paymentIconImg);
 
-        viewPager.setAdapter(new MainPagerAdapter(P(), 1, context));
+        viewPager.setAdapter(new MainPagerAdapter(getChildFragmentManager(), 1, context));
         // With three pages, a limit of 2 keeps every page alive, so selections made on one page
         // survive a move to another.
         viewPager.setOffscreenPageLimit(2);
@@ -427,18 +427,18 @@ public class FinalizeCartFragment extends BaseFragment implements
         // The flow starts on the cart page.
         viewPager.setCurrentItem(2);
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                           int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The payment page has no next step, so the button is hidden there.
                 orderNextButton.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
 
@@ -481,11 +481,11 @@ public class FinalizeCartFragment extends BaseFragment implements
                         if ((1 <= sendTypeCategoryId && 1 <= sendTypeId) || decideLater) {
                             nextSlide = true;
                         } else if (!decideLater) {
-                            UiHelper.showToast(getContext(), l(R.string.sendTypeIsReuqired));
+                            UiHelper.showToast(getContext(), getString(R.string.sendTypeIsReuqired));
                             nextSlide = false;
                         }
                     } else {
-                        UiHelper.showToast(getContext(), l(R.string.addressIsRequired));
+                        UiHelper.showToast(getContext(), getString(R.string.addressIsRequired));
                         nextSlide = false;
                     }
                 }

@@ -38,7 +38,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnFocus
      */
     private void submitPassword() {
         submitButton.setEnabled(false);
-        submitButton.setText(l(R.string.in_sending));
+        submitButton.setText(getString(R.string.in_sending));
 
         String newPassword = passwordText.getText() != null ? passwordText.getText().toString() : "";
         String verificationcode = pinEditText.getText() != null ? pinEditText.getText().toString() : "";
@@ -46,14 +46,14 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnFocus
         // The mismatch check runs first. Two empty fields match, so the empty-password branch
         // below catches that case, and its error is shown on the repeat field.
         if (passwordText.getText() != null && repeatPasswordText.getText() != null && !passwordText.getText().toString().equals(repeatPasswordText.getText().toString())) {
-            repeatPasswordText.setError(l(R.string.repeatPassWrongString));
-            submitButton.setText(l(R.string.send));
+            repeatPasswordText.setError(getString(R.string.repeatPassWrongString));
+            submitButton.setText(getString(R.string.send));
             submitButton.setEnabled(true);
             return;
         } else if (passwordText.getText() != null && passwordText.getText().toString().equals("")) {
-            repeatPasswordText.setError(l(R.string.passwordCanNotBeEmptyString));
+            repeatPasswordText.setError(getString(R.string.passwordCanNotBeEmptyString));
             submitButton.setEnabled(true);
-            submitButton.setText(l(R.string.send));
+            submitButton.setText(getString(R.string.send));
             return;
         }
         UploadCallback callback = new UploadCallback() {
@@ -90,24 +90,24 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnFocus
         // A toast is shown in every branch. The first server message is preferred over the generic
         // error string when the list is non-empty and that entry is non-null.
         if (result.success) {
-            UiHelper.showToast(getContext(), l(R.string.passwordChangeSuccessString));
+            UiHelper.showToast(getContext(), getString(R.string.passwordChangeSuccessString));
             activity.popFragments(3);
         } else if (result.messages != null && result.messages.size() > 0 && result.messages.get(0) != null) {
             UiHelper.showToast(getContext(), result.messages.get(0));
         } else {
-            UiHelper.showToast(getContext(), l(R.string.errorSendData));
+            UiHelper.showToast(getContext(), getString(R.string.errorSendData));
         }
         // The button is restored only when o0() returns true. This check still runs after
         // popFragments(3) on success.
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
-        submitButton.setText(l(R.string.send));
+        submitButton.setText(getString(R.string.send));
         submitButton.setEnabled(true);
     }
 
     private void setActiveBorder(EditText editText) {
-        setBackgroundDrawable(editText, c0().getDrawable(R.drawable.background_border_gray));
+        setBackgroundDrawable(editText, getResources().getDrawable(R.drawable.background_border_gray));
     }
 
     public static void focusEditText(EditText editText) {
@@ -122,14 +122,14 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnFocus
     }
 
     private void setInactiveBorder(EditText editText) {
-        setBackgroundDrawable(editText, c0().getDrawable(R.drawable.background_gray));
+        setBackgroundDrawable(editText, getResources().getDrawable(R.drawable.background_gray));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_frg_change_password, container, false);
 
-        activity.setToolbarTitle(l(R.string.changePass));
+        activity.setToolbarTitle(getString(R.string.changePass));
 
         firstCodeText = view.findViewById(R.id.codeFirst);
         secondCodeText = view.findViewById(R.id.codeSecond);
@@ -155,8 +155,8 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnFocus
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Listeners are bound before the first box requests focus. That focus change then already
         // moves focus to the hidden pin field and opens the keyboard.
         bindListeners();
@@ -308,8 +308,8 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnFocus
             fifthCodeText.setText(String.valueOf(s.charAt(4)));
             // The keyboard is hidden once all five digits are in, but only when J() returns
             // non-null.
-            if (J() != null)
-                UiHelper.hideKeyboard(J());
+            if (getActivity() != null)
+                UiHelper.hideKeyboard(getActivity());
             return;
         } else {
             return;

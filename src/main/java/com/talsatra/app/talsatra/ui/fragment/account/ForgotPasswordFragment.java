@@ -30,12 +30,12 @@ public class ForgotPasswordFragment extends BaseFragment {
 
         // The button is disabled before the empty check, so the empty branch must re-enable it and
         // reset its label.
-        submitButton.setText(l(R.string.in_sending));
+        submitButton.setText(getString(R.string.in_sending));
         submitButton.setEnabled(false);
 
         if (username.equals("")) {
-            usernameText.setError(l(R.string.require));
-            submitButton.setText(l(R.string.send));
+            usernameText.setError(getString(R.string.require));
+            submitButton.setText(getString(R.string.send));
             submitButton.setEnabled(true);
             return;
         }
@@ -62,9 +62,9 @@ public class ForgotPasswordFragment extends BaseFragment {
             if (result.messages != null && result.messages.size() > 0 && result.messages.get(0) != null) {
                 UiHelper.showToast(getContext(), result.messages.get(0));
             }else{
-                UiHelper.showToast(getContext(), l(R.string.errorSendData));
+                UiHelper.showToast(getContext(), getString(R.string.errorSendData));
             }
-            submitButton.setText(l(R.string.send));
+            submitButton.setText(getString(R.string.send));
             submitButton.setEnabled(true);
         } else {
             ContactInfo contactInfo = (ContactInfo) result.result;
@@ -73,9 +73,9 @@ public class ForgotPasswordFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_frg_forgot_password, container, false);
-        activity.setToolbarTitle(l(R.string.forgotPass));
+        activity.setToolbarTitle(getString(R.string.forgotPass));
 
         submitButton = view.findViewById(R.id.frg_forgot_btn_submit);
         usernameText = view.findViewById(R.id.frg_forgot_txt_username);
@@ -86,8 +86,8 @@ public class ForgotPasswordFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Hiding the keyboard and submitting both happen only when J() returns non-null.
-                if (J() != null) {
-                    UiHelper.hideKeyboard(J());
+                if (getActivity() != null) {
+                    UiHelper.hideKeyboard(getActivity());
                     submit();
                 }
             }
@@ -97,8 +97,8 @@ public class ForgotPasswordFragment extends BaseFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The keyboard is requested only if focus was actually taken and a context exists.
         boolean isFocused = usernameText.requestFocus();
         if (isFocused && getContext() != null) {

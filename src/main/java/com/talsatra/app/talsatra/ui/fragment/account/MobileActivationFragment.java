@@ -44,7 +44,7 @@ public class MobileActivationFragment extends BaseFragment implements View.OnCli
         // again. handleActivationResponse reattaches it.
         com.talsatra.app.talsatra.model.User.verifyMobileCode(mobile, verificationCode, context, callback);
 
-        submitButton.setText(l(R.string.in_sending));
+        submitButton.setText(getString(R.string.in_sending));
         submitButton.setOnClickListener(null);
     }
 
@@ -58,15 +58,15 @@ public class MobileActivationFragment extends BaseFragment implements View.OnCli
     private void handleActivationResponse(ApiResponse result) {
         // Label and listener are restored only when o0() returns true. Otherwise the response is
         // dropped without a toast.
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
 
-        submitButton.setText(l(R.string.activation));
+        submitButton.setText(getString(R.string.activation));
         submitButton.setOnClickListener(this);
 
         if (result.success) {
-            UiHelper.showToast(context, l(R.string.alert_activation_done));
+            UiHelper.showToast(context, getString(R.string.alert_activation_done));
             activity.onMobileActivated();
 
         } else {
@@ -79,16 +79,16 @@ public class MobileActivationFragment extends BaseFragment implements View.OnCli
         // An empty code shows a toast and blocks the request. Whitespace alone counts as entered.
         if (codeText.getText().toString().equalsIgnoreCase("")) {
             codeEntered = false;
-            UiHelper.showToast(context, l(R.string.error_no_activation_code));
+            UiHelper.showToast(context, getString(R.string.error_no_activation_code));
         }
         return codeEntered;
     }
 
     // Life cycle methods
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_mobile_activation, container, false);
-        activity.setToolbarTitle(l(R.string.activation));
+        activity.setToolbarTitle(getString(R.string.activation));
         initViews();
         return rootView;
     }

@@ -64,7 +64,7 @@ public class PasswordRecoveryWaysFragment extends BaseFragment {
         // The key "param1" must match the one read in c(...). If no arguments are set, contactInfo
         // stays null.
         extras.putSerializable("param1", contactInfo);
-        defaultFragment.m(extras);
+        defaultFragment.setArguments(extras);
         return defaultFragment;
     }
 
@@ -75,15 +75,15 @@ public class PasswordRecoveryWaysFragment extends BaseFragment {
             if (lastRecoveryMethod == 2) {
                 activity.showChangePassword();
             } else {
-                UiHelper.showToast(getContext(), l(R.string.emailRecoveryString));
+                UiHelper.showToast(getContext(), getString(R.string.emailRecoveryString));
                 activity.popFragments(2);
             }
         } else {
-            UiHelper.showToast(getContext(), l(R.string.errorSendData));
+            UiHelper.showToast(getContext(), getString(R.string.errorSendData));
         }
         // The cards are re-enabled only when o0() returns true. They stay disabled from the
         // request until then.
-        if (!o0()) {
+        if (!isAdded()) {
             return;
         }
         phoneCard.setEnabled(true);
@@ -112,16 +112,16 @@ public class PasswordRecoveryWaysFragment extends BaseFragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         handler = new Handler();
         final View view = inflater.inflate(R.layout.fragment_frg_password_recovery_ways, container, false);
 
-        activity.setToolbarTitle(l(R.string.recoveryWays));
+        activity.setToolbarTitle(getString(R.string.recoveryWays));
 
         emailCard = view.findViewById(R.id.recoveryByEmail);
         phoneCard = view.findViewById(R.id.recoveryByPhone);
@@ -133,8 +133,8 @@ public class PasswordRecoveryWaysFragment extends BaseFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         populateInfo();
         emailCard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,10 +152,10 @@ public class PasswordRecoveryWaysFragment extends BaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O() != null) {
-            contactInfo = (ContactInfo) O().getSerializable("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            contactInfo = (ContactInfo) getArguments().getSerializable("param1");
         }
     }
 }

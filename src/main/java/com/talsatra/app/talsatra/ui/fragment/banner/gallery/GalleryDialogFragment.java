@@ -53,7 +53,7 @@ public class GalleryDialogFragment extends DialogFragment {
         // written into the Bundle as Parcelables.
         args.putParcelableArrayList(ARG_PARAM1, (ArrayList<? extends Parcelable>) images);
         args.putInt(ARG_PARAM2, selectedPosition);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -66,26 +66,26 @@ public class GalleryDialogFragment extends DialogFragment {
 
         // The pager and the select button index the same images list, so a page number is also an
         // index into images.
-        adapter = new GalleryPagerAdapter(images, P(), 1);
+        adapter = new GalleryPagerAdapter(images, getChildFragmentManager(), 1);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(initialPosition);
         // The counter is 1-based: page 0 of 5 shows "1/5".
-        String counter = String.format(Locale.getDefault(), "%d/%d", initialPosition + 1, adapter.a());
+        String counter = String.format(Locale.getDefault(), "%d/%d", initialPosition + 1, adapter.getCount());
         counterText.setText(counter);
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
-                String counter = String.format(Locale.getDefault(), "%d/%d", position + 1, adapter.a());
+            public void onPageSelected(int position) {
+                String counter = String.format(Locale.getDefault(), "%d/%d", position + 1, adapter.getCount());
                 counterText.setText(counter);
             }
         });
@@ -114,7 +114,7 @@ public class GalleryDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // Without a listener the click does nothing.
                 if (listener != null) {
-                    Y0();
+                    dismiss();
                     listener.onImageSelected(images.get(viewPager.getCurrentItem()));
                 }
             }
@@ -122,16 +122,16 @@ public class GalleryDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         // The select button's null check relies on listener being cleared here.
         listener = null;
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        Dialog dialog = Z0();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
 
         // safety check
         if (dialog != null && dialog.getWindow() != null)
@@ -139,15 +139,15 @@ public class GalleryDialogFragment extends DialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_gallery_dialog, container, false);
         // The window setup runs only when Z0() and its window are non-null. initViews runs either
         // way.
-        if (Z0() != null && Z0().getWindow() != null) {
-            Z0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            Z0().setCanceledOnTouchOutside(true);
-            Z0().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().setCanceledOnTouchOutside(true);
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
 
         initViews(view);
@@ -155,23 +155,23 @@ public class GalleryDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Attaching throws unless a0() implements OnImageSelectedListener.
-        if (a0() instanceof OnImageSelectedListener) {
-            listener = (OnImageSelectedListener) a0();
+        if (getParentFragment() instanceof OnImageSelectedListener) {
+            listener = (OnImageSelectedListener) getParentFragment();
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O() != null) {
-            images = O().getParcelableArrayList(ARG_PARAM1);
-            initialPosition = O().getInt(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            images = getArguments().getParcelableArrayList(ARG_PARAM1);
+            initialPosition = getArguments().getInt(ARG_PARAM2);
         }
     }
 

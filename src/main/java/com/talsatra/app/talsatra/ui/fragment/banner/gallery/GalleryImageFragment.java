@@ -32,12 +32,12 @@ public class GalleryImageFragment extends Fragment {
         GalleryImageFragment fragment = new GalleryImageFragment();
         Bundle args = new Bundle();
         args.putString("param1", imageUrl);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_frg_gallery_image, container, false);
         bindImage(view);
@@ -45,10 +45,10 @@ public class GalleryImageFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (O() != null) {
-            imageUrl = O().getString("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            imageUrl = getArguments().getString("param1");
         }
     }
 }

@@ -2,7 +2,7 @@ package com.talsatra.app.talsatra.ui.fragment.banner.gallery;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.talsatra.app.talsatra.model.GalleryImage;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * One GalleryImageFragment page per entry of images. The caller's list is kept as is, so the page
  * count is always images.size().
  */
-public class GalleryPagerAdapter extends l {
+public class GalleryPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<GalleryImage> images;
 
@@ -22,12 +22,12 @@ public class GalleryPagerAdapter extends l {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return images.size();
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
 
         // position is an index into images, and only the image's path is passed to the page.
         GalleryImage image = images.get(position);

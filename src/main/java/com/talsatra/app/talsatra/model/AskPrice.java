@@ -148,7 +148,7 @@ public class AskPrice extends BaseModel {
             }
         };
         ContentValues params = new ContentValues();
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
 		// With no signed-in user this returns before the request is sent, and callback is never
 		// invoked.
 		if(User.getCurrentUser(context) == null)
@@ -221,7 +221,7 @@ public class AskPrice extends BaseModel {
             }
         };
         ContentValues params = new ContentValues();
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
 		if(User.getCurrentUser(context) == null)
             return;
         params.put("token", User.getCurrentUser(context).token);
@@ -265,7 +265,7 @@ public class AskPrice extends BaseModel {
             }
         };
         ContentValues params = new ContentValues();
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
 		if(User.getCurrentUser(context) == null)
             return;
         params.put("token", User.getCurrentUser(context).token);
@@ -343,7 +343,7 @@ public class AskPrice extends BaseModel {
             }
         };
         ContentValues params = new ContentValues();
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
 		if(User.getCurrentUser(context) == null)
             return;
         params.put("token", User.getCurrentUser(context).token);
@@ -389,7 +389,7 @@ public class AskPrice extends BaseModel {
             }
         };
         ContentValues params = new ContentValues();
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
 		if(User.getCurrentUser(context) == null)
             return;
         params.put("token", User.getCurrentUser(context).token);

@@ -89,9 +89,9 @@ public class Region extends BaseModel {
 		};
 		// With a company set, posts its company_id; otherwise falls back to a plain GET of the
 		// same endpoint.
-		if(AppInfo.getCompany(context) != null){
+		if(Company.loadCompany(context) != null){
 			ContentValues params = new ContentValues();
-			params.put("company_id", AppInfo.getCompanyId(context));
+			params.put("company_id", Company.loadCompanyId(context));
 			api.postFormAsync(cb, url, params, false);
 		} else {
 			api.getAsync(cb, url);

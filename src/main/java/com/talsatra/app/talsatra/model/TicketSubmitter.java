@@ -84,7 +84,7 @@ public class TicketSubmitter extends BaseModel {
         User user = User.getCurrentUser(context);
         // The token is sent only for a loaded user with a positive id; otherwise the ticket goes
         // out without it.
-        if (user != null && user.id > 0) {
+        if (user != null && user.userId > 0) {
             params.put("token", user.token);
         }
 

@@ -147,7 +147,7 @@ public class User extends BaseModel {
             }
         };
         ContentValues params = new ContentValues();
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         // With no stored user this returns before any request is made and never calls the
         // callback, so the caller hears nothing back.
         if (getCurrentUser(context) == null)
@@ -193,7 +193,7 @@ public class User extends BaseModel {
             }
         };
         ContentValues params = new ContentValues();
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         // With no stored user nothing is sent and the callback is never called.
         if (getCurrentUser(context) == null)
             return;
@@ -237,7 +237,7 @@ public class User extends BaseModel {
         };
         // This adds company_id to the caller's own ContentValues, so the object passed in is
         // changed by the call.
-        values.put("company_id", AppInfo.getCompanyId(context));
+        values.put("company_id", Company.loadCompanyId(context));
         client.postFormAsync(containerCallback, url, values, false);
     }
 
@@ -290,7 +290,7 @@ public class User extends BaseModel {
             return;
         ContentValues values = new ContentValues();
         values.put("token", user.token);
-        values.put("company_id", AppInfo.getCompanyId(context));
+        values.put("company_id", Company.loadCompanyId(context));
         client.postFormAsync(containerCallback, url, values, false);
     }
 
@@ -326,7 +326,7 @@ public class User extends BaseModel {
             }
         };
         ContentValues params = new ContentValues();
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         // With no stored user nothing is sent and the callback is never called. The email code can
         // only be requested by a logged-in user.
         if (getCurrentUser(context) == null)
@@ -371,7 +371,7 @@ public class User extends BaseModel {
         ContentValues values = new ContentValues();
         values.put("username", username);
         values.put("code_type", codeType);
-        values.put("company_id", AppInfo.getCompanyId(context));
+        values.put("company_id", Company.loadCompanyId(context));
         client.postFormAsync(containerCallback, url, values, false);
     }
 
@@ -412,7 +412,7 @@ public class User extends BaseModel {
             }
         };
         ContentValues params = new ContentValues();
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         params.put("email", email);
         client.postFormAsync(containerCallback, url, params, false);
     }
@@ -452,7 +452,7 @@ public class User extends BaseModel {
             }
         };
         ContentValues values = new ContentValues();
-        values.put("company_id", AppInfo.getCompanyId(context));
+        values.put("company_id", Company.loadCompanyId(context));
         values.put("mobile", mobile);
         values.put("code", code);
         client.postFormAsync(containerCallback, url, values, false);
@@ -557,7 +557,7 @@ public class User extends BaseModel {
             return;
         ContentValues params = new ContentValues();
         params.put("token", user.token);
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         client.postFormAsync(containerCallback, url, params, false);
     }
 
@@ -595,7 +595,7 @@ public class User extends BaseModel {
             }
         };
         ContentValues values = new ContentValues();
-        values.put("company_id", AppInfo.getCompanyId(context));
+        values.put("company_id", Company.loadCompanyId(context));
         values.put("mobile", mobile);
         client.postFormAsync(containerCallback, url, values, false);
     }
@@ -635,7 +635,7 @@ public class User extends BaseModel {
         ContentValues values = new ContentValues();
         values.put("reset_token", resetToken);
         values.put("password", password);
-        values.put("company_id", AppInfo.getCompanyId(context));
+        values.put("company_id", Company.loadCompanyId(context));
         client.postFormAsync(containerCallback, url, values, false);
     }
 
@@ -688,7 +688,7 @@ public class User extends BaseModel {
         if (user == null)
             return;
         params.put("token", user.token);
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         client.postFormAsync(containerCallback, url, params, false);
     }
 
@@ -727,7 +727,7 @@ public class User extends BaseModel {
             }
         };
         ContentValues params = new ContentValues();
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         params.put("username", username);
         client.postFormAsync(containerCallback, url, params, false);
     }
@@ -780,7 +780,7 @@ public class User extends BaseModel {
         ContentValues params = new ContentValues();
         params.put("username", username);
         params.put("password", password);
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         client.postFormAsync(containerCallback, url, params, false);
     }
 
@@ -826,7 +826,7 @@ public class User extends BaseModel {
         // Saving first would make getCurrentUser return null, and the logout request would go out
         // with no token.
         ContentValues params = new ContentValues();
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         if (getCurrentUser(context) != null) {
             params.put("token", getCurrentUser(context).token);
         }
@@ -887,7 +887,7 @@ public class User extends BaseModel {
         };
         ContentValues params = new ContentValues();
         params.put("username", username);
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         client.postFormAsync(containerCallback, url, params, false);
     }
 

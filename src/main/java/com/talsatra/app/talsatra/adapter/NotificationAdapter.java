@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talsatra.app.talsatra.R;
-import com.talsatra.app.talsatra.common.callback.Callback;
+import com.talsatra.app.talsatra.callback.UploadCallback;
 import com.talsatra.app.talsatra.holder.NotificationViewHolder;
 import com.talsatra.app.talsatra.model.ApiResponse;
 import com.talsatra.app.talsatra.model.Notification2;
@@ -37,7 +37,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationViewHo
      * handler, so both casts must hold.
      */
     private void runAction(int relationItemId){
-        Callback callback = new Callback() {
+        UploadCallback callback = new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
                 // Nothing happens when success is false.

@@ -15,7 +15,7 @@ import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.callback.UploadCallback;
 import com.talsatra.app.talsatra.callback.UploadInfo;
 import com.talsatra.app.talsatra.dialog.LoginRegisterDialog;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 import com.talsatra.app.talsatra.core.component.persian.PersianButton;
 import com.talsatra.app.talsatra.core.component.persian.PersianText;
 import com.talsatra.app.talsatra.core.component.persian.PersianTextView;

@@ -17,7 +17,7 @@ import com.talsatra.app.talsatra.adapter.AskPriceAdapter2;
 import com.talsatra.app.talsatra.callback.UploadCallback;
 import com.talsatra.app.talsatra.core.component.persian.PersianText;
 import com.talsatra.app.talsatra.dialog.SpecialOfferDialog;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 import com.talsatra.app.talsatra.model.ApiResponse;
 import com.talsatra.app.talsatra.model.AskPrice;
 import com.talsatra.app.talsatra.model.AskPriceSuggestion;

@@ -13,7 +13,7 @@ import com.talsatra.app.talsatra.core.component.persian.PersianButton;
 import com.talsatra.app.talsatra.core.component.persian.PersianText;
 import com.talsatra.app.talsatra.model.ApiResponse;
 import com.talsatra.app.talsatra.model.User;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 
 /**
  * Collects the code sent to a mobile number. setMobile() must be called before submitting,

@@ -14,7 +14,7 @@ import com.talsatra.app.talsatra.core.component.persian.PersianText;
 import com.talsatra.app.talsatra.core.component.persian.PersianTextView;
 import com.talsatra.app.talsatra.model.ApiResponse;
 import com.talsatra.app.talsatra.model.User;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 
 /**
  * Login form. The fragment returned by a0() must implement OnLoginListener.

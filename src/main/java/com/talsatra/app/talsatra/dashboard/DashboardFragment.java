@@ -24,7 +24,7 @@ import com.talsatra.app.talsatra.model.Company;
 import com.talsatra.app.talsatra.model.DrawerItem;
 import com.talsatra.app.talsatra.model.User;
 import com.talsatra.app.talsatra.adapter.OrderDetailTabsAdapter;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Description;

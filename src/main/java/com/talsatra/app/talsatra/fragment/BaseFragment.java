@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.talsatra.app.talsatra.view.activity.ActivityMain;
 
 /**
- * Base for the app's fragments. context and activity are set in c(), so subclasses use them only
+ * Base for the app's fragments. context and activity are set in onCreate(), so subclasses use them only
  * after that call.
  */
 public class BaseFragment extends Fragment {

@@ -90,7 +90,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
      * Only success is reported. A failed send gives no feedback.
      */
     private void showEmailCodeSent(ApiResponse response) {
-        if(!isAttached())
+        if(!isAdded())
             return;
 
         if(response.success)
@@ -133,7 +133,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
      * unless the user picks it again.
      */
     private void handleSubmitResult(ApiResponse response) {
-        if(!isAttached())
+        if(!isAdded())
             return;
 
         submitButton.setText(getString(R.string.send));

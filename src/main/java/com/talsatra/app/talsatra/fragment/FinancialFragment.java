@@ -95,11 +95,11 @@ public class FinancialFragment extends BaseFragment implements Readiness, CheckD
             public void run() {
                 // The TimerTask runs on the timer's background thread, so the load is posted to
                 // the UI thread. The fragment may have been detached during the 600 ms wait, hence
-                // the isAttached check.
+                // the isAdded check.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (FinancialFragment.this.isAttached())
+                        if (FinancialFragment.this.isAdded())
                             loadOrders();
                     }
                 });
@@ -124,7 +124,7 @@ public class FinancialFragment extends BaseFragment implements Readiness, CheckD
      * the no-result text.
      */
     private void handleOrdersResult(ApiResponse response) {
-        if (!isAttached())
+        if (!isAdded())
             return;
         UiHelper.hideView(rootView3, R.id.component_loader_container);
         swipeRefresh.setRefreshing(false);

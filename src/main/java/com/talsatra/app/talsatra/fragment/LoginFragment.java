@@ -63,7 +63,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
      * here.
      */
     private void handleLoginResult(ApiResponse response) {
-        if(!isAttached())
+        if(!isAdded())
             return;
         loginButton.setText(getString(R.string.login));
         loginButton.setOnClickListener(this);

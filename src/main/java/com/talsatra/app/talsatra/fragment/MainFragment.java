@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talsatra.app.talsatra.R;
-import com.talsatra.app.talsatra.common.callback.UploadCallback;
+import com.talsatra.app.talsatra.callback.UploadCallback;
 import com.talsatra.app.talsatra.util.UiHelper;
 import com.talsatra.app.talsatra.core.component.persian.PersianTextView;
 import com.talsatra.app.talsatra.core.component.widget.pagerIndicator.ViewPagerIndicator;
@@ -25,7 +25,7 @@ import com.talsatra.app.talsatra.model.Category;
 import com.talsatra.app.talsatra.model.Choice;
 import com.talsatra.app.talsatra.model.Company;
 import com.talsatra.app.talsatra.model.Product;
-import com.talsatra.app.talsatra.model.ProductCategory;
+import com.talsatra.app.talsatra.model.Category2;
 import com.talsatra.app.talsatra.model.SiteContent;
 import com.talsatra.app.talsatra.adapter.FragmentListAdapter;
 import com.talsatra.app.talsatra.adapter.MenuAdapter;
@@ -45,7 +45,7 @@ public class MainFragment extends BaseFragment {
      * Shared cache. Once it holds a non-empty list, loadCategories renders from it and makes no
      * request.
      */
-    public static List<ProductCategory> categories;
+    public static List<Category2> categories;
 
     private ViewPager viewPager;
     private ViewPagerIndicator viewPagerIndicator;
@@ -71,7 +71,7 @@ public class MainFragment extends BaseFragment {
                 // failure.
                 UiHelper.hideView(rootView, R.id.progressBar);
                 if (response.success) {
-                    categories = (List<ProductCategory>) response.result;
+                    categories = (List<Category2>) response.result;
                     // A null result leaves the cache null, so the next load fetches again.
                     if (categories == null)
                         return;
@@ -101,7 +101,7 @@ public class MainFragment extends BaseFragment {
         // The progress bar is only shown when fetching. The cached path still goes through the
         // hide call in the callback.
         UiHelper.showView(rootView, R.id.progressBar);
-        ProductCategory.fetchAllCategories(context, finishCallbackListener);
+        Category2.fetchAllCategories(context, finishCallbackListener);
     }
 
     private void loadBanners() {
@@ -290,14 +290,14 @@ public class MainFragment extends BaseFragment {
      * follow with order 1 when their type is 1, otherwise 3. A category with neither gets no
      * section.
      */
-    private void renderCategories(List<ProductCategory> categories) {
+    private void renderCategories(List<Category2> categories) {
         if (categories == null)
             return;
         for (int n = categories.size(), i = 0; i < n; i++) {
-            ProductCategory category = categories.get(i);
+            Category2 category = categories.get(i);
             List<Choice> items = new ArrayList<>();
             if (category.categories != null) {
-                for (ProductCategory item : category.categories) {
+                for (Category2 item : category.categories) {
                     Choice choice = new Choice();
                     choice.id = item.id;
                     choice.title = item.name;

@@ -11,10 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.talsatra.app.talsatra.R;
-import com.talsatra.app.talsatra.common.callback.UploadCallback;
+import com.talsatra.app.talsatra.callback.UploadCallback;
 import com.talsatra.app.talsatra.util.UiHelper;
 import com.talsatra.app.talsatra.model.ApiResponse;
-import com.talsatra.app.talsatra.model.NotificationItem;
+import com.talsatra.app.talsatra.model.Notification2;
 import com.talsatra.app.talsatra.adapter.NotificationAdapter;
 import com.talsatra.app.talsatra.view.activity.MainActivity;
 
@@ -40,7 +40,7 @@ public class NotificationFragment extends BaseFragment {
 
             }
         };
-        NotificationItem.fetchAll(context, finishCallbackListener);
+        Notification2.fetchNotifications(context, finishCallbackListener);
     }
 
     private void bindViews() {
@@ -68,7 +68,7 @@ public class NotificationFragment extends BaseFragment {
         swipeRefresh.setRefreshing(false);
         try{
             if (response.success){
-                List<NotificationItem> notifications = (List<NotificationItem>)response.result;
+                List<Notification2> notifications = (List<Notification2>)response.result;
                 ((MainActivity) context).setNotificationCount(notifications.size());
                 NotificationAdapter adapter = new NotificationAdapter(context, notifications);
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));

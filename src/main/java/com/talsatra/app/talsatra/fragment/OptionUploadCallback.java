@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talsatra.app.talsatra.R;
-import com.talsatra.app.talsatra.common.callback.UploadCallback;
+import com.talsatra.app.talsatra.callback.UploadCallback;
 import com.talsatra.app.talsatra.util.UiHelper;
 import com.talsatra.app.talsatra.core.component.persian.PersianTextView;
 import com.talsatra.app.talsatra.model.ApiResponse;

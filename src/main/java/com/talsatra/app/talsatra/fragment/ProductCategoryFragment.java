@@ -13,12 +13,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.talsatra.app.talsatra.R;
-import com.talsatra.app.talsatra.common.callback.UploadCallback;
+import com.talsatra.app.talsatra.callback.UploadCallback;
 import com.talsatra.app.talsatra.util.UiHelper;
 import com.talsatra.app.talsatra.model.ApiResponse;
 import com.talsatra.app.talsatra.model.Choice;
 import com.talsatra.app.talsatra.model.Product;
-import com.talsatra.app.talsatra.model.ProductCategory;
+import com.talsatra.app.talsatra.model.Category2;
 import com.talsatra.app.talsatra.adapter.MenuAdapter;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class ProductCategoryFragment extends BaseFragment implements View.OnClic
 
             }
         };
-        ProductCategory.fetchCategoryContents(categoryId, context, finishCallbackListener);
+        Category2.fetchCategoryContents(categoryId, context, finishCallbackListener);
     }
 
     private void bindViews() {
@@ -74,11 +74,11 @@ public class ProductCategoryFragment extends BaseFragment implements View.OnClic
                 // The result must be a two-element list: subcategories at index 0, products at
                 // index 1. Any other shape throws and is shown as a toast.
                 List items = (List) response.result;
-                List<ProductCategory> categories = (List<ProductCategory>)items.get(0);
+                List<Category2> categories = (List<Category2>)items.get(0);
                 List<Product> products = (List<Product>)items.get(1);
                 List<Choice> choices = new ArrayList<>();
                 if (categories.size() > 0){
-                    for (ProductCategory item : categories) {
+                    for (Category2 item : categories) {
                         Choice choice = new Choice();
                         choice.id = item.id;
                         choice.title = item.name;

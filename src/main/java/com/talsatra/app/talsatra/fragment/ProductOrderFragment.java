@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talsatra.app.talsatra.R;
-import com.talsatra.app.talsatra.common.callback.UploadCallback;
+import com.talsatra.app.talsatra.callback.UploadCallback;
 import com.talsatra.app.talsatra.callback.UploadInfo;
 import com.talsatra.app.talsatra.network.ImageFileStore;
 import com.talsatra.app.talsatra.util.JsonUtils;

@@ -84,7 +84,7 @@ public class BankModule extends BaseModel {
      */
     public static void fetchBanks(Context context, final UploadCallback callback) {
         ApiClient client = new ApiClient(context);
-        String url = Endpoints.bankModules;
+        String url = Endpoints.GET_BANKS_URL;
         UploadCallback requestCallback = new UploadCallback() {
             @Override
             public void onResult(String response) {
@@ -117,14 +117,14 @@ public class BankModule extends BaseModel {
             }
         };
         ContentValues values = new ContentValues();
-        values.put("company_id", Company.getId(context));
+        values.put("company_id", Company.loadCompanyId(context));
         // Without a stored user no request is sent
-        if (User.getCurrent(context) == null) {
+        if (User.getCurrentUser(context) == null) {
             // The callback is never invoked in this case, so a caller waiting on it gets no
             // result.
             return;
         }
-        values.put("token", User.getCurrent(context).token);
+        values.put("token", User.getCurrentUser(context).token);
         client.postFormAsync(requestCallback, url, values, false);
     }
 }

@@ -116,10 +116,10 @@ public class Category extends BaseModel {
      */
     public static void fetchArticles(Context context, final UploadCallback callback) {
         ApiClient client = new ApiClient(context);
-        String url = Endpoints.articles;
+        String url = Endpoints.GET_ARTICLES_URL;
         ContentValues values = new ContentValues();
-        values.put("company_id", Company.getId(context));
-        User user = User.getCurrent(context);
+        values.put("company_id", Company.loadCompanyId(context));
+        User user = User.getCurrentUser(context);
         if (user != null) {
             values.put("token", user.token);
         }
@@ -163,12 +163,12 @@ public class Category extends BaseModel {
      */
     public static void fetchArticle(Context context, final UploadCallback callback, int id) {
         ApiClient client = new ApiClient(context);
-        String url = Endpoints.article;
+        String url = Endpoints.GET_PAGE_URL;
         ContentValues values = new ContentValues();
-        values.put("company_id", Company.getId(context));
+        values.put("company_id", Company.loadCompanyId(context));
         // The id is sent as a string form field.
         values.put("id", String.valueOf(id));
-        User user = User.getCurrent(context);
+        User user = User.getCurrentUser(context);
         if (user != null) {
             values.put("token", user.token);
         }
@@ -223,10 +223,10 @@ public class Category extends BaseModel {
      */
     public static void fetchNews(Context context, final UploadCallback callback) {
         ApiClient client = new ApiClient(context);
-        String url = Endpoints.news;
+        String url = Endpoints.GET_NEWS_URL;
         ContentValues values = new ContentValues();
-        values.put("company_id", Company.getId(context));
-        User user = User.getCurrent(context);
+        values.put("company_id", Company.loadCompanyId(context));
+        User user = User.getCurrentUser(context);
         if (user != null) {
             values.put("token", user.token);
         }
@@ -265,10 +265,10 @@ public class Category extends BaseModel {
      */
     public static void fetchSiteContent(Context context, final UploadCallback callback) {
         ApiClient client = new ApiClient(context);
-        String url = Endpoints.siteContent;
+        String url = Endpoints.GET_PAGES_AND_COUNTS_URL;
         ContentValues values = new ContentValues();
-        values.put("company_id", Company.getId(context));
-        User user = User.getCurrent(context);
+        values.put("company_id", Company.loadCompanyId(context));
+        User user = User.getCurrentUser(context);
         if (user != null) {
             values.put("token", user.token);
         }
@@ -308,10 +308,10 @@ public class Category extends BaseModel {
      */
     public static void fetchTemplates(Context context, final UploadCallback callback) {
         ApiClient client = new ApiClient(context);
-        String url = Endpoints.templates;
+        String url = Endpoints.GET_TEMPLATES_URL;
         ContentValues values = new ContentValues();
-        values.put("company_id", Company.getId(context));
-        User user = User.getCurrent(context);
+        values.put("company_id", Company.loadCompanyId(context));
+        User user = User.getCurrentUser(context);
         if (user != null) {
             values.put("token", user.token);
         }

@@ -78,7 +78,7 @@ public class Notification2 extends BaseModel {
      */
     public static void setSeen(int relationId, Context context, UploadCallback callback) {
         ApiClient api = new ApiClient(context);
-        String url = Endpoints.SET_NOTIFICATION_SEEN_URL;
+        String url = Endpoints.SET_NOTIFICATION_READ_URL;
 
         UploadCallback uploadCallback = new UploadCallback() {
 
@@ -134,7 +134,7 @@ public class Notification2 extends BaseModel {
      */
     public static void fetchCount(Context context, UploadCallback callback) {
         ApiClient api = new ApiClient(context);
-        String url = Endpoints.GET_NOTIFICATIONS_COUNT_URL;
+        String url = Endpoints.GET_NOTIFICATION_COUNT_URL;
 
         UploadCallback uploadCallback = new UploadCallback() {
 
@@ -185,7 +185,7 @@ public class Notification2 extends BaseModel {
      */
     public static void registerPid(String pid, Context context, UploadCallback callback) {
         ApiClient api = new ApiClient(context);
-        String url = Endpoints.REGISTER_PID_URL;
+        String url = Endpoints.SET_DEVICE_URL;
 
         UploadCallback uploadCallback = new UploadCallback() {
 

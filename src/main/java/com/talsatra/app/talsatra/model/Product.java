@@ -299,7 +299,7 @@ public class Product extends BaseModel {
             priceCount = count * countId * basePrice * counts.get(0).prices.get(0).price;
         } else if (counts.get(0).countType == 2) {
             // Count chosen by id from the list
-            for (CountPrice price : counts.get(0).prices) {
+            for (ProductCountItem price : counts.get(0).prices) {
                 if (price.id == countId) {
                     priceCount = basePrice * price.count * price.price * count;
                     break;
@@ -308,7 +308,7 @@ public class Product extends BaseModel {
         } else if (counts.get(0).countType == 1) {
             // First tier whose count covers the requested count, else the last tier
             boolean found = false;
-            for (CountPrice price : counts.get(0).prices) {
+            for (ProductCountItem price : counts.get(0).prices) {
                 if (countId <= price.count) {
                     priceCount = basePrice * countId * price.price * count;
                     found = true;
@@ -336,7 +336,7 @@ public class Product extends BaseModel {
 
         switch (counts.get(0).countType) {
             case 2:
-                for (CountPrice price : counts.get(0).prices) {
+                for (ProductCountItem price : counts.get(0).prices) {
                     if (price.id == countId) {
                         numberOfUnit = price.count;
                         break;
@@ -348,7 +348,7 @@ public class Product extends BaseModel {
             // price.
             case 1:
                 numberOfUnit = countId;
-                for (CountPrice price : counts.get(0).prices) {
+                for (ProductCountItem price : counts.get(0).prices) {
                     if (price.count >= countId) {
                         numberOfUnit = price.count;
                         break;

@@ -202,7 +202,7 @@ public class Product2 extends BaseModel {
      */
     public static void fetchProduct(int productId, Context context, final UploadCallback callback) {
         ApiClient apiClient = new ApiClient(context);
-        String url = Endpoints.PRODUCT_DETAILS_URL;
+        String url = Endpoints.GET_PRODUCT_URL;
 
         UploadCallback cb = new UploadCallback() {
             @Override

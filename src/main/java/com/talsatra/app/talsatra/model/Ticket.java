@@ -211,7 +211,7 @@ public class Ticket extends BaseModel {
      */
     public static void updateTicket(int ticketId, String title, int departmentId, int assignedId, String message, Uri imageUri, Context context, UploadCallback callback) {
         ApiClient client = new ApiClient(context);
-        String endpoint = Endpoints.UPDATE_TICKET_URL;
+        String endpoint = Endpoints.REPLY_TICKET_URL;
 
         UploadCallback callback2 = new UploadCallback() {
             @Override
@@ -298,7 +298,7 @@ public class Ticket extends BaseModel {
                     // On code 403 the main activity handles the forbidden state, so context must
                     // be an ActivityMain here.
                     if(response.code == 403) {
-                        ((ActivityMain) context).handleForbidden();
+                        ((ActivityMain) context).logout();
 
                     }
                     if(response.success) {
@@ -375,7 +375,7 @@ public class Ticket extends BaseModel {
                     response.code = JsonUtils.getInt(jsonObject, "code");
                     // As in fetchTickets, context must be an ActivityMain for the 403 handling.
                     if(response.code == 403) {
-                        ((ActivityMain) context).handleForbidden();
+                        ((ActivityMain) context).logout();
 
                     }
                     if(!response.success) {

@@ -172,7 +172,7 @@ public class Transaction extends BaseModel {
                         // The cast requires the context to be ActivityMain. Any other context
                         // throws here, and the catch below reports it as a failure.
                         if (response.code == 403)
-                            ((ActivityMain) context).handleForbidden();
+                            ((ActivityMain) context).logout();
                         if (response.success) {
                             JSONArray array = json.getJSONArray("result");
                             // An empty list counts as a failure, and the cache keeps the previous

@@ -114,10 +114,10 @@ public class User extends BaseModel {
                     if (response.code == 403) {
                         // When a 403 can arrive, the context must be an ActivityMain. Any other
                         // context throws on this cast, the catch turns the response into a
-                        // failure, and onUnauthorized is never called. After onUnauthorized the
+                        // failure, and logout is never called. After logout the
                         // reply is still parsed, so the caller gets a response either way.
                         final ActivityMain activity = (ActivityMain) contextReference;
-                        activity.onUnauthorized();
+                        activity.logout();
                     }
                     if (response.success) {
                         JSONObject jsonResult = json.getJSONObject("result");
@@ -260,11 +260,11 @@ public class User extends BaseModel {
                         // The same 403 rule as in submitPayment applies: the context passed in
                         // must be an ActivityMain.
                         final ActivityMain activity = (ActivityMain) contextReference;
-                        activity.onUnauthorized();
+                        activity.logout();
                     }
                     if (response.success) {
                         JSONArray jsonResult = json.getJSONArray("result");
-                        response.result = ListParser.fromJsonArray(jsonResult);
+                        response.result = Address.listFromJson(jsonResult);
                     } else {
                         JSONArray messages = json.getJSONArray("message");
                         int count = messages.length();
@@ -658,11 +658,11 @@ public class User extends BaseModel {
                         // The same 403 rule as in submitPayment applies: the context passed in
                         // must be an ActivityMain.
                         final ActivityMain activity = (ActivityMain) contextReference;
-                        activity.onUnauthorized();
+                        activity.logout();
                     }
                     if (response.success) {
                         JSONObject jsonResult = json.getJSONObject("result");
-                        response.result = DetailParser.fromJson(jsonResult);
+                        response.result = Credit.fromJson(jsonResult);
                     } else {
                         JSONArray messages = json.getJSONArray("message");
                         int count = messages.length();
@@ -837,10 +837,10 @@ public class User extends BaseModel {
         // returns false. Local state is cleared right away, whatever the server later answers to
         // the logout request.
         user.save(context);
-        Factor.loaded = false;
-        MainFragment.cachedHomeData = null;
-        MainFragment.cachedHomeItems = null;
-        MainFragment.cachedHomeLists = null;
+        UserOrder.cacheLoaded = false;
+        MainFragment.homeData = null;
+        MainFragment.menuItems = null;
+        MainFragment.categories = null;
         CategoryFragment.cachedCategories = null;
         // Push notifications are turned off for the device once the user is logged out.
         Pushe.initialize(context, false);
@@ -861,7 +861,7 @@ public class User extends BaseModel {
                     JSONObject json = new JSONObject(result);
                     response.success = json.getBoolean("success");
                     if (response.success) {
-                        AccountModel account = AccountModel.parse(json.getJSONObject("result"));
+                        ContactInfo account = ContactInfo.parse(json.getJSONObject("result"));
                         // username is captured by the inner callback and becomes the account's
                         // display name.
                         account.setDisplayName(username);

@@ -19,7 +19,7 @@ import com.talsatra.app.talsatra.model.Department;
 import com.talsatra.app.talsatra.model.SimpleItem;
 import com.talsatra.app.talsatra.model.Ticket;
 import com.talsatra.app.talsatra.adapter.SpinnerItemAdapter;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import com.talsatra.app.talsatra.model.ApiResponse;
 import com.talsatra.app.talsatra.model.Notification2;
 import com.talsatra.app.talsatra.model.Ticket;
 import com.talsatra.app.talsatra.adapter.TicketMessageAdapter;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import com.talsatra.app.talsatra.util.UiHelper;
 import com.talsatra.app.talsatra.core.component.persian.PersianText;
 import com.talsatra.app.talsatra.core.component.persian.PersianTextView;
 import com.talsatra.app.talsatra.model.GallerySize;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 import com.talsatra.app.talsatra.banner.PageStep;
 
 /**

@@ -21,7 +21,7 @@ import com.talsatra.app.talsatra.model.GalleryImage;
 import com.talsatra.app.talsatra.model.Product2;
 import com.talsatra.app.talsatra.model.SimpleItem;
 import com.talsatra.app.talsatra.adapter.SpinnerItemAdapter;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 import com.talsatra.app.talsatra.ui.adapter.GalleryImageAdapter;
 import com.talsatra.app.talsatra.ui.fragment.banner.gallery.GalleryDialogFragment;
 

@@ -15,7 +15,7 @@ import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.core.component.persian.PersianTextView;
 import com.talsatra.app.talsatra.model.GalleryImage;
 import com.talsatra.app.talsatra.model.GallerySize;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 import com.talsatra.app.talsatra.ui.adapter.GallerySizeAdapter;
 import com.squareup.picasso.Picasso;
 

@@ -18,7 +18,7 @@ import com.talsatra.app.talsatra.model.ApiResponse;
 import com.talsatra.app.talsatra.model.Invoice;
 import com.talsatra.app.talsatra.model.OrderItem;
 import com.talsatra.app.talsatra.adapter.CartItemAdapter;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -19,7 +19,7 @@ import com.talsatra.app.talsatra.model.Region;
 import com.talsatra.app.talsatra.model.SimpleItem;
 import com.talsatra.app.talsatra.model.State;
 import com.talsatra.app.talsatra.adapter.SpinnerItemAdapter;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -20,7 +20,7 @@ import com.talsatra.app.talsatra.model.ApiResponse;
 import com.talsatra.app.talsatra.model.User;
 import com.talsatra.app.talsatra.adapter.AddressAdapter;
 import com.talsatra.app.talsatra.dialog.RemoveAddressDialog;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -30,7 +30,7 @@ import com.talsatra.app.talsatra.adapter.OrderFileAdapter;
 import com.talsatra.app.talsatra.adapter.OrderOptionAdapter;
 import com.talsatra.app.talsatra.dialog.CancelConfirmDialog;
 import com.talsatra.app.talsatra.dialog.ImageFullScreenDialog;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

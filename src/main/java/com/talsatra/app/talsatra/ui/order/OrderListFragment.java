@@ -15,7 +15,7 @@ import com.talsatra.app.talsatra.util.UiHelper;
 import com.talsatra.app.talsatra.model.ApiResponse;
 import com.talsatra.app.talsatra.model.UserOrder;
 import com.talsatra.app.talsatra.adapter.OrderListAdapter;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 
 import java.util.List;
 

@@ -38,19 +38,18 @@ import com.talsatra.app.talsatra.network.ImageFileStore;
 import com.talsatra.app.talsatra.util.UiHelper;
 import com.talsatra.app.talsatra.core.component.persian.PersianButton;
 import com.talsatra.app.talsatra.core.component.persian.PersianTextView;
-import com.talsatra.app.talsatra.model.AccountModel;
+import com.talsatra.app.talsatra.model.ContactInfo;
 import com.talsatra.app.talsatra.model.Address;
 import com.talsatra.app.talsatra.model.ApiResponse;
 import com.talsatra.app.talsatra.model.AskPrice;
 import com.talsatra.app.talsatra.model.Category;
 import com.talsatra.app.talsatra.model.Company;
 import com.talsatra.app.talsatra.model.Invoice;
-import com.talsatra.app.talsatra.model.Notification;
+import com.talsatra.app.talsatra.model.Notification2;
 import com.talsatra.app.talsatra.model.ProductUnit;
 import com.talsatra.app.talsatra.model.Ticket;
 import com.talsatra.app.talsatra.model.Transaction;
 import com.talsatra.app.talsatra.model.User;
-import com.talsatra.app.talsatra.ui.fragment.BillOrderListFragment;
 import com.talsatra.app.talsatra.fragment.CategoryFragment;
 import com.talsatra.app.talsatra.fragment.ChargeFragment;
 import com.talsatra.app.talsatra.fragment.ContactUsFragment;
@@ -83,7 +82,7 @@ import com.talsatra.app.talsatra.fragment.cart.CartHistoryFragment;
 import com.talsatra.app.talsatra.cart.checkout.finalize.FinalizeCartFragment;
 import com.talsatra.app.talsatra.dashboard.DashboardFragment;
 import com.talsatra.app.talsatra.ui.order.OrderDetailFragment;
-import com.talsatra.app.talsatra.ui.fragment.order.OrderListFragment;
+import com.talsatra.app.talsatra.ui.order.OrderListFragment;
 import com.talsatra.app.talsatra.view.pages.ArticlePagesFragment;
 import com.talsatra.app.talsatra.view.pages.NewsPagesFragment;
 import com.talsatra.app.talsatra.view.pages.StaticPageFragment;
@@ -956,7 +955,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         currentScreenId = 28;
     }
 
-    public void showPasswordRecovery(AccountModel account)
+    public void showPasswordRecovery(ContactInfo account)
     {
         if (currentScreenId == 29)
         {
@@ -1173,7 +1172,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         currentScreenId = 37;
-        showFragment(new BillOrderListFragment(), "frg_bill_order_list");
+        showFragment(new com.talsatra.app.talsatra.fragment.OrderListFragment(), "frg_bill_order_list");
     }
 
     /**
@@ -1731,7 +1730,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     updateNotificationBadge(response);
                 }
             };
-            Notification.fetchUnseenCount(context, updateNotificationCountListener);
+            Notification2.fetchCount(context, updateNotificationCountListener);
         }
         else
         {
@@ -1852,7 +1851,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Registers with Pushe and passes its id to Notification.fetchByPid; the response is ignored.
+     * Registers with Pushe and passes its id to Notification2.registerPid; the response is ignored.
      */
     public void initPushNotifications()
     {
@@ -1874,7 +1873,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             }
         };
-        Notification.fetchByPid(pid, context, uploadCallback);
+        Notification2.registerPid(pid, context, uploadCallback);
     }
 
     /**

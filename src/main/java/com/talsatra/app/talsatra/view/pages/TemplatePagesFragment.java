@@ -17,7 +17,7 @@ import com.talsatra.app.talsatra.model.ApiResponse;
 import com.talsatra.app.talsatra.model.Category;
 import com.talsatra.app.talsatra.model.Company;
 import com.talsatra.app.talsatra.adapter.ItemAdapter;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -16,7 +16,7 @@ import com.talsatra.app.talsatra.core.component.widget.CustomSwipeViewPager;
 import com.talsatra.app.talsatra.core.component.widget.SwipeDirection;
 import com.talsatra.app.talsatra.callback.UploadCallback;
 import com.talsatra.app.talsatra.dialog.BankDialog;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 import com.talsatra.app.talsatra.fragment.Readiness;
 import com.talsatra.app.talsatra.model.ApiResponse;
 import com.talsatra.app.talsatra.model.PriceQuote;

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.adapter.SendOrderTabsAdapter;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.google.android.material.tabs.TabLayout;
 

@@ -20,10 +20,10 @@ import com.talsatra.app.talsatra.util.JsonUtils;
 import com.talsatra.app.talsatra.util.UiHelper;
 import com.talsatra.app.talsatra.model.ApiResponse;
 import com.talsatra.app.talsatra.model.Company;
-import com.talsatra.app.talsatra.model.PriceProduct;
+import com.talsatra.app.talsatra.model.Product3;
 import com.talsatra.app.talsatra.model.ProductUnit;
 import com.talsatra.app.talsatra.adapter.DynamicPriceAdapter;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 import com.talsatra.app.talsatra.view.activity.MainActivity;
 
 import java.io.UnsupportedEncodingException;
@@ -56,7 +56,7 @@ public class DynamicPriceListFragment extends BaseFragment {
         };
         // The loader stays up until handlePriceResult hides it.
         UiHelper.showView(rootView2, R.id.component_loader_container);
-        PriceProduct.fetchProducts(item.id, context, uploadCallback);
+        Product3.fetchProducts(item.id, context, uploadCallback);
     }
 
     /**
@@ -78,7 +78,7 @@ public class DynamicPriceListFragment extends BaseFragment {
         UiHelper.hideView(rootView2, R.id.component_loader_container);
 
         if (response.success) {
-            List<PriceProduct> list = (List<PriceProduct>) response.result;
+            List<Product3> list = (List<Product3>) response.result;
             // A null list keeps the current rows and shows no message.
             if (list == null) return;
 
@@ -100,10 +100,10 @@ public class DynamicPriceListFragment extends BaseFragment {
         activity.setToolbarTitle(item.title);
         recyclerView = rootView.findViewById(R.id.recyclerView);
 
-        List<PriceProduct> entityList = new ArrayList<>();
+        List<Product3> entityList = new ArrayList<>();
         adapter = new DynamicPriceAdapter(entityList, item, context, new DynamicPriceAdapter.OnPriceListener() {
             @Override
-            public void onPriceSelected(PriceProduct item) {
+            public void onPriceSelected(Product3 item) {
                 // productType 2 opens the banner screen. Every other type goes to the order
                 // screen.
                 if (item.productType == 2) {

@@ -25,7 +25,7 @@ import com.talsatra.app.talsatra.model.ApiResponse;
 import com.talsatra.app.talsatra.model.Company;
 import com.talsatra.app.talsatra.model.ProductUnit;
 import com.talsatra.app.talsatra.adapter.DynamicCategoryAdapter;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;

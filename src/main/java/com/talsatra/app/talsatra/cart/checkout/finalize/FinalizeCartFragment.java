@@ -25,8 +25,8 @@ import com.talsatra.app.talsatra.model.UserCredit;
 import com.talsatra.app.talsatra.adapter.MainPagerAdapter;
 import com.talsatra.app.talsatra.dialog.BankDialog;
 import com.talsatra.app.talsatra.dialog.DiscountDialog;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
-import com.talsatra.app.talsatra.ui.fragment.OrderFragmentCallbacks;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.Readiness;
 import com.talsatra.app.talsatra.cart.checkout.CartAddressFragment;
 import com.talsatra.app.talsatra.cart.checkout.CartFragment;
 import com.talsatra.app.talsatra.cart.checkout.CartPaymentFragment;
@@ -36,7 +36,7 @@ import com.talsatra.app.talsatra.cart.checkout.CartPaymentFragment;
  * and totals from the child pages, then submits the order or starts a bank payment.
  */
 public class FinalizeCartFragment extends BaseFragment implements
-        CartAddressFragment.AddressListener, CartPaymentFragment.PaymentListener, OrderFragmentCallbacks,
+        CartAddressFragment.AddressListener, CartPaymentFragment.PaymentListener, Readiness,
         CartFragment.CartListener, BankDialog.OnPaymentListener {
     private PersianButton orderNextButton;
     private CustomSwipeViewPager viewPager;

@@ -18,7 +18,7 @@ import com.talsatra.app.talsatra.util.UiHelper;
 import com.talsatra.app.talsatra.core.component.persian.PersianButton;
 import com.talsatra.app.talsatra.core.component.persian.PersianText;
 import com.talsatra.app.talsatra.model.ApiResponse;
-import com.talsatra.app.talsatra.ui.fragment.BaseFragment;
+import com.talsatra.app.talsatra.fragment.BaseFragment;
 
 /**
  * Five read-only digit boxes mirror one hidden EditText that receives the typing. Focus on any box

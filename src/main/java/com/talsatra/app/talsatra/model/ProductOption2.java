@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * One option price row from the server. Of its many fields, only id, option name and option group
  * key are kept on the model.
  */
-public class ProductOptionPrice extends BaseModel {
+public class ProductOption2 extends BaseModel {
     public int optionId;
 
     public String optionName;
@@ -17,9 +17,9 @@ public class ProductOptionPrice extends BaseModel {
     /**
      * Returns null if any read throws. The remaining values are read and then discarded.
      */
-    public static ProductOptionPrice fromJson(JSONObject jsonObject) {
+    public static ProductOption2 fromJson(JSONObject jsonObject) {
 
-        ProductOptionPrice item = new ProductOptionPrice();
+        ProductOption2 item = new ProductOption2();
         try {
             item.optionId = JsonUtils.getInt(jsonObject, "id");
 

@@ -114,10 +114,10 @@ public class User extends BaseModel {
                     if (response.code == 403) {
                         // When a 403 can arrive, the context must be an ActivityMain. Any other
                         // context throws on this cast, the catch turns the response into a
-                        // failure, and onUnauthorized is never called. After onUnauthorized the
+                        // failure, and logout is never called. After logout the
                         // reply is still parsed, so the caller gets a response either way.
                         final ActivityMain activity = (ActivityMain) contextReference;
-                        activity.onUnauthorized();
+                        activity.logout();
                     }
                     if (response.success) {
                         JSONObject jsonResult = json.getJSONObject("result");
@@ -147,7 +147,7 @@ public class User extends BaseModel {
             }
         };
         ContentValues params = new ContentValues();
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         // With no stored user this returns before any request is made and never calls the
         // callback, so the caller hears nothing back.
         if (getCurrentUser(context) == null)
@@ -193,7 +193,7 @@ public class User extends BaseModel {
             }
         };
         ContentValues params = new ContentValues();
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         // With no stored user nothing is sent and the callback is never called.
         if (getCurrentUser(context) == null)
             return;
@@ -237,7 +237,7 @@ public class User extends BaseModel {
         };
         // This adds company_id to the caller's own ContentValues, so the object passed in is
         // changed by the call.
-        values.put("company_id", AppInfo.getCompanyId(context));
+        values.put("company_id", Company.loadCompanyId(context));
         client.postFormAsync(containerCallback, url, values, false);
     }
 
@@ -260,11 +260,11 @@ public class User extends BaseModel {
                         // The same 403 rule as in submitPayment applies: the context passed in
                         // must be an ActivityMain.
                         final ActivityMain activity = (ActivityMain) contextReference;
-                        activity.onUnauthorized();
+                        activity.logout();
                     }
                     if (response.success) {
                         JSONArray jsonResult = json.getJSONArray("result");
-                        response.result = ListParser.fromJsonArray(jsonResult);
+                        response.result = Address.listFromJson(jsonResult);
                     } else {
                         JSONArray messages = json.getJSONArray("message");
                         int count = messages.length();
@@ -290,7 +290,7 @@ public class User extends BaseModel {
             return;
         ContentValues values = new ContentValues();
         values.put("token", user.token);
-        values.put("company_id", AppInfo.getCompanyId(context));
+        values.put("company_id", Company.loadCompanyId(context));
         client.postFormAsync(containerCallback, url, values, false);
     }
 
@@ -326,7 +326,7 @@ public class User extends BaseModel {
             }
         };
         ContentValues params = new ContentValues();
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         // With no stored user nothing is sent and the callback is never called. The email code can
         // only be requested by a logged-in user.
         if (getCurrentUser(context) == null)
@@ -371,7 +371,7 @@ public class User extends BaseModel {
         ContentValues values = new ContentValues();
         values.put("username", username);
         values.put("code_type", codeType);
-        values.put("company_id", AppInfo.getCompanyId(context));
+        values.put("company_id", Company.loadCompanyId(context));
         client.postFormAsync(containerCallback, url, values, false);
     }
 
@@ -412,7 +412,7 @@ public class User extends BaseModel {
             }
         };
         ContentValues params = new ContentValues();
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         params.put("email", email);
         client.postFormAsync(containerCallback, url, params, false);
     }
@@ -452,7 +452,7 @@ public class User extends BaseModel {
             }
         };
         ContentValues values = new ContentValues();
-        values.put("company_id", AppInfo.getCompanyId(context));
+        values.put("company_id", Company.loadCompanyId(context));
         values.put("mobile", mobile);
         values.put("code", code);
         client.postFormAsync(containerCallback, url, values, false);
@@ -557,7 +557,7 @@ public class User extends BaseModel {
             return;
         ContentValues params = new ContentValues();
         params.put("token", user.token);
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         client.postFormAsync(containerCallback, url, params, false);
     }
 
@@ -595,7 +595,7 @@ public class User extends BaseModel {
             }
         };
         ContentValues values = new ContentValues();
-        values.put("company_id", AppInfo.getCompanyId(context));
+        values.put("company_id", Company.loadCompanyId(context));
         values.put("mobile", mobile);
         client.postFormAsync(containerCallback, url, values, false);
     }
@@ -635,7 +635,7 @@ public class User extends BaseModel {
         ContentValues values = new ContentValues();
         values.put("reset_token", resetToken);
         values.put("password", password);
-        values.put("company_id", AppInfo.getCompanyId(context));
+        values.put("company_id", Company.loadCompanyId(context));
         client.postFormAsync(containerCallback, url, values, false);
     }
 
@@ -658,11 +658,11 @@ public class User extends BaseModel {
                         // The same 403 rule as in submitPayment applies: the context passed in
                         // must be an ActivityMain.
                         final ActivityMain activity = (ActivityMain) contextReference;
-                        activity.onUnauthorized();
+                        activity.logout();
                     }
                     if (response.success) {
                         JSONObject jsonResult = json.getJSONObject("result");
-                        response.result = DetailParser.fromJson(jsonResult);
+                        response.result = Credit.fromJson(jsonResult);
                     } else {
                         JSONArray messages = json.getJSONArray("message");
                         int count = messages.length();
@@ -688,7 +688,7 @@ public class User extends BaseModel {
         if (user == null)
             return;
         params.put("token", user.token);
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         client.postFormAsync(containerCallback, url, params, false);
     }
 
@@ -727,7 +727,7 @@ public class User extends BaseModel {
             }
         };
         ContentValues params = new ContentValues();
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         params.put("username", username);
         client.postFormAsync(containerCallback, url, params, false);
     }
@@ -780,7 +780,7 @@ public class User extends BaseModel {
         ContentValues params = new ContentValues();
         params.put("username", username);
         params.put("password", password);
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         client.postFormAsync(containerCallback, url, params, false);
     }
 
@@ -826,7 +826,7 @@ public class User extends BaseModel {
         // Saving first would make getCurrentUser return null, and the logout request would go out
         // with no token.
         ContentValues params = new ContentValues();
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         if (getCurrentUser(context) != null) {
             params.put("token", getCurrentUser(context).token);
         }
@@ -837,10 +837,10 @@ public class User extends BaseModel {
         // returns false. Local state is cleared right away, whatever the server later answers to
         // the logout request.
         user.save(context);
-        Factor.loaded = false;
-        MainFragment.cachedHomeData = null;
-        MainFragment.cachedHomeItems = null;
-        MainFragment.cachedHomeLists = null;
+        UserOrder.cacheLoaded = false;
+        MainFragment.homeData = null;
+        MainFragment.menuItems = null;
+        MainFragment.categories = null;
         CategoryFragment.cachedCategories = null;
         // Push notifications are turned off for the device once the user is logged out.
         Pushe.initialize(context, false);
@@ -861,7 +861,7 @@ public class User extends BaseModel {
                     JSONObject json = new JSONObject(result);
                     response.success = json.getBoolean("success");
                     if (response.success) {
-                        AccountModel account = AccountModel.parse(json.getJSONObject("result"));
+                        ContactInfo account = ContactInfo.parse(json.getJSONObject("result"));
                         // username is captured by the inner callback and becomes the account's
                         // display name.
                         account.setDisplayName(username);
@@ -887,7 +887,7 @@ public class User extends BaseModel {
         };
         ContentValues params = new ContentValues();
         params.put("username", username);
-        params.put("company_id", AppInfo.getCompanyId(context));
+        params.put("company_id", Company.loadCompanyId(context));
         client.postFormAsync(containerCallback, url, params, false);
     }
 

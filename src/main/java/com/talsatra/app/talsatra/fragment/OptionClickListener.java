@@ -19,9 +19,9 @@ class OptionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        optionUploadCallback.fragment.selectedOptionId = optionUploadCallback.optionId;
+        optionUploadCallback.fragment.pendingOptionId = optionUploadCallback.optionId;
         ProductFileRequirement requirement =
-                optionUploadCallback.fragment.findRequirement(optionUploadCallback.fragment.selectedFileId);
-        ProductOrderFragment.openUploadChooser(optionUploadCallback.fragment, requirement.name);
+                optionUploadCallback.fragment.findFileRequirement(optionUploadCallback.fragment.pendingFileId);
+        optionUploadCallback.fragment.showFileChooser(requirement.name);
     }
 }

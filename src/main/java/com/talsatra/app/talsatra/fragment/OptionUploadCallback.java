@@ -48,7 +48,7 @@ class OptionUploadCallback implements UploadCallback {
             }
         }
         // Totals are recomputed after both outcomes, since the selection changes either way.
-        fragment.refreshTotals();
+        fragment.updatePrice();
     }
 
     @Override

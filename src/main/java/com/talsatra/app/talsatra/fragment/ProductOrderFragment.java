@@ -231,7 +231,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
         }
 
 
-        UserOrder.submitOrder(product, count, dimensions[0], dimensions[1], context, addCallback);
+        UserOrder.calculateOrderPrice(product, count, dimensions[0], dimensions[1], context, addCallback);
         // handleOrderResult hides the loader again.
         UiHelper.showView(rootView, R.id.component_loader_container);
     }
@@ -460,9 +460,9 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
 
 
             // response data holds the price calculated by the server
-            double priceApi = (double) response.data;
+            double priceApi = (double) response.result;
 
-            // response.data must hold a Double. updatePrice also refreshes the shown price from
+            // response.result must hold a Double. updatePrice also refreshes the shown price from
             // the current inputs.
             double priceSubmit = this.updatePrice();
             if (priceApi != priceSubmit) {
@@ -475,7 +475,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * The callback is registered before the camera opens so the activity can hand the result back.
-     * response.data is expected to be the captured image's Uri.
+     * response.result is expected to be the captured image's Uri.
      */
     private void captureImage() {
         imageChooser.setVisibility(View.GONE);
@@ -484,7 +484,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             public void onResult(ApiResponse response) {
                 if (response.success) {
                     // Handle captured image URI
-                    Uri imageUri = (Uri) response.data;
+                    Uri imageUri = (Uri) response.result;
                     uploadPendingImage(imageUri);
                 }
             }
@@ -694,7 +694,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
     private void handleFileUploadResult(ApiResponse response) {
         if (!isAdded()) return;
         if (response.success) {
-            UploadedFile result = (UploadedFile) response.data;
+            UploadedFile result = (UploadedFile) response.result;
             if (result == null) {
                 OptionGroup group
                         = findGroupByOptionId(optionGroups, response.status);
@@ -726,7 +726,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * response.data is expected to be the picker's Intent, and its getData() is the chosen image.
+     * response.result is expected to be the picker's Intent, and its getData() is the chosen image.
      */
     private void pickSingleImage() {
         imageChooser.setVisibility(View.GONE);
@@ -734,7 +734,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onResult(ApiResponse response) {
                 if (response.success) {
-                    Intent data = (Intent) response.data;
+                    Intent data = (Intent) response.result;
                     Uri imageUri = data.getData();
                     uploadPendingImage(imageUri);
                 }
@@ -754,7 +754,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
     private void handleOptionTextResult(ApiResponse response) {
         if (!isAdded()) return;
         if (response.success) {
-            Boolean result = (Boolean) response.data;
+            Boolean result = (Boolean) response.result;
             if (result) {
                 OptionGroup group
                         = findGroupByOptionId(optionGroups, response.status);
@@ -776,7 +776,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             public void onResult(ApiResponse response) {
                 if (response.success) {
 
-                    Intent data = (Intent) response.data;
+                    Intent data = (Intent) response.result;
 
                     if (data.getClipData() != null) {
                         // Multiple images selected
@@ -807,7 +807,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
         if (!isAdded()) return;
         if (response.success) {
 
-            List<Category2> results = (List<Category2>) response.data;
+            List<Category2> results = (List<Category2>) response.result;
             CategoryBreadCrumbAdapter adapter = new CategoryBreadCrumbAdapter(context, results);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, true);
             breadCrumbRecycler.setLayoutManager(linearLayoutManager);
@@ -841,11 +841,11 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
                     OptionGroupFactory.create(option.type, this);
 
             if (group != null) {
-                for (int i = 0; i < option.items.size(); i++) {
-                    group.addOption(option.items.get(i));
+                for (int i = 0; i < option.prices.size(); i++) {
+                    group.addOption(option.prices.get(i));
                     // The first item also supplies the group's own info.
                     if (i == 0) {
-                        group.setGroupInfo(option.items.get(i));
+                        group.setGroupInfo(option.prices.get(i));
                     }
                 }
 
@@ -918,7 +918,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
                             // The id arrives as Base64 text. After decoding, every non-digit is
                             // dropped, so a decoded "p12" becomes "12".
                             pageIdString = pageIdString.replaceAll("[^0-9]", "");
-                            ((MainActivity) context).showStaticPage(JsonUtils.parseId(pageIdString));
+                            ((MainActivity) context).showStaticPageById(JsonUtils.parseIntOrZero(pageIdString));
                             return true;
                         } catch (UnsupportedEncodingException e) {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -926,11 +926,11 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
                         }
                     } else if (parts[0].contains("product-item-link")) {
                         //product detail
-                        ((MainActivity) context).showProductOrder(JsonUtils.parseId(parts[1]));
+                        ((MainActivity) context).showProductOrder(JsonUtils.parseIntOrZero(parts[1]));
                         return true;
                     } else if (parts[0].contains("banner-item-link")) {
                         //go to link banner
-                        ((MainActivity) context).showBanner(JsonUtils.parseId(parts[1]));
+                        ((MainActivity) context).showProductBanner(JsonUtils.parseIntOrZero(parts[1]));
                         return true;
                     }
                 }
@@ -1008,7 +1008,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
         UiHelper.hideView(rootView, R.id.component_loader_container);
         try {
             if (response.success) {
-                product = (Product) response.data;
+                product = (Product) response.result;
 
                 bindProduct();
             }
@@ -1129,7 +1129,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
                                 length = _sizeItem1.height;
                                 // Only a preset size carries its own unit price. Example: preset
                                 // 30 x 40 with unit price 2 gives [30, 40, 2].
-                                unitPrice = _sizeItem1.unitPrice;
+                                unitPrice = _sizeItem1.priceCoefficient;
                                 break;
                             }
                         }
@@ -1193,7 +1193,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
      * Only shows the chooser and its title. The caller has already stored the target in
      * pendingFileId.
      */
-    private void showFileChooser(String valueTitle) {
+    void showFileChooser(String valueTitle) {
         imageChooser.setVisibility(View.VISIBLE);
         String s = String.format("%s : %s", "انتخاب فایل برای", valueTitle);
         imageChooserTitle.setText(s);
@@ -1463,7 +1463,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             for (ProductCountItem item : edition.prices) {
                 SimpleItem _item = new SimpleItem();
                 _item.id = item.id;
-                _item.title = String.valueOf(item.count);
+                _item.name = String.valueOf(item.count);
                 items.add(_item);
             }
 
@@ -1878,7 +1878,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
                 for (ProductItem item : product.sizes) {
                     SimpleItem _item = new SimpleItem();
                     _item.id = item.id;
-                    _item.title = item.title == null || item.title.equals("") ? String.format("%s * %s", UiHelper.formatNumber(item.width), UiHelper.formatNumber(item.height)) : item.title;
+                    _item.name = item.name == null || item.name.equals("") ? String.format("%s * %s", UiHelper.formatNumber(item.width), UiHelper.formatNumber(item.height)) : item.name;
 
                     items.add(_item);
                 }
@@ -1888,8 +1888,8 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
                 if (!product.notShowSize) {
                     SimpleItem optionalItem = new SimpleItem();
                     optionalItem.id = -1;
-                    optionalItem.title = String.valueOf(-1);
-                    optionalItem.title = getString(R.string.optional_dimension);
+                    optionalItem.name = String.valueOf(-1);
+                    optionalItem.name = getString(R.string.optional_dimension);
                     items.add(optionalItem);
                 }
 
@@ -2241,7 +2241,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
         }
 
 
-        UserOrder.submitOrderWithText(product, title, userDescription, count, dimensions[0], dimensions[1], context, addCallback);
+        UserOrder.submitOrder(product, title, userDescription, count, dimensions[0], dimensions[1], context, addCallback);
         // Dropping the listener disables the button until handleAddToCartResult restores it, so a
         // second tap cannot send the order twice.
         submitButton.setText(getString(R.string.in_sending));
@@ -2334,7 +2334,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onResult(ApiResponse response) {
                 if (response.success) {
-                    Object obj = response.data;
+                    Object obj = response.result;
                     if (obj instanceof Uri) {
                         Uri imageUri = (Uri) obj;
                         uploadSelectedImage(imageUri);
@@ -2375,7 +2375,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onCancel() {
         pendingNavigation = true;
-        activity.refreshCart();
+        activity.initCart();
     }
 
     public void setProductId(int productId) {

@@ -19,10 +19,10 @@ class UploadClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Set before the lookup, because findRequirement is given this field.
-        uploadCallback.fragment.selectedFileId = uploadCallback.viewId;
+        // Set before the lookup, because findFileRequirement is given this field.
+        uploadCallback.fragment.pendingFileId = uploadCallback.viewId;
         ProductFileRequirement requirement =
-                uploadCallback.fragment.findRequirement(uploadCallback.fragment.selectedFileId);
-        ProductOrderFragment.openUploadChooser(uploadCallback.fragment, requirement.name);
+                uploadCallback.fragment.findFileRequirement(uploadCallback.fragment.pendingFileId);
+        uploadCallback.fragment.showFileChooser(requirement.name);
     }
 }

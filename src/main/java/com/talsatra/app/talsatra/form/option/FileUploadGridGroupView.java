@@ -83,7 +83,7 @@ public class FileUploadGridGroupView extends OptionGroupView implements OptionGr
     @Override
     public void sendResult(int opId, Attachment photo) {
         // Appends, so an option may hold any number of attachments.
-        uploadAdapters.get(opId).addItem(photo);
+        uploadAdapters.get(opId).addImage(photo);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class FileUploadGroupView extends OptionGroupView implements OptionGroup,
         // Clearing first keeps at most one attachment per option, so a new result replaces the old
         // one.
         uploadAdapters.get(opId).clearItems();
-        uploadAdapters.get(opId).addItem(photo);
+        uploadAdapters.get(opId).addImage(photo);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class FileUploadGroupView extends OptionGroupView implements OptionGroup,
             uploadAdapters.put(option.getId(), adapter);
             imageListLayout.setAdapter(adapter);
 
-            UiHelper.runLayoutAnimation(getContext());
+            UiHelper.runLayoutAnimation(imageListLayout);
 
             // Posted so the width has been measured, since before layout it is 0. The left padding
             // is width/2 - width/2/3 using integer division; for example, 900 gives 450 - 150 =

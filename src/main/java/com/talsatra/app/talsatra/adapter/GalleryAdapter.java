@@ -123,7 +123,7 @@ public abstract class GalleryAdapter extends RecyclerView.Adapter<OrderGalleryVi
                         }
                     } else {
                         // In multi-select mode the image is appended to the existing selection.
-                        if (selection.multiSelect) {
+                        if (selection.multi) {
                             selection.galleries.add(image);
                         } else {
                             // single selection: replace the previous image and refresh its row

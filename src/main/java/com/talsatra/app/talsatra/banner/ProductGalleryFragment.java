@@ -327,7 +327,7 @@ public class ProductGalleryFragment extends BaseFragment implements BannerSelect
         if (apiResponse.success) {
             CartAddDialog dialog = new CartAddDialog();
             dialog.show(getFragmentManager(), "dialog_added_cart");
-            activity.onCartAdded();
+            activity.addToCart();
         } else if (apiResponse.messages != null && apiResponse.messages.size() > 0) {
             for (String message : apiResponse.messages) {
                 UiHelper.showToast(context, message);
@@ -695,7 +695,7 @@ public class ProductGalleryFragment extends BaseFragment implements BannerSelect
 
     @Override
     public void onCancel() {
-        activity.closeOrder();
+        activity.popFragments(1);
     }
 
     @Override

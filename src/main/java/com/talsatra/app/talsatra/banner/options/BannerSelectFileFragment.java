@@ -232,7 +232,7 @@ public class BannerSelectFileFragment extends BaseFragment {
      */
     private void loadFile(Uri uri, boolean scale) {
         ImageFileStore imageFileStore = new ImageFileStore(getContext());
-        UploadInfo uploadInfo = imageFileStore.createUploadInfo(uri, scale);
+        UploadInfo uploadInfo = imageFileStore.copyUriToFile(uri, scale);
         if (uploadInfo == null) {
             UiHelper.showToast(getContext(), "\u062e\u0637\u0627 \u062f\u0631 \u062e\u0648\u0627\u0646\u062f\u0646 \u0641\u0627\u06cc\u0644");
             return;

@@ -315,16 +315,16 @@ public class BannerSpecialOptionsFragment extends BaseFragment implements PageSt
         if (listener != null) {
             if (listener.hasOption("key_banner_lifa")) {
                 lifaCard.setVisibility(View.VISIBLE);
-                lifaAdapter.setItems(listener.getOptionItems("key_banner_lifa"), listener.getLifaSelections());
+                lifaAdapter.updateItems(listener.getOptionItems("key_banner_lifa"), listener.getLifaSelections());
             }
             if (listener.hasOption("key_banner_white")) {
                 whiteCard.setVisibility(View.VISIBLE);
-                whiteAdapter.setItems(listener.getOptionItems("key_banner_white"), listener.getWhiteSelections());
+                whiteAdapter.updateItems(listener.getOptionItems("key_banner_white"), listener.getWhiteSelections());
             }
 
             if (listener.hasOption("key_banner_punch")) {
                 punchCard.setVisibility(View.VISIBLE);
-                punchAdapter.setItems(listener.getOptionItems("key_banner_punch"), listener.getPunchSelections());
+                punchAdapter.updateItems(listener.getOptionItems("key_banner_punch"), listener.getPunchSelections());
             }
 
         }

@@ -109,7 +109,7 @@ public class ProductOptionsFragment extends BaseFragment implements OptionGroupL
                     }
 
                     @Override
-                    public void onError(String message) {
+                    public void onResult(String message) {
                     }
                 });
 
@@ -268,7 +268,7 @@ public class ProductOptionsFragment extends BaseFragment implements OptionGroupL
             }
 
             @Override
-            public void onError(String message) {
+            public void onResult(String message) {
             }
         });
     }
@@ -302,8 +302,8 @@ public class ProductOptionsFragment extends BaseFragment implements OptionGroupL
         // Remembered so that uploadSelectedFile knows which option and group the picked files
         // belong to.
         currentOption = option;
-        // The first pickFile argument is true only when getMaxChoices() equals 8.
-        activity.pickFile(option.getMaxChoices() == 8, new UploadCallback() {
+        // The first showImageChooser argument is true only when getMaxChoices() equals 8.
+        activity.showImageChooser(option.getMaxChoices() == 8, new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
                 if (!response.success)
@@ -331,7 +331,7 @@ public class ProductOptionsFragment extends BaseFragment implements OptionGroupL
             }
 
             @Override
-            public void onError(String message) {
+            public void onResult(String message) {
             }
         }, option.getLabel());
     }

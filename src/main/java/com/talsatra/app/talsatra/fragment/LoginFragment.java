@@ -72,12 +72,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 UiHelper.hideKeyboard(getActivity());
             UiHelper.showToast(context, getString(R.string.alert_login_done));
             // Data tied to the account is reloaded for the new user before leaving the screen.
-            activity.loadUserProfile();
-            activity.loadOrders();
-            activity.loadAddresses();
-            activity.loadCart();
-            activity.loadNotifications();
-            activity.navigateBack();
+            activity.initDrawer();
+            activity.initToolbar();
+            activity.updateNotifications();
+            activity.initPushNotifications();
+            activity.initCart();
+            activity.popFragments(1);
         }
         else
             UiHelper.showToast(context, response.messages.get(0));
@@ -102,7 +102,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     }
 
     private void forgotPassword() {
-        activity.openForgotPassword();
+        activity.showForgotPasswordFragment();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         // to.
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_register, container, false);
 
-        activity.setPageTitle(getString(R.string.register));
+        activity.setToolbarTitle(getString(R.string.register));
 
         bindViews();
         // Views must be bound before the fetch, because buildFormFields reads the partner checkbox
@@ -92,7 +92,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             public void onResult(ApiResponse response) {
                 // Results can arrive after the view is destroyed. This guard keeps the callback
                 // from touching views then.
-                if (!isViewAttached())
+                if (!isAdded())
                     return;
 
                 if (response.success) {
@@ -277,7 +277,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         // Restores the submit button that submitRegistration disabled. On success it hands the
         // mobile number to the activity; on failure it shows the first server message. When the
         // view is already gone, nothing is touched.
-        if (!isViewAttached())
+        if (!isAdded())
             return;
 
         submitButton.setText(getString(R.string.register));
@@ -288,7 +288,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
             // The mobile is read from the field when the response arrives, not when the request
             // was sent.
-            activity.onUserRegistered(mobile);
+            activity.showMobileActivation(mobile);
         } else {
 
             UiHelper.showToast(context, response.messages.get(0));
@@ -911,7 +911,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         UploadCallback uploadCallback = new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
-                if (!isViewAttached())
+                if (!isAdded())
                     return;
 
                 if (response.success) {
@@ -943,7 +943,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         UploadCallback uploadCallback = new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
-                if (!isViewAttached())
+                if (!isAdded())
                     return;
 
                 if (response.success) {
@@ -974,7 +974,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         UploadCallback uploadCallback = new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
-                if (!isViewAttached())
+                if (!isAdded())
                     return;
 
                 if (response.success) {
@@ -1014,7 +1014,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         UploadCallback uploadCallback = new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
-                if (!isViewAttached())
+                if (!isAdded())
                     return;
 
                 if (response.success) {
@@ -1080,7 +1080,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         if (fields == null)
             return;
 
-        if (!isViewAttached())
+        if (!isAdded())
             return;
 
         LinearLayout.LayoutParams layoutParams;
@@ -1434,7 +1434,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     UploadCallback uploadCallback = new UploadCallback() {
                         @Override
                         public void onResult(ApiResponse response) {
-                            if (!isViewAttached())
+                            if (!isAdded())
                                 return;
 
                             if (response.success) {
@@ -1645,7 +1645,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                         public void onResult(ApiResponse response) {
                             // The list is filled only while the view is attached. Otherwise the
                             // else branch below runs.
-                            if (response.success && isViewAttached()) {
+                            if (response.success && isAdded()) {
                                 List<Category4> occupations = (List<Category4>) response.result;
                                 List<SimpleItem> occupationsItem = new ArrayList<SimpleItem>();
 

@@ -102,7 +102,7 @@ public class AddressFormFragment extends BaseFragment {
         phoneText.setText(address.phone);
         addressText.setText(address.address);
         submitButton.setText(getString(R.string.editAddressString));
-        activity.setPageTitle(getString(R.string.editAddressString));
+        activity.setToolbarTitle(getString(R.string.editAddressString));
     }
 
     /**
@@ -257,7 +257,7 @@ public class AddressFormFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView4 = inflater.inflate(R.layout.fragment_frg_address_new, container, false);
-        activity.setPageTitle(getString(R.string.newAddressTitleString));
+        activity.setToolbarTitle(getString(R.string.newAddressTitleString));
         bindViews(rootView4);
         // Only the first list is requested here. The second one is loaded through the selection
         // listener on citySpinner.

@@ -120,7 +120,7 @@ public class AddressListFragment extends BaseFragment implements RemoveAddressDi
         };
 
         // The request is sent before the loader is shown.
-        Address.deleteAddress(context, addressId, response);
+        Address.fetchAddress(context, addressId, response);
         UiHelper.showView(rootView5, R.id.component_loader_container);
     }
 
@@ -130,23 +130,21 @@ public class AddressListFragment extends BaseFragment implements RemoveAddressDi
         newAddressButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.openNewAddress();
+                activity.showNewAddressFragment();
             }
         });
 
-        // Going by the calls below, onAddressSelected opens the removal dialog and
-        // onAddressDeleted opens the edit form.
         addressAdapter = new AddressAdapter(getContext(), new ArrayList<Address>(), new AddressAdapter.AddressActionListener() {
             @Override
-            public void onAddressSelected(int addressId, int position, String addressString) {
+            public void onAddressDeleted(int addressId, int position, String addressString) {
                 // The id and position travel through the dialog and come back unchanged in
                 // onAddressRemoveConfirmed.
                 RemoveAddressDialog.newInstance(addressId, position, addressString).show(getChildFragmentManager(), "dialog_remove_item");
             }
 
             @Override
-            public void onAddressDeleted(Address address) {
-                activity.openEditAddress(address);
+            public void onAddressSelected(Address address) {
+                activity.showEditAddressFragment(address);
             }
         });
 
@@ -176,7 +174,7 @@ public class AddressListFragment extends BaseFragment implements RemoveAddressDi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView5 = inflater.inflate(R.layout.fragment_frg_user_address, container, false);
-        activity.setPageTitle(getString(R.string.addressListString));
+        activity.setToolbarTitle(getString(R.string.addressListString));
         bindViews(rootView5);
         // The list is requested every time this view is built.
         loadAddresses();

@@ -18,7 +18,7 @@ import com.talsatra.app.talsatra.fragment.BaseFragment;
 
 /**
  * First step of recovery: looks up the account for a username and passes the returned contact
- * details to showRecoveryWays.
+ * details to showPasswordRecovery.
  */
 public class ForgotPasswordFragment extends BaseFragment {
 
@@ -68,7 +68,7 @@ public class ForgotPasswordFragment extends BaseFragment {
             submitButton.setEnabled(true);
         } else {
             ContactInfo contactInfo = (ContactInfo) result.result;
-            activity.showRecoveryWays(contactInfo);
+            activity.showPasswordRecovery(contactInfo);
         }
     }
 

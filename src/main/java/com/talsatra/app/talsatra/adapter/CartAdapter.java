@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Shows the cart's order items. Each item's quantity and chosen options live in the first entry of
- * factor.countItems, and every change is reported to the listener keyed by factor.id.
+ * factor.items, and every change is reported to the listener keyed by factor.id.
  */
 public class CartAdapter extends RecyclerView.Adapter<CartItemHolder2> {
 
@@ -129,9 +129,9 @@ public class CartAdapter extends RecyclerView.Adapter<CartItemHolder2> {
     public void updateItem(int orderId, double price, double deposit, int count) {
         int index = indexOfItem(orderId);
         if (index != -1) {
-            items.get(index).factor.price = price;
-            items.get(index).factor.deposit = deposit;
-            items.get(index).factor.countItems.get(0).count = count;
+            items.get(index).factor.totalPaid = price;
+            items.get(index).factor.userPaymentAmount = deposit;
+            items.get(index).factor.items.get(0).count = count;
             notifyItemChanged(index);
             notifyDataSetChanged();
         }
@@ -146,8 +146,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartItemHolder2> {
     public void onBindViewHolder(final CartItemHolder2 holder, final int position) {
         final OrderItem order = items.get(position);
         // Both values are narrowed to float, so the deposit check below compares the float values.
-        float price = (float) order.factor.price;
-        float deposit = (float) order.factor.deposit;
+        float price = (float) order.factor.totalPaid;
+        float deposit = (float) order.factor.userPaymentAmount;
         holder.amountText.setText(String.format("%s:%s", context.getString(R.string.amountString), UiHelper.formatPrice(context, price, true)));
         holder.optionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -155,7 +155,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartItemHolder2> {
                 // The position is read at click time rather than captured at bind, so the click
                 // acts on the row as it is now after moves or removals.
                 OrderItem product = items.get(holder.getAdapterPosition());
-                listener.onOptionChanged(product.factor.id, holder.getAdapterPosition(), product.factor.customPrice ? product.factor.customPriceText : product.product.name);
+                listener.onOptionChanged(product.factor.id, holder.getAdapterPosition(), product.factor.special ? product.factor.title : product.product.name);
             }
         });
 
@@ -170,8 +170,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartItemHolder2> {
         int count;
 
         // Custom-price items show only their text, with no options, quantity box or count spinner.
-        if (order.factor.customPrice) {
-            holder.titleText.setText(order.factor.customPriceText);
+        if (order.factor.special) {
+            holder.titleText.setText(order.factor.title);
             holder.optionsText.setVisibility(View.GONE);
             holder.quantityLayout.setVisibility(View.GONE);
             holder.priceSpinner.setVisibility(View.GONE);
@@ -187,16 +187,16 @@ public class CartAdapter extends RecyclerView.Adapter<CartItemHolder2> {
             });
 
             // The quantity always comes from the first count item.
-            count = order.factor.countItems.get(0).count;
+            count = order.factor.items.get(0).count;
             holder.titleText.setText(order.product.name);
 
 
-            List<InvoiceOption> invoiceOptions = order.factor.countItems.get(0).invoiceOptions;
+            List<InvoiceOption> invoiceOptions = order.factor.items.get(0).options;
             StringBuilder optionText = new StringBuilder();
             for (int i = 0; i < invoiceOptions.size(); i++) {
                 InvoiceOption invoiceOption = invoiceOptions.get(i);
                 // Each visible option is written as "group: option", one per line.
-                if (!isOptionSelected(invoiceOption.productOptionPriceId, order.product.optionGroups)) {
+                if (!isOptionSelected(invoiceOption.productOptionPriceId, order.product.options)) {
                     optionText.append(String.format("%s: %s", invoiceOption.optionGroupName, invoiceOption.optionName));
                     if (i < invoiceOptions.size() - 1) {
                         optionText.append("\n");
@@ -210,7 +210,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartItemHolder2> {
                 holder.optionsText.setText(optionText.toString());
             }
 
-            List<ProductPrice> prices = order.product.prices;
+            List<ProductPrice> prices = order.product.counts;
             final ProductPrice productPrice = findPriceOption(prices, settings.userId, settings.roleId);
 
             // countType 2 offers a fixed list of counts in a spinner. Any other type uses the free
@@ -241,7 +241,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartItemHolder2> {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int selectedIndex, long id) {
                         OrderItem product = items.get(holder.getAdapterPosition());
-                        ProductPrice prodPrice = findPriceOption(product.product.prices, settings.userId, settings.roleId);
+                        ProductPrice prodPrice = findPriceOption(product.product.counts, settings.userId, settings.roleId);
                         // Reports only when the picked count differs from the count seen at bind.
                         // The value passed is the price entry's id, not the count.
                         if (prodPrice.prices.get(selectedIndex).count != count) {
@@ -262,24 +262,24 @@ public class CartAdapter extends RecyclerView.Adapter<CartItemHolder2> {
                     @Override
                     public void onClick(View view) {
                         OrderItem product = items.get(holder.getAdapterPosition());
-                        int count = product.factor.countItems.get(0).count;
+                        int count = product.factor.items.get(0).count;
                         // The stored count is also updated so the next tap builds on the new
                         // value.
                         listener.onQuantityChanged(product.factor.id, count + 1);
                         holder.quantityInput.setText(String.valueOf(count + 1));
-                        product.factor.countItems.get(0).count = count + 1;
+                        product.factor.items.get(0).count = count + 1;
                     }
                 });
                 holder.decreaseButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         OrderItem product = items.get(holder.getAdapterPosition());
-                        int count = product.factor.countItems.get(0).count;
+                        int count = product.factor.items.get(0).count;
                         // The quantity never goes below 1 through this button.
                         if (count > 1) {
                             listener.onQuantityChanged(product.factor.id, count - 1);
                             holder.quantityInput.setText(String.valueOf(count - 1));
-                            product.factor.countItems.get(0).count = count - 1;
+                            product.factor.items.get(0).count = count - 1;
                         }
                     }
                 });
@@ -300,9 +300,9 @@ public class CartAdapter extends RecyclerView.Adapter<CartItemHolder2> {
                         } else {
                             newCount = Integer.parseInt(s);
                         }
-                        if (newCount > 0 && newCount != product.factor.countItems.get(0).count) {
+                        if (newCount > 0 && newCount != product.factor.items.get(0).count) {
                             listener.onQuantityChanged(product.factor.id, newCount);
-                            product.factor.countItems.get(0).count = newCount;
+                            product.factor.items.get(0).count = newCount;
                         }
                     }
 

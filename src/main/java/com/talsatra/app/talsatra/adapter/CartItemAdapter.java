@@ -70,13 +70,13 @@ public class CartItemAdapter extends RecyclerView.Adapter<CartItemHolder> {
 
     final UserOrder userOrder = item.factor;
 
-    float amountValue = (float) userOrder.amount;
-    float depositValue = (float) userOrder.depositAmount;
+    float amountValue = (float) userOrder.totalPaid;
+    float depositValue = (float) userOrder.userPaymentAmount;
 
     // Only non-custom orders with at least one image show a picture, and only the first one.
-    if (userOrder.images.size() > 0 && !userOrder.isCustom) {
+    if (userOrder.files.size() > 0 && !userOrder.special) {
       holder.productImage.setVisibility(View.VISIBLE);
-      String imagePath = "https://client.shop.example/" + userOrder.images.get(0).path;
+      String imagePath = "https://client.shop.example/" + userOrder.files.get(0).fileName;
       Picasso.get().load(imagePath).into(holder.productImage);
     } else {
       holder.productImage.setVisibility(View.GONE);
@@ -108,12 +108,12 @@ public class CartItemAdapter extends RecyclerView.Adapter<CartItemHolder> {
     }
 
     // Custom orders have no product to open, so their rows get no click handler.
-    if (!userOrder.isCustom) {
+    if (!userOrder.special) {
       holder.itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           if (listener != null) {
-            listener.onProductClick(userOrder.productId);
+            listener.onProductClick(userOrder.id);
           }
         }
       });
@@ -121,24 +121,24 @@ public class CartItemAdapter extends RecyclerView.Adapter<CartItemHolder> {
 
     // Assumes every order has at least one detail. Only the first detail's count and options are
     // shown.
-    int count = userOrder.details.get(0).count;
+    int count = userOrder.items.get(0).count;
     String countText = String.format("%s: %s",
         this.context.getString(R.string.countString), String.valueOf(count));
     holder.countText.setText(countText);
 
     // Custom orders and summary mode use the order title. Otherwise item.product must be set to
     // supply the name and option groups.
-    if (userOrder.isCustom || showSummary) {
+    if (userOrder.special || showSummary) {
       holder.titleText.setText(userOrder.title);
       holder.optionsText.setVisibility(View.GONE);
     } else {
       holder.titleText.setText(item.product.name);
-      List<InvoiceOption> invoiceOptions = userOrder.details.get(0).options;
+      List<InvoiceOption> invoiceOptions = userOrder.items.get(0).options;
       StringBuilder optionTxt = new StringBuilder();
       for (int i = 0; i < invoiceOptions.size(); i++) {
         InvoiceOption invoiceOption = invoiceOptions.get(i);
 
-        if (!isOptionSelected(invoiceOption.productOptionPriceId, item.product.optionGroups)) {
+        if (!isOptionSelected(invoiceOption.productOptionPriceId, item.product.options)) {
           optionTxt.append(String
               .format("%s: %s", invoiceOption.optionGroupName, invoiceOption.optionName));
           if (i < invoiceOptions.size() - 1) {

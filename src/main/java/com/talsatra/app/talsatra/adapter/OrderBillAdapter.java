@@ -85,12 +85,12 @@ public class OrderBillAdapter extends RecyclerView.Adapter<OrderItemViewHolder> 
 
         // An empty plate list shows "-".
         holder.zink.setText(zinks.toString().equals("") ? "-" : zinks.toString());
-        holder.price.setText(UiHelper.formatPrice(this.context, item.price, true));
+        holder.price.setText(UiHelper.formatPrice(this.context, item.totalPaid, true));
         holder.title.setText(String.format("%s (%s)", productName, description));
         holder.count.setText(String.valueOf(count));
         // Shown as width*height, or "-" when either is 0.
         holder.size.setText(width == 0 || height == 0 ? "-" : String.format("%s*%s", UiHelper.formatDecimal(width), UiHelper.formatDecimal(height)));
-        holder.date.setText(item.date);
+        holder.date.setText(item.orderDatePersian);
         holder.code.setText(item.code.equals("") ? String.valueOf(item.id) : item.code);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

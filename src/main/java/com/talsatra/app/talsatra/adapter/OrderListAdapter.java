@@ -58,8 +58,8 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderViewHolder>
         // An empty code falls back to the numeric id; for example, code "" with id 57 shows "57".
         // code must be non-null.
         holder.id.setText(order.code.equals("") ? String.valueOf(order.id) : order.code);
-        holder.status.setText(order.status);
-        holder.date.setText(order.date);
+        holder.status.setText(order.statusName);
+        holder.date.setText(order.orderDatePersian);
 
         List<FactorItemFile> files = order.files;
         // Only the first file is shown, as a thumbnail. Orders without files skip the load.

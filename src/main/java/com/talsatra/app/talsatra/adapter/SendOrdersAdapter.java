@@ -49,9 +49,9 @@ public class SendOrdersAdapter extends RecyclerView.Adapter<SendOrderViewHolder>
      * Only the first attachment is checked. attachments must not be null.
      */
     private boolean hasAttachment(UserOrder order) {
-        return order.attachments.size() > 0
-                && order.attachments.get(0).attachmentPath != null
-                && !order.attachments.get(0).attachmentPath.equals("");
+        return order.files.size() > 0
+                && order.files.get(0).fileName != null
+                && !order.files.get(0).fileName.equals("");
     }
 
     @Override
@@ -72,10 +72,10 @@ public class SendOrdersAdapter extends RecyclerView.Adapter<SendOrderViewHolder>
                 item.title);
         // Without a usable first attachment path, fixed placeholder text is shown.
         holder.attachmentText.setText(hasAttachment(item) ?
-                item.attachments.get(0).attachmentPath : "(تنظیم نشده)");
-        holder.priceText.setText(UiHelper.formatPrice(context,item.price,true));
+                item.files.get(0).fileName : "(تنظیم نشده)");
+        holder.priceText.setText(UiHelper.formatPrice(context,item.totalPaid,true));
 
-        holder.dateText.setText(item.date);
+        holder.dateText.setText(item.orderDatePersian);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

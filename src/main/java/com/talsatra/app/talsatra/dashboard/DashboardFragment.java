@@ -111,21 +111,21 @@ public class DashboardFragment extends BaseFragment {
         checkHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.showPaymentsPage(0);
+                activity.showFinancial(0);
             }
         });
 
         receiptHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.showPaymentsPage(0);
+                activity.showFinancial(0);
             }
         });
 
         sendCartHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.showOrdersPage(2);
+                activity.showSendOrders(2);
             }
         });
 

@@ -126,7 +126,7 @@ public class BankDialog extends DialogFragment {
             }
         };
 
-        BankModule.fetchAll(getContext(), listener);
+        BankModule.fetchBanks(getContext(), listener);
     }
 
     private void bindViews(View rootView) {

@@ -71,7 +71,7 @@ public class OrderListFragment extends BaseFragment {
             UiHelper.showView(view, R.id.component_loader_container);
         }
 
-        UserOrder.fetchOrders(page, pageSize, filter, context, callback);
+        UserOrder.fetchPaged(page, pageSize, filter, context, callback);
     }
 
     private void onOrdersLoaded(ApiResponse response) {
@@ -169,7 +169,7 @@ public class OrderListFragment extends BaseFragment {
             public void onOrderClick(UserOrder order) {
                 // Every listed order needs at least one item, because order detail is opened by
                 // the first item's id.
-                activity.openOrderDetail(order.items.get(0).id);
+                activity.showOrderDetail(order.items.get(0).id);
             }
         });
 
@@ -215,7 +215,7 @@ public class OrderListFragment extends BaseFragment {
 
         view = inflater.inflate(R.layout.fragment_frg_bill_order_list, container, false);
 
-        this.activity.setPageTitle("گزارش سفارشات چاپی");
+        this.activity.setToolbarTitle("گزارش سفارشات چاپی");
 
         this.initViews(view);
 

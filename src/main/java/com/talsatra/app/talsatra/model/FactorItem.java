@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import com.talsatra.app.talsatra.util.JsonUtils;
 
 public class FactorItem extends BaseModel {
+    public int id;
     public int activeZinkId;
 
     public int count;
@@ -29,7 +30,7 @@ public class FactorItem extends BaseModel {
     public static FactorItem fromJson(JSONObject jsonObject) {
         try {
             FactorItem object = new FactorItem();
-            JsonUtils.getInt(jsonObject, "id");
+            object.id = JsonUtils.getInt(jsonObject, "id");
             JsonUtils.getInt(jsonObject, "company_id");
             object.factorId = JsonUtils.getInt(jsonObject, "factor_id");
             JsonUtils.getInt(jsonObject, "user_id");

@@ -28,6 +28,8 @@ public class Shipment extends BaseModel {
     public String stateName;
     public String cityName;
     public String address;
+    public String district = "";
+    public String street = "";
     public double price;
 
     /**

@@ -48,6 +48,8 @@ public class UserOrder extends BaseModel {
     public Product product;
     public List<FactorItemFile> files;
     public List<FactorItem> items;
+    public boolean hidden;
+    public String summary;
 
     public UserOrder() {
     }

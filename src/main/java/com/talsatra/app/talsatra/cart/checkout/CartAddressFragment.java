@@ -287,7 +287,7 @@ public class CartAddressFragment extends BaseFragment {
         newAddressButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.openNewAddress();
+                activity.showNewAddressFragment();
             }
         });
 
@@ -427,7 +427,7 @@ public class CartAddressFragment extends BaseFragment {
                 Address address = findAddress(selectedAddressId);
 
                 if (address != null) {
-                    activity.editAddress(address);
+                    activity.showEditAddressFragment(address);
                 }
             }
         });

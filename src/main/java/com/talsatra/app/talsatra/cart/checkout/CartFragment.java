@@ -132,10 +132,10 @@ public class CartFragment extends BaseFragment {
             this.cart = (Invoice) response.result;
 
             // A null invoice, a null item list and an empty list all count as no cart: a toast is
-            // shown and page 1 opens instead of the list.
+            // shown and the screen is closed instead of showing the list.
             if (cart == null || cart.items == null || cart.items.size() == 0) {
                 UiHelper.showToast(getContext(), "سبدی یافت نشد");
-                activity.showPage(1);
+                activity.popFragments(1);
                 return;
             }
 
@@ -145,13 +145,13 @@ public class CartFragment extends BaseFragment {
 
             renderCart();
         } else {
-            // Each server message gets its own toast, then page 1 opens, as with an empty cart.
+            // Each server message gets its own toast, then the screen is closed, as with an empty cart.
             if (response.messages != null && response.messages.size() > 0) {
                 for (String item : response.messages) {
                     UiHelper.showToast(context, item);
                 }
             }
-            activity.showPage(1);
+            activity.popFragments(1);
         }
     }
 
@@ -207,7 +207,7 @@ public class CartFragment extends BaseFragment {
         // Example: two items with finalPrice 10.6 give (int)10.6 = 10, then (int)20.6 = 20, so 20
         // is sent, not 21.
         for (OrderItem item : items) {
-            totsalPrice = (int) (totsalPrice + item.factor.finalPrice);
+            totsalPrice = (int) (totsalPrice + item.factor.userPaymentAmount);
             totalCount = (int) (totalCount + item.factor.totalPaid);
         }
 

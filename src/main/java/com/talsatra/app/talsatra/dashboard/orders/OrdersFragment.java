@@ -92,7 +92,7 @@ public class OrdersFragment extends BaseFragment {
 
     /**
      * The reply arrives through the ApiResponse overload; the String overload is ignored. The load
-     * flag is passed unchanged to UserOrder.fetchOrders.
+     * flag is passed unchanged to UserOrder.fetchByStatus.
      */
     private void loadOrders(boolean load) {
         UploadCallback callback = new UploadCallback() {
@@ -106,7 +106,7 @@ public class OrdersFragment extends BaseFragment {
             }
         };
 
-        UserOrder.fetchOrders(orderStatus, context, callback , load);
+        UserOrder.fetchByStatus(orderStatus, context, callback , load);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class OrdersFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Without arguments, orderStatus stays null and is passed as null to fetchOrders.
+        // Without arguments, orderStatus stays null and is passed as null to fetchByStatus.
         if (getArguments() != null) {
             orderStatus = getArguments().getString("orderStatus");
         }

@@ -138,7 +138,7 @@ public class CartDetailsFragment extends BaseFragment {
                 sendCartContainer.setVisibility(View.VISIBLE);
 
                 sendTypeNameText.setText(invoice.cart.sendTypeName);
-                sendTypePriceText.setText(UiHelper.formatPrice(getContext(), (float)invoice.cart.sendPrice, true));
+                sendTypePriceText.setText(UiHelper.formatPrice(getContext(), (float)invoice.cart.price, true));
 
                 if (invoice.cart.trackingCode.equals("")) {
                     trackingCodeText.setText("-");
@@ -150,12 +150,12 @@ public class CartDetailsFragment extends BaseFragment {
                 // followed by one. Province P, city C and no detail give "P-C-".
                 String address = "";
 
-                if(!invoice.cart.province.equals("")) {
-                    address += invoice.cart.province+"-";
+                if(!invoice.cart.stateName.equals("")) {
+                    address += invoice.cart.stateName+"-";
                 }
 
-                if(!invoice.cart.city.equals("")) {
-                    address += invoice.cart.city+"-";
+                if(!invoice.cart.cityName.equals("")) {
+                    address += invoice.cart.cityName+"-";
                 }
 
                 if(!invoice.cart.district.equals("")) {
@@ -166,8 +166,8 @@ public class CartDetailsFragment extends BaseFragment {
                     address += invoice.cart.street+"-";
                 }
 
-                if(!invoice.cart.addressDetail.equals("")) {
-                    address += invoice.cart.addressDetail;
+                if(!invoice.cart.address.equals("")) {
+                    address += invoice.cart.address;
                 }
 
                 sendCartAddressText.setText(address);
@@ -193,7 +193,7 @@ public class CartDetailsFragment extends BaseFragment {
         for (OrderItem item : items) {
 
             double Result = (double)result;
-            double price = item.factor.price;
+            double price = item.factor.totalPaid;
 
             double d1 = Result + price;
 
@@ -241,7 +241,7 @@ public class CartDetailsFragment extends BaseFragment {
             @Override
             public void onResult(ApiResponse result) {
                 if (result.success) {
-                    ((ActivityMain)context).refreshNotifications();
+                    ((ActivityMain)context).updateNotifications();
                 }
             }
 
@@ -251,7 +251,7 @@ public class CartDetailsFragment extends BaseFragment {
             }
         };
 
-        Notification2.fetchByRelation(cartId, context, callback);
+        Notification2.setSeen(cartId, context, callback);
     }
 
     @Override

@@ -257,12 +257,12 @@ public class CartFragment extends BaseFragment implements CartItemRemoveDialog.O
         for (OrderItem item : items) {
 
             double DepositPrice = (double)depositPrice;
-            double depositAmount = item.factor.depositPrice;
+            double depositAmount = item.factor.userPaymentAmount;
 
             double d1 = DepositPrice + depositAmount;
 
             double TotalPrice = (double)totalPrice;
-            double price = item.factor.price;
+            double price = item.factor.totalPaid;
             double d2 = TotalPrice +price;
 
             totalPrice = (int)d2;

@@ -23,6 +23,6 @@ class QuantityUpdateTask extends TimerTask {
     public void run() {
 
         // The timer thread cannot touch views, so the update moves to the UI thread.
-        cartFragment.activity.runOnUiThread(new QuantityUpdateRunnable(this));
+        cartFragment.getActivity().runOnUiThread(new QuantityUpdateRunnable(this));
     }
 }

@@ -84,7 +84,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         this.rootView = LayoutInflater.from(this.context).inflate(R.layout.frg_order_detail, container, false);
-        this.activity.setPageTitle(getString(R.string.page_title_order_history_detail));
+        this.activity.setToolbarTitle(getString(R.string.page_title_order_history_detail));
         initViews();
         loadOrderDetail();
         return this.rootView;
@@ -192,7 +192,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 
             }
         };
-        Notification2.fetchByRelation(this.order.id, context, callback);
+        Notification2.setSeen(this.order.id, context, callback);
 
     }
 
@@ -207,7 +207,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                 onOrderDetailLoaded(result);
             }
         };
-        UserOrder.fetchOrderDetail(this.orderId, context, callback);
+        UserOrder.fetchFactorDetail(this.orderId, context, callback);
     }
 
     private void onOrderDetailLoaded(ApiResponse response) {
@@ -244,10 +244,10 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         if (response.success) {
             // On success the local order takes status 3 and the cancelled title before the page
             // closes.
-            UserOrder.cached = false;
+            UserOrder.cacheLoaded = false;
             UiHelper.showToast(this.context, getString(R.string.alert_order_canceled_success));
-            this.order.status = 3;
-            this.order.statusTitle = getString(R.string.canceled);
+            this.order.itemStatusId = 3;
+            this.order.statusName = getString(R.string.canceled);
             activity.onBackPressed();
         } else {
             // Each server message gets its own toast, and the page stays open.
@@ -279,27 +279,27 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         }
 
         this.titleText.setText(this.order.title);
-        this.dateText.setText(this.order.date);
-        if (this.order.orderNumber != null && !this.order.orderNumber.equalsIgnoreCase("")) {
-            // Example: orderNumber "A12" and id 57 give "A12 ( 57 )"; a null or empty orderNumber
+        this.dateText.setText(this.order.orderDatePersian);
+        if (this.order.code != null && !this.order.code.equalsIgnoreCase("")) {
+            // Example: code "A12" and id 57 give "A12 ( 57 )"; a null or empty code
             // shows just "57".
-            String text = String.format("%s ( %s )", this.order.orderNumber, this.order.id);
+            String text = String.format("%s ( %s )", this.order.code, this.order.id);
             this.numberText.setText(text);
         } else {
             this.numberText.setText(String.valueOf(this.order.id));
         }
 
-        // A null or empty deliveryDate hides the whole delivery row.
-        if (this.order.deliveryDate == null || this.order.deliveryDate.equals("")) {
+        // A null or empty deliveryTime hides the whole delivery row.
+        if (this.order.deliveryTime == null || this.order.deliveryTime.equals("")) {
             this.deliveryDateHolder.setVisibility(View.GONE);
         } else {
             this.deliveryDateHolder.setVisibility(View.VISIBLE);
-            this.deliveryDateText.setText(String.valueOf(this.order.deliveryDate));
+            this.deliveryDateText.setText(String.valueOf(this.order.deliveryTime));
         }
         this.mobileText.setText(this.order.mobile);
-        this.usernameText.setText(this.order.username);
-        this.statusText.setText(this.order.statusTitle);
-        String price = String.format("%s : %s", getString(R.string.order_price), UiHelper.formatPrice(getContext(), (float) this.order.price, true));
+        this.usernameText.setText(this.order.userName);
+        this.statusText.setText(this.order.statusName);
+        String price = String.format("%s : %s", getString(R.string.order_price), UiHelper.formatPrice(getContext(), (float) this.order.totalAmount, true));
         this.priceText.setText(price);
         price = String.format("%s : %s", getString(R.string.total_paid), UiHelper.formatPrice(getContext(), (float) this.order.totalPaid, true));
         this.totalPriceText.setText(price);
@@ -367,7 +367,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         }
         // end of نمایش گالری های تصاویر
 
-        if (this.order.status != 1 && this.order.status != 7 && this.order.status != 6) {
+        if (this.order.itemStatusId != 1 && this.order.itemStatusId != 7 && this.order.itemStatusId != 6) {
             this.cancelButton.setVisibility(View.GONE);
         } else {
             this.cancelButton.setVisibility(View.VISIBLE);
@@ -384,7 +384,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         List<InvoiceOption> options = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             InvoiceOption item = items.get(i);
-            if (!this.isOptionHidden(item.productOptionPriceId, this.order.product.optionGroups)) {
+            if (!this.isOptionHidden(item.productOptionPriceId, this.order.product.options)) {
                 options.add(item);
             }
         }
@@ -403,7 +403,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
             for (int j = 0; j < group.prices.size(); j++) {
                 ProductOptionPrice price = group.prices.get(j);
                 if (productOptionPriceId == price.id) {
-                    return price.hidden;
+                    return price.optionGroupHidden;
                 }
             }
         }

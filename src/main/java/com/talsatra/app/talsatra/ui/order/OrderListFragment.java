@@ -34,7 +34,7 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_orders, container, false);
-        activity.setPageTitle(getString(R.string.page_title_order_history));
+        activity.setToolbarTitle(getString(R.string.page_title_order_history));
         initViews();
         // The first load passes reload true, the same value a manual refresh uses.
         loadOrders(true);
@@ -100,7 +100,7 @@ public class OrderListFragment extends BaseFragment implements View.OnClickListe
                 onOrdersLoaded(result);
             }
         };
-        UserOrder.fetchOrders(this.token, context, callback, reload);
+        UserOrder.fetchByStatus(this.token, context, callback, reload);
 
     }
 

@@ -152,7 +152,7 @@ public class OrderListFragment extends BaseFragment {
         // During pull-to-refresh the swipe spinner already shows progress. The full loader is only
         // for other loads.
         if (!swipeRefresh.isRefreshing()) UiHelper.showView(rootView, R.id.component_loader_container);
-        UserOrder.fetchOrders(context, callback);
+        UserOrder.fetchOpenFactors(context, callback);
     }
 
     public interface OrderListListener {

@@ -13,6 +13,7 @@ import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.callback.UploadCallback;
 import com.talsatra.app.talsatra.util.UiHelper;
 import com.talsatra.app.talsatra.model.ApiResponse;
+import com.talsatra.app.talsatra.model.Shipment;
 import com.talsatra.app.talsatra.model.UserOrder;
 import com.talsatra.app.talsatra.adapter.SendOrderStatusAdapter;
 import com.talsatra.app.talsatra.dialog.SendOrderDetailsDialog;
@@ -53,7 +54,7 @@ public class OrderStatusListFragment extends BaseFragment implements SendOrderDe
         };
 
         if (!swipeRefresh.isRefreshing()) UiHelper.showView(rootView, R.id.component_loader_container);
-        UserOrder.fetchOrdersByStatus(status, context, uploadCallback);
+        UserOrder.fetchUserSendCarts(status, context, uploadCallback);
     }
 
     private void handleOrdersResult(ApiResponse response) {
@@ -67,7 +68,7 @@ public class OrderStatusListFragment extends BaseFragment implements SendOrderDe
             // Failed fetches leave loaded false, so the next visible resume fetches again.
             loaded = true;
 
-            List<UserOrder> list = (List<UserOrder>) response.result;
+            List<Shipment> list = (List<Shipment>) response.result;
             if (list == null) {
                 emptyView.setVisibility(View.VISIBLE);
                 return;

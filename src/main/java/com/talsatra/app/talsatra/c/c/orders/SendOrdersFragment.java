@@ -80,7 +80,7 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
         submitButton.setText(getString(R.string.in_sending));
         UiHelper.showView(rootView, R.id.component_loader_container);
 
-        UserOrder.sendOrders(
+        UserOrder.submitCart(
                 selectedAddressId,
                 selectedSendTypeId,
                 checkedItems,
@@ -243,7 +243,7 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setPageTitle(getString(R.string.readyOrderPageTitle));
+        activity.setToolbarTitle(getString(R.string.readyOrderPageTitle));
 
     }
 

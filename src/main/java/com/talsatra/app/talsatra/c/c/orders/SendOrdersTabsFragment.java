@@ -20,7 +20,7 @@ import com.google.android.material.tabs.TabLayout;
  * Tabbed pager of order lists that passes checkbox changes up to the parent and slides a custom
  * indicator under the tabs.
  */
-public class SendOrdersTabsFragment extends BaseFragment implements OrderListFragment.TabsHostListener {
+public class SendOrdersTabsFragment extends BaseFragment implements OrderListFragment.OrderListListener {
 
     private OrderPageListener listener;
     private RtlViewPager pager;
@@ -102,7 +102,7 @@ public class SendOrdersTabsFragment extends BaseFragment implements OrderListFra
                 CharSequence title = pagerAdapter.getPageTitle(position);
                 // A non-null title is joined to a fixed prefix; a null title falls back to a fixed
                 // text.
-                activity.setPageTitle(title != null
+                activity.setToolbarTitle(title != null
                         ? String.format("%s %s", "\u0633\u0641\u0627\u0631\u0634\u0647\u0627\u06cc", title.toString())
                         : "\u0633\u0641\u0627\u0631\u0634\u0647\u0627");
             }
@@ -137,7 +137,7 @@ public class SendOrdersTabsFragment extends BaseFragment implements OrderListFra
     }
 
     @Override
-    public void setChecked(int position, boolean checked) {
+    public void onSelectionChanged(int position, boolean checked) {
         if (listener != null)
             listener.setChecked(position, checked);
     }

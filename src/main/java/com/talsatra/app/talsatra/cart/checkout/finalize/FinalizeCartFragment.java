@@ -189,7 +189,7 @@ public class FinalizeCartFragment extends BaseFragment implements
             // branch.
             UserCredit result = (UserCredit) response.result;
 
-            int responseCode = response.responseCode;
+            int responseCode = response.code;
             // 200 means the order was paid in full. 201 means a bank payment is still needed. Any
             // other success code shows nothing.
             if (responseCode == 200) {
@@ -200,10 +200,10 @@ public class FinalizeCartFragment extends BaseFragment implements
                 activity.removeFromCart();
             } else if (responseCode == 201) {
                 String price = UiHelper.formatPrice(getContext(), getPayableAmount(), true);
-                String credit = UiHelper.formatPrice(getContext(), (float) result.userCredit.balance, true);
+                String credit = UiHelper.formatPrice(getContext(), (float) result.userCredit.usable, true);
                 // The amount left for the bank is the payable amount minus the credit balance:
                 // 110000 payable with 40000 credit gives 70000.
-                String payAmount = UiHelper.formatPrice(getContext(), (float) ((double) getPayableAmount() - result.userCredit.balance), true);
+                String payAmount = UiHelper.formatPrice(getContext(), (float) ((double) getPayableAmount() - result.userCredit.usable), true);
 
                 BankDialog dialog = BankDialog.newInstance(price, credit, payAmount);
                 dialog.show(getChildFragmentManager(), "cart_bank_dialog");

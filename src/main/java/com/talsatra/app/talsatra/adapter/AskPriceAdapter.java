@@ -48,7 +48,7 @@ public class AskPriceAdapter extends RecyclerView.Adapter<AskPriceHolder> {
     public void onViewRecycled(AskPriceHolder holder) {
         super.onViewRecycled(holder);
 
-        holder.recycle();
+        holder.resetViews();
     }
 
     @Override

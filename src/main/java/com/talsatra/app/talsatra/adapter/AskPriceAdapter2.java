@@ -71,7 +71,7 @@ public class AskPriceAdapter2 extends RecyclerView.Adapter<AskPriceViewHolder> {
     @Override
     public void onViewRecycled(AskPriceViewHolder holder) {
         super.onViewRecycled(holder);
-        holder.onRecycled();
+        holder.resetViews();
     }
 
     @Override

@@ -48,7 +48,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketHolder> {
     public void onViewRecycled(TicketHolder holder) {
         super.onViewRecycled(holder);
 
-        holder.recycle();
+        holder.resetViews();
     }
 
     @Override

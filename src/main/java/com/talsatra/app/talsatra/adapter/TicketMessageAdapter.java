@@ -50,7 +50,7 @@ public class TicketMessageAdapter extends RecyclerView.Adapter<AskPriceViewHolde
     public void onViewRecycled(AskPriceViewHolder holder) {
         super.onViewRecycled(holder);
 
-        holder.recycle();
+        holder.resetViews();
     }
 
     @Override

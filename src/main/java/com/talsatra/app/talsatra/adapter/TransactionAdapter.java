@@ -45,7 +45,7 @@ public class TransactionAdapter  extends RecyclerView.Adapter<TransactionHolder>
     public void onViewRecycled(TransactionHolder holder) {
         super.onViewRecycled(holder);
 
-        holder.recycle();
+        holder.resetViews();
     }
 
     @Override

@@ -78,7 +78,7 @@ public class AskPriceCreateFragment extends BaseFragment implements View.OnClick
     private void pickFromCamera()
     {
         imageChooser.setVisibility(View.GONE);
-        activity.setActivityResultCallback(new UploadCallback()
+        activity.setPendingImageCallback(new UploadCallback()
         {
             @Override
             public void onResult(ApiResponse response)
@@ -109,7 +109,7 @@ public class AskPriceCreateFragment extends BaseFragment implements View.OnClick
     private void pickFromGallery()
     {
         imageChooser.setVisibility(View.GONE);
-        activity.setActivityResultCallback(new UploadCallback()
+        activity.setPendingImageCallback(new UploadCallback()
         {
             @Override
             public void onResult(ApiResponse response)
@@ -149,11 +149,11 @@ public class AskPriceCreateFragment extends BaseFragment implements View.OnClick
         // selectedOption must be set by onOptionSelected before this runs.
         if (selectedOption.getMaxChoices() == 6)
         {
-            activity.openImageGallery();
+            activity.openMultiImagePicker();
         }
         else if (selectedOption.getMaxChoices() == 8)
         {
-            activity.openFilePicker();
+            activity.openGalleryPicker();
         }
 
     }

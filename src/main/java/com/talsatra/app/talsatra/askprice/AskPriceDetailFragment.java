@@ -65,7 +65,7 @@ public class AskPriceDetailFragment extends BaseFragment implements View.OnClick
      * The result callback is set before the gallery opens so it is ready when the result arrives.
      */
     private void pickImage() {
-        activity.setActivityResultCallback(new UploadCallback() {
+        activity.setPendingImageCallback(new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
                 if (response.success) {
@@ -80,7 +80,7 @@ public class AskPriceDetailFragment extends BaseFragment implements View.OnClick
             }
         });
 
-        activity.openImageGallery();
+        activity.openGalleryPicker();
     }
 
     /**
@@ -95,10 +95,11 @@ public class AskPriceDetailFragment extends BaseFragment implements View.OnClick
         UiHelper.hideView(rootView, R.id.component_loader_container);
 
         if (response.success) {
-            activity.refreshUserInfo();
+            activity.initDrawer();
             askPrice.status = 1;
             adapter.notifyDataSetChanged();
-            activity.refreshBadges();
+            activity.updateNotifications();
+            activity.initCart();
         } else {
             if (response.messages != null && response.messages.size() > 0) {
                 for (String error : response.messages) {
@@ -127,7 +128,7 @@ public class AskPriceDetailFragment extends BaseFragment implements View.OnClick
 
             }
         };
-        Notification2.fetchByRelation(askPriceId, context, callback);
+        Notification2.setSeen(askPriceId, context, callback);
     }
 
     /**

@@ -135,7 +135,7 @@ public class AskPriceListFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onOptionSelected(int questionId, String answerText) {
-        activity.onOptionSelected(questionId, answerText);
+        activity.showAskPriceCreate(questionId, answerText);
     }
 
     @Override

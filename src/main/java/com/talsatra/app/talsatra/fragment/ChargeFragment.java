@@ -182,7 +182,7 @@ public class ChargeFragment extends BaseFragment implements View.OnClickListener
 
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_charge, container, false);
 
-        this.activity.setPageTitle(getString(R.string.charge));
+        this.activity.setToolbarTitle(getString(R.string.charge));
 
         this.findViews();
 

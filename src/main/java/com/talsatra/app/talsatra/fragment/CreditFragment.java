@@ -116,7 +116,7 @@ public class CreditFragment extends BaseFragment implements View.OnClickListener
         addCreditButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CreditFragment.this.activity.openChargePage();
+                CreditFragment.this.activity.showCharge();
             }
         });
 
@@ -127,7 +127,7 @@ public class CreditFragment extends BaseFragment implements View.OnClickListener
 
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_credit, container, false);
 
-        this.activity.setPageTitle(getString(R.string.credit));
+        this.activity.setToolbarTitle(getString(R.string.credit));
 
         this.findViews();
 

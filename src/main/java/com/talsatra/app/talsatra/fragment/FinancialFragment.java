@@ -63,8 +63,8 @@ public class FinancialFragment extends BaseFragment implements Readiness, CheckD
     private View noResultText;
 
     /**
-     * The full-screen loader is skipped during a swipe refresh, so only one spinner shows. The
-     * activity is notified only when updateStatuses returns true.
+     * The full-screen loader is skipped during a swipe refresh, so only one spinner shows. When
+     * updateStatuses returns true nothing was sent, so the wait ends here as for an empty failure.
      */
     private void loadOrders() {
         UploadCallback callback = new UploadCallback() {
@@ -81,7 +81,7 @@ public class FinancialFragment extends BaseFragment implements Readiness, CheckD
             UiHelper.showView(rootView3, R.id.component_loader_container);
 
         if (Receipt.updateStatuses(selectedFilters, getContext(), callback))
-            activity.onStatusesUpdated();
+            handleOrdersResult(new ApiResponse());
     }
 
     // Reloads shortly after the last filter change instead of on every tap
@@ -228,7 +228,7 @@ public class FinancialFragment extends BaseFragment implements Readiness, CheckD
         checkHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.showCheckList();
+                activity.showSubmitCheckFragment();
                 floatingButton.setExpanded(false);
             }
         });
@@ -237,7 +237,7 @@ public class FinancialFragment extends BaseFragment implements Readiness, CheckD
         receiptHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.showReceiptList();
+                activity.showSubmitReceiptFragment();
                 floatingButton.setExpanded(false);
             }
         });

@@ -79,7 +79,7 @@ public class SubmitCheckFragment extends BaseFragment {
      */
     private void openCamera() {
         imageChooser.setVisibility(View.GONE);
-        activity.setResultCallback(new UploadCallback() {
+        activity.setPendingImageCallback(new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
                 if (response.success) {
@@ -102,7 +102,7 @@ public class SubmitCheckFragment extends BaseFragment {
      */
     private void pickFromGallery() {
         imageChooser.setVisibility(View.GONE);
-        activity.setResultCallback(new UploadCallback() {
+        activity.setPendingImageCallback(new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
                 if (response.success) {
@@ -117,7 +117,7 @@ public class SubmitCheckFragment extends BaseFragment {
 
             }
         });
-        activity.openGallery();
+        activity.openGalleryPicker();
     }
 
     /**
@@ -145,9 +145,9 @@ public class SubmitCheckFragment extends BaseFragment {
         // what restores them last.
         this.submitButton.setText(getString(R.string.in_sending));
         UiHelper.showView(rootView, R.id.component_loader_container);
-        // Upload progress is shown only when submit reports true.
+        // submit reports true when nothing was sent, and the wait ends here as for a failure.
         if (receipt.submit(getContext(), uploadCallback)) {
-            activity.showUploadProgress();
+            onSubmitResult(new ApiResponse());
         }
     }
 
@@ -293,7 +293,7 @@ public class SubmitCheckFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setPageTitle("ثبت چک");
+        activity.setToolbarTitle("ثبت چک");
         bindViews(view);
     }
 

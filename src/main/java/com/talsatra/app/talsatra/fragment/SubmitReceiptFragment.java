@@ -87,7 +87,7 @@ public class SubmitReceiptFragment extends BaseFragment {
      */
     private void openCamera() {
         imageChooser.setVisibility(View.GONE);
-        activity.setResultCallback(new UploadCallback() {
+        activity.setPendingImageCallback(new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
                 if (response.success) {
@@ -110,7 +110,7 @@ public class SubmitReceiptFragment extends BaseFragment {
      */
     private void pickFromGallery() {
         imageChooser.setVisibility(View.GONE);
-        activity.setResultCallback(new UploadCallback() {
+        activity.setPendingImageCallback(new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
                 if (response.success) {
@@ -124,7 +124,7 @@ public class SubmitReceiptFragment extends BaseFragment {
 
             }
         });
-        activity.openGallery();
+        activity.openGalleryPicker();
     }
 
     /**
@@ -152,9 +152,9 @@ public class SubmitReceiptFragment extends BaseFragment {
         // runs, restores them last.
         UiHelper.showView(rootView, R.id.component_loader_container);
         this.submitButton.setText(getString(R.string.in_sending));
-        // Upload progress appears only when submit reports true.
+        // submit reports true when nothing was sent, and the wait ends here as for a failure.
         if (receipt.submit(getContext(), uploadCallback)) {
-            activity.showUploadProgress();
+            onSubmitResult(new ApiResponse());
         }
     }
 
@@ -381,7 +381,7 @@ public class SubmitReceiptFragment extends BaseFragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_frg_submit_recepits, container, false);
         // The page title is set here, before the view is handed back.
-        activity.setPageTitle("ثبت فیش");
+        activity.setToolbarTitle("ثبت فیش");
         return rootView;
     }
 

@@ -94,7 +94,7 @@ public class TransactionListFragment extends BaseFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_transaction_list, container, false);
-        activity.setPageTitle(getString(R.string.page_title_transactions));
+        activity.setToolbarTitle(getString(R.string.page_title_transactions));
         setupRefresh();
         // Loading starts here, using views from rootView. It passes false, unlike the
         // pull-to-refresh path.

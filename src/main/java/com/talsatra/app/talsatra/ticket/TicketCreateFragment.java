@@ -60,7 +60,7 @@ public class TicketCreateFragment extends BaseFragment implements View.OnClickLi
      * attachment in place.
      */
     private void pickAttachment() {
-        activity.setFileChooserCallback(new UploadCallback() {
+        activity.setPendingImageCallback(new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
                 if (response.success) {
@@ -72,7 +72,7 @@ public class TicketCreateFragment extends BaseFragment implements View.OnClickLi
             public void onResult(String message) {}
         });
 
-        activity.openFileChooser();
+        activity.openGalleryPicker();
     }
 
     private void handleSubmitResult(ApiResponse response) {
@@ -231,7 +231,7 @@ public class TicketCreateFragment extends BaseFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_ticket_create, container, false);
-        activity.setPageTitle(getString(R.string.page_title_ticket));
+        activity.setToolbarTitle(getString(R.string.page_title_ticket));
         bindViews();
         loadDepartments();
         return rootView;

@@ -69,7 +69,7 @@ public class TicketDetailFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void pickAttachment() {
-        activity.setFileChooserCallback(new UploadCallback() {
+        activity.setPendingImageCallback(new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
                 if (response.success) {
@@ -81,7 +81,7 @@ public class TicketDetailFragment extends BaseFragment implements View.OnClickLi
             public void onResult(String message) {}
         });
 
-        activity.openFileChooser();
+        activity.openGalleryPicker();
     }
 
     private void handleReplyResult(ApiResponse response) {
@@ -138,7 +138,7 @@ public class TicketDetailFragment extends BaseFragment implements View.OnClickLi
             public void onResult(String message) {}
         };
 
-        Notification2.fetchByRelation(ticketId, context, callback);
+        Notification2.setSeen(ticketId, context, callback);
     }
 
     private void setAttachment(Intent data) {
@@ -267,7 +267,7 @@ public class TicketDetailFragment extends BaseFragment implements View.OnClickLi
 
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_ticket_detail, container, false);
 
-        activity.setPageTitle(getString(R.string.page_title_ticket));
+        activity.setToolbarTitle(getString(R.string.page_title_ticket));
 
         bindViews();
         loadTicket();

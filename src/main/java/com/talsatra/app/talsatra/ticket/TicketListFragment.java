@@ -32,7 +32,7 @@ public class TicketListFragment extends BaseFragment implements View.OnClickList
     private TicketAdapter listAdapter;
 
     private void openNewTicket() {
-        activity.openTicketCreate();
+        activity.showTicketCreate();
     }
 
     private void bindViews() {
@@ -109,7 +109,7 @@ public class TicketListFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_ticket_list, container, false);
-        activity.setPageTitle(getString(R.string.page_title_ticket));
+        activity.setToolbarTitle(getString(R.string.page_title_ticket));
         bindViews();
         // Both requests go out together and each response rebuilds the list, so the list shown is
         // whichever answer arrives last. A refresh repeats only the true variant.

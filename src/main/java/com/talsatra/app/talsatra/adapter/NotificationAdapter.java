@@ -32,7 +32,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationViewHo
     }
 
     /**
-     * Fetches the relation item and, on success, returns to the main fragment and refreshes
+     * Marks the relation item seen and, on success, returns to the main fragment and refreshes
      * notifications. context is cast to ActivityMain here but to MainActivity in the click
      * handler, so both casts must hold.
      */
@@ -53,7 +53,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationViewHo
 
             }
         };
-        Notification2.fetchByRelation(relationItemId, this.context, callback);
+        Notification2.setSeen(relationItemId, this.context, callback);
     }
 
     @Override

@@ -193,7 +193,7 @@ public class CategoryFragment extends BaseFragment {
 
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_category, container, false);
 
-        activity.setPageTitle(getString(R.string.page_title_categories));
+        activity.setToolbarTitle(getString(R.string.page_title_categories));
 
         this.findViews();
 

@@ -152,7 +152,7 @@ public class ContactUsFragment extends BaseFragment {
 
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_contact_us, container, false);
 
-        activity.setPageTitle(getString(R.string.page_title_contact_us));
+        activity.setToolbarTitle(getString(R.string.page_title_contact_us));
 
         this.bindContactInfo();
 

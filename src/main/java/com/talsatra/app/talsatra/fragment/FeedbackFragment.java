@@ -39,7 +39,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
      */
     private void takePhoto(){
         imageChooser.setVisibility(View.GONE);
-        activity.setCallback(new UploadCallback() {
+        activity.setPendingImageCallback(new UploadCallback() {
             @Override
             public void onResult(String FCMtoken) {
             }
@@ -52,7 +52,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                 }
             }
         });
-        activity.launchCamera();
+        activity.openCamera();
     }
 
     /**
@@ -61,7 +61,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
      */
     private void pickFromGallery(){
         imageChooser.setVisibility(View.GONE);
-        activity.setCallback(new UploadCallback() {
+        activity.setPendingImageCallback(new UploadCallback() {
             @Override
             public void onResult(String FCMtoken) {
             }
@@ -74,7 +74,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                 }
             }
         });
-        activity.launchGallery();
+        activity.openGalleryPicker();
     }
 
     /**
@@ -143,7 +143,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
         UiHelper.hideView(rootView, R.id.component_loader_container);
         if (response.success) {
             UiHelper.showToast(context, getString(R.string.alert_feedback_send));
-            activity.navigateBack();
+            activity.onBackPressed();
         } else if (response.messages != null && response.messages.size() > 0)
             for (String message : response.messages)
                 UiHelper.showToast(context, message);

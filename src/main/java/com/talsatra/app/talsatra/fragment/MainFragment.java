@@ -264,7 +264,7 @@ public class MainFragment extends BaseFragment {
             finishCallbackListener.onResult(response);
             return;
         }
-        Category.fetch(context, finishCallbackListener);
+        Category.fetchSiteContent(context, finishCallbackListener);
     }
 
     /**

@@ -51,23 +51,23 @@ public class SlideShowFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                // 1 opens the slide's URL, 2 a category, 3 a list titled with the slide name, 4 a
-                // product and 5 a page. Any other value does nothing on tap.
+                // 1 opens the slide's URL, 2 a static page, 3 a product category titled with the
+                // slide name, 4 a product and 5 a price request. Any other value does nothing on tap.
                 switch (slide.relationType) {
                     case 1:
                         UiHelper.openUrl(context, slide.url);
                         break;
                     case 2:
-                        activity.openCategory(slide.relationId);
+                        activity.showStaticPageById(slide.relationId);
                         break;
                     case 3:
-                        activity.openList(slide.relationId, slide.name);
+                        activity.showProductCategory(slide.relationId, slide.name);
                         break;
                     case 4:
-                        activity.openProduct(slide.relationId);
+                        activity.showProductOrder(slide.relationId);
                         break;
                     case 5:
-                        activity.openPage(slide.relationId, "");
+                        activity.showAskPriceCreate(slide.relationId, "");
                         break;
                     default:
                         break;

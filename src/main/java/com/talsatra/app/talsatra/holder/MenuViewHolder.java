@@ -1,12 +1,11 @@
 package com.talsatra.app.talsatra.holder;
 
+import android.animation.Animator;
 import android.view.View;
+import android.view.ViewPropertyAnimator;
 import android.widget.ImageView;
 
 import androidx.cardview.widget.CardView;
-import androidx.core.view.ViewPropertyAnimatorListener;
-import androidx.core.view.ViewCompat;
-import androidx.core.view.ViewPropertyAnimatorCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talsatra.app.talsatra.R;
@@ -15,8 +14,8 @@ import com.talsatra.app.talsatra.core.component.persian.PersianTextView;
 import jp.wasabeef.recyclerview.animators.holder.AnimateViewHolder;
 
 /**
- * Holder for a menu tile. Implementing a_2 lets it supply its own start state and fade-in for the
- * item animation.
+ * Holder for a menu tile. Implementing AnimateViewHolder lets it supply its own start state and
+ * fade-in for the item animation.
  */
 public class MenuViewHolder extends AskPriceViewHolder implements AnimateViewHolder {
     public PersianTextView title;
@@ -45,8 +44,8 @@ public class MenuViewHolder extends AskPriceViewHolder implements AnimateViewHol
 
     // Fades the item in over 50 ms
     @Override
-    public void animateAddImpl(RecyclerView.ViewHolder holder, ViewPropertyAnimatorListener listener) {
-        ViewPropertyAnimatorCompat animator = ViewCompat.animate(holder.itemView);
+    public void animateAddImpl(RecyclerView.ViewHolder holder, Animator.AnimatorListener listener) {
+        ViewPropertyAnimator animator = holder.itemView.animate();
         animator.translationX(0.0F);
         animator.alpha(1.0F);
         animator.setListener(listener);
@@ -69,7 +68,7 @@ public class MenuViewHolder extends AskPriceViewHolder implements AnimateViewHol
     }
 
     @Override
-    public void animateRemoveImpl(RecyclerView.ViewHolder holder, ViewPropertyAnimatorListener listener) {
+    public void animateRemoveImpl(RecyclerView.ViewHolder holder, Animator.AnimatorListener listener) {
 
     }
 }

@@ -1,11 +1,12 @@
 package com.talsatra.app.talsatra.model;
 
 /**
- * Plain holder of an id and a description text.
+ * Plain holder of an id, a name and a description text.
  */
 public class SimpleItem extends BaseModel {
 
     public int id;
+    public String name;
     public String desc;
 
     public SimpleItem() {
@@ -13,6 +14,7 @@ public class SimpleItem extends BaseModel {
 
     public SimpleItem(int id, String name, String desc) {
         this.id = id;
+        this.name = name;
         this.desc = desc;
     }
 }

@@ -319,7 +319,7 @@ public class ActivitySearchCompany extends MainActivity {
 
         companyAdapter = new CompanyAdapter(context, new ArrayList<>()) {
             @Override
-            public void onCompanyClick(Company company) {
+            public void onCompanyClicked(Company company) {
                 openCompany(company);
             }
 

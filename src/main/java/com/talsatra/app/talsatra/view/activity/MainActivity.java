@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Company company = Company.loadCompany(context);
 
             //text viwe company
-            drawerCompanyText.setText(company.settingUnit);
+            drawerCompanyText.setText(company.name);
             //text viwe user
 
             drawerUserText.setText(currentUser.username);
@@ -905,7 +905,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         MobileActivationFragment fragment = new MobileActivationFragment();
-        fragment.setMobileNumber(mobileNumber);
+        fragment.setMobile(mobileNumber);
 
         showFragment(fragment, "frg_mobile_activation");
         currentScreenId = 3;

@@ -41,7 +41,7 @@ public class ArticlePagesFragment extends BaseFragment {
         // The loader stays visible until onDataResult hides it, which happens on both success and
         // failure.
         UiHelper.showView(rootView, R.id.component_loader_container);
-        Category.loadArticles(context, callback);
+        Category.fetchArticles(context, callback);
     }
 
     private void setupRecyclerView() {
@@ -83,7 +83,7 @@ public class ArticlePagesFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_frg_article_pages, container, false);
-        activity.logDebug("مقالات");
+        activity.setToolbarTitle("مقالات");
         return rootView;
     }
 

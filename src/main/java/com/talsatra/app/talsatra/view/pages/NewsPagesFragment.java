@@ -42,7 +42,7 @@ public class NewsPagesFragment extends BaseFragment {
         // The loader stays visible until onDataResult hides it, which happens on both success and
         // failure.
         UiHelper.showView(rootView, R.id.component_loader_container);
-        Category.loadNews(context, callback);
+        Category.fetchNews(context, callback);
     }
 
     private void setupRecyclerView() {
@@ -84,7 +84,7 @@ public class NewsPagesFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_frg_news_pages, container, false);
-        activity.logDebug("اخبار");
+        activity.setToolbarTitle("اخبار");
         return rootView;
     }
 

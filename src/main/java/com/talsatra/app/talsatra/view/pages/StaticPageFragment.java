@@ -51,7 +51,7 @@ public class StaticPageFragment extends BaseFragment {
             public void onResult(String mes) {
             }
         };
-        Category.loadPage(context, callback, pageIndex);
+        Category.fetchArticle(context, callback, pageIndex);
     }
 
     private void setupViews() {
@@ -64,7 +64,7 @@ public class StaticPageFragment extends BaseFragment {
         downloadButton = (PersianButton) rootView.findViewById(R.id.downloadTemplateBtn);
         webView = (WebView) rootView.findViewById(R.id.frg_static_page_web_view);
 
-        activity.logDebug(page.title);
+        activity.setToolbarTitle(page.title);
         // The button is shown only when the page names a file. A null or empty file hides it.
         if (page.file != null && !page.file.equals("")) {
             downloadButton.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ public class StaticPageFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_static_page, container, false);
-        activity.logDebug("");
+        activity.setToolbarTitle("");
         // hostUrl remains null when no company is stored.
         Company company = Company.loadCompany(getContext());
         if (company != null) {

@@ -45,7 +45,7 @@ public class TemplatePagesFragment extends BaseFragment {
         // The loader stays visible until onDataResult hides it, which happens on both success and
         // failure.
         UiHelper.showView(rootView, R.id.component_loader_container);
-        Category.loadTemplates(context, callback);
+        Category.fetchTemplates(context, callback);
     }
 
     private void setupRecyclerView() {
@@ -95,7 +95,7 @@ public class TemplatePagesFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_frg_template_pages, container, false);
-        activity.logDebug("قالب ها");
+        activity.setToolbarTitle("قالب ها");
         return rootView;
     }
 

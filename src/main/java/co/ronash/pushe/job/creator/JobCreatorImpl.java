@@ -23,7 +23,7 @@ public class JobCreatorImpl implements PusheJobCreator, JobCreator {
     public JobCreatorImpl(Context context) {
         JobManager.create(context);
         com.evernote.android.job.JobConfig.setLogcatEnabled(false);
-        com.evernote.android.job.JobConfig.setAllowSmallerIntervalsForMarshmallow(true);
+        com.evernote.android.job.JobConfig.setForceAllowApi14(true);
         com.evernote.android.job.JobConfig.setApiEnabled(JobApi.GCM, false); // Do not use GCM task manager.
         JobManager.instance().addJobCreator(this);
     }

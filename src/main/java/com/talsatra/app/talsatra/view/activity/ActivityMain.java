@@ -18,6 +18,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class ActivityMain extends MainActivity {
 
+    // Set by SendOrdersFragment before the bank page opens in the browser; nothing reads it yet.
+    private boolean paymentPending;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -63,6 +66,10 @@ public class ActivityMain extends MainActivity {
 
     private void onChooseFromCamera() {
 
+    }
+
+    public void setPaymentPending(boolean paymentPending) {
+        this.paymentPending = paymentPending;
     }
 
     @Override

@@ -1,15 +1,44 @@
 /*
- * Host harness for the local replacement of the print shop's REST server (written for this
- * project): gives tests and the start command the server's base URL, points the app's Endpoints at
- * it, and runs the main looper until an asynchronous reply has arrived.
+ * Host harness (written for this project): the part of the Android host that Robolectric does not
+ * play, for the tests and the start command. It gives the local server's base URL and points the
+ * app's Endpoints at it, creates the manifest's content providers (Picasso's, Firebase's init
+ * provider), starts the activity that the app asks for with startActivity, hands a browser's
+ * return link to ActivityMain, runs the main looper until an asynchronous reply has arrived, and
+ * reads the screen (its texts, a screenshot).
  */
 package stubserver;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.PicassoProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talsatra.app.talsatra.R;
+import com.talsatra.app.talsatra.callback.UploadCallback;
+import com.talsatra.app.talsatra.model.ApiResponse;
+import com.talsatra.app.talsatra.model.User;
+import com.talsatra.app.talsatra.view.activity.ActivityMain;
+import com.talsatra.app.talsatra.view.activity.ActivitySearchCompany;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -74,5 +103,133 @@ public final class Host {
                 throw new AssertionError("interrupted");
             }
         }
+    }
+
+    /**
+     * What Android does before the first activity: the Endpoints point at the server and the
+     * manifest's content providers exist (Robolectric creates none by itself).
+     */
+    public static void boot() {
+        pointEndpoints();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+    }
+
+    /** Starts the launcher activity the way Android does, after boot(). */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> launcher) {
+        boot();
+        return Robolectric.buildActivity(launcher).setup();
+    }
+
+    /**
+     * Starts the app's activity that `from` asked for with startActivity, as Android would; null
+     * when it asked for none. Intents for other apps (a permission prompt, a browser) are passed
+     * over: nobody answers them.
+     */
+    public static ActivityController<? extends Activity> follow(Activity from) {
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null) return Robolectric.buildActivity(activityClass(next), next).setup();
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The way into the app for a test or a run: the launcher (the shop search) lists the shops, the
+     * shop whose name holds `shop` is tapped, and the ActivityMain it starts runs on its home screen.
+     * With a username, that user logs in through the app's own User.login before ActivityMain
+     * starts (as after a login in an earlier session). Returns ActivityMain's controller.
+     */
+    public static ActivityController<ActivityMain> startMain(String shop, String username, String password) {
+        ActivitySearchCompany search = launch(ActivitySearchCompany.class).get();
+        RecyclerView list = search.findViewById(R.id.activity_search_company_recycle);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 20000);
+        idle(300);
+        return pickShop(search, shop, username, password);
+    }
+
+    /** On the listed shops of the search screen: taps the shop, logs in if asked, starts ActivityMain. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<ActivityMain> pickShop(ActivitySearchCompany search, String shop, String username, String password) {
+        RecyclerView list = search.findViewById(R.id.activity_search_company_recycle);
+        View row = null;
+        for (int i = 0; i < list.getChildCount() && row == null; i++) {
+            if (texts(list.getChildAt(i)).toString().contains(shop))
+                row = list.getChildAt(i).findViewById(R.id.holder_company_cv_container);
+        }
+        if (row == null) throw new AssertionError("no shop named '" + shop + "' on the search screen: " + texts(list));
+        row.performClick();
+        idleUntil(search::isFinishing, 20000);
+        if (username != null) {
+            final boolean[] done = {false};
+            User.login(username, password, search.getApplicationContext(), new UploadCallback() {
+                @Override
+                public void onResult(ApiResponse response) {
+                    if (!response.success) throw new AssertionError("login failed: " + response.messages);
+                    done[0] = true;
+                }
+
+                @Override
+                public void onResult(String message) {
+                }
+            });
+            idleUntil(() -> done[0], 20000);
+        }
+        ActivityController<ActivityMain> main = (ActivityController<ActivityMain>) follow(search);
+        idle(1500);
+        return main;
+    }
+
+    /** A browser's return link (e.g. talsatra://payment/charge?status=false) reaching the running ActivityMain. */
+    public static void openLink(ActivityController<ActivityMain> main, String link) {
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        idle(300);
+    }
+
+    /** Runs the main looper for about ms milliseconds (animations, posted work, replies). */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The texts of the shown TextViews under view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) out.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static File screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 }

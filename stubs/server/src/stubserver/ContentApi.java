@@ -1,0 +1,58 @@
+/*
+ * Part of the local replacement of the print shop's REST server (written for this project from the
+ * app's calls): the home screen's content, per company. Slide shows (Banner.fetch) and the site's
+ * static pages with the article, news and template counts (Category.fetchSiteContent). Data from
+ * seed.json's "content": slides, pages (each with company_id; type "page", "article", "news" or
+ * "template").
+ */
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ContentApi {
+    private final JSONArray slides;
+    private final JSONArray pages;
+
+    public ContentApi(StubServer server) {
+        JSONObject seed = server.seed("content");
+        slides = StubServer.copy(seed.optJSONArray("slides") != null ? seed.optJSONArray("slides") : new JSONArray());
+        pages = StubServer.copy(seed.optJSONArray("pages") != null ? seed.optJSONArray("pages") : new JSONArray());
+    }
+
+    public void register(StubServer server) {
+        server.route("/api/slide-show/get-slide-shows", this::slideShows);              // GET_SLIDE_SHOWS_URL
+        server.route("/api/static-page/get-pages-and-counts", this::pagesAndCounts);    // GET_PAGES_AND_COUNTS_URL
+    }
+
+    /** The company's slides, in their order. */
+    private Object slideShows(Request r) throws Exception {
+        return ofCompany(slides, r.companyId(), null);
+    }
+
+    /** {static_pages: the company's pages shown at home, article_count, news_count, template_count}. */
+    private Object pagesAndCounts(Request r) throws Exception {
+        int company = r.companyId();
+        JSONArray home = new JSONArray();
+        JSONArray all = ofCompany(pages, company, "page");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).optInt("show_in_home", 1) == 1) home.put(all.getJSONObject(i));
+        }
+        return new JSONObject().put("static_pages", home)
+                .put("article_count", ofCompany(pages, company, "article").length())
+                .put("news_count", ofCompany(pages, company, "news").length())
+                .put("template_count", ofCompany(pages, company, "template").length());
+    }
+
+    /** The items of a company (and of a type, when given), sorted by "order". */
+    JSONArray ofCompany(JSONArray items, int companyId, String type) throws Exception {
+        java.util.List<JSONObject> list = new java.util.ArrayList<>();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (item.optInt("company_id") == companyId && (type == null || type.equals(item.optString("type"))))
+                list.add(StubServer.copy(item));
+        }
+        list.sort(java.util.Comparator.comparingInt(o -> o.optInt("order")));
+        return new JSONArray(list);
+    }
+}

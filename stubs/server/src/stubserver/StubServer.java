@@ -58,12 +58,14 @@ public class StubServer {
         register("CompanyApi");
         register("AccountApi");
         register("CatalogueApi");
+        register("ProductApi");
         register("BannerApi");
         register("CartApi");
         register("FinanceApi");
         register("TicketApi");
         register("AskPriceApi");
         register("ContentApi");
+        register("NotificationApi");
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         executor = Executors.newCachedThreadPool(r -> {

@@ -194,6 +194,23 @@ public final class Host {
         idle(300);
     }
 
+    /**
+     * The browser's part of an online payment: the bank page ActivityMain opened last is visited
+     * (the Bank stand-in answers), and the bank's return link is handed back to ActivityMain.
+     * Returns that link.
+     */
+    public static String payAtBank(ActivityController<ActivityMain> main) {
+        String page = null;
+        for (Intent next; (next = shadowOf(main.get()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(next.getAction()) && next.getData() != null
+                    && next.getData().getPath() != null && next.getData().getPath().endsWith("/frontend/web/bank")) page = next.getDataString();
+        }
+        if (page == null) throw new AssertionError("the app opened no bank page");
+        String link = Bank.visit(page);
+        openLink(main, link);
+        return link;
+    }
+
     /** Runs the main looper for about ms milliseconds (animations, posted work, replies). */
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;

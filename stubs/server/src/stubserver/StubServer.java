@@ -37,6 +37,7 @@ public class StubServer {
 
     private final JSONObject seed;
     private final Users users;
+    private final Payments payments = new Payments();
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<Class<?>, Object> areas = new HashMap<>();
     private final Object lock = new Object();
@@ -107,6 +108,11 @@ public class StubServer {
     public JSONObject seed(String area) {
         JSONObject o = seed.optJSONObject(area);
         return o != null ? o : new JSONObject();
+    }
+
+    /** The online payments opened for the bank page. */
+    public Payments payments() {
+        return payments;
     }
 
     public Users users() {

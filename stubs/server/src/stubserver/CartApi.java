@@ -1,41 +1,113 @@
 /*
  * Part of the local replacement of the print shop's REST server (written for this project from the
- * app's calls): the users' carts. An order submitted from a product or banner form lands in the
- * user's open cart through addOrder; the app's cart badge reads the count.
+ * app's calls): the users' carts, orders and shipments. An order submitted from a product or banner
+ * form lands in the user's open cart through addOrder; the cart is edited, priced (items, discount,
+ * shipping) and paid from the credit or at the bank; paid orders are listed, cancelled and sent in
+ * send carts. Data from seed.json's "cart": open_carts (user id → orders), carts and orders of the
+ * past, send_carts, send_types (categories and methods), discounts and the products that seeded
+ * orders name by product_id.
+ *
+ * An order has the keys UserOrder.fromJson reads (with "product" as Product.fromJson reads it, its
+ * count rows and option groups, and "items" as FactorItem reads them) plus the server's own:
+ * user_id, cart_id, send_cart_id, unit_price (price of one unit; total_amount / count when absent),
+ * paid_amount.
  */
 package stubserver;
+
+import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class CartApi {
+    /** Order statuses (item_status_id) and their names. */
+    static final String[] STATUS_NAMES = {"", "در انتظار تایید", "تحویل شده", "لغو شده", "در حال انجام",
+            "آماده تحویل", "در انتظار پرداخت", "در انتظار بررسی فایل"};
+    /** Cart statuses: 1 unpaid, 2 paid, 3 cancelled, 4 sent. */
+    static final int CART_PAID = 2;
+
+    private final StubServer server;
     /** Open cart per user id: the orders (factors, with the keys UserOrder.fromJson reads). */
     private final Map<Integer, JSONArray> openCarts = new HashMap<>();
+    /** Open cart id per user id, and what the user asked for when submitting it (bank pending). */
+    private final Map<Integer, Integer> openCartIds = new HashMap<>();
+    private final Map<Integer, JSONObject> submitted = new HashMap<>();
+    /** Orders of submitted carts, past carts and send carts (public: the state an admin sees). */
+    public final JSONArray orders;
+    public final JSONArray carts;
+    public final JSONArray sendCarts;
+    private final JSONObject products;
+    private final JSONObject sendTypes;
+    private final JSONArray discounts;
     private int nextOrderId = 1001;
+    private int nextCartId = 1;
+    private int nextSendCartId = 1;
 
     public CartApi(StubServer server) throws Exception {
+        this.server = server;
         JSONObject seed = server.seed("cart");
-        JSONObject carts = seed.optJSONObject("open_carts");
-        if (carts != null) {
-            for (java.util.Iterator<String> keys = carts.keys(); keys.hasNext(); ) {
+        orders = StubServer.copy(array(seed, "orders"));
+        carts = StubServer.copy(array(seed, "carts"));
+        sendCarts = StubServer.copy(array(seed, "send_carts"));
+        discounts = StubServer.copy(array(seed, "discounts"));
+        products = seed.optJSONObject("products") != null ? seed.optJSONObject("products") : new JSONObject();
+        sendTypes = StubServer.copy(seed.optJSONObject("send_types") != null ? seed.optJSONObject("send_types") : new JSONObject());
+        for (int i = 0; i < orders.length(); i++) nextOrderId = Math.max(nextOrderId, orders.getJSONObject(i).optInt("id") + 1);
+        for (int i = 0; i < carts.length(); i++) nextCartId = Math.max(nextCartId, carts.getJSONObject(i).optInt("id") + 1);
+        for (int i = 0; i < sendCarts.length(); i++) nextSendCartId = Math.max(nextSendCartId, sendCarts.getJSONObject(i).optInt("id") + 1);
+        JSONObject open = seed.optJSONObject("open_carts");
+        if (open != null) {
+            for (java.util.Iterator<String> keys = open.keys(); keys.hasNext(); ) {
                 String userId = keys.next();
-                JSONArray orders = StubServer.copy(carts.getJSONArray(userId));
-                openCarts.put(Integer.parseInt(userId), orders);
-                for (int i = 0; i < orders.length(); i++) nextOrderId = Math.max(nextOrderId, orders.getJSONObject(i).optInt("id") + 1);
+                JSONArray cart = StubServer.copy(open.getJSONArray(userId));
+                openCarts.put(Integer.parseInt(userId), cart);
+                for (int i = 0; i < cart.length(); i++) nextOrderId = Math.max(nextOrderId, cart.getJSONObject(i).optInt("id") + 1);
+                for (int i = 0; i < cart.length(); i++) withProduct(cart.getJSONObject(i));
             }
         }
+        for (int i = 0; i < orders.length(); i++) withProduct(orders.getJSONObject(i));
+    }
+
+    /** An order that names its product by product_id only gets it joined in as "product". */
+    private void withProduct(JSONObject order) throws Exception {
+        if (!order.has("product") && products.has(order.optString("product_id")))
+            order.put("product", StubServer.copy(products.getJSONObject(order.optString("product_id"))));
     }
 
     public void register(StubServer server) {
-        server.route("/api/cart/get-cart-count", this::count);   // GET_CART_COUNT_URL
+        server.route("/api/cart/get-cart-count", this::count);                    // GET_CART_COUNT_URL
+        server.route("/api/cart/get-user-cart", this::openCart);                  // GET_USER_CART_URL
+        server.route("/api/cart/user-update-order", this::updateCount);           // UPDATE_USER_ORDER_URL
+        server.route("/api/cart/user-delete-order", this::removeOrder);           // DELETE_USER_ORDER_URL
+        server.route("/api/order/check-discount-for-basket", this::checkDiscount); // CHECK_DISCOUNT_URL
+        server.route("/api/cart/submit-cart", this::submitCart);                  // SUBMIT_CART_URL
+        server.route("/api/cart/cart-bank-payment", this::cartBankPayment);       // CART_BANK_PAYMENT_URL
+        server.route("/api/cart/get-user-paid-carts", this::paidCarts);           // GET_USER_PAID_CARTS_URL
+        server.route("/api/cart/get-user-paid-cart-detail", this::paidCart);      // GET_USER_PAID_CART_DETAIL_URL
+        server.route("/api/user/get-factors", this::factors);                     // GET_FACTORS_URL
+        server.route("/api/user/get-factor-detail", this::factorDetail);          // GET_FACTOR_DETAIL_URL
+        server.route("/api/user/cancel-factor", this::cancelFactor);              // CANCEL_FACTOR_URL
+        server.route("/api/user/dashboard-data", this::dashboard);                // DASHBOARD_DATA_URL
+        server.route("/api/send-type/get-address-send-type", this::sendTypeCategories);            // GET_ADDRESS_SEND_TYPE_URL
+        server.route("/api/send-type/get-send-type-category-send-type", this::sendTypeMethods);   // SEND_TYPE_CATEGORY_URL
+        server.route("/api/send-cart/create-send-cart", this::createSendCart);    // CREATE_SEND_CART_URL
+        server.route("/api/send-cart/pay-send-cart", this::paySendCart);          // PAY_SEND_CART_URL
+        server.route("/api/send-cart/get-user-send-carts", this::userSendCarts);  // GET_USER_SEND_CARTS_URL
+        server.route("/api/send-cart/get-details", this::sendCartDetails);        // GET_SEND_CART_DETAILS_URL
     }
 
     /** Puts an order into the user's open cart, giving it the next order id; returns the stored order. */
     public JSONObject addOrder(Users.User user, JSONObject order) throws Exception {
-        JSONObject stored = StubServer.copy(order).put("id", nextOrderId++);
+        JSONObject stored = StubServer.copy(order).put("id", nextOrderId++).put("user_id", user.id);
+        JSONArray items = stored.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) items.getJSONObject(i).put("factor_id", stored.getInt("id"));
+        withProduct(stored);
         cart(user).put(stored);
         return stored;
     }
@@ -45,7 +117,569 @@ public class CartApi {
         return openCarts.computeIfAbsent(user.id, k -> new JSONArray());
     }
 
+    // ---- the open cart ----
+
     private Object count(Request r) throws Exception {
         return new JSONObject().put("count", cart(r.requireUser()).length());
+    }
+
+    private int openCartId(Users.User user) {
+        return openCartIds.computeIfAbsent(user.id, k -> nextCartId++);
+    }
+
+    /** The open cart as an Invoice: id, status 1 and its items. */
+    private Object openCart(Request r) throws Exception {
+        Users.User user = r.requireUser();
+        int id = openCartId(user);
+        return new JSONObject().put("id", id).put("code", "C-" + id).put("status", 1)
+                .put("creation_date", today()).put("payment_amount", sum(cart(user), "user_payment_amount"))
+                .put("items", items(cart(user)));
+    }
+
+    /** order_id and count (the count entry's id for a product priced by a fixed list of counts). */
+    private Object updateCount(Request r) throws Exception {
+        Users.User user = r.requireUser();
+        JSONObject order = openOrder(user, r.intParam("order_id"));
+        JSONObject row = priceRow(order.optJSONObject("product"), user);
+        int count = r.intParam("count");
+        double total;
+        if (row != null && row.optInt("count_type") == 2) {
+            JSONObject entry = null;
+            JSONArray entries = row.optJSONArray("prices");
+            for (int i = 0; entries != null && i < entries.length(); i++)
+                if (entries.getJSONObject(i).optInt("id") == count) entry = entries.getJSONObject(i);
+            if (entry == null) return refused("تعداد انتخاب شده برای این محصول تعریف نشده است.");
+            count = entry.optInt("count");
+            total = entry.optDouble("price");
+        } else {
+            int min = Math.max(1, row != null ? row.optInt("min_count", 1) : 1);
+            if (count < min) return refused("حداقل تعداد سفارش این محصول " + min + " است.");
+            total = Math.round(unitPrice(order) * count);
+        }
+        order.put("unit_price", unitPrice(order));
+        JSONObject item = order.getJSONArray("items").getJSONObject(0).put("count", count);
+        order.put("total_amount", total).put("total_paid", total).put("user_payment_amount", deposit(order, total));
+        return new JSONObject().put("factor", new JSONObject().put("id", order.getInt("id"))
+                        .put("total_paid", (long) total).put("user_payment_amount", order.getDouble("user_payment_amount")))
+                .put("factor_item", new JSONObject().put("count", item.getInt("count")));
+    }
+
+    /** Code 205, a refused change, as a failure on HTTP 200 (a 205 status carries no body). */
+    private static Reply refused(String message) {
+        return Reply.ok(null).with("success", false).with("code", 205).with("message", new JSONArray().put(message));
+    }
+
+    private Object removeOrder(Request r) throws Exception {
+        Users.User user = r.requireUser();
+        JSONObject order = openOrder(user, r.intParam("order_id"));
+        JSONArray cart = cart(user);
+        for (int i = 0; i < cart.length(); i++) if (cart.getJSONObject(i) == order) cart.remove(i);
+        return new JSONObject().put("count", cart.length());
+    }
+
+    /** The open cart's totals with the code's discount: total_price, discount_price, discounted_price. */
+    private Object checkDiscount(Request r) throws Exception {
+        Users.User user = r.requireUser();
+        String code = r.param("discount_code", "").trim();
+        double total = sum(cart(user), "total_paid");
+        double discount = discount(code, r.companyId(), cart(user));
+        return new JSONObject().put("total_price", total).put("discount_price", discount)
+                .put("discounted_price", total - discount).put("total_discount_price", discount);
+    }
+
+    /**
+     * discount_code ("" for none), and send_type_id with user_address_id unless the sending is
+     * decided later. Payable = deposits + shipping − discount: paid from the credit when it covers
+     * it (code 200), else code 201 with the credit, and the bank pays the rest.
+     */
+    private Object submitCart(Request r) throws Exception {
+        Users.User user = r.requireUser();
+        if (cart(user).length() == 0) throw new ApiError("سبد خرید شما خالی است.");
+        JSONObject terms = new JSONObject().put("discount_code", r.param("discount_code", "").trim())
+                .put("company_id", r.companyId());
+        discount(terms.getString("discount_code"), r.companyId(), cart(user));
+        if (r.has("send_type_id")) {
+            JSONObject address = address(user, r.intParam("user_address_id"));
+            JSONObject method = method(address, 0, r.intParam("send_type_id"));
+            if (method == null) throw new ApiError("روش ارسال برای این آدرس معتبر نیست.");
+            terms.put("address", address).put("method", method);
+        }
+        submitted.put(user.id, terms);
+        double payable = payable(user, terms);
+        FinanceApi finance = server.area(FinanceApi.class);
+        if (finance.credit(user) >= payable) {
+            int id = payCart(user, terms);
+            return Reply.ok(new JSONObject().put("cart_id", id).put("user_credit", credit(user)));
+        }
+        return Reply.ok(new JSONObject().put("user_credit", credit(user))).with("code", 201);
+    }
+
+    /** bank_module_id and cart_id (the submitted open cart): the bank pays what the credit does not. */
+    private Object cartBankPayment(Request r) throws Exception {
+        Users.User user = r.requireUser();
+        int cartId = r.intParam("cart_id");
+        JSONObject terms = submitted.get(user.id);
+        if (r.intParam("bank_module_id") <= 0) throw new ApiError("درگاه پرداخت انتخاب نشده است.");
+        if (terms == null || !openCartIds.containsKey(user.id) || openCartIds.get(user.id) != cartId || cart(user).length() == 0)
+            throw new ApiError("سبد خرید برای پرداخت یافت نشد.");
+        double payable = payable(user, terms);
+        double bank = payable - server.area(FinanceApi.class).credit(user);
+        Payments.Payment payment = server.payments().open("cart-payment", user, bank, "&id=" + cartId, () -> {
+            try {
+                if (openCartIds.containsKey(user.id) && openCartIds.get(user.id) == cartId) {
+                    server.area(FinanceApi.class).record(user, bank, "online", "پرداخت آنلاین سبد خرید C-" + cartId);
+                    payCart(user, terms);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return payment.id;
+    }
+
+    /** Closes the open cart as paid: its orders await approval, the spend goes to the ledger. */
+    private int payCart(Users.User user, JSONObject terms) throws Exception {
+        int id = openCartId(user);
+        double payable = payable(user, terms);
+        double discount = discount(terms.getString("discount_code"), terms.optInt("company_id"), cart(user));
+        JSONArray paid = openCarts.remove(user.id);
+        openCartIds.remove(user.id);
+        submitted.remove(user.id);
+        JSONObject cart = new JSONObject().put("id", id).put("user_id", user.id).put("code", "C-" + id)
+                .put("status", CART_PAID).put("creation_date", today()).put("pay_date", today())
+                .put("discount_code", discount > 0 ? terms.getString("discount_code") : "")
+                .put("discount_amount", discount).put("payment_amount", payable).put("file", "").put("sendCartId", 0);
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < paid.length(); i++) {
+            JSONObject order = paid.getJSONObject(i);
+            order.put("cart_id", id).put("paid_amount", order.optDouble("user_payment_amount"))
+                    .put("order_date_persian", today());
+            status(order, 1);
+            orders.put(order);
+            ids.add(order.getInt("id"));
+            JSONArray files = order.optJSONArray("files");
+            if (cart.getString("file").isEmpty() && files != null && files.length() > 0)
+                cart.put("file", files.getJSONObject(0).optString("file_name"));
+        }
+        cart.put("orders", new JSONArray(ids));
+        if (terms.has("method")) {
+            JSONObject send = sendCart(user, terms.getJSONObject("address"), terms.getJSONObject("method"), ids);
+            send.put("status", 1);
+            cart.put("sendCartId", send.getInt("id"));
+        }
+        carts.put(cart);
+        server.area(FinanceApi.class).record(user, -payable, "buy_cart", "پرداخت سبد خرید " + cart.getString("code"));
+        NotificationApi notifications = server.area(NotificationApi.class);
+        if (notifications != null)
+            notifications.notify(user, terms.optInt("company_id"), 16, new JSONObject().put("code", cart.getString("code")), id);
+        return id;
+    }
+
+    // ---- paid carts ----
+
+    private Object paidCarts(Request r) throws Exception {
+        Users.User user = r.requireUser();
+        JSONArray out = new JSONArray();
+        for (int i = carts.length() - 1; i >= 0; i--)
+            if (carts.getJSONObject(i).optInt("user_id") == user.id) out.put(invoice(carts.getJSONObject(i)));
+        return out;
+    }
+
+    private Object paidCart(Request r) throws Exception {
+        Users.User user = r.requireUser();
+        JSONObject cart = find(carts, r.intParam("cart_id"));
+        if (cart == null || cart.optInt("user_id") != user.id) throw new ApiError("سبد خرید یافت نشد.");
+        return invoice(cart);
+    }
+
+    /** A cart as Invoice.fromJson reads it: its items and its send cart as a Shipment. */
+    private JSONObject invoice(JSONObject cart) throws Exception {
+        JSONObject out = StubServer.copy(cart);
+        JSONArray list = new JSONArray();
+        JSONArray ids = cart.optJSONArray("orders");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            JSONObject order = find(orders, ids.getInt(i));
+            if (order != null) list.put(order);
+        }
+        out.put("items", items(list));
+        JSONObject send = find(sendCarts, cart.optInt("sendCartId"));
+        if (send != null) out.put("sendCart", shipment(send));
+        return out;
+    }
+
+    // ---- orders ----
+
+    /**
+     * status (one), notInStatus (a list), show_has_send_cart=false (only orders with no send cart),
+     * page and limit (pages of the newest first).
+     */
+    private Object factors(Request r) throws Exception {
+        Users.User user = r.requireUser();
+        List<String> notIn = Arrays.asList(r.param("notInStatus", "").split(","));
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = orders.length() - 1; i >= 0; i--) {
+            JSONObject o = orders.getJSONObject(i);
+            String status = String.valueOf(o.optInt("item_status_id"));
+            if (o.optInt("user_id") != user.id || notIn.contains(status)) continue;
+            if (r.has("status") && !r.param("status").trim().equals(status)) continue;
+            if ("false".equals(r.param("show_has_send_cart")) && o.optInt("send_cart_id") > 0) continue;
+            found.add(o);
+        }
+        int limit = r.has("limit") ? Math.max(1, r.intParam("limit")) : found.size();
+        int from = r.has("page") ? (Math.max(1, r.intParam("page")) - 1) * limit : 0;
+        JSONArray out = new JSONArray();
+        for (int i = from; i < Math.min(found.size(), from + limit); i++) out.put(StubServer.copy(found.get(i)));
+        return out;
+    }
+
+    private Object factorDetail(Request r) throws Exception {
+        return StubServer.copy(userOrder(r.requireUser(), r.intParam("factor_id")));
+    }
+
+    /** Orders awaiting approval, payment or a file check (1, 7, 6) may be cancelled; what was paid returns to the credit. */
+    private Object cancelFactor(Request r) throws Exception {
+        Users.User user = r.requireUser();
+        JSONObject order = userOrder(user, r.intParam("factor_id"));
+        int status = order.optInt("item_status_id");
+        if (status != 1 && status != 6 && status != 7) throw new ApiError("این سفارش در وضعیت «" + STATUS_NAMES[status] + "» قابل لغو نیست.");
+        status(order, 3);
+        double paid = order.optDouble("paid_amount", 0);
+        if (paid > 0) {
+            server.area(FinanceApi.class).record(user, paid, "cancel", "لغو سفارش " + code(order));
+            order.put("paid_amount", 0);
+        }
+        NotificationApi notifications = server.area(NotificationApi.class);
+        if (notifications != null)
+            notifications.notify(user, r.companyId(), 6, new JSONObject().put("factor_title", order.optString("title"))
+                    .put("factor_id", code(order)).put("factor_new_status_text", STATUS_NAMES[3])
+                    .put("master_factor_id", order.getInt("id")), order.getInt("id"));
+        return new JSONObject().put("factor_id", order.getInt("id")).put("factor_code", order.optString("code"))
+                .put("factor_title", order.optString("title")).put("file_name", "").put("product_filename", "");
+    }
+
+    // ---- dashboard ----
+
+    /**
+     * The user's orders in progress, awaiting approval and ready, the ready ones with no send cart,
+     * and the orders of each month of this Persian year.
+     */
+    private Object dashboard(Request r) throws Exception {
+        Users.User user = r.requireUser();
+        int[] byStatus = new int[STATUS_NAMES.length];
+        int[] months = new int[12];
+        int requireSendCart = 0;
+        String year = today().substring(0, 5);
+        for (int i = 0; i < orders.length(); i++) {
+            JSONObject o = orders.getJSONObject(i);
+            if (o.optInt("user_id") != user.id) continue;
+            byStatus[o.optInt("item_status_id")]++;
+            if (o.optInt("item_status_id") == 5 && o.optInt("send_cart_id") == 0) requireSendCart++;
+            String date = o.optString("order_date_persian");
+            if (date.startsWith(year) && date.length() >= 7) months[Integer.parseInt(date.substring(5, 7)) - 1]++;
+        }
+        JSONArray userFactors = new JSONArray();
+        for (int m : months) userFactors.put(m);
+        FinanceApi finance = server.area(FinanceApi.class);
+        return new JSONObject().put("cheque_count", waiting(finance, user, "cheque")).put("receipt_count", waiting(finance, user, "receipt"))
+                .put("orderRequireSendCart", requireSendCart).put("userFactors", userFactors)
+                .put("order_in_process_count", byStatus[4]).put("order_new_count", byStatus[1]).put("order_ready_count", byStatus[5]);
+    }
+
+    // ---- send types ----
+
+    /** user_address_id: the categories that have a method serving the address. */
+    private Object sendTypeCategories(Request r) throws Exception {
+        JSONObject address = address(r.requireUser(), r.intParam("user_address_id"));
+        JSONArray out = new JSONArray();
+        JSONArray categories = array(sendTypes, "categories");
+        for (int i = 0; i < categories.length(); i++) {
+            JSONObject c = categories.getJSONObject(i);
+            if (!methods(address, c.getInt("id")).isEmpty()) out.put(new JSONObject().put("id", c.getInt("id")).put("name", c.optString("name")));
+        }
+        return out;
+    }
+
+    /** user_address_id and category_id: the category's methods serving the address, with their prices. */
+    private Object sendTypeMethods(Request r) throws Exception {
+        JSONObject address = address(r.requireUser(), r.intParam("user_address_id"));
+        JSONArray out = new JSONArray();
+        for (JSONObject m : methods(address, r.intParam("category_id")))
+            out.put(new JSONObject().put("id", m.getInt("id")).put("name", m.optString("name"))
+                    .put("description", m.optString("description")).put("price", m.optDouble("price")));
+        return out;
+    }
+
+    private List<JSONObject> methods(JSONObject address, int categoryId) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray methods = array(sendTypes, "methods");
+        for (int i = 0; i < methods.length(); i++) {
+            JSONObject m = methods.getJSONObject(i);
+            if (categoryId > 0 && m.optInt("category_id") != categoryId) continue;
+            if (!serves(m.optJSONArray("state_ids"), address.optInt("state_id")) || !serves(m.optJSONArray("city_ids"), address.optInt("city_id"))) continue;
+            out.add(m);
+        }
+        return out;
+    }
+
+    private JSONObject method(JSONObject address, int categoryId, int methodId) throws Exception {
+        for (JSONObject m : methods(address, categoryId)) if (m.getInt("id") == methodId) return m;
+        return null;
+    }
+
+    // ---- send carts ----
+
+    /**
+     * user_address_id, send_type_id and items ([{factor_id}] of ready orders with no send cart):
+     * paid from the credit when it covers the price (code 200), else code 201 and the bank pays it.
+     * Either way the result is {id, price}.
+     */
+    private Object createSendCart(Request r) throws Exception {
+        Users.User user = r.requireUser();
+        JSONObject address = address(user, r.intParam("user_address_id"));
+        JSONObject method = method(address, 0, r.intParam("send_type_id"));
+        if (method == null) throw new ApiError("روش ارسال برای این آدرس معتبر نیست.");
+        JSONArray items = new JSONArray(r.param("items", "[]"));
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject order = userOrder(user, items.getJSONObject(i).optInt("factor_id"));
+            if (order.optInt("item_status_id") != 5 || order.optInt("send_cart_id") > 0)
+                throw new ApiError("سفارش " + code(order) + " آماده ارسال نیست.");
+            ids.add(order.getInt("id"));
+        }
+        if (ids.isEmpty()) throw new ApiError("سفارشی برای ارسال انتخاب نشده است.");
+        JSONObject send = sendCart(user, address, method, new ArrayList<>());
+        send.put("status", 0).put("pending_orders", new JSONArray(ids));
+        JSONObject result = new JSONObject().put("id", send.getInt("id")).put("price", send.getDouble("price"));
+        if (server.area(FinanceApi.class).credit(user) >= send.getDouble("price")) {
+            paySendCartFromCredit(user, send);
+            return result;
+        }
+        return Reply.ok(result).with("code", 201);
+    }
+
+    /** bank_module_id and send_cart_id (awaiting payment): the bank pays its price. */
+    private Object paySendCart(Request r) throws Exception {
+        Users.User user = r.requireUser();
+        JSONObject send = find(sendCarts, r.intParam("send_cart_id"));
+        if (r.intParam("bank_module_id") <= 0) throw new ApiError("درگاه پرداخت انتخاب نشده است.");
+        if (send == null || send.optInt("user_id") != user.id || send.optInt("status") != 0)
+            throw new ApiError("سبد ارسال برای پرداخت یافت نشد.");
+        double price = send.getDouble("price");
+        Payments.Payment payment = server.payments().open("send-cart", user, price, "", () -> {
+            try {
+                server.area(FinanceApi.class).record(user, price, "online", "پرداخت آنلاین سبد ارسال " + send.getInt("id"));
+                paySendCartFromCredit(user, send);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return new JSONObject().put("id", payment.id);
+    }
+
+    private void paySendCartFromCredit(Users.User user, JSONObject send) throws Exception {
+        if (send.optInt("status") != 0) return;
+        server.area(FinanceApi.class).record(user, -send.getDouble("price"), "send_cart", "هزینه ارسال سبد ارسال " + send.getInt("id"));
+        JSONArray ids = send.getJSONArray("pending_orders");
+        for (int i = 0; i < ids.length(); i++) {
+            JSONObject order = find(orders, ids.getInt(i));
+            if (order != null && order.optInt("send_cart_id") == 0) {
+                order.put("send_cart_id", send.getInt("id"));
+                send.getJSONArray("orders").put(order.getInt("id"));
+            }
+        }
+        send.remove("pending_orders");
+        send.put("status", 1);
+    }
+
+    /** status: 1 sending, 2 sent. */
+    private Object userSendCarts(Request r) throws Exception {
+        Users.User user = r.requireUser();
+        JSONArray out = new JSONArray();
+        for (int i = sendCarts.length() - 1; i >= 0; i--) {
+            JSONObject s = sendCarts.getJSONObject(i);
+            if (s.optInt("user_id") == user.id && s.optInt("status") == r.intParam("status")) out.put(shipment(s));
+        }
+        return out;
+    }
+
+    /** id: the send cart's orders as {factor_id, factor_code, file_name, product_filename, factor_title}. */
+    private Object sendCartDetails(Request r) throws Exception {
+        Users.User user = r.requireUser();
+        JSONObject send = find(sendCarts, r.intParam("id"));
+        if (send == null || send.optInt("user_id") != user.id) throw new ApiError("سبد ارسال یافت نشد.");
+        JSONArray out = new JSONArray();
+        JSONArray ids = send.getJSONArray("orders");
+        for (int i = 0; i < ids.length(); i++) {
+            JSONObject order = find(orders, ids.getInt(i));
+            if (order == null) continue;
+            JSONArray files = order.optJSONArray("files");
+            String file = files != null && files.length() > 0 ? files.getJSONObject(0).optString("file_name") : "";
+            out.put(new JSONObject().put("factor_id", order.getInt("id")).put("factor_code", order.optString("code"))
+                    .put("file_name", file).put("product_filename", "").put("factor_title", order.optString("title")));
+        }
+        return out;
+    }
+
+    /** A new send cart of the orders to the address by the method; its price is the method's. */
+    private JSONObject sendCart(Users.User user, JSONObject address, JSONObject method, List<Integer> ids) throws Exception {
+        JSONObject send = new JSONObject().put("id", nextSendCartId++).put("user_id", user.id)
+                .put("send_type_id", method.getInt("id")).put("send_type_name", method.optString("name"))
+                .put("price", method.optDouble("price")).put("tracking_code", "").put("tracking_code_date", "")
+                .put("user_address_id", address.getInt("id")).put("address_name", address.optString("username"))
+                .put("address_phone", address.optString("phone")).put("state_name", address.optString("ostan_name"))
+                .put("city_name", address.optString("city_name")).put("address", address.optString("address"))
+                .put("orders", new JSONArray(ids));
+        for (int id : ids) find(orders, id).put("send_cart_id", send.getInt("id"));
+        sendCarts.put(send);
+        return send;
+    }
+
+    private static JSONObject shipment(JSONObject send) throws Exception {
+        JSONObject out = StubServer.copy(send);
+        out.remove("orders");
+        return out;
+    }
+
+    // ---- amounts ----
+
+    /** Deposits + shipping − discount. */
+    private double payable(Users.User user, JSONObject terms) throws Exception {
+        double shipping = terms.has("method") ? terms.getJSONObject("method").optDouble("price") : 0;
+        return sum(cart(user), "user_payment_amount") + shipping
+                - discount(terms.getString("discount_code"), terms.optInt("company_id"), cart(user));
+    }
+
+    /**
+     * The code's discount on the cart's total: a percent (up to its max) or an amount, never more
+     * than the deposits paid now. "" gives 0; an unknown code is refused.
+     */
+    private double discount(String code, int companyId, JSONArray cart) throws Exception {
+        if (code.isEmpty()) return 0;
+        for (int i = 0; i < discounts.length(); i++) {
+            JSONObject d = discounts.getJSONObject(i);
+            if (!d.optString("code").equalsIgnoreCase(code) || (companyId > 0 && d.optInt("company_id") != companyId)) continue;
+            double total = sum(cart, "total_paid");
+            double off = d.has("percent") ? Math.round(total * d.getDouble("percent") / 100) : d.optDouble("amount");
+            if (d.has("max")) off = Math.min(off, d.getDouble("max"));
+            return Math.min(off, sum(cart, "user_payment_amount"));
+        }
+        throw new ApiError("کد تخفیف معتبر نمی باشد.");
+    }
+
+    private double unitPrice(JSONObject order) throws Exception {
+        if (order.has("unit_price")) return order.getDouble("unit_price");
+        int count = order.getJSONArray("items").getJSONObject(0).optInt("count", 1);
+        return order.optDouble("total_amount", 0) / Math.max(1, count);
+    }
+
+    private static double deposit(JSONObject order, double total) {
+        double percent = order.optDouble("deposit_percent", 0);
+        return percent > 0 ? Math.round(total * percent / 100) : total;
+    }
+
+    /** The product's count row for the user: the customer's own, else the role's, else the default. */
+    private static JSONObject priceRow(JSONObject product, Users.User user) throws Exception {
+        JSONArray rows = product != null ? product.optJSONArray("counts") : null;
+        for (int pass = 3; pass >= 1 && rows != null; pass--) {
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                int source = pass == 3 ? user.id : pass == 2 ? user.data.optInt("role_id") : row.optInt("source_id");
+                if (row.optInt("group_type_id") == pass && row.optInt("source_id") == source) return row;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject credit(Users.User user) throws Exception {
+        double usable = server.area(FinanceApi.class).credit(user);
+        return new JSONObject().put("credit", usable).put("remained", usable).put("usable", usable)
+                .put("credit_expire_date", "").put("expire_date_persian", "");
+    }
+
+    // ---- helpers ----
+
+    /** The cart lines as Invoice items: {id, factorId, factor, product}. */
+    private static JSONArray items(JSONArray list) throws Exception {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject order = StubServer.copy(list.getJSONObject(i));
+            order.put("summary", summary(order));
+            out.put(new JSONObject().put("id", order.getInt("id")).put("factorId", order.getInt("id"))
+                    .put("factor", order).put("product", order.optJSONObject("product") != null ? order.getJSONObject("product") : new JSONObject()));
+        }
+        return out;
+    }
+
+    /** "count unit" followed by the visible options' values, e.g. "1000 عدد، گلاسه ۳۰۰ گرم". */
+    private static String summary(JSONObject order) throws Exception {
+        JSONObject item = order.getJSONArray("items").getJSONObject(0);
+        StringBuilder text = new StringBuilder((item.optInt("count") + " " + item.optString("count_unit")).trim());
+        JSONArray options = item.optJSONArray("options");
+        for (int i = 0; options != null && i < options.length(); i++)
+            if (options.getJSONObject(i).optInt("option_group_type") != 6 && options.getJSONObject(i).optInt("option_group_type") != 8)
+                text.append("، ").append(options.getJSONObject(i).optString("option_name"));
+        return text.toString();
+    }
+
+    private JSONObject openOrder(Users.User user, int id) throws Exception {
+        JSONArray cart = cart(user);
+        for (int i = 0; i < cart.length(); i++) if (cart.getJSONObject(i).optInt("id") == id) return cart.getJSONObject(i);
+        throw new ApiError("این سفارش در سبد خرید شما نیست.");
+    }
+
+    private JSONObject userOrder(Users.User user, int id) throws Exception {
+        JSONObject order = find(orders, id);
+        if (order == null || order.optInt("user_id") != user.id) throw new ApiError("سفارش یافت نشد.");
+        return order;
+    }
+
+    private JSONObject address(Users.User user, int id) throws Exception {
+        JSONArray list = server.area(AccountApi.class).addressesOf(user);
+        for (int i = 0; i < list.length(); i++) if (list.getJSONObject(i).optInt("id") == id) return list.getJSONObject(i);
+        throw new ApiError("آدرس انتخاب شده یافت نشد.");
+    }
+
+    private static void status(JSONObject order, int status) throws Exception {
+        order.put("item_status_id", status).put("status_name", STATUS_NAMES[status]);
+    }
+
+    private static String code(JSONObject order) {
+        return order.optString("code").isEmpty() ? String.valueOf(order.optInt("id")) : order.optString("code");
+    }
+
+    /** The finance area's count of the user's cheques or receipts awaiting the shop's check. */
+    private static int waiting(FinanceApi finance, Users.User user, String kind) {
+        try {
+            return (int) FinanceApi.class.getMethod("waiting", Users.User.class, String.class).invoke(finance, user, kind);
+        } catch (ReflectiveOperationException e) {
+            return 0;
+        }
+    }
+
+    private static boolean serves(JSONArray ids, int id) throws Exception {
+        if (ids == null || ids.length() == 0) return true;
+        for (int i = 0; i < ids.length(); i++) if (ids.getInt(i) == id) return true;
+        return false;
+    }
+
+    private static double sum(JSONArray list, String key) throws Exception {
+        double sum = 0;
+        for (int i = 0; i < list.length(); i++) sum += list.getJSONObject(i).optDouble(key, 0);
+        return sum;
+    }
+
+    private static JSONObject find(JSONArray list, int id) throws Exception {
+        for (int i = 0; i < list.length(); i++) if (list.getJSONObject(i).optInt("id") == id) return list.getJSONObject(i);
+        return null;
+    }
+
+    private static JSONArray array(JSONObject o, String key) {
+        return o.optJSONArray(key) != null ? o.optJSONArray(key) : new JSONArray();
+    }
+
+    /** Today in the Persian calendar, e.g. "1405/09/25". */
+    static String today() {
+        PersianCalendar c = new PersianCalendar();
+        return String.format(java.util.Locale.US, "%04d/%02d/%02d", c.getPersianYear(), c.getPersianMonth() + 1, c.getPersianDay());
     }
 }

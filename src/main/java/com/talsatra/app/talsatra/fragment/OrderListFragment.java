@@ -167,9 +167,7 @@ public class OrderListFragment extends BaseFragment {
         adapter = new OrderBillAdapter(new ArrayList<>(), getContext(), new OrderBillAdapter.OnOrderClickListener() {
             @Override
             public void onOrderClick(UserOrder order) {
-                // Every listed order needs at least one item, because order detail is opened by
-                // the first item's id.
-                activity.showOrderDetail(order.items.get(0).id);
+                activity.showOrderDetail(order.id);
             }
         });
 

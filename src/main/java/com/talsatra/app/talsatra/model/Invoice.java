@@ -475,7 +475,7 @@ public class Invoice extends BaseModel {
      * On success, result is the integer in "result". It is read with getInt directly, so a missing
      * or non-numeric value lands in the catch as success false.
      */
-    public static void requestBankPayment(final Context context, int cartId, final UploadCallback callback) {
+    public static void requestBankPayment(final Context context, int bankModuleId, int cartId, final UploadCallback callback) {
         ApiClient apiClient = new ApiClient(context);
 
         final String url = Endpoints.CART_BANK_PAYMENT_URL;
@@ -519,7 +519,7 @@ public class Invoice extends BaseModel {
             return;
         }
         args.put("token", User.getCurrentUser(context).token);
-        args.put("bank_module_id", cartId);
+        args.put("bank_module_id", bankModuleId);
         args.put("cart_id", cartId);
         apiClient.postFormAsync(uploadCallback, url, args, false);
     }

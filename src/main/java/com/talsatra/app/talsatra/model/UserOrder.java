@@ -99,6 +99,7 @@ public class UserOrder extends BaseModel {
             JsonUtils.getString(object, "internal_code");
             userOrder.statusName = JsonUtils.getString(object, "status_name");
             userOrder.orderDatePersian = JsonUtils.getString(object, "order_date_persian");
+            userOrder.summary = JsonUtils.getString(object, "summary");
             JsonUtils.getString(object, "ostan_name");
             JsonUtils.getString(object, "city_name");
             JsonUtils.getString(object, "zone_name");

@@ -225,7 +225,7 @@ public class CartFragment extends BaseFragment implements CartItemRemoveDialog.O
             @Override
             public void onOptionChanged(int itemId, int position, String option) {
                 CartItemRemoveDialog dialog = CartItemRemoveDialog.newInstance(option);
-                dialog.show(getFragmentManager(),"dialog_remove_item");
+                dialog.show(getChildFragmentManager(),"dialog_remove_item");
 
                 pendingItemId = itemId;
                 pendingItemPosition = position;

@@ -95,7 +95,7 @@ public class OrderStatusListFragment extends BaseFragment implements SendOrderDe
             @Override
             public void onStatusClick(int id) {
                 SendOrderDetailsDialog orderDetailDialog = SendOrderDetailsDialog.newInstance(id);
-                orderDetailDialog.show(OrderStatusListFragment.this.getParentFragmentManager(), "dialog_send_order_details");
+                orderDetailDialog.show(OrderStatusListFragment.this.getChildFragmentManager(), "dialog_send_order_details");
             }
         }));
 

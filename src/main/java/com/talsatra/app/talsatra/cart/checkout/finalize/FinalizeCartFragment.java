@@ -376,8 +376,8 @@ public class FinalizeCartFragment extends BaseFragment implements
         };
 
         hideLoading();
-        // The chosen id is passed through unchanged, and the reply goes to handleCartResponse.
-        Invoice.requestBankPayment(getContext(), id, callback);
+        // The chosen gateway goes with the cart id, and the reply goes to handleCartResponse.
+        Invoice.requestBankPayment(getContext(), id, cartId, callback);
     }
 
     private void initViews(View rootView) {

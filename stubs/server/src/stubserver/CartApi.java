@@ -610,15 +610,31 @@ public class CartApi {
         return out;
     }
 
-    /** "count unit" followed by the visible options' values, e.g. "1000 عدد، گلاسه ۳۰۰ گرم". */
+    /**
+     * "count unit" followed by the chosen options but those of hidden groups and images, e.g.
+     * "1000 عدد، گلاسه ۳۰۰ گرم، دو رو".
+     */
     private static String summary(JSONObject order) throws Exception {
         JSONObject item = order.getJSONArray("items").getJSONObject(0);
         StringBuilder text = new StringBuilder((item.optInt("count") + " " + item.optString("count_unit")).trim());
         JSONArray options = item.optJSONArray("options");
-        for (int i = 0; options != null && i < options.length(); i++)
-            if (options.getJSONObject(i).optInt("option_group_type") != 6 && options.getJSONObject(i).optInt("option_group_type") != 8)
-                text.append("، ").append(options.getJSONObject(i).optString("option_name"));
+        JSONObject groups = order.optJSONObject("product") != null ? order.getJSONObject("product").optJSONObject("options") : null;
+        for (int i = 0; options != null && i < options.length(); i++) {
+            JSONObject option = options.getJSONObject(i);
+            int type = option.optInt("option_group_type");
+            if (type != 6 && type != 8 && !hidden(groups, option.optInt("product_option_price_id")))
+                text.append("، ").append(option.optString("option_name"));
+        }
         return text.toString();
+    }
+
+    private static boolean hidden(JSONObject groups, int priceId) throws Exception {
+        for (java.util.Iterator<String> keys = groups != null ? groups.keys() : java.util.Collections.<String>emptyIterator(); keys.hasNext(); ) {
+            JSONArray prices = groups.getJSONArray(keys.next());
+            for (int i = 0; i < prices.length(); i++)
+                if (prices.getJSONObject(i).optInt("id") == priceId) return prices.getJSONObject(i).optInt("option_group_hidden") > 0;
+        }
+        return false;
     }
 
     private JSONObject openOrder(Users.User user, int id) throws Exception {

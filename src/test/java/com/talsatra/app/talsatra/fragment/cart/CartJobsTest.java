@@ -4,10 +4,13 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talsatra.app.talsatra.R;
+import com.talsatra.app.talsatra.model.SimpleItem;
 import com.talsatra.app.talsatra.view.activity.ActivityMain;
 
 import org.json.JSONArray;
@@ -20,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import stubserver.CartApi;
+import stubserver.FinanceApi;
 import stubserver.Host;
 import stubserver.Users;
 
@@ -34,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CartJobsTest {
 
     /** Sara's open cart holds the seeded two orders again (as the product forms would put them). */
-    static void freshCart() throws Exception {
+    public static void freshCart() throws Exception {
         CartApi carts = Host.server().area(CartApi.class);
         Users.User sara = Host.server().users().byUsername("sara");
         JSONArray cart = carts.cart(sara);
@@ -44,17 +48,17 @@ public class CartJobsTest {
     }
 
     /** The view once the screen holding it is shown. */
-    static <T extends View> T shown(ActivityMain main, int id) {
+    public static <T extends View> T shown(ActivityMain main, int id) {
         Host.idleUntil(() -> main.findViewById(id) != null && main.findViewById(id).isShown(), 20000);
         return main.findViewById(id);
     }
 
-    static String screen(ActivityMain main) {
+    public static String screen(ActivityMain main) {
         return Host.texts(main.findViewById(R.id.activity_main_frg_container)).toString();
     }
 
     /** Waits for a toast (Toasty shows its text in the toast's view). */
-    static void waitToast(String text) {
+    public static void waitToast(String text) {
         Host.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
                 .anyMatch(t -> t.getView() instanceof TextView && text.equals(((TextView) t.getView()).getText().toString())), 20000);
     }
@@ -115,5 +119,90 @@ public class CartJobsTest {
         ((Spinner) rows.getChildAt(1).findViewById(R.id.holder_cart_item_spinner_price)).setSelection(0);
         Host.idleUntil(() -> screen(main).contains("مبلغ سفارش : 33,015 تومان"), 20000);
         assertTrue(screen(main), screen(main).contains("مبلغ پیش پرداخت : 24,015 تومان"));
+    }
+
+    /** Sara's credit raised to at least this much, as the shop's admin would. */
+    public static void creditAtLeast(double amount) throws Exception {
+        Users.User sara = Host.server().users().byUsername("sara");
+        FinanceApi finance = Host.server().area(FinanceApi.class);
+        if (finance.credit(sara) < amount) finance.record(sara, amount - finance.credit(sara), "admin", "شارژ توسط مدیر");
+    }
+
+    /** From the cart to checkout: the address (her only one), post by express, the code WELCOME. */
+    private static ViewPager checkout(ActivityMain main) {
+        main.findViewById(R.id.frg_product_order_btn_submit).performClick();
+        ViewPager pager = shown(main, R.id.viewPagerFragment);
+        Host.idleUntil(() -> pager.getCurrentItem() == 2 && ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildCount() == 2, 20000);
+        main.findViewById(R.id.orderNextBtn).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        pick(main, R.id.sendTypeCategory, "پست");
+        pick(main, R.id.sendTypePriceCount, "پست پیشتاز");
+        assertTrue(screen(main), screen(main).contains("تحویل ۲ تا ۴ روز کاری\n3,500 تومان"));
+        main.findViewById(R.id.orderNextBtn).performClick();
+        assertEquals(0, pager.getCurrentItem());
+        ((TextView) main.findViewById(R.id.discountCodeExt)).setText("WELCOME");
+        main.findViewById(R.id.checkDiscountCodeBtn).performClick();
+        Fragment finalize = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frg_container);
+        Host.idleUntil(() -> finalize.getChildFragmentManager().findFragmentByTag("dialog_discount") != null, 20000);
+        ((DialogFragment) finalize.getChildFragmentManager().findFragmentByTag("dialog_discount")).dismiss();
+        Host.idle(300);
+        return pager;
+    }
+
+    /** Picks the spinner row with this text once the spinner lists it. */
+    public static void pick(ActivityMain main, int spinnerId, String text) {
+        Spinner spinner = main.findViewById(spinnerId);
+        Host.idleUntil(() -> index(spinner, text) >= 0, 20000);
+        spinner.setSelection(index(spinner, text));
+        Host.idle(300);
+    }
+
+    private static int index(Spinner spinner, String text) {
+        for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++)
+            if (text.equals(((SimpleItem) spinner.getAdapter().getItem(i)).name)) return i;
+        return -1;
+    }
+
+    @Test
+    public void checkoutPaidFromCreditOpensThePaidCart() throws Exception {
+        freshCart();
+        creditAtLeast(400000);
+        Users.User sara = Host.server().users().byUsername("sara");
+        double before = Host.server().area(FinanceApi.class).credit(sara);
+        ActivityMain main = openCart();
+        checkout(main);
+        // deposits 300000 + express post 35000 − WELCOME 20000 (rials)
+        assertTrue(screen(main), screen(main).contains("31,500 تومان"));
+        main.findViewById(R.id.paymentBtn).performClick();
+        waitToast(main.getString(R.string.orderSuccessfulyPaidString));
+        shown(main, R.id.cartDetailsHolder);
+        Host.idleUntil(() -> screen(main).contains("پست پیشتاز"), 20000);
+        String detail = screen(main);
+        assertTrue(detail, detail.contains("(WELCOME) 2,000 تومان") && detail.contains("پرداخت شده") && detail.contains("تهران-تهران-"));
+        assertEquals(before - 315000, Host.server().area(FinanceApi.class).credit(sara), 0.001);
+        assertEquals(0, Host.server().area(CartApi.class).cart(sara).length());
+    }
+
+    @Test
+    public void historyListsPaidCartsAndOpensOneWithItsShipment() {
+        ActivityMain main = Host.startMain("نقش", "sara", "sara1234").get();
+        main.findViewById(R.id.drawer_rl_container_drawer_item_basket_list).performClick();
+        RecyclerView rows = shown(main, R.id.recyclerView);
+        Host.idleUntil(() -> rows.getChildCount() >= 4, 20000);
+        View sent = null;
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (Host.texts(rows.getChildAt(i)).contains("C-501")) sent = rows.getChildAt(i);
+        assertTrue(Host.texts(sent).toString(), Host.texts(sent).contains("ارسال شده") && Host.texts(sent).contains("1405/08/05"));
+        sent.findViewById(R.id.holder_cart_history_btn_detail).performClick();
+        shown(main, R.id.cartDetailsHolder);
+        Host.idleUntil(() -> screen(main).contains("RR123456789IR"), 20000);
+        String detail = screen(main);
+        // items 7,500 + 18,000; paid 20,000 with 3,500 for the express post
+        assertTrue(detail, detail.contains("25,500 تومان") && detail.contains("20,000 تومان") && detail.contains("3,500 تومان"));
+        assertTrue(detail, detail.contains("تهران-تهران-تهران، خیابان ولیعصر، کوچه نسترن، پلاک ۱۰"));
+        assertTrue(detail, detail.contains("کارت ویزیت فروشگاه") && detail.contains("500 عدد، گلاسه ۳۰۰ گرم، دو رو"));
+        RecyclerView items = main.findViewById(R.id.recyclerView);
+        items.getChildAt(0).performClick();
+        Host.idleUntil(() -> screen(main).contains("F-901 ( 901 )"), 20000);
     }
 }

@@ -60,9 +60,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     private PersianButton submitButton;
     private CheckBox partnerCheckBox;
     /**
-     * All three start false.
+     * nationalCodeValid starts true, as an empty national code is left to the required check; the
+     * other two start false.
      */
-    private boolean nationalCodeValid, addressFilled, stateSelected;
+    private boolean nationalCodeValid = true, addressFilled, stateSelected;
     /**
      * emailValid starts true, so an empty email passes when no rule requires it. buildFormFields
      * forces it false when email is required.
@@ -457,7 +458,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             UiHelper.showToast(context, getString(R.string.error_mobile_invalid));
             return false;
         }
-        if (!usernameValid) {
+        if (!nationalCodeValid) {
             UiHelper.showToast(context, getString(R.string.error_national_code_invalid));
             return false;
         }
@@ -641,7 +642,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                         continue; // it is not required..
                     }
                     // should be male or female
-                    if (genderItem.id == 0) {
+                    if (genderItem.id == 1) {
                         isValid = false;
                         UiHelper.showToast(context, getString(R.string.error_no_gender));
                     }
@@ -1520,8 +1521,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                             if (!b) {
                                 String nationalCode = nationalCodeText.getText().toString();
                                 // Exactly 10 characters, all ASCII digits, sets nationalCodeValid.
-                                // Any other input only shows a toast and leaves the flag as it
-                                // was.
+                                // Any other input shows a toast and clears the flag; an empty
+                                // field sets it.
+                                nationalCodeValid = nationalCode.equals("");
                                 if (nationalCode.length() == 10) {
                                     // should be English number
                                     if (Pattern.compile("^[0-9]+$").matcher(nationalCode).matches()) {

@@ -108,7 +108,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_login, container, false);
-        activity.setTitle(getString(R.string.login));
+        activity.setToolbarTitle(getString(R.string.login));
         bindViews();
         return rootView;
     }

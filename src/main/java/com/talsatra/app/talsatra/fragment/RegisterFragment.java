@@ -56,7 +56,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     private PersianButton submitButton;
     private CheckBox partnerCheckBox;
     private List<Requirement> fields;
-    private boolean nationalCodeValid;
+    private boolean nationalCodeValid = true;
     private Spinner citySpinner;
     private boolean addressFilled, stateSelected;
 
@@ -601,7 +601,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             return false;
         }
 
-        if (!usernameValid) {
+        if (!nationalCodeValid) {
             UiHelper.showToast(context,
                     getString(R.string.error_national_code_invalid));
 
@@ -742,7 +742,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 Spinner spinner = (Spinner) rootView.findViewById(6);
                 SimpleItem gender = (SimpleItem) spinner.getSelectedItem();
 
-                if (((!isPartner && field.required) || (isPartner && field.requiredByPartner)) && gender.id == 0) {
+                if (((!isPartner && field.required) || (isPartner && field.requiredByPartner)) && gender.id == 1) {
                     UiHelper.showToast(context,
                             getString(R.string.error_no_gender));
 
@@ -1800,7 +1800,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
                                 // Exactly 10 characters, all digits 0 to 9, sets nationalCodeValid
                                 // true. Any other length shows the length toast, and 10 characters
-                                // with a non-digit shows the malformed toast.
+                                // with a non-digit shows the malformed toast; both clear the flag,
+                                // which an empty field sets.
+                                nationalCodeValid = nationalCodeVal.equals("");
                                 if (nationalCodeVal.length() == 10) {
                                     Pattern ps = Pattern.compile("^[0-9]+$");
                                     Matcher ms = ps.matcher(nationalCodeVal);

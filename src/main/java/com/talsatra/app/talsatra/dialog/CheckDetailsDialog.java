@@ -17,7 +17,7 @@ import com.talsatra.app.talsatra.core.component.persian.PersianTextView;
 import com.talsatra.app.talsatra.model.Receipt;
 
 /**
- * Shows the fields of one Receipt, with an optional full-screen image. The host from a0() must
+ * Shows the fields of one Receipt, with an optional full-screen image. The parent fragment must
  * implement CheckDetailsListener.
  */
 public class CheckDetailsDialog extends DialogFragment {
@@ -41,7 +41,7 @@ public class CheckDetailsDialog extends DialogFragment {
     public static CheckDetailsDialog newInstance(Receipt check) {
         CheckDetailsDialog fragment = new CheckDetailsDialog();
         Bundle args = new Bundle();
-        // The Receipt goes in as a Serializable and is read back in c().
+        // The Receipt goes in as a Serializable and is read back in onCreate().
         args.putSerializable("param1", check);
         fragment.setArguments(args);
         return fragment;

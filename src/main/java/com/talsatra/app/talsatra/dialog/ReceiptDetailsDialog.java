@@ -36,7 +36,7 @@ public class ReceiptDetailsDialog extends DialogFragment {
     public static ReceiptDetailsDialog newInstance(Receipt receipt){
         ReceiptDetailsDialog detailsDialog = new ReceiptDetailsDialog();
         Bundle bundle = new Bundle();
-        // The key "check" must match the one read back in c().
+        // The key "check" must match the one read back in onCreate().
         bundle.putSerializable("check",receipt);
         detailsDialog.setArguments(bundle);
         return detailsDialog;
@@ -61,7 +61,7 @@ public class ReceiptDetailsDialog extends DialogFragment {
                     String url = "https://app.example/"+receipt.getPic();
                     ImageFullScreenDialog dialog = new ImageFullScreenDialog();
                     dialog.setImageUrl(url);
-                    // Opened with P() under a fixed tag.
+                    // Opened on the child fragment manager under a fixed tag.
                     dialog.show(getChildFragmentManager(),"dialog_image_full_screen");
                 }
             });

@@ -163,9 +163,9 @@ public class FinancialFragment extends BaseFragment implements Readiness, CheckD
             public void onItemSelected(Receipt receipt) {
                 // type 1 is a check, anything else a receipt
                 if(receipt.getType() == 1)
-                    CheckDetailsDialog.newInstance(receipt).show(getFragmentManager(), "dialog_check_details");
+                    CheckDetailsDialog.newInstance(receipt).show(getChildFragmentManager(), "dialog_check_details");
                 else
-                    ReceiptDetailsDialog.newInstance(receipt).show(getFragmentManager(), "dialog_receipt_details");
+                    ReceiptDetailsDialog.newInstance(receipt).show(getChildFragmentManager(), "dialog_receipt_details");
             }
         });
 
@@ -269,7 +269,7 @@ public class FinancialFragment extends BaseFragment implements Readiness, CheckD
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This only inflates the layout. Views are bound in onViewCreated.
         rootView3 = inflater.inflate(R.layout.fragment_frg_financial, container, false);
-        activity.setTitle("مالی");
+        activity.setToolbarTitle("مالی");
         return rootView3;
     }
 

@@ -18,7 +18,7 @@ import com.talsatra.app.talsatra.core.component.persian.PersianButton;
 import com.talsatra.app.talsatra.core.component.persian.PersianText;
 
 /**
- * Asks the user to confirm an email address. The host from a0() must implement
+ * Asks the user to confirm an email address. The host from getParentFragment() must implement
  * OnEmailConfirmListener.
  */
 public class ConfirmEmailDialog extends DialogFragment {
@@ -113,7 +113,7 @@ public class ConfirmEmailDialog extends DialogFragment {
         }
 
         // Views are bound after the window setup. The email field is filled from the argument read
-        // in c().
+        // in onCreate().
         bindViews(view);
 
         return view;

@@ -14,8 +14,6 @@
  */
 package stubserver;
 
-import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -132,7 +130,7 @@ public class CartApi {
         Users.User user = r.requireUser();
         int id = openCartId(user);
         return new JSONObject().put("id", id).put("code", "C-" + id).put("status", 1)
-                .put("creation_date", today()).put("payment_amount", sum(cart(user), "user_payment_amount"))
+                .put("creation_date", FinanceApi.today()).put("payment_amount", sum(cart(user), "user_payment_amount"))
                 .put("items", items(cart(user)));
     }
 
@@ -246,14 +244,14 @@ public class CartApi {
         openCartIds.remove(user.id);
         submitted.remove(user.id);
         JSONObject cart = new JSONObject().put("id", id).put("user_id", user.id).put("code", "C-" + id)
-                .put("status", CART_PAID).put("creation_date", today()).put("pay_date", today())
+                .put("status", CART_PAID).put("creation_date", FinanceApi.today()).put("pay_date", FinanceApi.today())
                 .put("discount_code", discount > 0 ? terms.getString("discount_code") : "")
                 .put("discount_amount", discount).put("payment_amount", payable).put("file", "").put("sendCartId", 0);
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < paid.length(); i++) {
             JSONObject order = paid.getJSONObject(i);
             order.put("cart_id", id).put("paid_amount", order.optDouble("user_payment_amount"))
-                    .put("order_date_persian", today());
+                    .put("order_date_persian", FinanceApi.today());
             status(order, 1);
             orders.put(order);
             ids.add(order.getInt("id"));
@@ -360,15 +358,16 @@ public class CartApi {
     // ---- dashboard ----
 
     /**
-     * The user's orders in progress, awaiting approval and ready, the ready ones with no send cart,
-     * and the orders of each month of this Persian year.
+     * The user's cheques and receipts awaiting the shop's check (status 0), the orders in progress,
+     * awaiting approval and ready, the ready ones with no send cart, and the orders of each month
+     * of this Persian year.
      */
     private Object dashboard(Request r) throws Exception {
         Users.User user = r.requireUser();
         int[] byStatus = new int[STATUS_NAMES.length];
         int[] months = new int[12];
         int requireSendCart = 0;
-        String year = today().substring(0, 5);
+        String year = FinanceApi.today().substring(0, 5);
         for (int i = 0; i < orders.length(); i++) {
             JSONObject o = orders.getJSONObject(i);
             if (o.optInt("user_id") != user.id) continue;
@@ -379,8 +378,17 @@ public class CartApi {
         }
         JSONArray userFactors = new JSONArray();
         for (int m : months) userFactors.put(m);
-        FinanceApi finance = server.area(FinanceApi.class);
-        return new JSONObject().put("cheque_count", waiting(finance, user, "cheque")).put("receipt_count", waiting(finance, user, "receipt"))
+        int cheques = 0;
+        int receipts = 0;
+        JSONArray submitted = server.area(FinanceApi.class).receiptsOf(user);
+        for (int i = 0; i < submitted.length(); i++) {
+            JSONObject o = submitted.getJSONObject(i);
+            if (o.optInt("status") == 0 && o.optInt("company_id") == r.companyId()) {
+                if (o.optInt("type") == 1) cheques++;
+                else receipts++;
+            }
+        }
+        return new JSONObject().put("cheque_count", cheques).put("receipt_count", receipts)
                 .put("orderRequireSendCart", requireSendCart).put("userFactors", userFactors)
                 .put("order_in_process_count", byStatus[4]).put("order_new_count", byStatus[1]).put("order_ready_count", byStatus[5]);
     }
@@ -663,15 +671,6 @@ public class CartApi {
         return order.optString("code").isEmpty() ? String.valueOf(order.optInt("id")) : order.optString("code");
     }
 
-    /** The finance area's count of the user's cheques or receipts awaiting the shop's check. */
-    private static int waiting(FinanceApi finance, Users.User user, String kind) {
-        try {
-            return (int) FinanceApi.class.getMethod("waiting", Users.User.class, String.class).invoke(finance, user, kind);
-        } catch (ReflectiveOperationException e) {
-            return 0;
-        }
-    }
-
     private static boolean serves(JSONArray ids, int id) throws Exception {
         if (ids == null || ids.length() == 0) return true;
         for (int i = 0; i < ids.length(); i++) if (ids.getInt(i) == id) return true;
@@ -691,11 +690,5 @@ public class CartApi {
 
     private static JSONArray array(JSONObject o, String key) {
         return o.optJSONArray(key) != null ? o.optJSONArray(key) : new JSONArray();
-    }
-
-    /** Today in the Persian calendar, e.g. "1405/09/25". */
-    static String today() {
-        PersianCalendar c = new PersianCalendar();
-        return String.format(java.util.Locale.US, "%04d/%02d/%02d", c.getPersianYear(), c.getPersianMonth() + 1, c.getPersianDay());
     }
 }

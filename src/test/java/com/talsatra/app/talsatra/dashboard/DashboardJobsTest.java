@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 import stubserver.CartApi;
+import stubserver.FinanceApi;
 import stubserver.Host;
 
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.screen;
@@ -59,6 +60,15 @@ public class DashboardJobsTest {
         TabLayout tabs = shown(main, R.id.tab_layout);
         Host.idleUntil(() -> tabs.getTabCount() == 3, 20000);
         assertEquals(String.valueOf(count(5, true)), ((TextView) main.findViewById(R.id.frg_dashboard_txt_order_require_countTxt)).getText().toString());
+        JSONArray submitted = Host.server().area(FinanceApi.class).receiptsOf(Host.server().users().byUsername("sara"));
+        int cheques = 0, receipts = 0;
+        for (int i = 0; i < submitted.length(); i++)
+            if (submitted.getJSONObject(i).getInt("status") == 0) {
+                if (submitted.getJSONObject(i).getInt("type") == 1) cheques++;
+                else receipts++;
+            }
+        assertEquals(String.valueOf(cheques), ((TextView) main.findViewById(R.id.frg_dashboard_txt_check_waiting_count)).getText().toString());
+        assertEquals(String.valueOf(receipts), ((TextView) main.findViewById(R.id.frg_dashboard_txt_receipt_waiting_count)).getText().toString());
         List<String> tabTexts = new ArrayList<>();
         for (int i = 0; i < 3; i++) tabTexts.add(Host.texts(tabs.getTabAt(i).getCustomView()).toString());
         assertEquals("[[در حال انجام, " + count(4, false) + "], [در انتظار تایید, " + count(1, false) + "], [آماده تحویل, " + count(5, false) + "]]", tabTexts.toString());

@@ -17,11 +17,13 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import stubserver.Bank;
 import stubserver.CartApi;
 import stubserver.FinanceApi;
 import stubserver.Host;
@@ -64,21 +66,22 @@ public class CartJobsTest {
     }
 
     /** Sara on the home screen, her cart opened from the badge. */
-    private static ActivityMain openCart() {
-        ActivityMain main = Host.startMain("نقش", "sara", "sara1234").get();
+    private static ActivityController<ActivityMain> openCart() {
+        ActivityController<ActivityMain> controller = Host.startMain("نقش", "sara", "sara1234");
+        ActivityMain main = controller.get();
         View badge = main.findViewById(R.id.containerCart);
         Host.idleUntil(() -> badge.getVisibility() == View.VISIBLE, 20000);
         assertEquals("2", ((TextView) main.findViewById(R.id.cartItemCount)).getText().toString());
         badge.performClick();
         RecyclerView rows = shown(main, R.id.cartItemRecyclerView);
         Host.idleUntil(() -> rows.getAdapter().getItemCount() == 2 && rows.getChildCount() == 2, 20000);
-        return main;
+        return controller;
     }
 
     @Test
     public void badgeOpensTheCartAndARowIsRemoved() throws Exception {
         freshCart();
-        ActivityMain main = openCart();
+        ActivityMain main = openCart().get();
         String cart = screen(main);
         assertTrue(cart, cart.contains("کاغذ: گلاسه ۳۰۰ گرم\nچاپ: دو رو") && !cart.contains("K-12"));
         assertTrue(cart, cart.contains("مبلغ:30,000 تومان") && cart.contains("(پیش پرداخت 15,000 تومان)"));
@@ -101,7 +104,7 @@ public class CartJobsTest {
     @Test
     public void quantityChangesArePricedByTheServerOrRefused() throws Exception {
         freshCart();
-        ActivityMain main = openCart();
+        ActivityMain main = openCart().get();
         RecyclerView rows = main.findViewById(R.id.cartItemRecyclerView);
 
         // free quantity: one more card at 15 rials each
@@ -169,7 +172,7 @@ public class CartJobsTest {
         creditAtLeast(400000);
         Users.User sara = Host.server().users().byUsername("sara");
         double before = Host.server().area(FinanceApi.class).credit(sara);
-        ActivityMain main = openCart();
+        ActivityMain main = openCart().get();
         checkout(main);
         // deposits 300000 + express post 35000 − WELCOME 20000 (rials)
         assertTrue(screen(main), screen(main).contains("31,500 تومان"));
@@ -204,5 +207,67 @@ public class CartJobsTest {
         RecyclerView items = main.findViewById(R.id.recyclerView);
         items.getChildAt(0).performClick();
         Host.idleUntil(() -> screen(main).contains("F-901 ( 901 )"), 20000);
+    }
+
+    /** Sara's credit set to this much, as the shop's admin would. */
+    public static void creditExactly(double amount) throws Exception {
+        Users.User sara = Host.server().users().byUsername("sara");
+        FinanceApi finance = Host.server().area(FinanceApi.class);
+        finance.record(sara, amount - finance.credit(sara), "admin", "اصلاح اعتبار توسط مدیر");
+    }
+
+    /** The bank dialog the screen opened: its texts, and the first gateway paid with. */
+    public static List<String> payByBank(Fragment host) {
+        Host.idleUntil(() -> host.getChildFragmentManager().findFragmentByTag("cart_bank_dialog") != null, 20000);
+        View dialog = host.getChildFragmentManager().findFragmentByTag("cart_bank_dialog").getView();
+        Host.idleUntil(() -> ((Spinner) dialog.findViewById(R.id.bankModulesSpinner)).getSelectedItem() != null, 20000);
+        List<String> texts = Host.texts(dialog);
+        dialog.findViewById(R.id.onlinePaymentBtn).performClick();
+        Host.idle(1000);
+        return texts;
+    }
+
+    /** Checkout whose payable (31,500) the credit (10,000) does not cover: the bank is asked for 21,500. */
+    private static ActivityController<ActivityMain> checkoutAtTheBank() throws Exception {
+        freshCart();
+        creditExactly(100000);
+        ActivityController<ActivityMain> controller = openCart();
+        ActivityMain main = controller.get();
+        checkout(main);
+        Fragment finalize = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frg_container);
+        main.findViewById(R.id.paymentBtn).performClick();
+        List<String> dialog = payByBank(finalize);
+        assertTrue(dialog.toString(), dialog.contains("31,500 تومان") && dialog.contains("10,000 تومان") && dialog.contains("21,500 تومان"));
+        return controller;
+    }
+
+    @Test
+    public void bankAnsweringUnpaidShowsTheFailureAndKeepsTheCart() throws Exception {
+        ActivityController<ActivityMain> controller = checkoutAtTheBank();
+        ActivityMain main = controller.get();
+        String link = Host.payAtBank(controller);
+        assertTrue(link, link.startsWith("talsatra://payment/cart-payment?status=false&id="));
+        waitToast(main.getString(R.string.alert_order_payment_failed));
+        Users.User sara = Host.server().users().byUsername("sara");
+        assertEquals(2, Host.server().area(CartApi.class).cart(sara).length());
+        assertEquals(100000, Host.server().area(FinanceApi.class).credit(sara), 0.001);
+    }
+
+    @Test
+    public void bankAnsweringPaidOpensThePaidCart() throws Exception {
+        ActivityController<ActivityMain> controller = checkoutAtTheBank();
+        ActivityMain main = controller.get();
+        Bank.answer = p -> true;
+        try {
+            Host.payAtBank(controller);
+        } finally {
+            Bank.answer = p -> false;
+        }
+        waitToast(main.getString(R.string.alert_order_payment_success));
+        Host.idleUntil(() -> main.findViewById(R.id.cartDetailsHolder) != null && screen(main).contains("31,500 تومان"), 20000);
+        assertTrue(screen(main), screen(main).contains("پرداخت شده") && screen(main).contains("پست پیشتاز"));
+        Users.User sara = Host.server().users().byUsername("sara");
+        assertEquals(0, Host.server().area(CartApi.class).cart(sara).length());
+        assertEquals(0, Host.server().area(FinanceApi.class).credit(sara), 0.001);
     }
 }

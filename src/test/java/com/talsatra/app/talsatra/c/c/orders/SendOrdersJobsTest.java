@@ -11,14 +11,20 @@ import androidx.viewpager.widget.ViewPager;
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.view.activity.ActivityMain;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import stubserver.CartApi;
 import stubserver.Host;
 
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.creditAtLeast;
+import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.creditExactly;
+import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.payByBank;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.pick;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.screen;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.shown;
@@ -52,9 +58,8 @@ public class SendOrdersJobsTest {
         ActivityMain main = Host.startMain("نقش", "sara", "sara1234").get();
         main.findViewById(R.id.drawer_rl_container_drawer_item_send_orders).performClick();
         RecyclerView ready = list(main, OrderListFragment.class, 0);
-        Host.idleUntil(() -> ready.getChildCount() > 0 && Host.texts(ready).contains("کارت ویزیت نمایشگاه"), 20000);
+        row(ready, "کارت ویزیت نمایشگاه").performClick();
         assertTrue(Host.texts(ready).toString(), !Host.texts(ready).contains("کارت ویزیت پذیرش"));
-        ready.getChildAt(0).performClick();
         ViewPager pager = shown(main, R.id.viewPagerFragment);
         main.findViewById(R.id.submitSendOrderBtn).performClick();
         assertEquals(0, pager.getCurrentItem());
@@ -74,5 +79,42 @@ public class SendOrdersJobsTest {
         View code = tab.getChildFragmentManager().findFragmentByTag("dialog_send_order_details").getView().findViewById(R.id.send_card_item_txt_code);
         code.performClick();
         Host.idleUntil(() -> screen(main).contains("F-903 ( 903 )"), 20000);
+    }
+
+    private static JSONObject order(int id) throws Exception {
+        JSONArray orders = Host.server().area(CartApi.class).orders;
+        for (int i = 0; i < orders.length(); i++) if (orders.getJSONObject(i).getInt("id") == id) return orders.getJSONObject(i);
+        return null;
+    }
+
+    static View row(RecyclerView rows, String text) {
+        Host.idleUntil(() -> find(rows, text) != null, 20000);
+        return find(rows, text);
+    }
+
+    private static View find(RecyclerView rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) if (Host.texts(rows.getChildAt(i)).contains(text)) return rows.getChildAt(i);
+        return null;
+    }
+
+    @Test
+    public void sendingTheCreditDoesNotCoverGoesToTheBankWhichAnswersUnpaid() throws Exception {
+        CartApi carts = Host.server().area(CartApi.class);
+        JSONObject order = new JSONObject(order(903).toString()).put("id", 950).put("code", "F-950").put("title", "کارت ویزیت ارسال بانکی").put("send_cart_id", 0);
+        carts.orders.put(order);
+        creditExactly(0);
+        ActivityController<ActivityMain> controller = Host.startMain("نقش", "sara", "sara1234");
+        ActivityMain main = controller.get();
+        main.showSendOrders(2);
+        row(list(main, OrderListFragment.class, 0), "کارت ویزیت ارسال بانکی").performClick();
+        main.findViewById(R.id.submitSendOrderBtn).performClick();
+        pick(main, R.id.sendTypeCategory, "پست");
+        pick(main, R.id.sendTypePriceCount, "پست سفارشی");
+        main.findViewById(R.id.submitSendOrderBtn).performClick();
+        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frg_container);
+        assertTrue(payByBank(screen).contains("2,500 تومان"));
+        assertTrue(Host.payAtBank(controller).startsWith("talsatra://payment/send-cart?status=false"));
+        waitToast(main.getString(R.string.alert_order_send_cart_canceled));
+        assertEquals(0, order.getInt("send_cart_id"));
     }
 }

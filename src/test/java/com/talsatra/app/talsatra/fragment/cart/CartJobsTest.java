@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.model.SimpleItem;
+import com.talsatra.app.talsatra.util.UiHelper;
 import com.talsatra.app.talsatra.view.activity.ActivityMain;
 
 import org.json.JSONArray;
@@ -55,6 +56,11 @@ public class CartJobsTest {
         return main.findViewById(id);
     }
 
+    /** An amount (rials) as the app shows it in the shop's unit. */
+    public static String price(double rials) {
+        return UiHelper.formatPrice(RuntimeEnvironment.getApplication(), (float) rials, true);
+    }
+
     public static String screen(ActivityMain main) {
         return Host.texts(main.findViewById(R.id.activity_main_frg_container)).toString();
     }
@@ -84,8 +90,8 @@ public class CartJobsTest {
         ActivityMain main = openCart().get();
         String cart = screen(main);
         assertTrue(cart, cart.contains("کاغذ: گلاسه ۳۰۰ گرم\nچاپ: دو رو") && !cart.contains("K-12"));
-        assertTrue(cart, cart.contains("مبلغ:30,000 تومان") && cart.contains("(پیش پرداخت 15,000 تومان)"));
-        assertTrue(cart, cart.contains("مبلغ سفارش : 45,000 تومان") && cart.contains("مبلغ پیش پرداخت : 30,000 تومان"));
+        assertTrue(cart, cart.contains("مبلغ:" + price(300000)) && cart.contains("(پیش پرداخت " + price(150000) + ")"));
+        assertTrue(cart, cart.contains("مبلغ سفارش : " + price(450000)) && cart.contains("مبلغ پیش پرداخت : " + price(300000)));
 
         RecyclerView rows = main.findViewById(R.id.cartItemRecyclerView);
         rows.getChildAt(1).findViewById(R.id.holder_cart_item_option_layout).performClick();
@@ -98,7 +104,7 @@ public class CartJobsTest {
         Host.idleUntil(() -> rows.getAdapter().getItemCount() == 1, 20000);
         assertEquals(1, Host.server().area(CartApi.class).cart(Host.server().users().byUsername("sara")).length());
         assertEquals("1", ((TextView) main.findViewById(R.id.cartItemCount)).getText().toString());
-        assertTrue(screen(main), screen(main).contains("مبلغ سفارش : 15,000 تومان"));
+        assertTrue(screen(main), screen(main).contains("مبلغ سفارش : " + price(150000)));
     }
 
     @Test
@@ -107,10 +113,10 @@ public class CartJobsTest {
         ActivityMain main = openCart().get();
         RecyclerView rows = main.findViewById(R.id.cartItemRecyclerView);
 
-        // free quantity: one more card at 15 rials each
+        // free quantity: one more card at 150 rials each
         rows.getChildAt(0).findViewById(R.id.holder_cart_item_btn_increase).performClick();
-        Host.idleUntil(() -> screen(main).contains("مبلغ سفارش : 45,015 تومان"), 20000);
-        assertTrue(screen(main), screen(main).contains("مبلغ:15,015 تومان"));
+        Host.idleUntil(() -> screen(main).contains("مبلغ سفارش : " + price(450150)), 20000);
+        assertTrue(screen(main), screen(main).contains("مبلغ:" + price(150150)));
 
         // below the product's least count: code 205, the server keeps its count
         ((TextView) rows.getChildAt(0).findViewById(R.id.holder_cart_item_ext_quantity)).setText("50");
@@ -120,8 +126,8 @@ public class CartJobsTest {
 
         // a fixed list of counts: the entry for 500 costs 180000 rials, half of it now
         ((Spinner) rows.getChildAt(1).findViewById(R.id.holder_cart_item_spinner_price)).setSelection(0);
-        Host.idleUntil(() -> screen(main).contains("مبلغ سفارش : 33,015 تومان"), 20000);
-        assertTrue(screen(main), screen(main).contains("مبلغ پیش پرداخت : 24,015 تومان"));
+        Host.idleUntil(() -> screen(main).contains("مبلغ سفارش : " + price(330150)), 20000);
+        assertTrue(screen(main), screen(main).contains("مبلغ پیش پرداخت : " + price(240150)));
     }
 
     /** Sara's credit raised to at least this much, as the shop's admin would. */
@@ -140,7 +146,7 @@ public class CartJobsTest {
         assertEquals(1, pager.getCurrentItem());
         pick(main, R.id.sendTypeCategory, "پست");
         pick(main, R.id.sendTypePriceCount, "پست پیشتاز");
-        assertTrue(screen(main), screen(main).contains("تحویل ۲ تا ۴ روز کاری\n3,500 تومان"));
+        assertTrue(screen(main), screen(main).contains("تحویل ۲ تا ۴ روز کاری\n" + price(35000)));
         main.findViewById(R.id.orderNextBtn).performClick();
         assertEquals(0, pager.getCurrentItem());
         ((TextView) main.findViewById(R.id.discountCodeExt)).setText("WELCOME");
@@ -175,13 +181,13 @@ public class CartJobsTest {
         ActivityMain main = openCart().get();
         checkout(main);
         // deposits 300000 + express post 35000 − WELCOME 20000 (rials)
-        assertTrue(screen(main), screen(main).contains("31,500 تومان"));
+        assertTrue(screen(main), screen(main).contains(price(315000)));
         main.findViewById(R.id.paymentBtn).performClick();
         waitToast(main.getString(R.string.orderSuccessfulyPaidString));
         shown(main, R.id.cartDetailsHolder);
         Host.idleUntil(() -> screen(main).contains("پست پیشتاز"), 20000);
         String detail = screen(main);
-        assertTrue(detail, detail.contains("(WELCOME) 2,000 تومان") && detail.contains("پرداخت شده") && detail.contains("تهران-تهران-"));
+        assertTrue(detail, detail.contains("(WELCOME) " + price(20000)) && detail.contains("پرداخت شده") && detail.contains("تهران-تهران-"));
         assertEquals(before - 315000, Host.server().area(FinanceApi.class).credit(sara), 0.001);
         assertEquals(0, Host.server().area(CartApi.class).cart(sara).length());
     }
@@ -200,8 +206,8 @@ public class CartJobsTest {
         shown(main, R.id.cartDetailsHolder);
         Host.idleUntil(() -> screen(main).contains("RR123456789IR"), 20000);
         String detail = screen(main);
-        // items 7,500 + 18,000; paid 20,000 with 3,500 for the express post
-        assertTrue(detail, detail.contains("25,500 تومان") && detail.contains("20,000 تومان") && detail.contains("3,500 تومان"));
+        // items 75000 + 180000 rials; 200000 paid, 35000 of it for the express post
+        assertTrue(detail, detail.contains(price(255000)) && detail.contains(price(200000)) && detail.contains(price(35000)));
         assertTrue(detail, detail.contains("تهران-تهران-تهران، خیابان ولیعصر، کوچه نسترن، پلاک ۱۰"));
         assertTrue(detail, detail.contains("کارت ویزیت فروشگاه") && detail.contains("500 عدد، گلاسه ۳۰۰ گرم، دو رو"));
         RecyclerView items = main.findViewById(R.id.recyclerView);
@@ -227,7 +233,7 @@ public class CartJobsTest {
         return texts;
     }
 
-    /** Checkout whose payable (31,500) the credit (10,000) does not cover: the bank is asked for 21,500. */
+    /** Checkout whose payable (315000 rials) the credit (100000) does not cover: the bank is asked for 215000. */
     private static ActivityController<ActivityMain> checkoutAtTheBank() throws Exception {
         freshCart();
         creditExactly(100000);
@@ -237,7 +243,7 @@ public class CartJobsTest {
         Fragment finalize = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frg_container);
         main.findViewById(R.id.paymentBtn).performClick();
         List<String> dialog = payByBank(finalize);
-        assertTrue(dialog.toString(), dialog.contains("31,500 تومان") && dialog.contains("10,000 تومان") && dialog.contains("21,500 تومان"));
+        assertTrue(dialog.toString(), dialog.contains(price(315000)) && dialog.contains(price(100000)) && dialog.contains(price(215000)));
         return controller;
     }
 
@@ -264,10 +270,43 @@ public class CartJobsTest {
             Bank.answer = p -> false;
         }
         waitToast(main.getString(R.string.alert_order_payment_success));
-        Host.idleUntil(() -> main.findViewById(R.id.cartDetailsHolder) != null && screen(main).contains("31,500 تومان"), 20000);
+        Host.idleUntil(() -> main.findViewById(R.id.cartDetailsHolder) != null && screen(main).contains(price(315000)), 20000);
         assertTrue(screen(main), screen(main).contains("پرداخت شده") && screen(main).contains("پست پیشتاز"));
         Users.User sara = Host.server().users().byUsername("sara");
         assertEquals(0, Host.server().area(CartApi.class).cart(sara).length());
         assertEquals(0, Host.server().area(FinanceApi.class).credit(sara), 0.001);
+    }
+
+    @Test
+    public void checkoutWantsASendTypeOrDecideLaterAndChecksTheDiscountCode() throws Exception {
+        freshCart();
+        creditAtLeast(400000);
+        Users.User sara = Host.server().users().byUsername("sara");
+        double before = Host.server().area(FinanceApi.class).credit(sara);
+        ActivityMain main = openCart().get();
+        main.findViewById(R.id.frg_product_order_btn_submit).performClick();
+        ViewPager pager = shown(main, R.id.viewPagerFragment);
+        Host.idleUntil(() -> pager.getCurrentItem() == 2 && ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildCount() == 2, 20000);
+        main.findViewById(R.id.orderNextBtn).performClick();
+        pick(main, R.id.sendTypeCategory, "پست");
+        main.findViewById(R.id.orderNextBtn).performClick();
+        waitToast(main.getString(R.string.sendTypeIsReuqired));
+        assertEquals(1, pager.getCurrentItem());
+        main.findViewById(R.id.decideLaterHolder).performClick();
+        main.findViewById(R.id.orderNextBtn).performClick();
+        assertEquals(0, pager.getCurrentItem());
+
+        main.findViewById(R.id.checkDiscountCodeBtn).performClick();
+        waitToast("کد تخفیف نمیتواند خالی باشد.");
+        ((TextView) main.findViewById(R.id.discountCodeExt)).setText("NOPE");
+        main.findViewById(R.id.checkDiscountCodeBtn).performClick();
+        waitToast("کد تخفیف معتبر نمی باشد.");
+
+        // sending decided later: the deposits alone are paid, the paid cart has no shipment
+        main.findViewById(R.id.paymentBtn).performClick();
+        waitToast(main.getString(R.string.orderSuccessfulyPaidString));
+        Host.idleUntil(() -> main.findViewById(R.id.cartDetailsHolder) != null && screen(main).contains(price(300000)), 20000);
+        assertFalse(main.findViewById(R.id.sendCartHolder).isShown());
+        assertEquals(before - 300000, Host.server().area(FinanceApi.class).credit(sara), 0.001);
     }
 }

@@ -18,6 +18,7 @@ import stubserver.FinanceApi;
 import stubserver.Host;
 import stubserver.Users;
 
+import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.price;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.screen;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.shown;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.waitToast;
@@ -52,7 +53,7 @@ public class OrderJobsTest {
         Host.idleUntil(() -> screen(main).contains("F-904 ( 904 )"), 20000);
         String detail = screen(main);
         assertTrue(detail, detail.contains("کارت ویزیت لمینت براق") && detail.contains("2000 عدد") && detail.contains("9 * 5"));
-        assertTrue(detail, detail.contains("مبلغ سفارش : 54,000 تومان") && detail.contains("1405/09/30"));
+        assertTrue(detail, detail.contains("مبلغ سفارش : " + price(540000)) && detail.contains("1405/09/30"));
         assertFalse(main.findViewById(R.id.frg_order_detail_btn_cancel).isShown());
     }
 
@@ -87,11 +88,16 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void cancelIsOfferedForAnOrderAwaitingApprovalAndRefundsItsPayment() throws Exception {
+    public void cancelIsOfferedForOrdersAwaitingApprovalPaymentOrAFileAndRefundsThePayment() throws Exception {
         Users.User sara = Host.server().users().byUsername("sara");
         FinanceApi finance = Host.server().area(FinanceApi.class);
-        double before = finance.credit(sara);
         ActivityMain main = Host.startMain("نقش", "sara", "sara1234").get();
+        for (int id : new int[]{909, 906}) {
+            main.showOrderDetail(id);
+            Host.idleUntil(() -> screen(main).contains("F-" + id + " ( " + id + " )"), 20000);
+            assertTrue(main.findViewById(R.id.frg_order_detail_btn_cancel).isShown());
+        }
+        double before = finance.credit(sara);
         main.showOrderDetail(905);
         Host.idleUntil(() -> screen(main).contains("F-905 ( 905 )"), 20000);
         main.findViewById(R.id.frg_order_detail_btn_cancel).performClick();

@@ -26,6 +26,7 @@ import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.creditAtLeast
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.creditExactly;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.payByBank;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.pick;
+import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.price;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.screen;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.shown;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.waitToast;
@@ -112,7 +113,7 @@ public class SendOrdersJobsTest {
         pick(main, R.id.sendTypePriceCount, "پست سفارشی");
         main.findViewById(R.id.submitSendOrderBtn).performClick();
         Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frg_container);
-        assertTrue(payByBank(screen).contains("2,500 تومان"));
+        assertTrue(payByBank(screen).contains(price(25000)));
         assertTrue(Host.payAtBank(controller).startsWith("talsatra://payment/send-cart?status=false"));
         waitToast(main.getString(R.string.alert_order_send_cart_canceled));
         assertEquals(0, order.getInt("send_cart_id"));

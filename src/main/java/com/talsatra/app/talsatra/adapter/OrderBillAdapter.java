@@ -96,8 +96,8 @@ public class OrderBillAdapter extends RecyclerView.Adapter<OrderItemViewHolder> 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The order is looked up through holder.f() when the click happens, rather than
-                // using the captured item.
+                // The order is looked up through holder.getAdapterPosition() when the click
+                // happens, rather than using the captured item.
                 listener.onOrderClick(orders.get(holder.getAdapterPosition()));
             }
         });

@@ -56,7 +56,7 @@ public class OrderDetailTabsAdapter extends FragmentStatePagerAdapter {
         // The circle's background comes from the item's icon and its text from the item's id.
         countCircle.setBackground(tabs.get(position).getIcon());
         countCircle.setText(tabs.get(position).getItemId());
-        // Uses the same label a(position) returns for this tab.
+        // Uses the same label getPageTitle(position) returns for this tab.
         title.setText(getPageTitle(position));
 
         return tab;

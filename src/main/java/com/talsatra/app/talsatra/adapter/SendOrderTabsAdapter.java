@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Three fixed tabs. tabTitles is indexed by position and must stay in step with the count of 3 and
- * with the cases in c().
+ * with the cases in getItem().
  */
 public class SendOrderTabsAdapter extends FragmentStatePagerAdapter {
 

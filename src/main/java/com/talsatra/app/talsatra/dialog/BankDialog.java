@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the user pick a payment module and shows up to three amounts. The host returned by a0()
- * must implement OnPaymentListener.
+ * Lets the user pick a payment module and shows up to three amounts. The host returned by
+ * getParentFragment() must implement OnPaymentListener.
  */
 public class BankDialog extends DialogFragment {
 
@@ -66,7 +66,7 @@ public class BankDialog extends DialogFragment {
 
     private void handleResponse(ApiResponse response) {
 
-        // Nothing is bound or shown unless o0() returns true.
+        // Nothing is bound or shown unless isAdded() returns true.
         if (!isAdded())
             return;
 
@@ -150,7 +150,7 @@ public class BankDialog extends DialogFragment {
                     if (moduleSpinner.getSelectedItem() != null) {
                         int id = ((SimpleItem) moduleSpinner.getSelectedItem()).id;
                         paymentListener.onModuleSelected(id);
-                        // Y0() runs only after a module id has been delivered.
+                        // dismiss() runs only after a module id has been delivered.
                         dismiss();
                     } else {
                         UiHelper.showToast(getContext(), "درگاه پرداختی انتخاب نشده است.");
@@ -197,8 +197,8 @@ public class BankDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        // Z0() and its window may both be null. Width is set to fill the parent and height to wrap
-        // content.
+        // getDialog() and its window may both be null. Width is set to fill the parent and height
+        // to wrap content.
         Dialog dialog = getDialog();
         if (dialog != null) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -69,7 +69,7 @@ public class CancelConfirmDialog extends DialogFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Uses the context taken from J() in c(), so c() must run before this.
+        // Uses the context taken from getActivity() in onCreate, so onCreate must run before this.
         rootView = LayoutInflater.from(context).inflate(R.layout.dialog_cancel_confirm, container, false);
         setupViews();
 
@@ -107,7 +107,7 @@ public class CancelConfirmDialog extends DialogFragment implements View.OnClickL
             dismiss();
         }
 
-        // "Yes" sends a fresh, empty ApiResponse as the signal, then calls Y0(). Without a
+        // "Yes" sends a fresh, empty ApiResponse as the signal, then calls dismiss(). Without a
         // listener it does nothing and stays open.
         if (btnId == R.id.dialog_cancel_conform_btn_yes && responseListener != null) {
             ApiResponse response = new ApiResponse();

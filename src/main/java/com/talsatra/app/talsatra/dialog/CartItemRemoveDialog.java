@@ -14,7 +14,7 @@ import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.core.component.persian.PersianTextView;
 
 /**
- * Asks the user to confirm removing one cart item. The host from a0() must implement
+ * Asks the user to confirm removing one cart item. The host from getParentFragment() must implement
  * OnRemoveListener.
  */
 public class CartItemRemoveDialog extends DialogFragment implements View.OnClickListener {
@@ -32,7 +32,7 @@ public class CartItemRemoveDialog extends DialogFragment implements View.OnClick
     }
 
     /**
-     * itemName is stored as param1 and read back in c().
+     * itemName is stored as param1 and read back in onCreate.
      */
     public static CartItemRemoveDialog newInstance(String itemName) {
         CartItemRemoveDialog fragment = new CartItemRemoveDialog();

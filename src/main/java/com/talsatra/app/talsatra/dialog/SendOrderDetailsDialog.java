@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the shipments of one order. Tapping a card calls Y0() and then hands the card's id to the
- * listener.
+ * Lists the shipments of one order. Tapping a card calls dismiss() and then hands the card's id to
+ * the listener.
  */
 public class SendOrderDetailsDialog extends DialogFragment {
 
@@ -55,7 +55,7 @@ public class SendOrderDetailsDialog extends DialogFragment {
         adapter = new SendCardAdapter(getContext(), new ArrayList<>(), new SendCardAdapter.OnCardClickListener() {
             @Override
             public void onCardClick(int id) {
-                // A tap is ignored while listener is null, as it is after E0() clears it.
+                // A tap is ignored while listener is null, as it is after onDetach() clears it.
                 if (listener!=null){
                     dismiss();
                     listener.onOrderSelected(id);
@@ -158,8 +158,8 @@ public class SendOrderDetailsDialog extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The listener comes from a0(), not from the context passed in. If a0() does not implement
-        // OrderSelectedListener, attaching throws.
+        // The listener comes from getParentFragment(), not from the context passed in. If it does
+        // not implement OrderSelectedListener, attaching throws.
         if (getParentFragment() instanceof OrderSelectedListener){
             listener = (OrderSelectedListener) getParentFragment();
         }else{

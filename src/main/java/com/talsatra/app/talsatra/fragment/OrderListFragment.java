@@ -76,7 +76,8 @@ public class OrderListFragment extends BaseFragment {
 
     private void onOrdersLoaded(ApiResponse response) {
 
-        // The response can arrive after the view is gone. Nothing is touched unless o0() holds.
+        // The response can arrive after the view is gone. Nothing is touched unless isAdded()
+        // holds.
         if (! isAdded()) {
             return;
         }

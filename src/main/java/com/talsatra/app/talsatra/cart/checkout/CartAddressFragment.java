@@ -578,8 +578,8 @@ public class CartAddressFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // Fails immediately when a0() is not an AddressListener, so the listener is set for the
-        // whole attached period.
+        // Fails immediately when getParentFragment() is not an AddressListener, so the listener is
+        // set for the whole attached period.
         if (getParentFragment() instanceof AddressListener) {
             listener = (AddressListener) getParentFragment();
         } else {

@@ -41,8 +41,8 @@ public class CartFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host returned by a0() must implement CartListener, or attaching fails with a
-        // RuntimeException that names the context.
+        // The host returned by getParentFragment() must implement CartListener, or attaching fails
+        // with a RuntimeException that names the context.
         if (getParentFragment() instanceof CartListener) {
             listener = (CartListener) getParentFragment();
         } else {
@@ -121,7 +121,7 @@ public class CartFragment extends BaseFragment {
         void setTotalQuantity(double i);
     }
     private void onCartLoaded(ApiResponse response) {
-        // Responses are ignored unless o0() is true.
+        // Responses are ignored unless isAdded() is true.
         if (!isAdded()) {
             return;
         }

@@ -169,7 +169,7 @@ public class CartPaymentFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Fails immediately when a0() is not a PaymentListener.
+        // Fails immediately when getParentFragment() is not a PaymentListener.
         if (getParentFragment() instanceof PaymentListener) {
             listener = (PaymentListener) getParentFragment();
         } else {

@@ -32,8 +32,8 @@ public class OrdersFragment extends BaseFragment {
     private RecyclerView ordersRecycler;
 
     /**
-     * This flag is cleared in F0 so the next G0 fetches again. It is set after the first fetch so
-     * repeated G0 calls don't refetch.
+     * This flag is cleared in onPause so the next onResume fetches again. It is set after the first
+     * fetch so repeated onResume calls don't refetch.
      */
     private boolean dataLoaded;
     private String orderStatus;
@@ -84,7 +84,7 @@ public class OrdersFragment extends BaseFragment {
     public static OrdersFragment newInstance(String orderStatus) {
         OrdersFragment fragment = new OrdersFragment();
         Bundle args = new Bundle();
-        // Stored under "orderStatus" and read back in c(Bundle).
+        // Stored under "orderStatus" and read back in onCreate.
         args.putString("orderStatus", orderStatus);
         fragment.setArguments(args);
         return fragment;

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.CartApi;
 import stubserver.FinanceApi;
@@ -110,5 +111,15 @@ public class OrderJobsTest {
         for (int i = 0; i < orders.length(); i++)
             if (orders.getJSONObject(i).getInt("id") == 905) assertEquals(3, orders.getJSONObject(i).getInt("item_status_id"));
         assertEquals(before + 120000, finance.credit(sara), 0.001);
+    }
+
+    @Test
+    public void payOrderReturnLinkOpensThePaidOrderOrTellsItFailed() {
+        ActivityController<ActivityMain> controller = Host.startMain("نقش", "sara", "sara1234");
+        ActivityMain main = controller.get();
+        Host.openLink(controller, "talsatra://payment/pay-order?status=false&order_id=904");
+        waitToast(main.getString(R.string.alert_order_payment_failed));
+        Host.openLink(controller, "talsatra://payment/pay-order?status=true&order_id=904");
+        Host.idleUntil(() -> screen(main).contains("F-904 ( 904 )"), 20000);
     }
 }

@@ -212,7 +212,7 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
     }
 
     /**
-     * callStack is stored under "page" and read back into initialPage by c(...).
+     * callStack is stored under "page" and read back into initialPage by onCreate.
      */
     public static SendOrdersFragment newInstance(int callStack) {
         SendOrdersFragment fragment = new SendOrdersFragment();
@@ -225,7 +225,7 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
     @Override
     public void onResume() {
         super.onResume();
-        // Views are wired here, so each call to G0() builds a new adapter and click listener.
+        // Views are wired here, so each call to onResume() builds a new adapter and click listener.
         setupViews(rootView);
     }
 

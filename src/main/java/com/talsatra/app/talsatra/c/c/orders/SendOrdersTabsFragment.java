@@ -127,7 +127,7 @@ public class SendOrdersTabsFragment extends BaseFragment implements OrderListFra
     @Override
     public void onResume() {
         super.onResume();
-        // The pager goes back to initialPage each time G0() runs.
+        // The pager goes back to initialPage each time onResume() runs.
         pager.setCurrentItem(initialPage);
     }
 
@@ -146,7 +146,8 @@ public class SendOrdersTabsFragment extends BaseFragment implements OrderListFra
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // The object returned by a0() must implement OrderPageListener, or attaching fails.
+        // The object returned by getParentFragment() must implement OrderPageListener, or attaching
+        // fails.
         if (getParentFragment() instanceof OrderPageListener) {
             listener = (OrderPageListener) getParentFragment();
         } else {

@@ -283,8 +283,8 @@ public class FinalizeCartFragment extends BaseFragment implements
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Keys written here must match those read in f(Bundle). A mismatch silently falls back to
-        // the defaults there.
+        // Keys written here must match those read in onViewStateRestored. A mismatch silently falls
+        // back to the defaults there.
         outState.putBoolean("decideLater", decideLater);
         outState.putInt("addressId", addressId);
         outState.putInt("sendTypeCategoryId", sendTypeCategoryId);

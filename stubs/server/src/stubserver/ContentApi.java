@@ -1,9 +1,10 @@
 /*
  * Part of the local replacement of the print shop's REST server (written for this project from the
- * app's calls): the home screen's content, per company. Slide shows (Banner.fetch) and the site's
- * static pages with the article, news and template counts (Category.fetchSiteContent). Data from
- * seed.json's "content": slides, pages (each with company_id; type "page", "article", "news" or
- * "template").
+ * app's calls): the home screen's content, per company. Slide shows (Banner.fetch), the site's
+ * static pages with the article, news and template counts (Category.fetchSiteContent), one page by
+ * id (Category.fetchArticle) and the article, news and template lists (Category.fetchArticles,
+ * fetchNews, fetchTemplates). Data from seed.json's "content": slides, pages (each with company_id;
+ * type "page", "article", "news" or "template"; parent_id links a page under another).
  */
 package stubserver;
 
@@ -23,6 +24,20 @@ public class ContentApi {
     public void register(StubServer server) {
         server.route("/api/slide-show/get-slide-shows", this::slideShows);              // GET_SLIDE_SHOWS_URL
         server.route("/api/static-page/get-pages-and-counts", this::pagesAndCounts);    // GET_PAGES_AND_COUNTS_URL
+        server.route("/api/static-page/get-page", this::page);                          // GET_PAGE_URL
+        server.route("/api/static-page/get-articles", r -> ofCompany(pages, r.companyId(), "article"));    // GET_ARTICLES_URL
+        server.route("/api/static-page/get-news", r -> ofCompany(pages, r.companyId(), "news"));           // GET_NEWS_URL
+        server.route("/api/static-page/get-templates", r -> ofCompany(pages, r.companyId(), "template"));  // GET_TEMPLATES_URL
+    }
+
+    /** The company's page (of any type) whose id was sent. */
+    private Object page(Request r) throws Exception {
+        int id = r.intParam("id");
+        JSONArray all = ofCompany(pages, r.companyId(), null);
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).optInt("id") == id) return all.getJSONObject(i);
+        }
+        throw new ApiError(404, "صفحه مورد نظر یافت نشد.");
     }
 
     /** The company's slides, in their order. */
@@ -30,7 +45,10 @@ public class ContentApi {
         return ofCompany(slides, r.companyId(), null);
     }
 
-    /** {static_pages: the company's pages shown at home, article_count, news_count, template_count}. */
+    /**
+     * {static_pages: the company's pages shown at home (flat; the app builds the tree by parent_id),
+     * article_count, news_count, template_count}.
+     */
     private Object pagesAndCounts(Request r) throws Exception {
         int company = r.companyId();
         JSONArray home = new JSONArray();

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -56,7 +57,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                 Intent intent2 = new Intent(context, ActivityMain.class);
                 intent2.putExtra("go_to_notification", true);
                 intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+                PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent2, flags);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), channel);
                 builder.setStyle(bigTextStyle);
                 builder.setContentTitle(title);

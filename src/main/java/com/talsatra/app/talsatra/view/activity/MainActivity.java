@@ -946,13 +946,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void showForgotPasswordFragment()
     {
-        if (currentScreenId == 28)
+        if (currentScreenId == 49)
         {
             return;
         }
 
         showFragment(new ForgotPasswordFragment(), "frg_forgot_password");
-        currentScreenId = 28;
+        currentScreenId = 49;
     }
 
     public void showPasswordRecovery(ContactInfo account)
@@ -1970,7 +1970,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String tag = fragmentManager.getBackStackEntryAt(fragmentCount - 1).getName();
 
         // A null tag leaves currentScreenId unchanged. So does any tag not listed below, such as
-        // "frg_static_page", "frg_ticket_detail" or "custom_tag".
+        // "custom_tag".
         if (tag == null)
         {
             return;
@@ -2057,7 +2057,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         if (tag.equals("frg_forgot_password"))
         {
-            currentScreenId = 28;
+            currentScreenId = 49;
         }
         if (tag.equals("frg_price_list"))
         {
@@ -2091,12 +2091,73 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             currentScreenId = 17;
         }
-
-        // Code 24 has no tag mapping above; if it is still current after going back, it is reset
-        // to 1.
-        if (currentScreenId == 24)
+        if (tag.equals("frg_register"))
         {
-            currentScreenId = 1;
+            currentScreenId = 2;
+        }
+        if (tag.equals("frg_mobile_activation"))
+        {
+            currentScreenId = 3;
+        }
+        if (tag.equals("frg_order_detail"))
+        {
+            currentScreenId = 7;
+        }
+        if (tag.equals("frg_ask_price_detail"))
+        {
+            currentScreenId = 9;
+        }
+        if (tag.equals("frg_ask_price_create"))
+        {
+            currentScreenId = 10;
+        }
+        if (tag.equals("frg_ticket_detail"))
+        {
+            currentScreenId = 12;
+        }
+        if (tag.equals("frg_ticket_create"))
+        {
+            currentScreenId = 13;
+        }
+        if (tag.equals("frg_transaction_list"))
+        {
+            currentScreenId = 14;
+        }
+        if (tag.equals("frg_static_page"))
+        {
+            currentScreenId = 16;
+        }
+        if (tag.equals("frg_feedback"))
+        {
+            currentScreenId = 24;
+        }
+        if (tag.equals("frg_notifications"))
+        {
+            currentScreenId = 26;
+        }
+        if (tag.equals("frg_charge"))
+        {
+            currentScreenId = 27;
+        }
+        if (tag.equals("frg_contact_us"))
+        {
+            currentScreenId = 28;
+        }
+        if (tag.equals("frg_change_password"))
+        {
+            currentScreenId = 30;
+        }
+        if (tag.equals("frg_new_address"))
+        {
+            currentScreenId = 33;
+        }
+        if (tag.equals("frg_submit_check"))
+        {
+            currentScreenId = 41;
+        }
+        if (tag.equals("frg_submit_receipt"))
+        {
+            currentScreenId = 42;
         }
     }
 

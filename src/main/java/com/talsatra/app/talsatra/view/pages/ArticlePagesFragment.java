@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the article list, filled once from Category.loadArticles; rows are laid out by
+ * Shows the article list, filled once from Category.fetchArticles; rows are laid out by
  * ArticleAdapter in a single vertical column.
  */
 public class ArticlePagesFragment extends BaseFragment {

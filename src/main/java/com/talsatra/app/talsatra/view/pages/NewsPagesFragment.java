@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the news list, filled once from Category.loadNews; rows reuse ArticleAdapter in a single
+ * Shows the news list, filled once from Category.fetchNews; rows reuse ArticleAdapter in a single
  * vertical column.
  */
 public class NewsPagesFragment extends BaseFragment {

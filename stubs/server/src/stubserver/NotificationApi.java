@@ -48,11 +48,16 @@ public class NotificationApi {
         return devices.get(user.id);
     }
 
+    /** How many of the user's notifications in the company are unseen. */
+    public int unseen(Users.User user, int companyId) throws Exception {
+        int count = 0;
+        for (JSONObject n : of(user, companyId)) if (n.optInt("seen_status") == 0) count++;
+        return count;
+    }
+
     /** {count}: the user's unseen notifications in this company. */
     private Object count(Request r) throws Exception {
-        int count = 0;
-        for (JSONObject n : of(r.requireUser(), r.companyId())) if (n.optInt("seen_status") == 0) count++;
-        return new JSONObject().put("count", count);
+        return new JSONObject().put("count", unseen(r.requireUser(), r.companyId()));
     }
 
     /** The user's notifications in this company, newest first. */

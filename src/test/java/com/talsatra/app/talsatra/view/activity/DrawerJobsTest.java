@@ -78,18 +78,21 @@ public class DrawerJobsTest {
     }
 
     @Test
-    public void toolbarBadgesShowTheServerCounts() throws Exception {
+    public void loggedInStartShowsTheProfileAndTheServerCountsOnTheBadges() throws Exception {
         Users.User sara = Host.server().users().byUsername("sara");
         CartApi carts = Host.server().area(CartApi.class);
         carts.addOrder(sara, new JSONObject().put("title", "کارت ویزیت ساده"));
         Host.server().area(NotificationApi.class).notify(sara, 1, 7, new JSONObject().put("ticket_id", 3), 3);
         ActivityMain main = Host.startMain("نقش", "sara", "sara1234").get();
         Host.idle(500);
+        assertEquals("sara", ((TextView) main.findViewById(R.id.drawer_txt_user)).getText().toString());
+        assertEquals(View.VISIBLE, shown(main, R.id.drawer_rl_container_drawer_item_logout));
+        assertEquals(View.GONE, shown(main, R.id.drawer_rl_container_drawer_item_register));
 
         assertEquals(String.valueOf(carts.cart(sara).length()), ((TextView) main.findViewById(R.id.cartItemCount)).getText().toString());
         assertEquals(View.VISIBLE, shown(main, R.id.containerCart));
         TextView count = main.findViewById(R.id.activity_main_toolbar_txt_notification_count);
-        assertTrue(Integer.parseInt(count.getText().toString()) > 0);
+        assertEquals(String.valueOf(Host.server().area(NotificationApi.class).unseen(sara, 1)), count.getText().toString());
         assertEquals(View.VISIBLE, shown(main, R.id.activity_main_toolbar_fl_container_notification));
     }
 

@@ -57,7 +57,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                 Intent intent2 = new Intent(context, ActivityMain.class);
                 intent2.putExtra("go_to_notification", true);
                 intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                    flags |= PendingIntent.FLAG_IMMUTABLE;
                 PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent2, flags);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), channel);
                 builder.setStyle(bigTextStyle);

@@ -74,9 +74,8 @@ public class ProductGalleryFragment extends BaseFragment implements BannerSelect
     private int pageLimit = 2;
     private GalleryImage galleryImage;
     /**
-     * Created up front so setWidth and setHeight work before a size is picked. onAccept sets it to
-     * null, and only onSizeSelected assigns a new one. Until then getItems leaves out the size
-     * row.
+     * Created up front so setWidth and setHeight work before a size is picked; onAccept starts a
+     * new one for the next order.
      */
     private GallerySize gallerySize = new GallerySize();
     private List<GalleryCategory> attributes;
@@ -159,8 +158,8 @@ public class ProductGalleryFragment extends BaseFragment implements BannerSelect
             updatePriceCard.setVisibility(View.VISIBLE);
 
         } else {
-            activity.setTitle(productItem.name);
-            pagerAdapter = new TabPagerAdapter(getFragmentManager(), productItem, 1, 0);
+            activity.setToolbarTitle(productItem.name);
+            pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), productItem, 1, 0);
             viewPager.setAdapter(pagerAdapter);
             viewPager.setOffscreenPageLimit(2);
             // The flow runs backwards to page 0, so it opens on a high page. ViewPager clamps this
@@ -299,7 +298,7 @@ public class ProductGalleryFragment extends BaseFragment implements BannerSelect
                 if (viewPager.getCurrentItem() == 0) {
                     checkLoginBeforeCart();
                 } else {
-                    Fragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
+                    Fragment fragment = pagerAdapter.getCachedFragment(viewPager.getCurrentItem());
                     if (fragment instanceof PageStep) {
                         PageStep step = (PageStep) fragment;
                         if (!step.validate()) {
@@ -326,7 +325,7 @@ public class ProductGalleryFragment extends BaseFragment implements BannerSelect
 
         if (apiResponse.success) {
             CartAddDialog dialog = new CartAddDialog();
-            dialog.show(getFragmentManager(), "dialog_added_cart");
+            dialog.show(getChildFragmentManager(), "dialog_added_cart");
             activity.addToCart();
         } else if (apiResponse.messages != null && apiResponse.messages.size() > 0) {
             for (String message : apiResponse.messages) {
@@ -356,7 +355,7 @@ public class ProductGalleryFragment extends BaseFragment implements BannerSelect
                 sellerName,
                 colorName,
                 quantity,
-                productTitle + titleSuffix,
+                (productTitle != null ? productTitle : "") + (titleSuffix != null ? titleSuffix : ""),
                 gallerySize,
                 priceSelections,
                 checkedSelections,
@@ -410,7 +409,7 @@ public class ProductGalleryFragment extends BaseFragment implements BannerSelect
      */
     private void setPagerPosition(int position) {
         pagerAdapter = null;
-        pagerAdapter = new TabPagerAdapter(getFragmentManager(), product, 1, position);
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), product, 1, position);
         viewPager.setAdapter(pagerAdapter);
     }
 
@@ -525,9 +524,9 @@ public class ProductGalleryFragment extends BaseFragment implements BannerSelect
 
     @Override
     public void setPunchValue(int questionId, String answerText) {
-        // An answer of "0" removes the question, so getItems does not count it. Any other answer
-        // is stored after parsing. A null answerText throws here.
-        if (answerText.equals("0"))
+        // An answer of "0" or an emptied field removes the question, so getItems does not count
+        // it. Any other answer is stored after parsing. A null answerText throws here.
+        if (JsonUtils.parseIntOrZero(answerText) == 0)
             priceSelections.delete(questionId);
         else
             priceSelections.put(questionId, JsonUtils.parseIntOrZero(answerText));
@@ -554,9 +553,9 @@ public class ProductGalleryFragment extends BaseFragment implements BannerSelect
 
     @Override
     public void setWhiteValue(int questionId, String answerText) {
-        // Same rule as setPunchValue: "0" removes the entry, and any other answer is stored
+        // Same rule as setPunchValue: "0" or "" removes the entry, and any other answer is stored
         // parsed.
-        if (answerText.equals("0"))
+        if (JsonUtils.parseIntOrZero(answerText) == 0)
             bottleSelections.delete(questionId);
         else
             bottleSelections.put(questionId, JsonUtils.parseIntOrZero(answerText));
@@ -615,8 +614,7 @@ public class ProductGalleryFragment extends BaseFragment implements BannerSelect
 
     /**
      * Builds the rows for the order summary. The size row uses %s, which prints Double.toString.
-     * For example, width 2.5 and height 1 print as 2.5 and 1.0. The row is left out when
-     * gallerySize is null after onAccept.
+     * For example, width 2.5 and height 1 print as 2.5 and 1.0.
      */
     @Override
     public List<KeyValue> getItems() {
@@ -663,7 +661,7 @@ public class ProductGalleryFragment extends BaseFragment implements BannerSelect
         // Each of these rows shows the number of questions chosen in its map. For example, 2
         // entries gives a value starting with "2 ".
         if (checkedSelections.size() > 0) {
-            String title = "سفیدی";
+            String title = "لیفه";
             String value = checkedSelections.size() + " طرف ";
             items.add(new KeyValue(title, value));
         }
@@ -675,7 +673,7 @@ public class ProductGalleryFragment extends BaseFragment implements BannerSelect
         }
 
         if (bottleSelections.size() > 0) {
-            String title = "لیفه";
+            String title = "سفیدی";
             String value = bottleSelections.size() + " طرف ";
             items.add(new KeyValue(title, value));
         }
@@ -720,12 +718,14 @@ public class ProductGalleryFragment extends BaseFragment implements BannerSelect
     @Override
     public void onAccept() {
         // Clears the order choices, resets the count to 1 and rebuilds the pager from position 0.
-        // The product, sellerName, titleSuffix, attributes and pageLimit are kept as they are.
+        // The product, attributes and pageLimit are kept as they are.
         colorName = null;
         quantity = 1;
         productTitle = null;
+        sellerName = null;
+        titleSuffix = null;
         galleryImage = null;
-        gallerySize = null;
+        gallerySize = new GallerySize();
         priceSelections = new SparseIntArray();
         bottleSelections = new SparseIntArray();
         checkedSelections = new SparseBooleanArray();

@@ -91,15 +91,16 @@ public class CartAddDialog extends DialogFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
 
-        // Accept notifies before Y0(). Cancel calls Y0() first, then notifies.
+        // Accept is reported by onDismiss. Cancel notifies and drops the listener before dismissing,
+        // so the dismissal does not report accept as well.
         if (v.getId() == R.id.acceptBtn) {
-            listener.onAccept();
             dismiss();
         }
 
         if (v.getId() == R.id.cancelBtn) {
-            dismiss();
             listener.onCancel();
+            listener = null;
+            dismiss();
         }
     }
 

@@ -2,11 +2,12 @@ package com.talsatra.app.talsatra.fragment;
 
 import android.view.View;
 
-import com.talsatra.app.talsatra.model.ProductFileRequirement;
+import com.talsatra.app.talsatra.model.ProductOptionGroup;
+import com.talsatra.app.talsatra.model.ProductOptionPrice;
 
 /**
- * Records optionId as the selected option and opens the chooser again. The chooser title comes
- * from the requirement of the currently selected file id, not from the option.
+ * Records optionId as the selected option and opens the chooser again, titled with the option's
+ * name.
  */
 class OptionClickListener implements View.OnClickListener {
 
@@ -20,8 +21,9 @@ class OptionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         optionUploadCallback.fragment.pendingOptionId = optionUploadCallback.optionId;
-        ProductFileRequirement requirement =
-                optionUploadCallback.fragment.findFileRequirement(optionUploadCallback.fragment.pendingFileId);
-        optionUploadCallback.fragment.showFileChooser(requirement.name);
+        for (ProductOptionGroup group : optionUploadCallback.fragment.product.options)
+            for (ProductOptionPrice price : group.prices)
+                if (price.id == optionUploadCallback.optionId)
+                    optionUploadCallback.fragment.showFileChooser(price.getLabel());
     }
 }

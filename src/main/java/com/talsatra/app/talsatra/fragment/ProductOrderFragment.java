@@ -1231,14 +1231,14 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
         int count = 0;
         int lp = 1;
         double fee;
-        // The edition value is stored on the product as lp. An empty field keeps lp at 1, and text
-        // outside int range throws.
+        // The edition value is stored on the product as lp, which the order requests send. An
+        // empty field keeps lp at 1, and text outside int range throws.
         if (product.edition && editionText.getText() != null) {
             if (!editionText.getText().toString().equals("")) {
                 lp = Integer.parseInt(editionText.getText().toString());
-                product.lp = lp;
             }
         }
+        product.lp = lp;
         if (product.counts.get(0).countType == 0) {
             //count edit
             PersianText countText = (PersianText) rootView.findViewById(6);
@@ -1573,7 +1573,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             LinearLayout.LayoutParams filesContainerLayoutParams = (LinearLayout.LayoutParams) settingCv.getLayoutParams();
             filesContainerLayoutParams.topMargin = labelTopMargin;
             filesContainerLayoutParams.bottomMargin = labelBottomMargin;
-            filesContainer.setLayoutParams(filesContainerLayoutParams);
+            settingCv.setLayoutParams(filesContainerLayoutParams);
 
             LinearLayout innerContainer = new LinearLayout(context);
             innerContainer.setOrientation(LinearLayout.VERTICAL);
@@ -1667,7 +1667,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             LinearLayout.LayoutParams filesContainerLayoutParams = (LinearLayout.LayoutParams) settingCv.getLayoutParams();
             filesContainerLayoutParams.topMargin = labelTopMargin;
             filesContainerLayoutParams.bottomMargin = labelBottomMargin;
-            galleriesContainer.setLayoutParams(filesContainerLayoutParams);
+            settingCv.setLayoutParams(filesContainerLayoutParams);
 
             LinearLayout innerContainer = new LinearLayout(context);
             innerContainer.setOrientation(LinearLayout.VERTICAL);
@@ -2144,10 +2144,10 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
         ruleCheckBox = rootView.findViewById(R.id.ruleCheckBox);
         ruleText = rootView.findViewById(R.id.ruleTv);
 
-        this.margin = (int) UiHelper.dpToPx(context, this.margin);
         resetDefaultSizes();
 
         // Converted after resetDefaultSizes, so each call starts from dp values.
+        this.margin = (int) UiHelper.dpToPx(context, this.margin);
         this.cardElevation = (int) UiHelper.dpToPx(context, this.cardElevation);
         this.cardRadius = (int) UiHelper.dpToPx(context, this.cardRadius);
         this.cardPadding = (int) UiHelper.dpToPx(context, this.cardPadding);

@@ -401,6 +401,7 @@ public class UserOrder extends BaseModel {
         form_data.put("count", String.valueOf(count));
         form_data.put("width", String.valueOf(width));
         form_data.put("height", String.valueOf(height));
+        form_data.put("edition", product.lp);
 
         List<ProductOptionGroup> options = product.options;
         // Several selected prices sharing an id would overwrite one another in form_data, since
@@ -413,11 +414,9 @@ public class UserOrder extends BaseModel {
                         // Unselected prices send nothing, so the server sees only the chosen
                         // options.
                         if (price.selected) {
-                            // type 6 options carry an uploaded file
+                            // type 6 options carry an uploaded file, an Attachment named by its server path
                             if (group.type == 6) {
-                                // In this request, type 6 values must be UploadedFile rather than
-                                // Attachment. A different type throws before the request is sent.
-                                form_data.put(String.format("options[%s]", price.id), ((UploadedFile) price.value).path);
+                                form_data.put(String.format("options[%s]", price.id), ((Attachment) price.value).getName());
                             } else {
                                 form_data.put(String.format("options[%s]", price.id), String.valueOf(price.value));
                             }
@@ -490,7 +489,7 @@ public class UserOrder extends BaseModel {
         form_data.put("count", String.valueOf(count));
         form_data.put("width", String.valueOf(width));
         form_data.put("height", String.valueOf(height));
-        form_data.put("edition", product.edition);
+        form_data.put("edition", product.lp);
 
         List<ProductFileRequirement> files = product.files;
         if (files != null && files.size() > 0) {

@@ -206,7 +206,7 @@ public class BannerSelectFileFragment extends BaseFragment {
                     }
                 };
 
-                activity.showImageChooser(false, fileResultListener, "\u0627\u0627\u0646\u062a\u062e\u0627\u0628 \u0641\u0627\u06cc\u0644");
+                activity.showImageChooser(false, fileResultListener, "\u0627\u0646\u062a\u062e\u0627\u0628 \u0641\u0627\u06cc\u0644");
             }
         });
     }
@@ -228,7 +228,7 @@ public class BannerSelectFileFragment extends BaseFragment {
 
     /**
      * If the Uri cannot be turned into an UploadInfo, a toast is shown and nothing is submitted.
-     * Otherwise the listener is reset before each submit.
+     * Otherwise the listener shows its progress before each submit.
      */
     private void loadFile(Uri uri, boolean scale) {
         ImageFileStore imageFileStore = new ImageFileStore(getContext());
@@ -250,7 +250,7 @@ public class BannerSelectFileFragment extends BaseFragment {
         };
 
         if (listener != null)
-            listener.reset();
+            listener.showProgress();
         Product2.submitProductOrder(bannerId, uploadInfo, context, callback);
     }
 
@@ -262,7 +262,7 @@ public class BannerSelectFileFragment extends BaseFragment {
 
         // Reached for every result that passes the gate, whether it succeeded or failed.
         if (listener != null)
-            listener.showProgress();
+            listener.reset();
 
         if (response.success) {
             Object result = response.result;

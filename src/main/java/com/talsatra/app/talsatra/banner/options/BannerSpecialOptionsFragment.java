@@ -115,7 +115,7 @@ public class BannerSpecialOptionsFragment extends BaseFragment implements PageSt
                     for (int i = 0; i < items.size(); i++) {
                         listener.setPunchValue(items.get(i).optionId, "0");
                     }
-                    whiteAdapter.notifyDataSetChanged();
+                    punchAdapter.notifyDataSetChanged();
                 }
             }
         });

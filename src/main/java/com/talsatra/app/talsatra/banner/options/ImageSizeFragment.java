@@ -58,7 +58,7 @@ public class ImageSizeFragment extends BaseFragment {
         sizeRecycler.setLayoutManager(layoutManager);
 
         // Choosing a custom size does the reverse: it clears the list selection and reports
-        // setSizeSelected(true) with a new, empty GallerySize.
+        // setSizeSelected(true) with a new GallerySize, empty but for the chosen image's ids.
         customSizeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,10 @@ public class ImageSizeFragment extends BaseFragment {
                 customSizeText.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.direction_type_selected_background));
 
                 listener.setSizeSelected(true);
-                listener.onSizeSelected(new GallerySize());
+                GallerySize customSize = new GallerySize();
+                customSize.imageId = listener.getSelectedImage().sizes.get(0).imageId;
+                customSize.galleryId = listener.getSelectedImage().sizes.get(0).galleryId;
+                listener.onSizeSelected(customSize);
             }
         });
     }

@@ -19,6 +19,7 @@ import com.talsatra.app.talsatra.view.activity.ActivityMain;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,8 +42,25 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProductOrderJobsTest {
 
+    /**
+     * UiHelper.formatPrice keeps the first stored company's price unit for the whole process (a
+     * static cache nothing clears); tests in one JVM start other shops, so each test starts without it.
+     */
+    @Before
+    public void setUp() throws Exception {
+        forgetPriceUnit();
+    }
+
+    public static void forgetPriceUnit() throws Exception {
+        for (String name : new String[]{"cachedScale", "cachedUnit"}) {
+            java.lang.reflect.Field f = com.talsatra.app.talsatra.util.UiHelper.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
     /** The first view under root showing exactly this text. */
-    static View find(View root, String text) {
+    public static View find(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -53,7 +71,7 @@ public class ProductOrderJobsTest {
     }
 
     /** Taps the home tile named text (scrolling its row until it is laid out). */
-    static void tapTile(ActivityMain main, String text) {
+    public static void tapTile(ActivityMain main, String text) {
         ViewGroup sections = main.findViewById(R.id.frg_main_ll_container);
         Host.idleUntil(() -> sections.getChildCount() > 0, 20000);
         Host.idle(300);
@@ -67,7 +85,7 @@ public class ProductOrderJobsTest {
         Host.idle(500);
     }
 
-    static List<RecyclerView> rows(View v) {
+    public static List<RecyclerView> rows(View v) {
         List<RecyclerView> out = new java.util.ArrayList<>();
         if (v instanceof RecyclerView) out.add((RecyclerView) v);
         else if (v instanceof ViewGroup)
@@ -75,7 +93,7 @@ public class ProductOrderJobsTest {
         return out;
     }
 
-    static <T extends Fragment> T shown(ActivityMain main, Class<T> type) {
+    public static <T extends Fragment> T shown(ActivityMain main, Class<T> type) {
         Host.idleUntil(() -> {
             for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f) && f.getView() != null) return true;
             return false;
@@ -89,7 +107,7 @@ public class ProductOrderJobsTest {
     }
 
     /** A small real PNG in the app's cache, as the gallery picker would hand it back. */
-    static Uri picture(Activity activity, int width, int height) throws Exception {
+    public static Uri picture(Activity activity, int width, int height) throws Exception {
         File file = new File(activity.getCacheDir(), "pick-" + System.nanoTime() + ".png");
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
@@ -100,13 +118,13 @@ public class ProductOrderJobsTest {
     }
 
     /** The user picks this file in the gallery picker the app opened last. */
-    static void pick(Activity activity, Uri uri) {
+    public static void pick(Activity activity, Uri uri) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /** The shown view with this id (the activity's chooser and a form's share ids). */
-    static View visible(View root, int id) {
+    public static View visible(View root, int id) {
         if (root.getId() == id && root.isShown()) return root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -116,7 +134,7 @@ public class ProductOrderJobsTest {
         return null;
     }
 
-    static JSONArray cart(String username) {
+    public static JSONArray cart(String username) {
         return Host.server().area(CartApi.class).cart(Host.server().users().byUsername(username));
     }
 
@@ -270,7 +288,7 @@ public class ProductOrderJobsTest {
         View form = shown(main, ProductOrderFragment.class).getView();
         Host.idleUntil(() -> Host.texts(form).contains("کارت ویزیت لمینت براق"), 20000);
 
-        ActivityMain other = Host.startMain("سپهر", null, null).get();
+        ActivityMain other = Host.startMain("پارس", null, null).get();
         other.findViewById(R.id.drawer_rl_container_drawer_item_price_list).performClick();
         View page = shown(other, com.talsatra.app.talsatra.c.c.pricelist.PriceListFragment.class).getView();
         Host.idleUntil(() -> page.findViewById(R.id.frg_price_list_img).getVisibility() == View.VISIBLE, 20000);

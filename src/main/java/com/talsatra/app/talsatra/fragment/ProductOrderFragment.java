@@ -2370,11 +2370,13 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Records that the cart dialog was cancelled and asks the activity to refresh the cart.
+     * Records that the cart dialog was cancelled, takes the loader off the form and asks the
+     * activity to refresh the cart.
      */
     @Override
     public void onCancel() {
         pendingNavigation = true;
+        UiHelper.hideView(rootView, R.id.component_loader_container);
         activity.initCart();
     }
 

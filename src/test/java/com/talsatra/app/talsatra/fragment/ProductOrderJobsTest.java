@@ -192,6 +192,7 @@ public class ProductOrderJobsTest {
         dialog.getView().findViewById(R.id.cancelBtn).performClick();
         Host.idle(1000);
         assertEquals(form, shown(main, ProductOrderFragment.class));
+        assertEquals(View.GONE, v.findViewById(R.id.component_loader_container).getVisibility());
         assertEquals("کارت دفتر", ((PersianText) v.findViewById(R.id.frg_product_order_txt_title)).getText().toString());
         assertEquals(String.valueOf(cart.length()), ((TextView) main.findViewById(R.id.cartItemCount)).getText().toString());
     }
@@ -215,7 +216,8 @@ public class ProductOrderJobsTest {
         Host.idleUntil(() -> Host.texts(v).contains("کارت ویزیت لمینت براق"), 20000);
         Host.idle(300);
 
-        // custom size 10 x 6, 1000 cards, glossy (5%), numbering (its price for 1000), a logo and two back pictures
+        // custom size 10 x 6, 1000 cards, glossy (5%), numbering (its price for 1000), a back text, a logo and
+        // one back picture (two sent, one removed)
         ((Spinner) v.findViewById(1)).setSelection(2);
         Host.idle(100);
         ((PersianText) v.findViewById(2)).setText("10");
@@ -224,13 +226,18 @@ public class ProductOrderJobsTest {
         ((Spinner) v.findViewById(54)).setSelection(2);
         Host.idle(100);
         v.findViewById(5028).performClick();
+        ((PersianText) v.findViewById(5023)).setText("نشانی فروشگاه");
         for (int id : new int[]{5025, 5027, 5027}) {
             v.findViewById(id).performClick();
             visible(main.getWindow().getDecorView(), R.id.chooseFromGallery).performClick();
             pick(main, picture(main, 30, 30));
             Host.idle(1500);
         }
-        Host.idleUntil(() -> price(v).equals("مبلغ سفارش : 107,300 تومان"), 20000);
+        Host.idleUntil(() -> price(v).equals("مبلغ سفارش : 109,300 تومان"), 20000);
+        RecyclerView backPictures = rows((View) v.findViewById(5027).getParent()).get(0);
+        backPictures.getChildAt(1).findViewById(R.id.closeBtn).performClick();
+        Host.idleUntil(() -> price(v).equals("مبلغ سفارش : 108,800 تومان"), 20000);
+        assertEquals(1, backPictures.getAdapter().getItemCount());
 
         // a design from the shop's gallery: the box opens the gallery dialog, one picture is ticked
         v.findViewById(901).performClick();
@@ -242,7 +249,7 @@ public class ProductOrderJobsTest {
         gallery.findViewById(R.id.frg_order_gallery_btn_close).performClick();
         Host.idle(500);
         assertTrue(Host.texts(v).toString(), Host.texts(v).contains("انتخاب شد"));
-        assertEquals("مبلغ پیش پرداخت : 32,190 تومان", ((TextView) v.findViewById(R.id.frg_product_deposit_txt_price)).getText().toString());
+        assertEquals("مبلغ پیش پرداخت : 32,640 تومان", ((TextView) v.findViewById(R.id.frg_product_deposit_txt_price)).getText().toString());
 
         ((PersianText) v.findViewById(R.id.frg_product_order_txt_title)).setText("کارت فروشگاه");
         v.findViewById(R.id.ruleCheckBox).performClick();
@@ -260,9 +267,9 @@ public class ProductOrderJobsTest {
         JSONArray cart = cart("reza");
         assertEquals(cartBefore + 1, cart.length());
         JSONObject order = cart.getJSONObject(cart.length() - 1);
-        assertEquals(1073000, order.getInt("total_amount"));
-        assertEquals(321900, order.getInt("user_payment_amount"));
-        assertEquals(4, order.getJSONArray("items").getJSONObject(0).getJSONArray("options").length());
+        assertEquals(1088000, order.getInt("total_amount"));
+        assertEquals(326400, order.getInt("user_payment_amount"));
+        assertEquals(5, order.getJSONArray("items").getJSONObject(0).getJSONArray("options").length());
         assertEquals("کارت اداری آبی", order.getJSONArray("items").getJSONObject(0).getJSONArray("galleries").getJSONObject(0).getString("gallery_image_name"));
     }
 
@@ -327,9 +334,18 @@ public class ProductOrderJobsTest {
         Host.idle(100);
         assertEquals("مبلغ سفارش : 5,400 تومان", price(v));
         submit.performClick();
-        Host.idle(2000);
+        ProductOrderFragment form = shown(main, ProductOrderFragment.class);
+        Host.idleUntil(() -> form.getChildFragmentManager().findFragmentByTag("dialog_added_cart") != null, 20000);
         assertEquals(cartBefore + 1, cart("sara").length());
         assertEquals(54000, cart("sara").getJSONObject(cartBefore).getInt("total_amount"));
+
+        // the dialog's "new order" opens the same product's form afresh, once
+        form.getChildFragmentManager().findFragmentByTag("dialog_added_cart").getView().findViewById(R.id.acceptBtn).performClick();
+        Host.idle(1000);
+        List<ProductOrderFragment> forms = new java.util.ArrayList<>();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof ProductOrderFragment) forms.add((ProductOrderFragment) f);
+        assertEquals(1, forms.size());
+        assertTrue(forms.get(0) != form && ((TextView) forms.get(0).getView().findViewById(R.id.frg_product_order_txt_title)).getText().length() == 0);
     }
 
     /** The order form's price rules (Product.calculateTotalPrice) on a product of their own. */

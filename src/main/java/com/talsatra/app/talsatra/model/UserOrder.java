@@ -414,7 +414,8 @@ public class UserOrder extends BaseModel {
                         // Unselected prices send nothing, so the server sees only the chosen
                         // options.
                         if (price.selected) {
-                            // type 6 options carry an uploaded file, an Attachment named by its server path
+                            // type 6 options carry an uploaded file: an Attachment named by its
+                            // server path
                             if (group.type == 6) {
                                 form_data.put(String.format("options[%s]", price.id), ((Attachment) price.value).getName());
                             } else {

@@ -34,11 +34,10 @@ import stubserver.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Order a product (ProductOrderFragment) from a home tile, a category and the price list, against the stub server. */
+/** Order a product (ProductOrderFragment) from a home tile, a description link and the price list, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductOrderJobsTest {
 

@@ -4,13 +4,13 @@
  * form lands in the user's open cart through addOrder; the cart is edited, priced (items, discount,
  * shipping) and paid from the credit or at the bank; paid orders are listed, cancelled and sent in
  * send carts. Data from seed.json's "cart": open_carts (user id → orders), carts and orders of the
- * past, send_carts, send_types (categories and methods), discounts and the products that seeded
- * orders name by product_id.
+ * past, send_carts, send_types (categories and methods) and discounts.
  *
  * An order has the keys UserOrder.fromJson reads (with "product" as Product.fromJson reads it, its
  * count rows and option groups, and "items" as FactorItem reads them) plus the server's own:
- * user_id, cart_id, send_cart_id, unit_price (price of one unit; total_amount / count when absent),
- * paid_amount.
+ * user_id, cart_id, send_cart_id, paid_amount. Its price is the product area's (ProductApi) for its
+ * count, size, edition and options; a seeded order names its catalogue product by product_id and
+ * gets its price, and its cart the amount paid, when the server starts.
  */
 package stubserver;
 
@@ -40,7 +40,6 @@ public class CartApi {
     public final JSONArray orders;
     public final JSONArray carts;
     public final JSONArray sendCarts;
-    private final JSONObject products;
     private final JSONObject sendTypes;
     private final JSONArray discounts;
     private int nextOrderId = 1001;
@@ -54,7 +53,6 @@ public class CartApi {
         carts = StubServer.copy(array(seed, "carts"));
         sendCarts = StubServer.copy(array(seed, "send_carts"));
         discounts = StubServer.copy(array(seed, "discounts"));
-        products = seed.optJSONObject("products") != null ? seed.optJSONObject("products") : new JSONObject();
         sendTypes = StubServer.copy(seed.optJSONObject("send_types") != null ? seed.optJSONObject("send_types") : new JSONObject());
         for (int i = 0; i < orders.length(); i++) nextOrderId = Math.max(nextOrderId, orders.getJSONObject(i).optInt("id") + 1);
         for (int i = 0; i < carts.length(); i++) nextCartId = Math.max(nextCartId, carts.getJSONObject(i).optInt("id") + 1);
@@ -66,16 +64,39 @@ public class CartApi {
                 JSONArray cart = StubServer.copy(open.getJSONArray(userId));
                 openCarts.put(Integer.parseInt(userId), cart);
                 for (int i = 0; i < cart.length(); i++) nextOrderId = Math.max(nextOrderId, cart.getJSONObject(i).optInt("id") + 1);
-                for (int i = 0; i < cart.length(); i++) withProduct(cart.getJSONObject(i));
+                for (int i = 0; i < cart.length(); i++) priced(cart.getJSONObject(i));
             }
         }
-        for (int i = 0; i < orders.length(); i++) withProduct(orders.getJSONObject(i));
+        for (int i = 0; i < orders.length(); i++) {
+            JSONObject order = priced(orders.getJSONObject(i));
+            order.put("paid_amount", order.optInt("item_status_id") == 3 ? 0 : order.getDouble("user_payment_amount"));
+        }
+        for (int i = 0; i < carts.length(); i++) {
+            JSONObject cart = carts.getJSONObject(i);
+            JSONArray list = ordersOf(cart);
+            JSONObject send = find(sendCarts, cart.optInt("sendCartId"));
+            double discount = discount(cart.optString("discount_code"), 0, list);
+            cart.put("discount_amount", discount).put("payment_amount", sum(list, "user_payment_amount")
+                    + (send != null ? send.optDouble("price", 0) : 0) - discount);
+        }
     }
 
-    /** An order that names its product by product_id only gets it joined in as "product". */
-    private void withProduct(JSONObject order) throws Exception {
-        if (!order.has("product") && products.has(order.optString("product_id")))
-            order.put("product", StubServer.copy(products.getJSONObject(order.optString("product_id"))));
+    /**
+     * A seeded order gets its catalogue product (by product_id) and, unless it has them, its price
+     * (the product area's, for its count, size, edition and options), payable total and deposit.
+     */
+    private JSONObject priced(JSONObject order) throws Exception {
+        ProductApi products = server.area(ProductApi.class);
+        for (int i = 0; products != null && !order.has("product") && i < products.products.length(); i++)
+            if (products.products.getJSONObject(i).optInt("id") == order.optInt("product_id"))
+                order.put("product", StubServer.copy(products.products.getJSONObject(i)));
+        if (!order.has("total_amount") && order.optJSONArray("items") != null && order.getJSONArray("items").length() > 0) {
+            JSONObject item = order.getJSONArray("items").getJSONObject(0);
+            double total = productPrice(order, countParam(order, item.optInt("count")));
+            order.put("total_amount", total).put("total_paid", total - order.optDouble("discount_price", 0))
+                    .put("user_payment_amount", deposit(order, total - order.optDouble("discount_price", 0)));
+        }
+        return order;
     }
 
     public void register(StubServer server) {
@@ -104,8 +125,14 @@ public class CartApi {
     public JSONObject addOrder(Users.User user, JSONObject order) throws Exception {
         JSONObject stored = StubServer.copy(order).put("id", nextOrderId++).put("user_id", user.id);
         JSONArray items = stored.optJSONArray("items");
-        for (int i = 0; items != null && i < items.length(); i++) items.getJSONObject(i).put("factor_id", stored.getInt("id"));
-        withProduct(stored);
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i).put("factor_id", stored.getInt("id"));
+            if (item.optInt("id") == 0) item.put("id", stored.getInt("id") * 10 + i);
+        }
+        priced(stored);
+        // In the cart an order's total_paid is what it costs: its price less its own discount.
+        stored.put("total_paid", stored.optDouble("total_amount", 0) - stored.optDouble("discount_price", 0));
+        if (!stored.has("user_payment_amount")) stored.put("user_payment_amount", deposit(stored, stored.getDouble("total_paid")));
         cart(user).put(stored);
         return stored;
     }
@@ -134,32 +161,38 @@ public class CartApi {
                 .put("items", items(cart(user)));
     }
 
-    /** order_id and count (the count entry's id for a product priced by a fixed list of counts). */
+    /**
+     * order_id and count (the count entry's id for a product priced by a fixed list of counts):
+     * the order is priced again by the product's rules for the new count. Code 205 refuses a count
+     * below the count row's min_count or one its list does not hold.
+     */
     private Object updateCount(Request r) throws Exception {
         Users.User user = r.requireUser();
         JSONObject order = openOrder(user, r.intParam("order_id"));
         JSONObject row = priceRow(order.optJSONObject("product"), user);
-        int count = r.intParam("count");
-        double total;
+        JSONObject item = order.getJSONArray("items").getJSONObject(0);
+        int param = r.intParam("count");
+        int count = param;
         if (row != null && row.optInt("count_type") == 2) {
-            JSONObject entry = null;
+            count = -1;
             JSONArray entries = row.optJSONArray("prices");
             for (int i = 0; entries != null && i < entries.length(); i++)
-                if (entries.getJSONObject(i).optInt("id") == count) entry = entries.getJSONObject(i);
-            if (entry == null) return refused("تعداد انتخاب شده برای این محصول تعریف نشده است.");
-            count = entry.optInt("count");
-            total = entry.optDouble("price");
-        } else {
-            int min = Math.max(1, row != null ? row.optInt("min_count", 1) : 1);
-            if (count < min) return refused("حداقل تعداد سفارش این محصول " + min + " است.");
-            total = Math.round(unitPrice(order) * count);
+                if (entries.getJSONObject(i).optInt("id") == param) count = entries.getJSONObject(i).optInt("count");
+            if (count < 0) return refused("تعداد انتخاب شده برای این محصول تعریف نشده است.");
         }
-        order.put("unit_price", unitPrice(order));
-        JSONObject item = order.getJSONArray("items").getJSONObject(0).put("count", count);
-        order.put("total_amount", total).put("total_paid", total).put("user_payment_amount", deposit(order, total));
+        int min = Math.max(1, row != null ? row.optInt("min_count", 1) : 1);
+        if (count < min) return refused("حداقل تعداد سفارش این محصول " + min + " است.");
+        double before = productPrice(order, countParam(order, item.optInt("count")));
+        double after = productPrice(order, param);
+        double total = before > 0 || after > 0
+                ? order.optDouble("total_amount", 0) + after - before
+                : Math.round(order.optDouble("total_amount", 0) / Math.max(1, item.optInt("count")) * count);
+        item.put("count", count);
+        double paid = total - order.optDouble("discount_price", 0);
+        order.put("total_amount", total).put("total_paid", paid).put("user_payment_amount", deposit(order, paid));
         return new JSONObject().put("factor", new JSONObject().put("id", order.getInt("id"))
-                        .put("total_paid", (long) total).put("user_payment_amount", order.getDouble("user_payment_amount")))
-                .put("factor_item", new JSONObject().put("count", item.getInt("count")));
+                        .put("total_paid", Math.round(paid)).put("user_payment_amount", order.getDouble("user_payment_amount")))
+                .put("factor_item", new JSONObject().put("count", count));
     }
 
     /** Code 205, a refused change, as a failure on HTTP 200 (a 205 status carries no body). */
@@ -250,7 +283,7 @@ public class CartApi {
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < paid.length(); i++) {
             JSONObject order = paid.getJSONObject(i);
-            order.put("cart_id", id).put("paid_amount", order.optDouble("user_payment_amount"))
+            order.put("cart_id", id).put("paid_amount", order.optDouble("user_payment_amount", 0))
                     .put("order_date_persian", FinanceApi.today());
             status(order, 1);
             orders.put(order);
@@ -293,13 +326,7 @@ public class CartApi {
     /** A cart as Invoice.fromJson reads it: its items and its send cart as a Shipment. */
     private JSONObject invoice(JSONObject cart) throws Exception {
         JSONObject out = StubServer.copy(cart);
-        JSONArray list = new JSONArray();
-        JSONArray ids = cart.optJSONArray("orders");
-        for (int i = 0; ids != null && i < ids.length(); i++) {
-            JSONObject order = find(orders, ids.getInt(i));
-            if (order != null) list.put(order);
-        }
-        out.put("items", items(list));
+        out.put("items", items(ordersOf(cart)));
         JSONObject send = find(sendCarts, cart.optInt("sendCartId"));
         if (send != null) out.put("sendCart", shipment(send));
         return out;
@@ -413,7 +440,7 @@ public class CartApi {
         JSONArray out = new JSONArray();
         for (JSONObject m : methods(address, r.intParam("category_id")))
             out.put(new JSONObject().put("id", m.getInt("id")).put("name", m.optString("name"))
-                    .put("description", m.optString("description")).put("price", m.optDouble("price")));
+                    .put("description", m.optString("description")).put("price", m.optDouble("price", 0)));
         return out;
     }
 
@@ -532,7 +559,7 @@ public class CartApi {
     private JSONObject sendCart(Users.User user, JSONObject address, JSONObject method, List<Integer> ids) throws Exception {
         JSONObject send = new JSONObject().put("id", nextSendCartId++).put("user_id", user.id)
                 .put("send_type_id", method.getInt("id")).put("send_type_name", method.optString("name"))
-                .put("price", method.optDouble("price")).put("tracking_code", "").put("tracking_code_date", "")
+                .put("price", method.optDouble("price", 0)).put("tracking_code", "").put("tracking_code_date", "")
                 .put("user_address_id", address.getInt("id")).put("address_name", address.optString("username"))
                 .put("address_phone", address.optString("phone")).put("state_name", address.optString("ostan_name"))
                 .put("city_name", address.optString("city_name")).put("address", address.optString("address"))
@@ -552,7 +579,7 @@ public class CartApi {
 
     /** Deposits + shipping − discount. */
     private double payable(Users.User user, JSONObject terms) throws Exception {
-        double shipping = terms.has("method") ? terms.getJSONObject("method").optDouble("price") : 0;
+        double shipping = terms.has("method") ? terms.getJSONObject("method").optDouble("price", 0) : 0;
         return sum(cart(user), "user_payment_amount") + shipping
                 - discount(terms.getString("discount_code"), terms.optInt("company_id"), cart(user));
     }
@@ -567,22 +594,51 @@ public class CartApi {
             JSONObject d = discounts.getJSONObject(i);
             if (!d.optString("code").equalsIgnoreCase(code) || (companyId > 0 && d.optInt("company_id") != companyId)) continue;
             double total = sum(cart, "total_paid");
-            double off = d.has("percent") ? Math.round(total * d.getDouble("percent") / 100) : d.optDouble("amount");
+            double off = d.has("percent") ? Math.round(total * d.getDouble("percent") / 100) : d.optDouble("amount", 0);
             if (d.has("max")) off = Math.min(off, d.getDouble("max"));
             return Math.min(off, sum(cart, "user_payment_amount"));
         }
         throw new ApiError("کد تخفیف معتبر نمی باشد.");
     }
 
-    private double unitPrice(JSONObject order) throws Exception {
-        if (order.has("unit_price")) return order.getDouble("unit_price");
-        int count = order.getJSONArray("items").getJSONObject(0).optInt("count", 1);
-        return order.optDouble("total_amount", 0) / Math.max(1, count);
+    /**
+     * The product area's price of the order with this count (the count entry's id for a fixed
+     * list), its size, edition and chosen options; 0 for a product without count rows.
+     */
+    private double productPrice(JSONObject order, int count) throws Exception {
+        ProductApi products = server.area(ProductApi.class);
+        JSONObject product = order.optJSONObject("product");
+        if (products == null || product == null) return 0;
+        JSONObject item = order.getJSONArray("items").getJSONObject(0);
+        Map<Integer, JSONObject> rows = ProductApi.optionRows(product);
+        Map<Integer, int[]> chosen = new HashMap<>();
+        JSONArray options = item.optJSONArray("options");
+        for (int i = 0; options != null && i < options.length(); i++) {
+            JSONObject o = options.getJSONObject(i);
+            if (!rows.containsKey(o.optInt("product_option_price_id"))) continue;
+            String value = o.optString("value");
+            int values = o.optInt("option_group_type") == 8 && value.startsWith("{") ? new JSONObject(value).length() : value.isEmpty() ? 0 : 1;
+            chosen.put(o.optInt("product_option_price_id"), new int[]{1, values});
+        }
+        return products.orderPrice(product, count, item.optDouble("width", 0), item.optDouble("height", 0), Math.max(1, order.optInt("edition")), chosen);
     }
 
-    private static double deposit(JSONObject order, double total) {
-        double percent = order.optDouble("deposit_percent", 0);
-        return percent > 0 ? Math.round(total * percent / 100) : total;
+    /** What orderPrice takes for a count: the count itself, or the id of its entry in a fixed list. */
+    private static int countParam(JSONObject order, int count) throws Exception {
+        JSONArray rows = order.optJSONObject("product") != null ? order.getJSONObject("product").optJSONArray("counts") : null;
+        JSONObject row = rows != null && rows.length() > 0 ? rows.getJSONObject(0) : null;
+        if (row == null || row.optInt("count_type") != 2) return count;
+        JSONArray entries = row.getJSONArray("prices");
+        for (int i = 0; i < entries.length(); i++)
+            if (entries.getJSONObject(i).optInt("count") == count) return entries.getJSONObject(i).optInt("id");
+        return 0;
+    }
+
+    /** The deposit due now: the product's deposit percent of the amount, else all of it. */
+    private static double deposit(JSONObject order, double amount) {
+        JSONObject product = order.optJSONObject("product");
+        double percent = product != null ? product.optDouble("deposit_percent", 0) : 0;
+        return percent > 0 ? Math.round(amount * percent / 100) : amount;
     }
 
     /** The product's count row for the user: the customer's own, else the role's, else the default. */
@@ -612,8 +668,12 @@ public class CartApi {
         for (int i = 0; i < list.length(); i++) {
             JSONObject order = StubServer.copy(list.getJSONObject(i));
             order.put("summary", summary(order));
+            JSONObject product = order.optJSONObject("product") != null ? order.getJSONObject("product") : new JSONObject();
+            // A product priced without count rows (a banner) is counted freely, from one.
+            if (product.optJSONArray("counts") == null)
+                product.put("counts", new JSONArray().put(new JSONObject().put("group_type_id", 1).put("count_type", 1).put("prices", new JSONArray())));
             out.put(new JSONObject().put("id", order.getInt("id")).put("factorId", order.getInt("id"))
-                    .put("factor", order).put("product", order.optJSONObject("product") != null ? order.getJSONObject("product") : new JSONObject()));
+                    .put("factor", order).put("product", product));
         }
         return out;
     }
@@ -623,7 +683,8 @@ public class CartApi {
      * "1000 عدد، گلاسه ۳۰۰ گرم، دو رو".
      */
     private static String summary(JSONObject order) throws Exception {
-        JSONObject item = order.getJSONArray("items").getJSONObject(0);
+        JSONObject item = order.optJSONArray("items") != null ? order.getJSONArray("items").optJSONObject(0) : null;
+        if (item == null) return "";
         StringBuilder text = new StringBuilder((item.optInt("count") + " " + item.optString("count_unit")).trim());
         JSONArray options = item.optJSONArray("options");
         JSONObject groups = order.optJSONObject("product") != null ? order.getJSONObject("product").optJSONObject("options") : null;
@@ -643,6 +704,16 @@ public class CartApi {
                 if (prices.getJSONObject(i).optInt("id") == priceId) return prices.getJSONObject(i).optInt("option_group_hidden") > 0;
         }
         return false;
+    }
+
+    private JSONArray ordersOf(JSONObject cart) throws Exception {
+        JSONArray list = new JSONArray();
+        JSONArray ids = cart.optJSONArray("orders");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            JSONObject order = find(orders, ids.getInt(i));
+            if (order != null) list.put(order);
+        }
+        return list;
     }
 
     private JSONObject openOrder(Users.User user, int id) throws Exception {

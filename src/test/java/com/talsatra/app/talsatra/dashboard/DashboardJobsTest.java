@@ -31,7 +31,6 @@ import stubserver.CartApi;
 import stubserver.FinanceApi;
 import stubserver.Host;
 
-import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.screen;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

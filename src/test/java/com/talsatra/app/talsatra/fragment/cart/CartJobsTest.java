@@ -15,6 +15,7 @@ import com.talsatra.app.talsatra.util.UiHelper;
 import com.talsatra.app.talsatra.view.activity.ActivityMain;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,14 +85,39 @@ public class CartJobsTest {
         return controller;
     }
 
+    /** Sara's open cart on the server. */
+    static JSONArray saraCart() {
+        return Host.server().area(CartApi.class).cart(Host.server().users().byUsername("sara"));
+    }
+
+    /** The key summed over the orders, e.g. total_paid (the cart's price) or user_payment_amount (its deposits). */
+    public static double sum(JSONArray orders, String key) {
+        double sum = 0;
+        for (int i = 0; i < orders.length(); i++) sum += orders.optJSONObject(i).optDouble(key);
+        return sum;
+    }
+
+    /** What checkout asks: the deposits, shipping and the discount. */
+    private static double payable(double shipping, double discount) {
+        return sum(saraCart(), "user_payment_amount") + shipping - discount;
+    }
+
+    /** The cart's totals as the cart screen writes them. */
+    private static boolean showsTotals(ActivityMain main) {
+        return screen(main).contains("مبلغ سفارش : " + price(sum(saraCart(), "total_paid")))
+                && screen(main).contains("مبلغ پیش پرداخت : " + price(sum(saraCart(), "user_payment_amount")));
+    }
+
     @Test
     public void badgeOpensTheCartAndARowIsRemoved() throws Exception {
         freshCart();
         ActivityMain main = openCart().get();
         String cart = screen(main);
-        assertTrue(cart, cart.contains("کاغذ: گلاسه ۳۰۰ گرم\nچاپ: دو رو") && !cart.contains("K-12"));
-        assertTrue(cart, cart.contains("مبلغ:" + price(300000)) && cart.contains("(پیش پرداخت " + price(150000) + ")"));
-        assertTrue(cart, cart.contains("مبلغ سفارش : " + price(450000)) && cart.contains("مبلغ پیش پرداخت : " + price(300000)));
+        JSONObject laminated = saraCart().getJSONObject(0);
+        assertTrue(cart, cart.contains("نوع لمینت: مات") && cart.contains("جنس کاغذ: گلاسه ۳۰۰ گرم\nچاپ پشت: دو رو"));
+        assertTrue(cart, cart.contains("مبلغ:" + price(laminated.getDouble("total_paid")))
+                && cart.contains("(پیش پرداخت " + price(laminated.getDouble("user_payment_amount")) + ")"));
+        assertTrue(cart, showsTotals(main));
 
         RecyclerView rows = main.findViewById(R.id.cartItemRecyclerView);
         rows.getChildAt(1).findViewById(R.id.holder_cart_item_option_layout).performClick();
@@ -99,12 +125,12 @@ public class CartJobsTest {
         Host.idleUntil(() -> cartScreen.getChildFragmentManager().findFragmentByTag("dialog_remove_item") != null, 20000);
         Host.idle(300);
         View dialog = cartScreen.getChildFragmentManager().findFragmentByTag("dialog_remove_item").getView();
-        assertTrue(Host.texts(dialog).toString(), Host.texts(dialog).toString().contains("کارت ویزیت لمینت براق"));
+        assertTrue(Host.texts(dialog).toString(), Host.texts(dialog).toString().contains("کارت ویزیت ساده"));
         dialog.findViewById(R.id.acceptBtn).performClick();
         Host.idleUntil(() -> rows.getAdapter().getItemCount() == 1, 20000);
-        assertEquals(1, Host.server().area(CartApi.class).cart(Host.server().users().byUsername("sara")).length());
+        assertEquals(1, saraCart().length());
         assertEquals("1", ((TextView) main.findViewById(R.id.cartItemCount)).getText().toString());
-        assertTrue(screen(main), screen(main).contains("مبلغ سفارش : " + price(150000)));
+        assertTrue(screen(main), showsTotals(main));
     }
 
     @Test
@@ -112,22 +138,27 @@ public class CartJobsTest {
         freshCart();
         ActivityMain main = openCart().get();
         RecyclerView rows = main.findViewById(R.id.cartItemRecyclerView);
+        JSONObject item = saraCart().getJSONObject(0).getJSONArray("items").getJSONObject(0);
 
-        // free quantity: one more card at 150 rials each
+        // free quantity: one card more, priced again by the product's rules
+        double before = saraCart().getJSONObject(0).getDouble("total_paid");
         rows.getChildAt(0).findViewById(R.id.holder_cart_item_btn_increase).performClick();
-        Host.idleUntil(() -> screen(main).contains("مبلغ سفارش : " + price(450150)), 20000);
-        assertTrue(screen(main), screen(main).contains("مبلغ:" + price(150150)));
+        Host.idleUntil(() -> item.optInt("count") == 1001, 20000);
+        assertTrue(saraCart().getJSONObject(0).getDouble("total_paid") > before);
+        Host.idleUntil(() -> showsTotals(main), 20000);
+        assertTrue(screen(main), screen(main).contains("مبلغ:" + price(saraCart().getJSONObject(0).getDouble("total_paid"))));
 
-        // below the product's least count: code 205, the server keeps its count
+        // below the count row's least count (set by the shop): code 205, the server keeps its count
+        saraCart().getJSONObject(0).getJSONObject("product").getJSONArray("counts").getJSONObject(0).put("min_count", 500);
         ((TextView) rows.getChildAt(0).findViewById(R.id.holder_cart_item_ext_quantity)).setText("50");
-        waitToast("حداقل تعداد سفارش این محصول 100 است.");
-        assertEquals(1001, Host.server().area(CartApi.class).cart(Host.server().users().byUsername("sara"))
-                .getJSONObject(0).getJSONArray("items").getJSONObject(0).getInt("count"));
+        waitToast("حداقل تعداد سفارش این محصول 500 است.");
+        assertEquals(1001, item.getInt("count"));
 
-        // a fixed list of counts: the entry for 500 costs 180000 rials, half of it now
+        // a fixed list of counts: the spinner sends the entry for 500
+        JSONObject listed = saraCart().getJSONObject(1);
         ((Spinner) rows.getChildAt(1).findViewById(R.id.holder_cart_item_spinner_price)).setSelection(0);
-        Host.idleUntil(() -> screen(main).contains("مبلغ سفارش : " + price(330150)), 20000);
-        assertTrue(screen(main), screen(main).contains("مبلغ پیش پرداخت : " + price(240150)));
+        Host.idleUntil(() -> listed.optJSONArray("items").optJSONObject(0).optInt("count") == 500, 20000);
+        Host.idleUntil(() -> showsTotals(main), 20000);
     }
 
     /** Sara's credit raised to at least this much, as the shop's admin would. */
@@ -175,25 +206,25 @@ public class CartJobsTest {
     @Test
     public void checkoutPaidFromCreditOpensThePaidCart() throws Exception {
         freshCart();
-        creditAtLeast(400000);
+        double payable = payable(35000, 20000);   // express post, WELCOME
+        creditAtLeast(payable);
         Users.User sara = Host.server().users().byUsername("sara");
         double before = Host.server().area(FinanceApi.class).credit(sara);
         ActivityMain main = openCart().get();
         checkout(main);
-        // deposits 300000 + express post 35000 − WELCOME 20000 (rials)
-        assertTrue(screen(main), screen(main).contains(price(315000)));
+        assertTrue(screen(main), screen(main).contains(price(payable)));
         main.findViewById(R.id.paymentBtn).performClick();
         waitToast(main.getString(R.string.orderSuccessfulyPaidString));
         shown(main, R.id.cartDetailsHolder);
         Host.idleUntil(() -> screen(main).contains("پست پیشتاز"), 20000);
         String detail = screen(main);
         assertTrue(detail, detail.contains("(WELCOME) " + price(20000)) && detail.contains("پرداخت شده") && detail.contains("تهران-تهران-"));
-        assertEquals(before - 315000, Host.server().area(FinanceApi.class).credit(sara), 0.001);
+        assertEquals(before - payable, Host.server().area(FinanceApi.class).credit(sara), 0.001);
         assertEquals(0, Host.server().area(CartApi.class).cart(sara).length());
     }
 
     @Test
-    public void historyListsPaidCartsAndOpensOneWithItsShipment() {
+    public void historyListsPaidCartsAndOpensOneWithItsShipment() throws Exception {
         ActivityMain main = Host.startMain("نقش", "sara", "sara1234").get();
         main.findViewById(R.id.drawer_rl_container_drawer_item_basket_list).performClick();
         RecyclerView rows = shown(main, R.id.recyclerView);
@@ -206,10 +237,13 @@ public class CartJobsTest {
         shown(main, R.id.cartDetailsHolder);
         Host.idleUntil(() -> screen(main).contains("RR123456789IR"), 20000);
         String detail = screen(main);
-        // items 75000 + 180000 rials; 200000 paid, 35000 of it for the express post
-        assertTrue(detail, detail.contains(price(255000)) && detail.contains(price(200000)) && detail.contains(price(35000)));
+        JSONObject cart = Host.server().area(CartApi.class).carts.getJSONObject(0);
+        JSONArray orders = Host.server().area(CartApi.class).orders;
+        // the items' prices summed on the screen (orders 901 and 902), the paid amount with 35000 for the express post
+        assertTrue(detail, detail.contains(price(orders.getJSONObject(0).getDouble("total_paid") + orders.getJSONObject(1).getDouble("total_paid")))
+                && detail.contains(price(cart.getDouble("payment_amount"))) && detail.contains(price(35000)));
         assertTrue(detail, detail.contains("تهران-تهران-تهران، خیابان ولیعصر، کوچه نسترن، پلاک ۱۰"));
-        assertTrue(detail, detail.contains("کارت ویزیت فروشگاه") && detail.contains("500 عدد، گلاسه ۳۰۰ گرم، دو رو"));
+        assertTrue(detail, detail.contains("کارت ویزیت فروشگاه") && detail.contains("500، گلاسه ۳۰۰ گرم، دو رو"));
         RecyclerView items = main.findViewById(R.id.recyclerView);
         items.getChildAt(0).performClick();
         Host.idleUntil(() -> screen(main).contains("F-901 ( 901 )"), 20000);
@@ -233,9 +267,10 @@ public class CartJobsTest {
         return texts;
     }
 
-    /** Checkout whose payable (315000 rials) the credit (100000) does not cover: the bank is asked for 215000. */
+    /** Checkout whose payable the credit (100000 rials) does not cover: the bank is asked for the rest. */
     private static ActivityController<ActivityMain> checkoutAtTheBank() throws Exception {
         freshCart();
+        double payable = payable(35000, 20000);
         creditExactly(100000);
         ActivityController<ActivityMain> controller = openCart();
         ActivityMain main = controller.get();
@@ -243,7 +278,7 @@ public class CartJobsTest {
         Fragment finalize = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frg_container);
         main.findViewById(R.id.paymentBtn).performClick();
         List<String> dialog = payByBank(finalize);
-        assertTrue(dialog.toString(), dialog.contains(price(315000)) && dialog.contains(price(100000)) && dialog.contains(price(215000)));
+        assertTrue(dialog.toString(), dialog.contains(price(payable)) && dialog.contains(price(100000)) && dialog.contains(price(payable - 100000)));
         return controller;
     }
 
@@ -263,6 +298,7 @@ public class CartJobsTest {
     public void bankAnsweringPaidOpensThePaidCart() throws Exception {
         ActivityController<ActivityMain> controller = checkoutAtTheBank();
         ActivityMain main = controller.get();
+        double payable = payable(35000, 20000);
         Bank.answer = p -> true;
         try {
             Host.payAtBank(controller);
@@ -270,7 +306,7 @@ public class CartJobsTest {
             Bank.answer = p -> false;
         }
         waitToast(main.getString(R.string.alert_order_payment_success));
-        Host.idleUntil(() -> main.findViewById(R.id.cartDetailsHolder) != null && screen(main).contains(price(315000)), 20000);
+        Host.idleUntil(() -> main.findViewById(R.id.cartDetailsHolder) != null && screen(main).contains(price(payable)), 20000);
         assertTrue(screen(main), screen(main).contains("پرداخت شده") && screen(main).contains("پست پیشتاز"));
         Users.User sara = Host.server().users().byUsername("sara");
         assertEquals(0, Host.server().area(CartApi.class).cart(sara).length());
@@ -280,7 +316,8 @@ public class CartJobsTest {
     @Test
     public void checkoutWantsASendTypeOrDecideLaterAndChecksTheDiscountCode() throws Exception {
         freshCart();
-        creditAtLeast(400000);
+        double deposits = payable(0, 0);
+        creditAtLeast(deposits);
         Users.User sara = Host.server().users().byUsername("sara");
         double before = Host.server().area(FinanceApi.class).credit(sara);
         ActivityMain main = openCart().get();
@@ -305,8 +342,8 @@ public class CartJobsTest {
         // sending decided later: the deposits alone are paid, the paid cart has no shipment
         main.findViewById(R.id.paymentBtn).performClick();
         waitToast(main.getString(R.string.orderSuccessfulyPaidString));
-        Host.idleUntil(() -> main.findViewById(R.id.cartDetailsHolder) != null && screen(main).contains(price(300000)), 20000);
+        Host.idleUntil(() -> main.findViewById(R.id.cartDetailsHolder) != null && screen(main).contains(price(deposits)), 20000);
         assertFalse(main.findViewById(R.id.sendCartHolder).isShown());
-        assertEquals(before - 300000, Host.server().area(FinanceApi.class).credit(sara), 0.001);
+        assertEquals(before - deposits, Host.server().area(FinanceApi.class).credit(sara), 0.001);
     }
 }

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.view.activity.ActivityMain;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +42,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void historyShowsStatusNamesAndARowOpensItsDetail() {
+    public void historyShowsStatusNamesAndARowOpensItsDetail() throws Exception {
         ActivityMain main = Host.startMain("نقش", "sara", "sara1234").get();
         main.findViewById(R.id.drawer_rl_container_drawer_item_order_list).performClick();
         RecyclerView rows = shown(main, R.id.frg_orders_recycle);
@@ -53,8 +52,9 @@ public class OrderJobsTest {
         row.findViewById(R.id.holder_order_cv_container).performClick();
         Host.idleUntil(() -> screen(main).contains("F-904 ( 904 )"), 20000);
         String detail = screen(main);
-        assertTrue(detail, detail.contains("کارت ویزیت لمینت براق") && detail.contains("2000 عدد") && detail.contains("9 * 5"));
-        assertTrue(detail, detail.contains("مبلغ سفارش : " + price(540000)) && detail.contains("1405/09/30"));
+        assertTrue(detail, detail.contains("کارت ویزیت لمینت براق") && detail.contains("2000 برگ") && detail.contains("9 * 5"));
+        assertTrue(detail, detail.contains("مبلغ سفارش : " + price(Host.server().area(CartApi.class).orders.getJSONObject(3).getDouble("total_amount")))
+                && detail.contains("1405/09/30"));
         assertFalse(main.findViewById(R.id.frg_order_detail_btn_cancel).isShown());
     }
 
@@ -99,6 +99,9 @@ public class OrderJobsTest {
             assertTrue(main.findViewById(R.id.frg_order_detail_btn_cancel).isShown());
         }
         double before = finance.credit(sara);
+        JSONObject order905 = Host.server().area(CartApi.class).orders.getJSONObject(4);
+        double paid = order905.getDouble("paid_amount");
+        assertTrue(paid > 0);
         main.showOrderDetail(905);
         Host.idleUntil(() -> screen(main).contains("F-905 ( 905 )"), 20000);
         main.findViewById(R.id.frg_order_detail_btn_cancel).performClick();
@@ -107,10 +110,8 @@ public class OrderJobsTest {
         main.getSupportFragmentManager().findFragmentByTag("dialog_cancel_confirm").getView()
                 .findViewById(R.id.dialog_cancel_conform_btn_yes).performClick();
         waitToast(main.getString(R.string.alert_order_canceled_success));
-        JSONArray orders = Host.server().area(CartApi.class).orders;
-        for (int i = 0; i < orders.length(); i++)
-            if (orders.getJSONObject(i).getInt("id") == 905) assertEquals(3, orders.getJSONObject(i).getInt("item_status_id"));
-        assertEquals(before + 120000, finance.credit(sara), 0.001);
+        assertEquals(3, order905.getInt("item_status_id"));
+        assertEquals(before + paid, finance.credit(sara), 0.001);
     }
 
     @Test

@@ -29,6 +29,7 @@ import stubserver.Bank;
 import stubserver.CartApi;
 import stubserver.FinanceApi;
 import stubserver.Host;
+import stubserver.NotificationApi;
 import stubserver.Users;
 
 import static org.junit.Assert.assertEquals;
@@ -225,6 +226,10 @@ public class CartJobsTest {
 
     @Test
     public void historyListsPaidCartsAndOpensOneWithItsShipment() throws Exception {
+        Users.User sara = Host.server().users().byUsername("sara");
+        NotificationApi notifications = Host.server().area(NotificationApi.class);
+        int unseen = notifications.unseen(sara, 1);
+        notifications.notify(sara, 1, 16, new JSONObject().put("code", "C-501"), 501);
         ActivityMain main = Host.startMain("نقش", "sara", "sara1234").get();
         main.findViewById(R.id.drawer_rl_container_drawer_item_basket_list).performClick();
         RecyclerView rows = shown(main, R.id.recyclerView);
@@ -236,6 +241,8 @@ public class CartJobsTest {
         sent.findViewById(R.id.holder_cart_history_btn_detail).performClick();
         shown(main, R.id.cartDetailsHolder);
         Host.idleUntil(() -> screen(main).contains("RR123456789IR"), 20000);
+        // opening the cart marks its notice seen
+        Host.idleUntil(() -> { try { return notifications.unseen(sara, 1) == unseen; } catch (Exception e) { return false; } }, 20000);
         String detail = screen(main);
         JSONObject cart = Host.server().area(CartApi.class).carts.getJSONObject(0);
         JSONArray orders = Host.server().area(CartApi.class).orders;

@@ -119,7 +119,7 @@ public class AskPriceListFragment extends BaseFragment implements View.OnClickLi
         // Represent rootView as current view to use findViewById
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_ask_price_list, container, false);
 
-        activity.setTitle(getString(R.string.ask_price));
+        activity.setToolbarTitle(getString(R.string.ask_price));
 
         // initialize views
         initViews();
@@ -153,7 +153,7 @@ public class AskPriceListFragment extends BaseFragment implements View.OnClickLi
         int id = view.getId();
         if (id == R.id.frg_ask_price_btn_submit) {
             SpecialOrderOptionsDialog allOptionsDialog = new SpecialOrderOptionsDialog();
-            allOptionsDialog.show(getFragmentManager(), "dialog_special_list");
+            allOptionsDialog.show(getChildFragmentManager(), "dialog_special_list");
         }
     }
 

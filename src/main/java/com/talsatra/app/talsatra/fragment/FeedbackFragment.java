@@ -152,7 +152,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
             // The 403 check is separate from the failure branch, so any server messages are shown
             // first. response.result must hold a String here; it is passed to the dialog.
             ConfirmEmailDialog.newInstance((String) response.result)
-                    .show(getFragmentManager(), "confirm_email_dialog");
+                    .show(getChildFragmentManager(), "confirm_email_dialog");
         }
     }
 
@@ -197,7 +197,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
         rootView = LayoutInflater.from(context).inflate(R.layout.frg_feedback, container, false);
         // The loader starts hidden and is shown only while a submit is in flight.
         UiHelper.hideView(rootView, R.id.component_loader_container);
-        activity.setTitle(getString(R.string.page_title_feedback));
+        activity.setToolbarTitle(getString(R.string.page_title_feedback));
         bindViews();
         return rootView;
     }

@@ -124,7 +124,7 @@ public class AskPriceApi {
                 .put("width", offer.optInt("width")).put("height", offer.optInt("height"))
                 .put("user_name", user.data.optString("name")).put("mobile", user.data.optString("mobile"))
                 .put("item_status_id", 0).put("order_date", System.currentTimeMillis() / 1000)
-                .put("order_date_persian", TicketApi.today()).put("code", "S" + request.getInt("id"))
+                .put("order_date_persian", FinanceApi.today()).put("code", "S" + request.getInt("id"))
                 .put("product_special_id", request.getInt("id")).put("suggestion_id", offer.getInt("id"))
                 .put("files", new JSONArray()).put("items", new JSONArray());
         server.area(CartApi.class).addOrder(user, order);
@@ -185,7 +185,7 @@ public class AskPriceApi {
         long now = System.currentTimeMillis() / 1000;
         JSONObject a = new JSONObject().put("id", id).put("company_id", companyId).put("user_id", user.id).put("parent_id", parentId)
                 .put("user_type", userType).put("title", title).put("content", content).put("status", 0).put("user_seen", 1)
-                .put("create_date", now).put("last_answer_date", 0).put("date_persian", TicketApi.today())
+                .put("create_date", now).put("last_answer_date", 0).put("date_persian", FinanceApi.today())
                 .put("username", user.username).put("user_pic", user.data.optString("pic")).put("price", 0).put("deposit_price", 0)
                 .put("count", 0).put("width", 0).put("height", 0).put("file", file != null ? file : "").put("suggestion_file", "");
         requests.put(a);

@@ -9,8 +9,6 @@
  */
 package stubserver;
 
-import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -35,12 +33,6 @@ public class TicketApi {
         server.route("/api/user/create-ticket", this::create);              // CREATE_TICKET_URL
         server.route("/api/user/reply-ticket", this::replyByUser);          // REPLY_TICKET_URL
         server.route("/api/feedback/create-feedback", this::feedback);      // CREATE_FEEDBACK_URL
-    }
-
-    /** Today in the Persian calendar, as the server writes dates: "1405/09/25". */
-    static String today() {
-        PersianCalendar now = new PersianCalendar();
-        return String.format("%d/%02d/%02d", now.getPersianYear(), now.getPersianMonth() + 1, now.getPersianDay());
     }
 
     /** Where an uploaded file is kept, relative to the files host; null when the request carried none. */
@@ -167,7 +159,7 @@ public class TicketApi {
                 .put("browser_name", r.param("browser_name", "")).put("browser_version", r.param("browser_version", ""))
                 .put("operating_system", r.param("operating_system", ""))
                 .put("monitor_width", r.param("monitor_width", "")).put("monitor_height", r.param("monitor_height", ""))
-                .put("file", stored(r, "feedback") != null ? stored(r, "feedback") : "").put("date_persian", today());
+                .put("file", stored(r, "feedback") != null ? stored(r, "feedback") : "").put("date_persian", FinanceApi.today());
         feedbacks.put(f);
         return true;
     }
@@ -180,7 +172,7 @@ public class TicketApi {
                 .put("department_id", 0).put("user_assigned_id", 0).put("user_assigned_id_name", "").put("title", title)
                 .put("content", content).put("attachment", attachment != null ? attachment : "").put("has_attachment", attachment != null ? 1 : 0)
                 .put("status", 0).put("type", type).put("user_seen", 1).put("create_date", now).put("update_date", now)
-                .put("date_persian", today());
+                .put("date_persian", FinanceApi.today());
         tickets.put(t);
         return t;
     }

@@ -67,7 +67,7 @@ public class FeedbackJobsTest {
         assertEquals(user + "@mail.example", ((TextView) confirm.getDialog().findViewById(R.id.userEmailExt)).getText().toString());
         assertTrue(ShadowToast.showedToast("برای ارسال پیام ابتدا ایمیل خود را تایید کنید."));
         confirm.getDialog().findViewById(R.id.acceptBtn).performClick();
-        Host.idle(300);
+        Host.idleUntil(() -> ShadowToast.showedToast("ایمیلی حاوی کد تایید برای شما ارسال شد."), 20000);
         assertFalse(confirm.isAdded());
     }
 

@@ -67,7 +67,6 @@ public class ProductApi {
 
     public void register(StubServer server) {
         server.route("/api/product/get-product", this::product);                       // GET_PRODUCT_URL
-        server.route("/api/product/get-category-parents", this::categoryParents);      // GET_CATEGORY_PARENTS_URL
         server.route("/api/order/calculate-order-price", this::calculateOrderPrice);   // CALCULATE_ORDER_PRICE_URL
         server.route("/api/order/submit-order", this::submitOrder);                    // SUBMIT_ORDER_URL
         server.route("/api/product/validate-file", this::validateFile);                // VALIDATE_FILE_URL
@@ -105,15 +104,6 @@ public class ProductApi {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject c = category(categoryId); c != null && out.size() < 20; c = category(c.optInt("parent_id")))
             out.add(0, c);
-        return out;
-    }
-
-    private Object categoryParents(Request r) throws Exception {
-        JSONArray out = new JSONArray();
-        for (JSONObject c : chain(r.intParam("category_id")))
-            if (c.optInt("company_id") == r.companyId())
-                out.put(StubServer.copy(c).put("categories", new JSONArray()).put("products", new JSONArray()));
-        if (out.length() == 0) throw new ApiError("دسته‌بندی یافت نشد.");
         return out;
     }
 

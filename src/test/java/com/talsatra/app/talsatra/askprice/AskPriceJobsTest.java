@@ -123,6 +123,7 @@ public class AskPriceJobsTest {
         int id = shop.open(userId, 1, "چاپ ۱۰۰۰ تراکت", "تراکت A5 دورو").getInt("id");
         shop.offer(id, "مریم احمدی", "روی کاغذ تحریر", 9000000, 0, 1000, 0, 0);
         int last = shop.offer(id, "مریم احمدی", "روی کاغذ گلاسه", 11000000, 3000000, 1000, 15, 21).getInt("id");
+        assertEquals(3, JobSteps.unseen(userId));
         ActivityMain main = Host.startMain("نقش", user, "pass1234").get();
         main.findViewById(R.id.drawer_rl_container_drawer_item_ask_price).performClick();
         RecyclerView rows = JobSteps.screen(main).getView().findViewById(R.id.frg_ask_price_list_recycle);
@@ -131,6 +132,7 @@ public class AskPriceJobsTest {
         View detail = JobSteps.screen(main).getView();
         RecyclerView thread = detail.findViewById(R.id.frg_ask_price_detail_recycle);
         Host.idleUntil(() -> thread.getAdapter() != null && thread.getAdapter().getItemCount() == 3, 20000);
+        Host.idleUntil(() -> JobSteps.unseen(userId) == 0, 20000);
 
         detail.findViewById(R.id.frg_ask_price_detail_img_send).performClick();
         assertTrue(ShadowToast.showedToast("متن پیام وارد نشده است."));

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import stubserver.Host;
+import stubserver.NotificationApi;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,15 @@ public final class JobSteps {
         if (extra != null) data.put(extra, false);
         Host.server().users().add(name, data);
         return name;
+    }
+
+    /** The user's unseen notifications in shop 1, on the server. */
+    public static int unseen(int userId) {
+        try {
+            return Host.server().area(NotificationApi.class).unseen(Host.server().users().byId(userId), 1);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The screen shown in ActivityMain's container, once its transaction has run. */

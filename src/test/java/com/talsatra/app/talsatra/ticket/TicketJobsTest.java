@@ -21,7 +21,7 @@ import stubserver.TicketApi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Tickets from the drawer's message box: open one with a department and an attachment, read one and reply. */
+/** Tickets from the drawer's message box: open one with a department and an attachment; read one (its notification then seen) and reply. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketJobsTest {
 
@@ -62,6 +62,7 @@ public class TicketJobsTest {
         String user = JobSteps.newUser(null);
         int userId = Host.server().users().byUsername(user).id;
         int ticketId = Host.server().area(TicketApi.class).open(userId, 1, 3, "مریم احمدی", "تسویه فاکتور", "مانده فاکتور را تسویه کنید.").getInt("id");
+        assertEquals(1, JobSteps.unseen(userId));
         ActivityMain main = Host.startMain("نقش", user, "pass1234").get();
         main.findViewById(R.id.drawer_rl_container_drawer_item_message_box).performClick();
         RecyclerView rows = JobSteps.screen(main).getView().findViewById(R.id.frg_ticket_list_recycle);
@@ -70,6 +71,7 @@ public class TicketJobsTest {
         View detail = JobSteps.screen(main).getView();
         RecyclerView thread = detail.findViewById(R.id.frg_ticket_detail_recycle);
         Host.idleUntil(() -> thread.getChildCount() == 1, 20000);
+        Host.idleUntil(() -> JobSteps.unseen(userId) == 0, 20000);
         assertTrue(Host.texts(thread).toString(), Host.texts(thread).containsAll(java.util.Arrays.asList("مریم احمدی", "مانده فاکتور را تسویه کنید.")));
 
         detail.findViewById(R.id.frg_ticket_detail_img_send).performClick();

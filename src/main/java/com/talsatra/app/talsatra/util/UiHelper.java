@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
 
 public class UiHelper {
 
-    private static Float cachedScale;
+    public static Float cachedScale;
     private static String cachedUnit;
 
     /**

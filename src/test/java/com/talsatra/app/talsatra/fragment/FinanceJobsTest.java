@@ -58,9 +58,7 @@ public class FinanceJobsTest {
     @Before
     public void freshProcess() throws Exception {
         Transaction.loaded = false;
-        Field unit = UiHelper.class.getDeclaredField("cachedScale");
-        unit.setAccessible(true);
-        unit.set(null, null);
+        UiHelper.cachedScale = null;
     }
 
     private static FinanceApi finance() {

@@ -42,20 +42,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProductOrderJobsTest {
 
     /**
-     * UiHelper.formatPrice keeps the first stored company's price unit for the whole process (a
-     * static cache nothing clears); tests in one JVM start other shops, so each test starts without it.
+     * UiHelper.formatPrice keeps the stored company's price unit until the company is changed; tests
+     * in one JVM start other shops as a new process would, so each test starts without it.
      */
     @Before
     public void setUp() throws Exception {
         forgetPriceUnit();
     }
 
-    public static void forgetPriceUnit() throws Exception {
-        for (String name : new String[]{"cachedScale", "cachedUnit"}) {
-            java.lang.reflect.Field f = com.talsatra.app.talsatra.util.UiHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+    public static void forgetPriceUnit() {
+        com.talsatra.app.talsatra.util.UiHelper.cachedScale = null;
     }
 
     /** The first view under root showing exactly this text. */

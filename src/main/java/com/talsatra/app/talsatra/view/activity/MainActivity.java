@@ -1329,6 +1329,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             MainFragment.homeData = null;
             MainFragment.banners = null;
             CategoryFragment.cachedCategories = null;
+            UiHelper.cachedScale = null;
 
             // Looked up again because this field is otherwise bound only by updateNotifications.
             toolbarNotificationContainer = (FrameLayout) findViewById(R.id.activity_main_toolbar_fl_container_notification);

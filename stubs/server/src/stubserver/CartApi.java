@@ -195,9 +195,9 @@ public class CartApi {
                 .put("factor_item", new JSONObject().put("count", count));
     }
 
-    /** Code 205, a refused change, as a failure on HTTP 200 (a 205 status carries no body). */
+    /** Code 205: a refused change. */
     private static Reply refused(String message) {
-        return Reply.ok(null).with("success", false).with("code", 205).with("message", new JSONArray().put(message));
+        return Reply.fail(205, message);
     }
 
     private Object removeOrder(Request r) throws Exception {

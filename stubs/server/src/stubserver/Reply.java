@@ -62,8 +62,9 @@ public class Reply {
         return handled instanceof Reply ? (Reply) handled : ok(handled);
     }
 
+    /** The code of a failure as the HTTP status when it is an error status; a 2xx/3xx code (205 …) goes on 200 so the body stays. */
     int httpStatus() {
-        return success ? 200 : code;
+        return success || code < 400 ? 200 : code;
     }
 
     String contentType() {

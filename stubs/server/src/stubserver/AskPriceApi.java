@@ -4,7 +4,7 @@
  * questions (Question.fetchAll / fetchByCategory), the users' requests (AskPrice.fetchAskPrices /
  * fetchDetail / createAskPrice / sendReply) and accepting the shop's offer (AskPrice.submitSource),
  * which puts the offer into the user's open cart. A request's messages are rows whose parent_id is
- * the request; user_type 2 is the user, 1 the shop. The shop's side is reply() and offer(), which a
+ * the request; user_type 2 is the user, 1 the shop. The shop's side is open() and offer(), which a
  * test calls as the admin would. Data from seed.json's "askprice": categories (company_id, name,
  * order, content_require, title_disable, options: the question groups as ProductOption reads
  * them), requests (the requests and their messages).
@@ -131,17 +131,23 @@ public class AskPriceApi {
         return true;
     }
 
-    /** The shop answers a request with a message, as its admin would; the user is notified (type 13). */
-    public synchronized JSONObject reply(int requestId, String adminName, String content) throws Exception {
-        return answer(requestId, adminName, content, 0, 0, 0, 0, 0);
-    }
-
     /**
      * The shop makes an offer on a request, as its admin would: price (the whole order, in the
-     * shop's base unit), the deposit to pay first, and the count and size offered (0 = not given).
+     * shop's base unit), the deposit to pay first, and the count and size offered (0 = not given);
+     * the user is notified (type 13).
      */
     public synchronized JSONObject offer(int requestId, String adminName, String content, int price, int deposit, int count, int width, int height) throws Exception {
-        return answer(requestId, adminName, content, price, deposit, count, width, height);
+        JSONObject request = byId(requestId);
+        if (request == null || request.optInt("parent_id") != 0) throw new IllegalArgumentException("no request " + requestId);
+        Users.User user = server.users().byId(request.optInt("user_id"));
+        JSONObject message = add(user, request.optInt("company_id"), requestId, 1, request.optString("title"), content, "")
+                .put("username", adminName).put("user_pic", "").put("price", price).put("deposit_price", deposit)
+                .put("count", count).put("width", width).put("height", height);
+        if (request.optInt("status") != 1) request.put("status", 4);
+        request.put("user_seen", 0).put("last_answer_date", System.currentTimeMillis() / 1000);
+        server.area(NotificationApi.class).notify(user, request.optInt("company_id"), 13,
+                new JSONObject().put("product_special_id", String.valueOf(requestId)).put("product_special_title", request.optString("title")), requestId);
+        return message;
     }
 
     /**
@@ -163,20 +169,6 @@ public class AskPriceApi {
             if (requests.getJSONObject(i).optInt("user_id") == userId) out.put(StubServer.copy(requests.getJSONObject(i)));
         }
         return out;
-    }
-
-    private JSONObject answer(int requestId, String adminName, String content, int price, int deposit, int count, int width, int height) throws Exception {
-        JSONObject request = byId(requestId);
-        if (request == null || request.optInt("parent_id") != 0) throw new IllegalArgumentException("no request " + requestId);
-        Users.User user = server.users().byId(request.optInt("user_id"));
-        JSONObject message = add(user, request.optInt("company_id"), requestId, 1, request.optString("title"), content, "")
-                .put("username", adminName).put("user_pic", "").put("price", price).put("deposit_price", deposit)
-                .put("count", count).put("width", width).put("height", height);
-        if (request.optInt("status") != 1) request.put("status", 4);
-        request.put("user_seen", 0).put("last_answer_date", System.currentTimeMillis() / 1000);
-        server.area(NotificationApi.class).notify(user, request.optInt("company_id"), 13,
-                new JSONObject().put("product_special_id", String.valueOf(requestId)).put("product_special_title", request.optString("title")), requestId);
-        return message;
     }
 
     private JSONObject add(Users.User user, int companyId, int parentId, int userType, String title, String content, String file) throws Exception {

@@ -255,7 +255,7 @@ public class CartApi {
             throw new ApiError("سبد خرید برای پرداخت یافت نشد.");
         double payable = payable(user, terms);
         double bank = payable - server.area(FinanceApi.class).credit(user);
-        Payments.Payment payment = server.payments().open("cart-payment", user, bank, "&id=" + cartId, () -> {
+        Payments.Payment payment = server.payments().open("cart-payment", "&id=" + cartId, () -> {
             try {
                 if (openCartIds.containsKey(user.id) && openCartIds.get(user.id) == cartId) {
                     server.area(FinanceApi.class).record(user, bank, "online", "پرداخت آنلاین سبد خرید C-" + cartId);
@@ -378,8 +378,16 @@ public class CartApi {
             notifications.notify(user, r.companyId(), 6, new JSONObject().put("factor_title", order.optString("title"))
                     .put("factor_id", code(order)).put("factor_new_status_text", STATUS_NAMES[3])
                     .put("master_factor_id", order.getInt("id")), order.getInt("id"));
+        return factor(order);
+    }
+
+    /** An order as Factor reads it: {factor_id, factor_code, file_name, product_filename, factor_title} of its first file. */
+    private static JSONObject factor(JSONObject order) throws Exception {
+        JSONArray files = order.optJSONArray("files");
+        JSONObject file = files != null && files.length() > 0 ? files.getJSONObject(0) : new JSONObject();
         return new JSONObject().put("factor_id", order.getInt("id")).put("factor_code", order.optString("code"))
-                .put("factor_title", order.optString("title")).put("file_name", "").put("product_filename", "");
+                .put("file_name", file.optString("file_name")).put("product_filename", file.optString("product_filename"))
+                .put("factor_title", order.optString("title"));
     }
 
     // ---- dashboard ----
@@ -500,7 +508,7 @@ public class CartApi {
         if (send == null || send.optInt("user_id") != user.id || send.optInt("status") != 0)
             throw new ApiError("سبد ارسال برای پرداخت یافت نشد.");
         double price = send.getDouble("price");
-        Payments.Payment payment = server.payments().open("send-cart", user, price, "", () -> {
+        Payments.Payment payment = server.payments().open("send-cart", "", () -> {
             try {
                 server.area(FinanceApi.class).record(user, price, "online", "پرداخت آنلاین سبد ارسال " + send.getInt("id"));
                 paySendCartFromCredit(user, send);
@@ -537,7 +545,7 @@ public class CartApi {
         return out;
     }
 
-    /** id: the send cart's orders as {factor_id, factor_code, file_name, product_filename, factor_title}. */
+    /** id: the send cart's orders as factors. */
     private Object sendCartDetails(Request r) throws Exception {
         Users.User user = r.requireUser();
         JSONObject send = find(sendCarts, r.intParam("id"));
@@ -546,11 +554,7 @@ public class CartApi {
         JSONArray ids = send.getJSONArray("orders");
         for (int i = 0; i < ids.length(); i++) {
             JSONObject order = find(orders, ids.getInt(i));
-            if (order == null) continue;
-            JSONArray files = order.optJSONArray("files");
-            String file = files != null && files.length() > 0 ? files.getJSONObject(0).optString("file_name") : "";
-            out.put(new JSONObject().put("factor_id", order.getInt("id")).put("factor_code", order.optString("code"))
-                    .put("file_name", file).put("product_filename", "").put("factor_title", order.optString("title")));
+            if (order != null) out.put(factor(order));
         }
         return out;
     }

@@ -154,7 +154,7 @@ public class FinanceApi {
         if (amount < 1) throw new ApiError("مبلغ شارژ باید بیشتر از صفر باشد.");
         JSONObject module = byId(bankModules, r.intParam("bank_module_id"), r.companyId());
         if (module == null) throw new ApiError("درگاه پرداخت انتخاب شده معتبر نیست.");
-        Payments.Payment payment = server.payments().open("charge", user, amount, "", () -> {
+        Payments.Payment payment = server.payments().open("charge", "", () -> {
             try {
                 record(user, amount, "online", "شارژ آنلاین حساب");
             } catch (Exception e) {

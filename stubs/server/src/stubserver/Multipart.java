@@ -1,8 +1,8 @@
 /*
  * Part of the local replacement of the print shop's REST server (written for this project from the
  * app's calls): reads a request's fields and files. ApiClient sends every POST as
- * multipart/form-data (text fields and file parts; a file part may lack a Content-Type); a GET
- * carries its parameters, if any, in the query string.
+ * multipart/form-data (text fields and file parts); a GET carries its parameters, if any, in the
+ * query string.
  */
 package stubserver;
 
@@ -33,7 +33,7 @@ final class Multipart {
         } else if (lower.startsWith("application/x-www-form-urlencoded")) {
             urlEncoded(new String(body, StandardCharsets.UTF_8), fields);
         }
-        return new Request(server, ex.getRequestMethod(), ex.getRequestURI().getPath(), fields, files);
+        return new Request(server, fields, files);
     }
 
     private static String boundary(String contentType) {
@@ -69,20 +69,18 @@ final class Multipart {
     private static void addPart(String headers, byte[] content, Map<String, String> fields, Map<String, Request.Part> files) {
         String name = null;
         String fileName = null;
-        String contentType = null;
         for (String line : headers.split("\r\n")) {
             int colon = line.indexOf(':');
             if (colon < 0) continue;
             String key = line.substring(0, colon).trim().toLowerCase(Locale.ROOT);
             String value = line.substring(colon + 1).trim();
-            if (key.equals("content-type")) contentType = value;
             if (key.equals("content-disposition")) {
                 name = dispositionParam(value, "name");
                 fileName = dispositionParam(value, "filename");
             }
         }
         if (name == null) return;
-        if (fileName != null) files.put(name, new Request.Part(name, fileName, contentType, content));
+        if (fileName != null) files.put(name, new Request.Part(name, fileName, content));
         else fields.put(name, new String(content, StandardCharsets.UTF_8));
     }
 

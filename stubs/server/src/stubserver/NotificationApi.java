@@ -11,7 +11,6 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +37,7 @@ public class NotificationApi {
                 .put("company_id", companyId).put("type", type).put("content", "").put("send_type", 1).put("status", 1)
                 .put("relation_id", 0).put("relation_item_id", relationItemId).put("meta_data", meta.toString())
                 .put("seen_status", 0).put("creation_date", System.currentTimeMillis() / 1000)
-                .put("persian_date", persianDate(LocalDate.now()));
+                .put("persian_date", FinanceApi.today());
         notifications.put(n);
         return n;
     }
@@ -99,24 +98,5 @@ public class NotificationApi {
             if (n.optInt("user_id") == user.id && n.optInt("company_id") == companyId) out.add(n);
         }
         return out;
-    }
-
-    /** A Gregorian date as the Persian (solar hijri) date "yyyy/mm/dd". */
-    static String persianDate(LocalDate date) {
-        int[] days = {0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334};
-        int gy = date.getYear(), gm = date.getMonthValue(), gd = date.getDayOfMonth();
-        int gy2 = gm > 2 ? gy + 1 : gy;
-        long total = 355666 + 365L * gy + (gy2 + 3) / 4 - (gy2 + 99) / 100 + (gy2 + 399) / 400 + gd + days[gm - 1];
-        long jy = -1595 + 33 * (total / 12053);
-        total %= 12053;
-        jy += 4 * (total / 1461);
-        total %= 1461;
-        if (total > 365) {
-            jy += (total - 1) / 365;
-            total = (total - 1) % 365;
-        }
-        long jm = total < 186 ? 1 + total / 31 : 7 + (total - 186) / 30;
-        long jd = 1 + (total < 186 ? total % 31 : (total - 186) % 30);
-        return String.format("%d/%02d/%02d", jy, jm, jd);
     }
 }

@@ -2,7 +2,7 @@
  * Part of the local replacement of the print shop's REST server (written for this project from the
  * app's calls): the online payments the server opens before sending the app to the bank page
  * (.../frontend/web/bank?id=<payment id>). Each knows what it pays for, the return link's kind
- * (charge, cart-payment, pay-order, send-cart) and query, and what the server does once it is paid.
+ * (charge, cart-payment, send-cart) and query, and what the server does once it is paid.
  */
 package stubserver;
 
@@ -14,18 +14,14 @@ public class Payments {
     public static class Payment {
         public final int id;
         public final String kind;
-        public final Users.User user;
-        public final double amount;
         /** Extra query of the return link, e.g. "&id=12"; "" for none. */
         public final String returnQuery;
         private final Runnable onPaid;
-        public boolean paid;
+        private boolean paid;
 
-        Payment(int id, String kind, Users.User user, double amount, String returnQuery, Runnable onPaid) {
+        Payment(int id, String kind, String returnQuery, Runnable onPaid) {
             this.id = id;
             this.kind = kind;
-            this.user = user;
-            this.amount = amount;
             this.returnQuery = returnQuery;
             this.onPaid = onPaid;
         }
@@ -40,8 +36,8 @@ public class Payments {
 
     private final List<Payment> all = new ArrayList<>();
 
-    public synchronized Payment open(String kind, Users.User user, double amount, String returnQuery, Runnable onPaid) {
-        Payment p = new Payment(all.size() + 1, kind, user, amount, returnQuery, onPaid);
+    public synchronized Payment open(String kind, String returnQuery, Runnable onPaid) {
+        Payment p = new Payment(all.size() + 1, kind, returnQuery, onPaid);
         all.add(p);
         return p;
     }

@@ -17,8 +17,6 @@ public class Reply {
     final String[] messages;
     final int code;
     private final JSONObject extra = new JSONObject();
-    private String contentType = "application/json; charset=utf-8";
-    private byte[] raw;
 
     private Reply(boolean success, Object result, int code, String... messages) {
         this.success = success;
@@ -40,14 +38,6 @@ public class Reply {
         return new Reply(false, result, code, messages);
     }
 
-    /** A non-envelope reply (a page, a file) with its own content type. */
-    public static Reply raw(String contentType, byte[] body) {
-        Reply r = new Reply(true, null, 200);
-        r.contentType = contentType;
-        r.raw = body;
-        return r;
-    }
-
     /** Adds a top-level key beside the envelope's own. */
     public Reply with(String key, Object value) {
         try {
@@ -67,12 +57,7 @@ public class Reply {
         return success || code < 400 ? 200 : code;
     }
 
-    String contentType() {
-        return contentType;
-    }
-
     byte[] body() {
-        if (raw != null) return raw;
         try {
             JSONObject o = new JSONObject();
             o.put("success", success);

@@ -8,41 +8,27 @@ import java.util.Map;
 
 public class Request {
 
-    /** One file part of a multipart body; contentType is null when the part carried none. */
+    /** One file part of a multipart body. */
     public static class Part {
         public final String field;
         public final String fileName;
-        public final String contentType;
         public final byte[] bytes;
 
-        Part(String field, String fileName, String contentType, byte[] bytes) {
+        Part(String field, String fileName, byte[] bytes) {
             this.field = field;
             this.fileName = fileName;
-            this.contentType = contentType;
             this.bytes = bytes;
         }
     }
 
     private final StubServer server;
-    private final String method;
-    private final String path;
     private final Map<String, String> fields;
     private final Map<String, Part> files;
 
-    Request(StubServer server, String method, String path, Map<String, String> fields, Map<String, Part> files) {
+    Request(StubServer server, Map<String, String> fields, Map<String, Part> files) {
         this.server = server;
-        this.method = method;
-        this.path = path;
         this.fields = fields;
         this.files = files;
-    }
-
-    public String method() {
-        return method;
-    }
-
-    public String path() {
-        return path;
     }
 
     /** Text fields (multipart, url-encoded body and query string), by name. */

@@ -3,7 +3,7 @@
  * app's calls): the users' support tickets (Department.fetchDepartments, Ticket.fetchTickets /
  * fetchTicket / submitTicket / updateTicket) and the feedback form (TicketSubmitter.submit). A
  * ticket's replies are tickets whose parent_id is the ticket; type 2 is written by the user, 1 by
- * the shop. The shop's side is reply(), which a test calls as the admin would. Data from
+ * the shop. The shop's side is open(), which a test calls as the admin would. Data from
  * seed.json's "ticket": departments (company_id, name), tickets (user_id, company_id, parent_id,
  * title, content, type, status, …), feedbacks.
  */
@@ -96,21 +96,6 @@ public class TicketApi {
         add(user.id, ticket.optInt("company_id"), ticket.getInt("id"), 2, ticket.optString("title"), content, stored(r, "ticket"));
         ticket.put("status", 1).put("user_seen", 1);
         return true;
-    }
-
-    /**
-     * The shop answers a ticket, as its admin would: the reply is added under the ticket, which is
-     * then answered, and the user is notified (type 12, meta ticket_id). Returns the reply.
-     */
-    public synchronized JSONObject reply(int ticketId, String adminName, String content, String attachment) throws Exception {
-        JSONObject ticket = byId(ticketId);
-        if (ticket == null) throw new IllegalArgumentException("no ticket " + ticketId);
-        JSONObject reply = add(ticket.optInt("user_id"), ticket.optInt("company_id"), ticketId, 1, ticket.optString("title"), content, attachment)
-                .put("user_assigned_id_name", adminName);
-        ticket.put("status", 4).put("user_seen", 0);
-        server.area(NotificationApi.class).notify(server.users().byId(ticket.optInt("user_id")), ticket.optInt("company_id"), 12,
-                new JSONObject().put("ticket_id", String.valueOf(ticketId)), ticketId);
-        return reply;
     }
 
     /**

@@ -24,10 +24,6 @@ public class RtlViewPager extends ViewPager {
     private boolean rtl;
     private final Map<OnPageChangeListener, OnPageChangeListener> mirroredListeners = new HashMap<>();
 
-    public RtlViewPager(Context context) {
-        super(context);
-    }
-
     public RtlViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -6,7 +6,4 @@ package com.github.mikephil.charting.components;
  */
 public class LegendEntry {
     public String label;
-
-    public LegendEntry() {
-    }
 }

@@ -10,17 +10,15 @@ import java.util.List;
 
 /**
  * Stand-in for BarDataSet of MPAndroidChart (com.github.mikephil.charting), which Maven Central does
- * not serve. Written for this project from DashboardFragment's calls: the bars with their label and
- * colours (bar i takes colour i, round-robin).
+ * not serve. Written for this project from DashboardFragment's calls: the bars and their colours
+ * (bar i takes colour i, round-robin); the label is not drawn (the chart's legend is custom).
  */
 public class BarDataSet {
     private final List<BarEntry> entries;
-    private final String label;
     private final List<Integer> colors = new ArrayList<>();
 
     public BarDataSet(List<BarEntry> entries, String label) {
         this.entries = entries;
-        this.label = label;
         colors.add(Color.rgb(140, 234, 255));
     }
 
@@ -36,10 +34,6 @@ public class BarDataSet {
 
     public List<BarEntry> getEntries() {
         return entries;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public List<Integer> getColors() {

@@ -10,9 +10,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
+import com.talsatra.app.talsatra.JobSteps;
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.core.component.persian.PersianText;
-import com.talsatra.app.talsatra.ticket.JobSteps;
 import com.talsatra.app.talsatra.view.activity.ActivityMain;
 
 import org.json.JSONArray;
@@ -72,7 +72,7 @@ public class AskPriceJobsTest {
         assertEquals(today, ((EditText) form.findViewById(121)).getText().toString());
         form.findViewById(131).performClick();
         form.findViewById(R.id.chooseFromGallery).performClick();
-        JobSteps.pick(main);
+        JobSteps.pick(main, 8, 8);
         ((PersianText) form.findViewById(R.id.frg_ask_price_create_txt_content)).setText("۲۰۰ نسخه");
         form.findViewById(R.id.frg_ask_price_create_btn_submit).performClick();
         Host.idleUntil(() -> ShadowToast.showedToast("استعلام قیمت با موفقیت ثبت شد."), 20000);

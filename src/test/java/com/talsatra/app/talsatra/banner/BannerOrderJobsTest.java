@@ -24,11 +24,10 @@ import java.util.List;
 
 import stubserver.Host;
 
+import static com.talsatra.app.talsatra.JobSteps.pick;
+import static com.talsatra.app.talsatra.JobSteps.row;
 import static com.talsatra.app.talsatra.fragment.ProductOrderJobsTest.cart;
-import static com.talsatra.app.talsatra.fragment.ProductOrderJobsTest.find;
 import static com.talsatra.app.talsatra.fragment.ProductOrderJobsTest.forgetPriceUnit;
-import static com.talsatra.app.talsatra.fragment.ProductOrderJobsTest.pick;
-import static com.talsatra.app.talsatra.fragment.ProductOrderJobsTest.picture;
 import static com.talsatra.app.talsatra.fragment.ProductOrderJobsTest.shown;
 import static com.talsatra.app.talsatra.fragment.ProductOrderJobsTest.tapTile;
 import static com.talsatra.app.talsatra.fragment.ProductOrderJobsTest.visible;
@@ -51,13 +50,6 @@ public class BannerOrderJobsTest {
         Host.idleUntil(() -> adapter.getCachedFragment(pager.getCurrentItem()) != null
                 && adapter.getCachedFragment(pager.getCurrentItem()).getView() != null, 20000);
         return adapter.getCachedFragment(pager.getCurrentItem()).getView();
-    }
-
-    /** The list's row that shows this text. */
-    static View row(RecyclerView list, String text) {
-        View v = find(list, text);
-        while (v.getParent() != list) v = (View) v.getParent();
-        return v;
     }
 
     static void type(View page, int id, String text) {
@@ -143,7 +135,7 @@ public class BannerOrderJobsTest {
         assertEquals(1, pager.getAdapter().getCount());
         page(pager).findViewById(R.id.chooseFileBtn).performClick();
         visible(main.getWindow().getDecorView(), R.id.chooseFromGallery).performClick();
-        pick(main, picture(main, 600, 300));
+        pick(main, 600, 300);
         Host.idleUntil(() -> pager.getAdapter().getCount() == 5 && pager.getCurrentItem() == 3, 20000);
         assertEquals(View.GONE, host.getView().findViewById(R.id.component_loader_container).getVisibility());
         details = page(pager);

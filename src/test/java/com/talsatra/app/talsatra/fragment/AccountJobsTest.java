@@ -1,7 +1,5 @@
 package com.talsatra.app.talsatra.fragment;
 
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -12,7 +10,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.callback.UploadCallback;
-import com.talsatra.app.talsatra.dialog.ConfirmEmailDialog;
 import com.talsatra.app.talsatra.dialog.LoginRegisterDialog;
 import com.talsatra.app.talsatra.model.ApiResponse;
 import com.talsatra.app.talsatra.model.User;
@@ -25,19 +22,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import co.ronash.pushe.Pushe;
 import stubserver.AccountApi;
 import stubserver.Host;
+import stubserver.NotificationApi;
 
+import static com.talsatra.app.talsatra.JobSteps.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Log in (page, dialog), register and activate (page, dialog tab), recover a password, log out, confirm e-mail. */
+/** Log in (page, dialog), register and activate (page, dialog tab), recover a password, log out (the e-mail confirmation: FeedbackJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -57,12 +56,6 @@ public class AccountJobsTest {
         field.setText(text);
         if (field.getOnFocusChangeListener() != null) field.getOnFocusChangeListener().onFocusChange(field, false);
         settle();
-    }
-
-    /** Until every request sent has had its reply handled. */
-    private static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private static void click(View root, int id) {
@@ -139,6 +132,10 @@ public class AccountJobsTest {
         assertEquals("elham", ((TextView) main.findViewById(R.id.drawer_txt_user)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.drawer_rl_container_drawer_item_login).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.drawer_rl_container_drawer_item_logout).getVisibility());
+        // the device's push id goes to the server after the login
+        NotificationApi notifications = Host.server().area(NotificationApi.class);
+        until(() -> notifications.device(Host.server().users().byUsername("elham")) != null);
+        assertEquals(Pushe.getPusheId(main), notifications.device(Host.server().users().byUsername("elham")).optString("pid"));
     }
 
     @Test
@@ -329,30 +326,5 @@ public class AccountJobsTest {
         assertNull(User.getCurrentUser(main));
         assertEquals(ActivitySearchCompany.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         until(() -> Host.server().users().byUsername(username).token == null);
-    }
-
-    /** Shown on the feedback screen's child fragment manager, as the feedback screen shows it on a 403. */
-    @Test
-    public void confirmEmail() throws Exception {
-        user("dina", "dina1234", "09120000017", "dina@mail.example");
-        ActivityMain main = Host.startMain("نقش", "dina", "dina1234").get();
-        click(main.findViewById(R.id.activity_main_drawer), R.id.drawer_rl_container_drawer_item_feedback);
-        page(main, R.id.frg_feedback_btn_submit);
-        FeedbackFragment feedback = (FeedbackFragment) main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frg_container);
-        ConfirmEmailDialog dialog = ConfirmEmailDialog.newInstance("dina@mail.example");
-        dialog.show(feedback.getChildFragmentManager(), "confirm_email_dialog");
-        until(() -> dialog.getView() != null);
-        View root = dialog.getView();
-        assertEquals("dina@mail.example", ((EditText) root.findViewById(R.id.userEmailExt)).getText().toString());
-
-        type(root, R.id.userEmailExt, "dina.mail.example");
-        click(root, R.id.acceptBtn);
-        assertTrue(ShadowToast.showedToast(main.getString(R.string.error_email_malformed)));
-        assertTrue(dialog.isAdded());
-        type(root, R.id.userEmailExt, "dina@work.example");
-        click(root, R.id.acceptBtn);
-        untilToast(main.getString(R.string.emailWithConfirmCodeSendString));
-        assertFalse(dialog.isAdded());
-        assertEquals(5, code("dina@work.example").length());
     }
 }

@@ -6,9 +6,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.talsatra.app.talsatra.JobSteps;
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.core.component.persian.PersianText;
-import com.talsatra.app.talsatra.ticket.JobSteps;
 import com.talsatra.app.talsatra.view.activity.ActivityMain;
 
 import org.json.JSONArray;
@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Feedback from the drawer: sent with an attachment; a description is required; an unconfirmed e-mail is asked to be confirmed. */
+/** Feedback from the drawer: sent with an attachment; a description is required; an unconfirmed e-mail is asked to be confirmed (a malformed one is refused). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobsTest {
 
@@ -43,7 +43,7 @@ public class FeedbackJobsTest {
         ((PersianText) form.findViewById(R.id.frg_feedback_txt_description)).setText("ارسال با پیک هم اضافه شود.");
         form.findViewById(R.id.frg_feedback_attachment_file_img).performClick();
         form.findViewById(R.id.chooseFromGallery).performClick();
-        JobSteps.pick(main);
+        JobSteps.pick(main, 8, 8);
         form.findViewById(R.id.frg_feedback_btn_submit).performClick();
         Host.idleUntil(() -> ShadowToast.showedToast("پیام شما با موفقیت ارسال شد."), 20000);
 
@@ -64,10 +64,16 @@ public class FeedbackJobsTest {
         Host.idleUntil(() -> feedback.getChildFragmentManager().findFragmentByTag("confirm_email_dialog") != null, 20000);
 
         DialogFragment confirm = (DialogFragment) feedback.getChildFragmentManager().findFragmentByTag("confirm_email_dialog");
-        assertEquals(user + "@mail.example", ((TextView) confirm.getDialog().findViewById(R.id.userEmailExt)).getText().toString());
+        TextView email = confirm.getDialog().findViewById(R.id.userEmailExt);
+        assertEquals(user + "@mail.example", email.getText().toString());
         assertTrue(ShadowToast.showedToast("برای ارسال پیام ابتدا ایمیل خود را تایید کنید."));
+        email.setText("user.mail.example");
         confirm.getDialog().findViewById(R.id.acceptBtn).performClick();
-        Host.idleUntil(() -> ShadowToast.showedToast("ایمیلی حاوی کد تایید برای شما ارسال شد."), 20000);
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.error_email_malformed)));
+        assertTrue(confirm.isAdded());
+        email.setText(user + "@work.example");
+        confirm.getDialog().findViewById(R.id.acceptBtn).performClick();
+        Host.idleUntil(() -> ShadowToast.showedToast(main.getString(R.string.emailWithConfirmCodeSendString)), 20000);
         assertFalse(confirm.isAdded());
     }
 

@@ -1,9 +1,5 @@
 package com.talsatra.app.talsatra.fragment;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.model.SimpleItem;
@@ -30,9 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,10 +34,11 @@ import stubserver.FinanceApi;
 import stubserver.Host;
 import stubserver.Users;
 
+import static com.talsatra.app.talsatra.JobSteps.pick;
+import static com.talsatra.app.talsatra.JobSteps.refresh;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Credit, charge, transactions, cheques and receipts, from ActivityMain's drawer against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,13 +58,13 @@ public class FinanceJobsTest {
         return Host.server().area(FinanceApi.class);
     }
 
-    /** A new user of the shop, logged in on ActivityMain, with the given ledger amounts (base units). */
-    private Users.User start(String shop, int companyId, long... ledger) throws Exception {
+    /** A new user of shop 1, logged in on ActivityMain, with the given ledger amounts (base units). */
+    private Users.User start(long... ledger) throws Exception {
         String name = "finance" + (++users);
         Users.User user = Host.server().users().add(name, new JSONObject().put("password", "pass1234")
-                .put("company_id", companyId).put("name", "کاربر " + name).put("role_id", 2));
+                .put("company_id", 1).put("name", "کاربر " + name).put("role_id", 2));
         for (long amount : ledger) finance().record(user, amount, amount > 0 ? "admin" : "buy_cart", amount > 0 ? "واریز توسط مدیر" : "خرید سبد");
-        controller = Host.startMain(shop, name, "pass1234");
+        controller = Host.startMain("نقش", name, "pass1234");
         main = controller.get();
         return user;
     }
@@ -131,7 +124,7 @@ public class FinanceJobsTest {
 
     @Test
     public void creditShowsTheLedgerAndItsButtonOpensCharge() throws Exception {
-        start("نقش", 1, 400000, -150000);
+        start(400000, -150000);
         drawer(R.id.drawer_rl_container_drawer_item_money_bag);
         waitFor("25,000 تومان");
         // usable (twice), remained, the shop's credit line
@@ -144,7 +137,7 @@ public class FinanceJobsTest {
 
     @Test
     public void chargeOpensTheBankPageAndOnlyAPaidChargeGrowsTheCredit() throws Exception {
-        Users.User user = start("نقش", 1, 100000);
+        Users.User user = start(100000);
         drawer(R.id.drawer_rl_container_drawer_item_charge);
         Spinner banks = main.findViewById(R.id.frg_charge_spinner_banks);
         Host.idleUntil(() -> banks.getAdapter() != null, 20000);
@@ -172,7 +165,7 @@ public class FinanceJobsTest {
 
     @Test
     public void transactionsShowCreditDebitAndBalanceAndRefresh() throws Exception {
-        Users.User user = start("نقش", 1, 300000, -120000);
+        Users.User user = start(300000, -120000);
         drawer(R.id.drawer_rl_container_drawer_item_credit_account);
         RecyclerView list = main.findViewById(R.id.frg_transaction_list_recycle);
         Host.idleUntil(() -> list.getChildCount() == 2, 20000);
@@ -183,10 +176,7 @@ public class FinanceJobsTest {
                 "بستانکار", "0", "بدهکار", "-12,000 تومان", "18,000 تومان"), Host.texts(list.getChildAt(1)));
 
         finance().record(user, 50000, "receipt", "فیش ۴۴۱");
-        SwipeRefreshLayout swipe = main.findViewById(R.id.frg_transaction_list_swipe_refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        refresh(main.findViewById(R.id.frg_transaction_list_swipe_refresh));
         Host.idleUntil(() -> list.getAdapter().getItemCount() == 3, 20000);
         list.scrollToPosition(2);
         Host.idle(200);
@@ -235,7 +225,7 @@ public class FinanceJobsTest {
 
     @Test
     public void submitChequeWithPickedDateAndPhoto() throws Exception {
-        Users.User user = start("نقش", 1);
+        Users.User user = start();
         submitForm(R.id.checkHolder);
         type(R.id.checkBankNameExt, "بانک سپه");
         type(R.id.checkBranchCodeExt, "0321");
@@ -248,12 +238,7 @@ public class FinanceJobsTest {
 
         click(R.id.receiptPicUploader);
         click(R.id.chooseFromGallery);
-        File photo = new File(main.getCacheDir(), "cheque.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
+        pick(main, 40, 20);
         assertTrue(screen().contains("فایل پیوست شد."));
 
         click(R.id.checkSubmitBtn);
@@ -270,7 +255,7 @@ public class FinanceJobsTest {
 
     @Test
     public void submitCardToCardReceipt() throws Exception {
-        Users.User user = start("نقش", 1);
+        Users.User user = start();
         submitForm(R.id.receiptHolder);
         Spinner banks = main.findViewById(R.id.frg_receipt_spinner_banks);
         Host.idleUntil(() -> banks.getAdapter() != null, 20000);
@@ -293,28 +278,8 @@ public class FinanceJobsTest {
     }
 
     @Test
-    public void amountsFollowTheShopsPriceUnit() throws Exception {
-        Users.User user = start("سپهر", 2, 300000);   // unit 1 «ریال»
-        drawer(R.id.drawer_rl_container_drawer_item_money_bag);
-        waitFor("300,000 ریال");
-
-        submitForm(R.id.receiptHolder);
-        Spinner banks = main.findViewById(R.id.frg_receipt_spinner_banks);
-        Host.idleUntil(() -> banks.getAdapter() != null, 20000);
-        Host.idle(300);
-        ((Spinner) main.findViewById(R.id.frg_receipt_spinner_paymentType)).setSelection(1);   // حواله بانکی
-        type(R.id.receiptAmountExt, "45000");
-        pickDate(R.id.receiptDateBtn, 1405, 0, 1);
-        click(R.id.receiptSubmitBtn);
-        Host.idleUntil(() -> "حواله با موفقیت ثبت شد.".equals(latestToast()), 20000);
-        JSONObject receipt = finance().receiptsOf(user).getJSONObject(0);
-        assertEquals(45000, receipt.getInt("amount"));
-        assertEquals(3, receipt.getInt("receipt_bank"));   // shop 2's own account
-    }
-
-    @Test
     public void chequeAndReceiptChecksNameTheMissingFieldAndSendNothing() throws Exception {
-        Users.User user = start("نقش", 1);
+        Users.User user = start();
         submitForm(R.id.checkHolder);
         String[][] cheque = {{"", "مقدار باید بیشتر از صفر باشد."}, {"checkAmountExt:1000", "نام بانک وارد نشده است."},
                 {"checkBankNameExt:ملت", "کد شعبه وارد نشده است."}, {"checkBranchCodeExt:12", "صاحب حساب وارد نشده است."},

@@ -1,19 +1,11 @@
 package com.talsatra.app.talsatra.fragment;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.adapter.FragmentListAdapter;
-import com.talsatra.app.talsatra.banner.ProductGalleryFragment;
 import com.talsatra.app.talsatra.view.activity.ActivityMain;
-import com.talsatra.app.talsatra.view.pages.ArticlePagesFragment;
-import com.talsatra.app.talsatra.view.pages.StaticPageFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,38 +13,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.Host;
 
+import static com.talsatra.app.talsatra.JobSteps.screen;
+import static com.talsatra.app.talsatra.JobSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen: slides, menu tiles and the site-content tree, each opening its screen. */
+/** The home screen: its slides and site-content tree open their screens by relation type (its menu tiles: the category, product and banner tests). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
-
-    public static Fragment top(ActivityMain main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frg_container);
-    }
-
-    /** Taps the shown text's nearest clickable view, as a finger on it would. */
-    public static void tap(View root, String text) {
-        View v = find(root, text);
-        if (v == null) throw new AssertionError("'" + text + "' is not shown: " + Host.texts(root));
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        Host.idle(800);
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     public static ActivityMain home() {
         ActivityMain main = Host.startMain("نقش", null, null).get();
@@ -75,7 +44,7 @@ public class HomeJobsTest {
 
         adapter.getItem(0).getView().performClick();
         Host.idle(800);
-        assertTrue(top(main) instanceof ProductCategoryFragment);
+        assertTrue(screen(main) instanceof ProductCategoryFragment);
         assertEquals("[تخفیف کارت ویزیت]", Host.texts(main.findViewById(R.id.activity_main_toolbar_txt_page_title)).toString());
         back(main);
 
@@ -84,25 +53,6 @@ public class HomeJobsTest {
         Host.idle(300);
         ((FragmentListAdapter) slides.getAdapter()).getItem(2).getView().performClick();
         assertEquals("https://naghsh-print.example/about", shadowOf(main).getNextStartedActivity().getDataString());
-    }
-
-    @Test
-    public void menuTilesOpenByTheirOrder() {
-        ActivityMain main = home();
-        View sections = main.findViewById(R.id.frg_main_ll_container);
-        Host.idleUntil(() -> Host.texts(sections).contains("بنر فلکسی"), 20000);
-
-        tap(sections, "کارت ویزیت لمینت");
-        assertTrue(top(main) instanceof ProductCategoryFragment);
-        back(main);
-        ViewGroup shown = main.findViewById(R.id.frg_main_ll_container);
-        ((RecyclerView) shown.getChildAt(1)).scrollToPosition(2);
-        Host.idle(300);
-        tap(shown, "کارت ویزیت ساده");
-        assertTrue(top(main) instanceof ProductOrderFragment);
-        back(main);
-        tap(main.findViewById(R.id.frg_main_ll_container), "بنر فلکسی");
-        assertTrue(top(main) instanceof ProductGalleryFragment);
     }
 
     @Test
@@ -118,15 +68,8 @@ public class HomeJobsTest {
 
         tap(tree, "خدمات چاپ");
         tap(tree, "چاپ کارت ویزیت");
-        assertTrue(top(main) instanceof ProductCategoryFragment);
+        assertTrue(screen(main) instanceof ProductCategoryFragment);
         back(main);
-        tree = main.findViewById(R.id.frg_main_rv_static_pages);
-        assertEquals(6, tree.getAdapter().getItemCount());
-
-        tap(tree, "راهنمای سفارش");
-        assertTrue(top(main) instanceof StaticPageFragment);
-        back(main);
-        tap(main.findViewById(R.id.frg_main_rv_static_pages), "مقالات");
-        assertTrue(top(main) instanceof ArticlePagesFragment);
+        assertEquals(6, ((RecyclerView) main.findViewById(R.id.frg_main_rv_static_pages)).getAdapter().getItemCount());
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.askprice.AskPriceDetailFragment;
@@ -23,13 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 import stubserver.Host;
 import stubserver.NotificationApi;
 import stubserver.Users;
 
-import static com.talsatra.app.talsatra.fragment.HomeJobsTest.top;
+import static com.talsatra.app.talsatra.JobSteps.refresh;
+import static com.talsatra.app.talsatra.JobSteps.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +71,7 @@ public class NotificationJobsTest {
         assertTrue((shadowOf(posted.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
 
         ActivityMain opened = Robolectric.buildActivity(ActivityMain.class, shadowOf(posted.contentIntent).getSavedIntent()).setup().get();
-        assertTrue(top(opened) instanceof NotificationFragment);
+        assertTrue(screen(opened) instanceof NotificationFragment);
         assertEquals(String.format(opened.getString(R.string.notification_user_ticket_response_back), "21"),
                 Host.texts(list(opened, 1).findViewHolderForAdapterPosition(0).itemView).get(0));
     }
@@ -92,12 +90,12 @@ public class NotificationJobsTest {
         Class<?>[] screens = {OrderDetailFragment.class, TicketDetailFragment.class, AskPriceDetailFragment.class, CartDetailsFragment.class};
         for (int i = 0; i < screens.length; i++) {
             tapRow(main, i);
-            assertTrue(i + ": " + top(main), screens[i].isInstance(top(main)));
+            assertTrue(i + ": " + screen(main), screens[i].isInstance(screen(main)));
             main.onBackPressed();
             Host.idle(500);
         }
         tapRow(main, 4);   // type 8 opens nothing
-        assertTrue(top(main) instanceof NotificationFragment);
+        assertTrue(screen(main) instanceof NotificationFragment);
     }
 
     @Test
@@ -107,13 +105,11 @@ public class NotificationJobsTest {
         main.showNotifications();
         int shown = list(main, 1).getAdapter().getItemCount();
         server.notify(reza, 1, 7, new JSONObject().put("ticket_id", 5), 5);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.frg_notification_swipe_refresh))).onRefresh();
+        refresh(main.findViewById(R.id.frg_notification_swipe_refresh));
         list(main, shown + 1);
 
         tapRow(main, 1);
-        Host.idleUntil(() -> top(main) instanceof MainFragment, 20000);
+        Host.idleUntil(() -> screen(main) instanceof MainFragment, 20000);
         assertEquals(1, confirmed.getInt("seen_status"));
         Host.idle(500);
         TextView badge = main.findViewById(R.id.activity_main_toolbar_txt_notification_count);

@@ -1,9 +1,5 @@
 package com.talsatra.app.talsatra.fragment;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -25,13 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import stubserver.CartApi;
 import stubserver.Host;
 
+import static com.talsatra.app.talsatra.JobSteps.find;
+import static com.talsatra.app.talsatra.JobSteps.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -52,17 +48,6 @@ public class ProductOrderJobsTest {
 
     public static void forgetPriceUnit() {
         com.talsatra.app.talsatra.util.UiHelper.cachedScale = null;
-    }
-
-    /** The first view under root showing exactly this text. */
-    public static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** Taps the home tile named text (scrolling its row until it is laid out). */
@@ -99,23 +84,6 @@ public class ProductOrderJobsTest {
 
     static String price(View form) {
         return ((TextView) form.findViewById(R.id.frg_product_order_txt_price)).getText().toString();
-    }
-
-    /** A small real PNG in the app's cache, as the gallery picker would hand it back. */
-    public static Uri picture(Activity activity, int width, int height) throws Exception {
-        File file = new File(activity.getCacheDir(), "pick-" + System.nanoTime() + ".png");
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
-
-    /** The user picks this file in the gallery picker the app opened last. */
-    public static void pick(Activity activity, Uri uri) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /** The shown view with this id (the activity's chooser and a form's share ids). */
@@ -164,7 +132,7 @@ public class ProductOrderJobsTest {
         v.findViewById(701).performClick();
         assertEquals(View.VISIBLE, v.findViewById(R.id.imageChooser).getVisibility());
         v.findViewById(R.id.chooseFromGallery).performClick();
-        pick(main, picture(main, 60, 40));
+        pick(main, 60, 40);
         Host.idleUntil(() -> Host.texts(v).contains("انتخاب شد"), 20000);
 
         ((PersianText) v.findViewById(R.id.frg_product_order_txt_title)).setText("کارت دفتر");
@@ -225,7 +193,7 @@ public class ProductOrderJobsTest {
         for (int id : new int[]{5025, 5027, 5027}) {
             v.findViewById(id).performClick();
             visible(main.getWindow().getDecorView(), R.id.chooseFromGallery).performClick();
-            pick(main, picture(main, 30, 30));
+            pick(main, 30, 30);
             Host.idle(1500);
         }
         Host.idleUntil(() -> price(v).equals("مبلغ سفارش : 109,300 تومان"), 20000);

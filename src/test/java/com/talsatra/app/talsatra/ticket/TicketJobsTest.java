@@ -5,6 +5,7 @@ import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.talsatra.app.talsatra.JobSteps;
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.core.component.persian.PersianText;
 import com.talsatra.app.talsatra.view.activity.ActivityMain;
@@ -44,7 +45,7 @@ public class TicketJobsTest {
         ((PersianText) form.findViewById(R.id.frg_ticket_create_txt_tile)).setText("فاکتور رسمی");
         ((PersianText) form.findViewById(R.id.frg_ticket_create_txt_content)).setText("لطفا فاکتور رسمی صادر کنید.");
         form.findViewById(R.id.frg_ticket_create_img_btn_attach).performClick();
-        JobSteps.pick(main);
+        JobSteps.pick(main, 8, 8);
         form.findViewById(R.id.frg_ticket_create_btn_submit).performClick();
         Host.idleUntil(() -> ShadowToast.showedToast("تیکت با موفقیت ثبت شد."), 20000);
         RecyclerView rows = JobSteps.screen(main).getView().findViewById(R.id.frg_ticket_list_recycle);
@@ -78,7 +79,7 @@ public class TicketJobsTest {
         assertTrue(ShadowToast.showedToast("متن پیام وارد نشده است."));
         ((PersianText) detail.findViewById(R.id.frg_ticket_detail_txt_reply_content)).setText("رسید واریز پیوست شد.");
         detail.findViewById(R.id.frg_ticket_detail_img_attach).performClick();
-        JobSteps.pick(main);
+        JobSteps.pick(main, 8, 8);
         detail.findViewById(R.id.frg_ticket_detail_img_send).performClick();
         Host.idleUntil(() -> thread.getAdapter().getItemCount() == 2, 20000);
         assertTrue(ShadowToast.showedToast("پاسخ شما با موفقیت ارسال شد."));

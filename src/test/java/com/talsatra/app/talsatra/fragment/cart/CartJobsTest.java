@@ -10,7 +10,6 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talsatra.app.talsatra.R;
-import com.talsatra.app.talsatra.model.SimpleItem;
 import com.talsatra.app.talsatra.util.UiHelper;
 import com.talsatra.app.talsatra.view.activity.ActivityMain;
 
@@ -32,6 +31,7 @@ import stubserver.Host;
 import stubserver.NotificationApi;
 import stubserver.Users;
 
+import static com.talsatra.app.talsatra.JobSteps.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -176,8 +176,8 @@ public class CartJobsTest {
         Host.idleUntil(() -> pager.getCurrentItem() == 2 && ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildCount() == 2, 20000);
         main.findViewById(R.id.orderNextBtn).performClick();
         assertEquals(1, pager.getCurrentItem());
-        pick(main, R.id.sendTypeCategory, "پست");
-        pick(main, R.id.sendTypePriceCount, "پست پیشتاز");
+        choose(main, R.id.sendTypeCategory, "پست");
+        choose(main, R.id.sendTypePriceCount, "پست پیشتاز");
         assertTrue(screen(main), screen(main).contains("تحویل ۲ تا ۴ روز کاری\n" + price(35000)));
         main.findViewById(R.id.orderNextBtn).performClick();
         assertEquals(0, pager.getCurrentItem());
@@ -188,20 +188,6 @@ public class CartJobsTest {
         ((DialogFragment) finalize.getChildFragmentManager().findFragmentByTag("dialog_discount")).dismiss();
         Host.idle(300);
         return pager;
-    }
-
-    /** Picks the spinner row with this text once the spinner lists it. */
-    public static void pick(ActivityMain main, int spinnerId, String text) {
-        Spinner spinner = main.findViewById(spinnerId);
-        Host.idleUntil(() -> index(spinner, text) >= 0, 20000);
-        spinner.setSelection(index(spinner, text));
-        Host.idle(300);
-    }
-
-    private static int index(Spinner spinner, String text) {
-        for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++)
-            if (text.equals(((SimpleItem) spinner.getAdapter().getItem(i)).name)) return i;
-        return -1;
     }
 
     @Test
@@ -332,7 +318,7 @@ public class CartJobsTest {
         ViewPager pager = shown(main, R.id.viewPagerFragment);
         Host.idleUntil(() -> pager.getCurrentItem() == 2 && ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildCount() == 2, 20000);
         main.findViewById(R.id.orderNextBtn).performClick();
-        pick(main, R.id.sendTypeCategory, "پست");
+        choose(main, R.id.sendTypeCategory, "پست");
         main.findViewById(R.id.orderNextBtn).performClick();
         waitToast(main.getString(R.string.sendTypeIsReuqired));
         assertEquals(1, pager.getCurrentItem());

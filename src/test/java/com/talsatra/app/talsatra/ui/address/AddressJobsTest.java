@@ -1,7 +1,5 @@
 package com.talsatra.app.talsatra.ui.address;
 
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -24,15 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubserver.AccountApi;
 import stubserver.Host;
 
+import static com.talsatra.app.talsatra.JobSteps.choose;
+import static com.talsatra.app.talsatra.JobSteps.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The address list (drawer), adding and editing with states and cities, deleting through RemoveAddressDialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +38,6 @@ public class AddressJobsTest {
 
     private static void until(BooleanSupplier done) {
         Host.idleUntil(done, 10000);
-    }
-
-    /** Until every request sent has had its reply handled. */
-    private static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** A user of shop 1 logged in on the home screen; with an address when one is given (added through the app's Address). */
@@ -78,16 +70,6 @@ public class AddressJobsTest {
         return main.findViewById(R.id.recyclerView);
     }
 
-    private static void select(ActivityMain main, int spinnerId, String name) {
-        Spinner spinner = main.findViewById(spinnerId);
-        until(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > 0);
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++)
-            if (((SimpleItem) spinner.getAdapter().getItem(i)).name.equals(name)) spinner.setSelection(i);
-        Host.idle(200);
-        settle();
-        assertEquals(name, ((SimpleItem) spinner.getSelectedItem()).name);
-    }
-
     private static String selected(ActivityMain main, int spinnerId) {
         return ((SimpleItem) ((Spinner) main.findViewById(spinnerId)).getSelectedItem()).name;
     }
@@ -105,8 +87,8 @@ public class AddressJobsTest {
 
         main.findViewById(R.id.newAddressBtn).performClick();
         until(() -> main.findViewById(R.id.frg_product_order_address_btn_submit) != null);
-        select(main, R.id.frg_product_order_address_spinner_state, "اصفهان");
-        select(main, R.id.frg_product_order_address_spinner_city, "کاشان");
+        choose(main, R.id.frg_product_order_address_spinner_state, "اصفهان");
+        choose(main, R.id.frg_product_order_address_spinner_city, "کاشان");
         main.findViewById(R.id.frg_product_order_address_btn_submit).performClick();
         assertTrue(ShadowToast.showedToast(main.getString(R.string.userPhoneNumberCannotBeEmptyString)));
         type(main, R.id.addressPhoneExt, "09131234567");
@@ -138,7 +120,7 @@ public class AddressJobsTest {
         assertEquals("تهران", selected(main, R.id.frg_product_order_address_spinner_state));
         assertEquals("ری", selected(main, R.id.frg_product_order_address_spinner_city));
 
-        select(main, R.id.frg_product_order_address_spinner_city, "شهریار");
+        choose(main, R.id.frg_product_order_address_spinner_city, "شهریار");
         type(main, R.id.frg_product_order_address_txt_address, "شهریار، بلوار امام");
         main.findViewById(R.id.frg_product_order_address_btn_submit).performClick();
         until(() -> main.findViewById(R.id.recyclerView) != null && ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildCount() == 1);

@@ -18,6 +18,7 @@ import stubserver.FinanceApi;
 import stubserver.Host;
 import stubserver.Users;
 
+import static com.talsatra.app.talsatra.JobSteps.row;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.price;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.screen;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.shown;
@@ -30,23 +31,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
 
-    private static View rowWith(RecyclerView rows, String text) {
-        Host.idleUntil(() -> find(rows, text) != null, 20000);
-        return find(rows, text);
-    }
-
-    private static View find(RecyclerView rows, String text) {
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (Host.texts(rows.getChildAt(i)).contains(text)) return rows.getChildAt(i);
-        return null;
-    }
-
     @Test
     public void historyShowsStatusNamesAndARowOpensItsDetail() throws Exception {
         ActivityMain main = Host.startMain("نقش", "sara", "sara1234").get();
         main.findViewById(R.id.drawer_rl_container_drawer_item_order_list).performClick();
         RecyclerView rows = shown(main, R.id.frg_orders_recycle);
-        View row = rowWith(rows, "F-904");
+        View row = row(rows, "F-904");
         assertTrue(Host.texts(row).toString(), Host.texts(row).contains("در حال انجام"));
         assertTrue(screen(main), !screen(main).contains("F-907") && !screen(main).contains("F-909"));
         row.findViewById(R.id.holder_order_cv_container).performClick();
@@ -82,7 +72,7 @@ public class OrderJobsTest {
         rows.scrollBy(0, 100000);
         Host.idle(1000);
         assertEquals(34, rows.getAdapter().getItemCount());
-        View row = rowWith(rows, "P-1");
+        View row = row(rows, "P-1");
         assertTrue(Host.texts(row).toString(), Host.texts(row).contains("9*5") && Host.texts(row).contains("2000"));
         row.performClick();
         Host.idleUntil(() -> screen(main).contains("P-1 ( 7001 )"), 20000);

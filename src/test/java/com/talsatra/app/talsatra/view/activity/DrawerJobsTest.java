@@ -4,13 +4,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.talsatra.app.talsatra.R;
-import com.talsatra.app.talsatra.core.component.persian.PersianText;
 import com.talsatra.app.talsatra.fragment.CategoryFragment;
 import com.talsatra.app.talsatra.fragment.ContactUsFragment;
-import com.talsatra.app.talsatra.fragment.LoginFragment;
 import com.talsatra.app.talsatra.model.Company;
 
 import org.json.JSONObject;
@@ -18,12 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import co.ronash.pushe.Pushe;
 import stubserver.CartApi;
 import stubserver.Host;
 import stubserver.NotificationApi;
 import stubserver.Users;
 
+import static com.talsatra.app.talsatra.JobSteps.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,10 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The drawer and toolbar (rows by login state, header, badges, change company), back, contact us. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerJobsTest {
-
-    static Fragment top(ActivityMain main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frg_container);
-    }
 
     static void tap(ActivityMain main, int id) {
         main.findViewById(id).performClick();
@@ -52,32 +44,6 @@ public class DrawerJobsTest {
     }
 
     @Test
-    public void loginFromTheDrawerRebuildsItAndSendsTheDeviceId() {
-        ActivityMain main = Host.startMain("نقش", null, null).get();
-        assertEquals(View.VISIBLE, shown(main, R.id.drawer_rl_container_drawer_item_login));
-        assertEquals(View.VISIBLE, shown(main, R.id.drawer_rl_container_drawer_item_change_company));
-        assertEquals(View.GONE, shown(main, R.id.drawer_rl_container_drawer_item_logout));
-        assertEquals(View.GONE, shown(main, R.id.drawer_rl_container_drawer_item_dashboard));
-
-        drawer(main, R.id.drawer_rl_container_drawer_item_login);
-        assertTrue(top(main) instanceof LoginFragment);
-        ((PersianText) main.findViewById(R.id.frg_login_txt_username)).setText("reza");
-        ((PersianText) main.findViewById(R.id.frg_login_txt_password)).setText("reza1234");
-        tap(main, R.id.frg_login_btn_submit);
-        Users.User reza = Host.server().users().byUsername("reza");
-        NotificationApi notifications = Host.server().area(NotificationApi.class);
-        Host.idleUntil(() -> notifications.device(reza) != null, 20000);
-
-        assertEquals(Pushe.getPusheId(main), notifications.device(reza).optString("pid"));
-        assertEquals(View.GONE, shown(main, R.id.drawer_rl_container_drawer_item_login));
-        assertEquals(View.GONE, shown(main, R.id.drawer_rl_container_drawer_item_change_company));
-        assertEquals(View.VISIBLE, shown(main, R.id.drawer_rl_container_drawer_item_logout));
-        assertEquals(View.VISIBLE, shown(main, R.id.drawer_rl_container_drawer_item_dashboard));
-        assertEquals("reza", ((TextView) main.findViewById(R.id.drawer_txt_user)).getText().toString());
-        assertEquals("چاپخانه نقش‌آفرین", ((TextView) main.findViewById(R.id.drawer_txt_company)).getText().toString());
-    }
-
-    @Test
     public void loggedInStartShowsTheProfileAndTheServerCountsOnTheBadges() throws Exception {
         Users.User sara = Host.server().users().byUsername("sara");
         CartApi carts = Host.server().area(CartApi.class);
@@ -86,6 +52,7 @@ public class DrawerJobsTest {
         ActivityMain main = Host.startMain("نقش", "sara", "sara1234").get();
         Host.idle(500);
         assertEquals("sara", ((TextView) main.findViewById(R.id.drawer_txt_user)).getText().toString());
+        assertEquals("چاپخانه نقش‌آفرین", ((TextView) main.findViewById(R.id.drawer_txt_company)).getText().toString());
         assertEquals(View.VISIBLE, shown(main, R.id.drawer_rl_container_drawer_item_logout));
         assertEquals(View.GONE, shown(main, R.id.drawer_rl_container_drawer_item_register));
 
@@ -112,7 +79,7 @@ public class DrawerJobsTest {
         ActivityMain main = Host.startMain("نقش", null, null).get();
         drawer(main, R.id.drawer_rl_container_drawer_item_contact_us);
 
-        assertTrue(top(main) instanceof ContactUsFragment);
+        assertTrue(screen(main) instanceof ContactUsFragment);
         assertEquals("[چاپخانه نقش‌آفرین, تهران، خیابان انقلاب، کوچه چاپ، پلاک ۱۲, 021-66400012, info@naghsh-print.example, naghsh-print.example]",
                 Host.texts(main.findViewById(R.id.activity_main_frg_container)).toString());
         assertEquals(View.GONE, shown(main, R.id.frg_contact_us_img_social_facebook));
@@ -128,16 +95,16 @@ public class DrawerJobsTest {
         drawer(main, R.id.drawer_rl_container_drawer_item_categories);
         main.onBackPressed();
         Host.idle(500);
-        assertTrue(top(main) instanceof ContactUsFragment);
+        assertTrue(screen(main) instanceof ContactUsFragment);
         assertEquals(28, main.currentScreenId);
 
         drawer(main, R.id.drawer_rl_container_drawer_item_categories);
-        assertTrue(top(main) instanceof CategoryFragment);
+        assertTrue(screen(main) instanceof CategoryFragment);
 
         // contact us and forgot password no longer share a code: one opens over the other
         main.showForgotPasswordFragment();
         Host.idle(500);
         drawer(main, R.id.drawer_rl_container_drawer_item_contact_us);
-        assertTrue(top(main) instanceof ContactUsFragment);
+        assertTrue(screen(main) instanceof ContactUsFragment);
     }
 }

@@ -16,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.Host;
 
-import static com.talsatra.app.talsatra.fragment.HomeJobsTest.tap;
-import static com.talsatra.app.talsatra.fragment.HomeJobsTest.top;
+import static com.talsatra.app.talsatra.JobSteps.screen;
+import static com.talsatra.app.talsatra.JobSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,10 +53,10 @@ public class PageJobsTest {
         Host.idleUntil(() -> title(main).equals("[قوانین و مقررات]"), 20000);
         links.shouldOverrideUrlLoading(web, "http://naghsh-print.example/product/product-item-link?id=101");
         Host.idle(500);
-        assertTrue(top(main) instanceof ProductOrderFragment);
+        assertTrue(screen(main) instanceof ProductOrderFragment);
         links.shouldOverrideUrlLoading(web, "http://naghsh-print.example/product/banner-item-link?id=201");
         Host.idle(500);
-        assertTrue(top(main) instanceof ProductGalleryFragment);
+        assertTrue(screen(main) instanceof ProductGalleryFragment);
         links.shouldOverrideUrlLoading(web, "https://maps.example/naghsh");
         assertEquals("https://maps.example/naghsh", shadowOf(main).getNextStartedActivity().getDataString());
     }
@@ -95,7 +95,7 @@ public class PageJobsTest {
         assertEquals("[انتخاب کاغذ مناسب برای کارت ویزیت, کاغذ گلاسه ۳۰۰ گرمی برای کارت ویزیت مناسب است., 1405/08/20]", Host.texts(articles).toString());
         tap(articles, "انتخاب کاغذ مناسب برای کارت ویزیت");
         page(main);
-        assertTrue(top(main) instanceof StaticPageFragment);
+        assertTrue(screen(main) instanceof StaticPageFragment);
         assertEquals("[انتخاب کاغذ مناسب برای کارت ویزیت]", title(main));
     }
 }

@@ -22,10 +22,11 @@ import org.robolectric.annotation.Config;
 import stubserver.CartApi;
 import stubserver.Host;
 
+import static com.talsatra.app.talsatra.JobSteps.choose;
+import static com.talsatra.app.talsatra.JobSteps.row;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.creditAtLeast;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.creditExactly;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.payByBank;
-import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.pick;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.price;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.screen;
 import static com.talsatra.app.talsatra.fragment.cart.CartJobsTest.shown;
@@ -64,8 +65,8 @@ public class SendOrdersJobsTest {
         ViewPager pager = shown(main, R.id.viewPagerFragment);
         main.findViewById(R.id.submitSendOrderBtn).performClick();
         assertEquals(0, pager.getCurrentItem());
-        pick(main, R.id.sendTypeCategory, "پیک");
-        pick(main, R.id.sendTypePriceCount, "پیک موتوری");
+        choose(main, R.id.sendTypeCategory, "پیک");
+        choose(main, R.id.sendTypePriceCount, "پیک موتوری");
         main.findViewById(R.id.submitSendOrderBtn).performClick();
         waitToast(main.getString(R.string.sendCardCreatedSuccessfully));
         Host.idleUntil(() -> pager.getCurrentItem() == 1, 20000);
@@ -88,16 +89,6 @@ public class SendOrdersJobsTest {
         return null;
     }
 
-    static View row(RecyclerView rows, String text) {
-        Host.idleUntil(() -> find(rows, text) != null, 20000);
-        return find(rows, text);
-    }
-
-    private static View find(RecyclerView rows, String text) {
-        for (int i = 0; i < rows.getChildCount(); i++) if (Host.texts(rows.getChildAt(i)).contains(text)) return rows.getChildAt(i);
-        return null;
-    }
-
     @Test
     public void sendingTheCreditDoesNotCoverGoesToTheBankWhichAnswersUnpaid() throws Exception {
         CartApi carts = Host.server().area(CartApi.class);
@@ -109,8 +100,8 @@ public class SendOrdersJobsTest {
         main.showSendOrders(2);
         row(list(main, OrderListFragment.class, 0), "کارت ویزیت ارسال بانکی").performClick();
         main.findViewById(R.id.submitSendOrderBtn).performClick();
-        pick(main, R.id.sendTypeCategory, "پست");
-        pick(main, R.id.sendTypePriceCount, "پست سفارشی");
+        choose(main, R.id.sendTypeCategory, "پست");
+        choose(main, R.id.sendTypePriceCount, "پست سفارشی");
         main.findViewById(R.id.submitSendOrderBtn).performClick();
         Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frg_container);
         assertTrue(payByBank(screen).contains(price(25000)));

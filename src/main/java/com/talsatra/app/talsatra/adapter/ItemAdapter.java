@@ -63,8 +63,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The item is fetched again from items at click time using getAdapterPosition(), not from
-                // the captured category.
+                // The item is fetched again from items at click time using getAdapterPosition(),
+                // not from the captured category.
                 Category item = items.get(holder.getAdapterPosition());
                 ((MainActivity) context).showStaticPage(item);
             }

@@ -46,7 +46,7 @@ public class SendOrdersAdapter extends RecyclerView.Adapter<SendOrderViewHolder>
     }
 
     /**
-     * Only the first attachment is checked. attachments must not be null.
+     * Only the first attachment is checked. files must not be null.
      */
     private boolean hasAttachment(UserOrder order) {
         return order.files.size() > 0

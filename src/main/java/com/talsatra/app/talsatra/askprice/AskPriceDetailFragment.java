@@ -80,7 +80,7 @@ public class AskPriceDetailFragment extends BaseFragment implements View.OnClick
             }
         });
 
-        activity.openGalleryPicker();
+        activity.openMultiImagePicker();
     }
 
     /**

@@ -91,8 +91,8 @@ public class CartAddDialog extends DialogFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
 
-        // Accept is reported by onDismiss. Cancel notifies and drops the listener before dismissing,
-        // so the dismissal does not report accept as well.
+        // Accept is reported by onDismiss. Cancel notifies and drops the listener before
+        // dismissing, so the dismissal does not report accept as well.
         if (v.getId() == R.id.acceptBtn) {
             dismiss();
         }

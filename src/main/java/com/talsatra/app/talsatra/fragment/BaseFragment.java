@@ -10,8 +10,8 @@ import androidx.fragment.app.Fragment;
 import com.talsatra.app.talsatra.view.activity.ActivityMain;
 
 /**
- * Base for the app's fragments. context and activity are set in onCreate(), so subclasses use them only
- * after that call.
+ * Base for the app's fragments. context and activity are set in onCreate(), so subclasses use
+ * them only after that call.
  */
 public class BaseFragment extends Fragment {
 

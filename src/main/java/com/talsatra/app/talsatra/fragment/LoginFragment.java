@@ -77,7 +77,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             activity.updateNotifications();
             activity.initPushNotifications();
             activity.initCart();
-            activity.popFragments(1);
+            activity.onBackPressed();
         }
         else
             UiHelper.showToast(context, response.messages.get(0));

@@ -2,12 +2,11 @@ package com.talsatra.app.talsatra.fragment;
 
 import android.view.View;
 
-import com.talsatra.app.talsatra.model.ProductOptionGroup;
-import com.talsatra.app.talsatra.model.ProductOptionPrice;
+import com.talsatra.app.talsatra.model.ProductFileRequirement;
 
 /**
- * Records optionId as the selected option and opens the chooser again, titled with the option's
- * name.
+ * Records optionId as the selected option and opens the chooser again. The chooser title comes
+ * from the requirement of the currently selected file id, not from the option.
  */
 class OptionClickListener implements View.OnClickListener {
 
@@ -21,9 +20,8 @@ class OptionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         optionUploadCallback.fragment.pendingOptionId = optionUploadCallback.optionId;
-        for (ProductOptionGroup group : optionUploadCallback.fragment.product.options)
-            for (ProductOptionPrice price : group.prices)
-                if (price.id == optionUploadCallback.optionId)
-                    optionUploadCallback.fragment.showFileChooser(price.getLabel());
+        ProductFileRequirement requirement =
+                optionUploadCallback.fragment.findFileRequirement(optionUploadCallback.fragment.pendingFileId);
+        optionUploadCallback.fragment.showFileChooser(requirement.name);
     }
 }

@@ -52,7 +52,8 @@ public class SlideShowFragment extends BaseFragment {
             public void onClick(View v) {
 
                 // 1 opens the slide's URL, 2 a static page, 3 a product category titled with the
-                // slide name, 4 a product and 5 a price request. Any other value does nothing on tap.
+                // slide name, 4 a product and 5 a price request. Any other value does nothing on
+                // tap.
                 switch (slide.relationType) {
                     case 1:
                         UiHelper.openUrl(context, slide.url);

@@ -105,8 +105,8 @@ public class Invoice extends BaseModel {
 
         final String url = Endpoints.GET_USER_PAID_CART_DETAIL_URL;
 
-        // Only onResult(String) does work here. onResult(ApiResponse) is left empty because this wrapper just
-        // converts the text and forwards it to the caller's callback.
+        // Only onResult(String) does work here. onResult(ApiResponse) is left empty because this
+        // wrapper just converts the text and forwards it to the caller's callback.
         UploadCallback uploadCallback = new UploadCallback() {
             @Override
             public void onResult(final String result) {

@@ -137,8 +137,8 @@ public class User extends BaseModel {
                     response.success = false;
                     response.messages.add(ex.getMessage());
                 }
-                // Every path through onResult(String) ends here. The caller gets exactly one ApiResponse
-                // per reply, and parse errors arrive as messages.
+                // Every path through onResult(String) ends here. The caller gets exactly one
+                // ApiResponse per reply, and parse errors arrive as messages.
                 callbackReference.onResult(response);
             }
 

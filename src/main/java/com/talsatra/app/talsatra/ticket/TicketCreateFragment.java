@@ -56,7 +56,7 @@ public class TicketCreateFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * The chooser result reaches this fragment only through the callback registered here, so it
-     * has to be set before openFileChooser. A pick that does not succeed leaves any earlier
+     * has to be set before openGalleryPicker. A pick that does not succeed leaves any earlier
      * attachment in place.
      */
     private void pickAttachment() {

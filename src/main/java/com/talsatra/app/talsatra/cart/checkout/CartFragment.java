@@ -145,7 +145,8 @@ public class CartFragment extends BaseFragment {
 
             renderCart();
         } else {
-            // Each server message gets its own toast, then the screen is closed, as with an empty cart.
+            // Each server message gets its own toast, then the screen is closed, as with an empty
+            // cart.
             if (response.messages != null && response.messages.size() > 0) {
                 for (String item : response.messages) {
                     UiHelper.showToast(context, item);
@@ -204,8 +205,8 @@ public class CartFragment extends BaseFragment {
         // running totals are truncated to whole numbers after each item
         int totalCount = 0;
         int totsalPrice = 0;
-        // Example: two items with finalPrice 10.6 give (int)10.6 = 10, then (int)20.6 = 20, so 20
-        // is sent, not 21.
+        // Example: two items with userPaymentAmount 10.6 give (int)10.6 = 10, then (int)20.6 = 20,
+        // so 20 is sent, not 21.
         for (OrderItem item : items) {
             totsalPrice = (int) (totsalPrice + item.factor.userPaymentAmount);
             totalCount = (int) (totalCount + item.factor.totalPaid);

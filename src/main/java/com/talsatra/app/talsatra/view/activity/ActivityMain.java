@@ -18,9 +18,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class ActivityMain extends MainActivity {
 
-    // Set by SendOrdersFragment before the bank page opens in the browser; nothing reads it yet.
-    private boolean paymentPending;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -68,8 +65,9 @@ public class ActivityMain extends MainActivity {
 
     }
 
+    // SendOrdersFragment calls this before the bank page opens in the browser; no flag is kept.
     public void setPaymentPending(boolean paymentPending) {
-        this.paymentPending = paymentPending;
+
     }
 
     @Override

@@ -17,10 +17,6 @@ public class CustomSwipeViewPager extends ViewPager {
     private SwipeDirection direction = SwipeDirection.all;
     private float initialX;
 
-    public CustomSwipeViewPager(Context context) {
-        super(context);
-    }
-
     public CustomSwipeViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

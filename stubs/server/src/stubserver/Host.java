@@ -1,10 +1,10 @@
 /*
  * Host harness (written for this project): the part of the Android host that Robolectric does not
  * play, for the tests and the start command. It gives the local server's base URL and points the
- * app's Endpoints at it, creates the manifest's content providers (Picasso's, Firebase's init
- * provider), starts the activity that the app asks for with startActivity, hands a browser's
- * return link to ActivityMain, runs the main looper until an asynchronous reply has arrived, and
- * reads the screen (its texts, a screenshot).
+ * app's Endpoints (the API's and the price-list files host) at it, creates the manifest's content
+ * providers (Picasso's, Firebase's init provider), starts the activity that the app asks for with
+ * startActivity, hands a browser's return link to ActivityMain, runs the main looper until an
+ * asynchronous reply has arrived, and reads the screen (its texts, a screenshot).
  */
 package stubserver;
 
@@ -46,6 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
     /** The origin every Endpoints URL is written with. */
     public static final String ORIGIN = "https://api.printshop.example";
+    /** The origin of the price-list files host (Endpoints.PRICE_LIST_FILES_URL); the server answers its files too. */
+    public static final String FILES_ORIGIN = "https://client.printhouse.example";
     /** The one setting: a running server's base URL; unset starts the in-process server. */
     public static final String SERVER_PROPERTY = "talsatra.server";
 
@@ -75,7 +77,7 @@ public final class Host {
         return server;
     }
 
-    /** Rewrites every public static String of Endpoints from ORIGIN to serverUrl(). */
+    /** Rewrites every public static String of Endpoints from ORIGIN or FILES_ORIGIN to serverUrl(). */
     public static void pointEndpoints() {
         String base = serverUrl();
         try {
@@ -83,7 +85,8 @@ public final class Host {
             for (Field f : endpoints.getFields()) {
                 if (!Modifier.isStatic(f.getModifiers()) || f.getType() != String.class) continue;
                 String value = (String) f.get(null);
-                if (value != null && value.startsWith(ORIGIN)) f.set(null, base + value.substring(ORIGIN.length()));
+                for (String origin : new String[]{ORIGIN, FILES_ORIGIN})
+                    if (value != null && value.startsWith(origin)) f.set(null, base + value.substring(origin.length()));
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

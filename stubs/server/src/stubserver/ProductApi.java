@@ -75,6 +75,10 @@ public class ProductApi {
         server.route("/api/dynamic-price", this::dynamicUnits);                        // DYNAMIC_PRICE_URL
         server.route("/api/dynamic-price/get", this::dynamicPrices);                   // GET_DYNAMIC_PRICE_URL
         server.route("/api/company/get-price-list", this::priceList);                  // GET_PRICE_LIST_URL
+        for (int i = 0; i < priceLists.length(); i++) {                                 // PRICE_LIST_FILES_URL + path
+            String path = priceLists.optJSONObject(i).optString("path");
+            server.route("/" + path, r -> priceListFile(path));
+        }
     }
 
     // ---------------------------------------------------------------- products and categories
@@ -504,5 +508,13 @@ public class ProductApi {
             if (priceLists.getJSONObject(i).optInt("company_id") == r.companyId())
                 return new JSONObject().put("path", priceLists.getJSONObject(i).optString("path"));
         throw new ApiError("لیست قیمت ثبت نشده است.");
+    }
+
+    /** A price-list file from data/ (the class path), under the path that get-price-list names. */
+    private static Reply priceListFile(String path) throws Exception {
+        try (java.io.InputStream in = ProductApi.class.getResourceAsStream("/" + path)) {
+            if (in == null) throw new ApiError(404, "فایل یافت نشد: " + path);
+            return Reply.file(StubServer.readAll(in), path.endsWith(".pdf") ? "application/pdf" : "image/png");
+        }
     }
 }

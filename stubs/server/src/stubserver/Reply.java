@@ -1,6 +1,7 @@
 /*
  * Part of the local replacement of the print shop's REST server (written for this project from the
- * app's calls): the reply envelope {"success","result","message":[...],"code"} every parser reads.
+ * app's calls): the reply envelope {"success","result","message":[...],"code"} every parser reads,
+ * or a file's own bytes for the files host.
  */
 package stubserver;
 
@@ -17,6 +18,8 @@ public class Reply {
     final String[] messages;
     final int code;
     private final JSONObject extra = new JSONObject();
+    private byte[] file;
+    private String fileType;
 
     private Reply(boolean success, Object result, int code, String... messages) {
         this.success = success;
@@ -31,6 +34,14 @@ public class Reply {
 
     public static Reply fail(int code, String... messages) {
         return new Reply(false, null, code, messages);
+    }
+
+    /** A file answered as it is, with its content type, instead of the envelope. */
+    public static Reply file(byte[] bytes, String type) {
+        Reply r = ok(null);
+        r.file = bytes;
+        r.fileType = type;
+        return r;
     }
 
     /** A failure that still carries a result (e.g. the e-mail text of a 403 feedback reply). */
@@ -57,7 +68,12 @@ public class Reply {
         return success || code < 400 ? 200 : code;
     }
 
+    String contentType() {
+        return file != null ? fileType : "application/json; charset=utf-8";
+    }
+
     byte[] body() {
+        if (file != null) return file;
         try {
             JSONObject o = new JSONObject();
             o.put("success", success);

@@ -164,7 +164,7 @@ public class StubServer {
 
     private static void write(HttpExchange ex, Reply reply) throws IOException {
         byte[] body = reply.body();
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.getResponseHeaders().set("Content-Type", reply.contentType());
         ex.sendResponseHeaders(reply.httpStatus(), body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);

@@ -3,7 +3,8 @@ package com.talsatra.app.talsatra.constant;
 /**
  * Absolute URLs for every API call. All of them share one https host and the /api/ prefix, so
  * moving to another host means editing every entry. Images and attachments are not built from
- * these constants; the adapters join them to a separate files host. The fields are public static
+ * these constants; the adapters join them to a separate files host. The price-list file alone is
+ * joined to PRICE_LIST_FILES_URL, a host of its own. The fields are public static
  * but not final, so any code can reassign a URL at runtime, and every later read sees the new
  * value. Entries are not ordered by feature. Related calls share the path segment after /api/
  * (register, login, user, cart, product, send-cart, static-page, and so on), and groups are
@@ -110,6 +111,8 @@ public class Endpoints {
     public static String GET_COMPANY_INFO_URL = "https://api.printshop.example/api/company/get-company-info";
     public static String GET_USER_PAID_CARTS_URL = "https://api.printshop.example/api/cart/get-user-paid-carts";
     public static String GET_PRICE_LIST_URL = "https://api.printshop.example/api/company/get-price-list";
+    /** Files host that the price-list path from GET_PRICE_LIST_URL is joined to; it ends in "/". */
+    public static String PRICE_LIST_FILES_URL = "https://client.printhouse.example/";
     public static String GET_USER_PAID_CART_DETAIL_URL = "https://api.printshop.example/api/cart/get-user-paid-cart-detail";
     public static String GET_REGISTER_FIELDS_URL = "https://api.printshop.example/api/register/get-register-fields";
     public static String ADD_USER_ADDRESS_URL = "https://api.printshop.example/api/user/add-user-address";

@@ -237,7 +237,7 @@ public class ProductOrderJobsTest {
     }
 
     @Test
-    public void priceListUnitsDynamicRowsOpenTheFormAndAFileListShowsItsPicture() {
+    public void priceListUnitsDynamicRowsOpenTheFormAndAFileListShowsItsPictureOrPdf() throws Exception {
         ActivityMain main = Host.startMain("نقش", null, null).get();
         main.findViewById(R.id.drawer_rl_container_drawer_item_price_list).performClick();
         RecyclerView units = shown(main, com.talsatra.app.talsatra.c.c.pricelist.PriceListFragment.class).getView().findViewById(R.id.recyclerView);
@@ -261,8 +261,33 @@ public class ProductOrderJobsTest {
         ActivityMain other = Host.startMain("پارس", null, null).get();
         other.findViewById(R.id.drawer_rl_container_drawer_item_price_list).performClick();
         View page = shown(other, com.talsatra.app.talsatra.c.c.pricelist.PriceListFragment.class).getView();
-        Host.idleUntil(() -> page.findViewById(R.id.frg_price_list_img).getVisibility() == View.VISIBLE, 20000);
+        android.widget.ImageView img = page.findViewById(R.id.frg_price_list_img);
+        Host.idleUntil(() -> img.getDrawable() instanceof android.graphics.drawable.BitmapDrawable, 20000);
+        assertEquals(120, ((android.graphics.drawable.BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
+        assertEquals(View.VISIBLE, img.getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.frg_price_list_txt).getVisibility());
+
+        // a PDF price list is downloaded, its text shown; with no viewer the app says so, with one it is offered
+        ActivityMain pdfShop = Host.startMain("سپهر", null, null).get();
+        pdfShop.findViewById(R.id.drawer_rl_container_drawer_item_price_list).performClick();
+        View pdfPage = shown(pdfShop, com.talsatra.app.talsatra.c.c.pricelist.PriceListFragment.class).getView();
+        View txt = pdfPage.findViewById(R.id.frg_price_list_txt);
+        Host.idleUntil(() -> txt.hasOnClickListeners(), 20000);
+        assertEquals(View.VISIBLE, txt.getVisibility());
+        assertEquals(View.GONE, pdfPage.findViewById(R.id.component_loader_container).getVisibility());
+        txt.performClick();
+        assertEquals(pdfShop.getString(R.string.noSoftwareInstalledForPdfSupport), ShadowToast.getTextOfLatestToast());
+        android.content.ComponentName viewer = new android.content.ComponentName("pdf.viewer", "pdf.viewer.View");
+        android.content.IntentFilter pdf = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW, "application/pdf");
+        pdf.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        shadowOf(pdfShop.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(pdfShop.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        txt.performClick();
+        android.content.Intent offered = shadowOf(pdfShop).getNextStartedActivity();
+        assertEquals("application/pdf", offered.getType());
+        assertEquals("com.talsatra.app.talsatra.provider", offered.getData().getAuthority());
+        java.io.File downloaded = new java.io.File(pdfShop.getExternalFilesDir(null), "talsatra/" + offered.getData().getLastPathSegment());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(downloaded.toPath()), "ISO-8859-1").contains("(Price list 1403) Tj"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.callback.UploadCallback;
+import com.talsatra.app.talsatra.constant.Endpoints;
 import com.talsatra.app.talsatra.network.ImageFileStore;
 import com.talsatra.app.talsatra.util.UiHelper;
 import com.talsatra.app.talsatra.core.component.persian.PersianTextView;
@@ -164,11 +165,11 @@ public class PriceListFragment extends BaseFragment {
                 img.setVisibility(View.VISIBLE);
 
                 // The base URL already ends in "/", so the path is appended as is.
-                String imgUrl = "https://client.printhouse.example/" + path;
+                String imgUrl = Endpoints.PRICE_LIST_FILES_URL + path;
                 Picasso.get().load(imgUrl).into(img);
             } else {
                 // openPdf shows the loader again until the download result arrives.
-                openPdf("https://client.printhouse.example/" + path);
+                openPdf(Endpoints.PRICE_LIST_FILES_URL + path);
             }
         } else {
             if (response.messages != null && response.messages.size() > 0)

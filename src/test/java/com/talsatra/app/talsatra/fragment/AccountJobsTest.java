@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.talsatra.app.talsatra.JobSteps;
 import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.callback.UploadCallback;
 import com.talsatra.app.talsatra.dialog.LoginRegisterDialog;
@@ -198,6 +199,11 @@ public class AccountJobsTest {
         click(root, R.id.frg_login_btn_submit);
         until(() -> User.isLoggedIn(main));
         assertEquals("09120000001", User.getCurrentUser(main).mobile);
+        // back on home, where register was opened from, with no spent page behind it; its tiles answer
+        until(() -> JobSteps.screen(main) instanceof MainFragment);
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+        ProductOrderJobsTest.tapTile(main, "کارت ویزیت ساده");
+        until(() -> JobSteps.screen(main) instanceof ProductOrderFragment);
     }
 
     /** §1a: the first block stops at its first failure; the second reports every missing field of the mode. */

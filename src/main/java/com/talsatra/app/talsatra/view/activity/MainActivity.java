@@ -865,6 +865,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
+     * The register and activation pages are taken off the back stack, then the login page opens
+     * over the screen register was opened from; closing the login page returns to that screen.
+     */
+    public void onMobileActivated()
+    {
+        popFragments(2);
+        showLoginFragment();
+    }
+
+    /**
      * Always unwinds to the first entry, even when code 1 is already current. Only with firstShow
      * is a MainFragment pushed; otherwise the entry left at the bottom is taken to be the main
      * screen.

@@ -67,7 +67,7 @@ public class MobileActivationFragment extends BaseFragment implements View.OnCli
 
         if (result.success) {
             UiHelper.showToast(context, getString(R.string.alert_activation_done));
-            activity.showLoginFragment();
+            activity.onMobileActivated();
 
         } else {
             UiHelper.showToast(context, result.messages.get(0));

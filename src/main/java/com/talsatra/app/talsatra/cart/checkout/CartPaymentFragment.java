@@ -105,7 +105,8 @@ public class CartPaymentFragment extends BaseFragment {
             UiHelper.showToast(getContext(), msg);
 
             if (listener != null) {
-                // A failure zeroes the discount amount but keeps any previously stored code.
+                // A failure zeroes the discount amount and clears any previously stored code.
+                listener.setDiscountCode(null);
                 listener.setDiscountAmount(0);
             }
         }

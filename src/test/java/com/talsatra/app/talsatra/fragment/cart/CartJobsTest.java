@@ -328,9 +328,16 @@ public class CartJobsTest {
 
         main.findViewById(R.id.checkDiscountCodeBtn).performClick();
         waitToast("کد تخفیف نمیتواند خالی باشد.");
+        // an accepted code, then a refused one: neither the page nor the charge keeps the discount
+        ((TextView) main.findViewById(R.id.discountCodeExt)).setText("WELCOME");
+        main.findViewById(R.id.checkDiscountCodeBtn).performClick();
+        Fragment finalize = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frg_container);
+        Host.idleUntil(() -> finalize.getChildFragmentManager().findFragmentByTag("dialog_discount") != null, 20000);
+        ((DialogFragment) finalize.getChildFragmentManager().findFragmentByTag("dialog_discount")).dismiss();
         ((TextView) main.findViewById(R.id.discountCodeExt)).setText("NOPE");
         main.findViewById(R.id.checkDiscountCodeBtn).performClick();
         waitToast("کد تخفیف معتبر نمی باشد.");
+        assertTrue(screen(main), screen(main).contains(price(deposits)));
 
         // sending decided later: the deposits alone are paid, the paid cart has no shipment
         main.findViewById(R.id.paymentBtn).performClick();

@@ -357,8 +357,11 @@ public class CartApi {
         return out;
     }
 
+    /** An order of the user's, paid or still in the open cart (a cart row opens its detail). */
     private Object factorDetail(Request r) throws Exception {
-        return StubServer.copy(userOrder(r.requireUser(), r.intParam("factor_id")));
+        Users.User user = r.requireUser();
+        JSONObject open = find(cart(user), r.intParam("factor_id"));
+        return StubServer.copy(open != null ? open : userOrder(user, r.intParam("factor_id")));
     }
 
     /** Orders awaiting approval, payment or a file check (1, 7, 6) may be cancelled; what was paid returns to the credit. */

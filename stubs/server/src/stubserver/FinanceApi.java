@@ -102,7 +102,11 @@ public class FinanceApi {
 
     /** Today in the Jalali calendar, as the server writes dates: "1405/09/25". */
     public static String today() {
-        PersianCalendar c = new PersianCalendar();
+        return date(new PersianCalendar());
+    }
+
+    /** A day in the Jalali calendar, as the server writes dates. */
+    static String date(PersianCalendar c) {
         return String.format(java.util.Locale.ROOT, "%d/%02d/%02d", c.getPersianYear(), c.getPersianMonth() + 1, c.getPersianDay());
     }
 

@@ -8,15 +8,18 @@
  * CartApi.addOrder. Uploaded files (a requirement's file, a file option, a banner design) are kept
  * in memory under the path the app later sends back. Also the dynamic price list (units from
  * "banner.dynamic_units", rows priced from the products), the price-list file of a company
- * ("banner.price_lists") and the breadcrumb of a product's category (read from
+ * ("banner.price_lists"; the file itself from data/, under the same path) and the breadcrumb of a product's category (read from
  * "catalogue.categories").
  */
 package stubserver;
+
+import com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -284,13 +287,28 @@ public class ProductApi {
                 .put("product_type_id", p.optInt("type")).put("title", r.param("title").trim())
                 .put("total_paid", 0).put("discount_price", 0).put("item_status_id", 1).put("status_name", "در انتظار پرداخت")
                 .put("order_type", 1).put("is_special", 0).put("deposit_percent", p.optDouble("deposit_percent", 0))
-                .put("delivery_time", p.optString("delivery_time", "")).put("product", StubServer.copy(p));
+                .put("delivery_time", deliveryDate(p.optInt("delivery_time"))).put("product", StubServer.copy(p))
+                .put("mobile", user.data.optString("mobile")).put("user_name", user.data.optString("name"));
         double total = order.getDouble("total_amount");
         order.put("user_payment_amount", p.optDouble("deposit_percent", 0) > 0 ? round(p.optInt("company_id"), total * p.optDouble("deposit_percent") / 100) : total);
         JSONObject stored = server.area(CartApi.class).addOrder(user, order);
         JSONArray items = stored.getJSONArray("items");
         for (int i = 0; i < items.length(); i++) items.getJSONObject(i).put("factor_id", stored.getInt("id"));
         return stored;
+    }
+
+    /**
+     * When an order made today is ready: the product's delivery hours as working days (one for each
+     * 24 hours begun, Fridays off) after today, a Jalali date; empty for a product with none.
+     */
+    static String deliveryDate(int hours) {
+        if (hours < 1) return "";
+        PersianCalendar c = new PersianCalendar();
+        for (int days = (hours + 23) / 24; days > 0; ) {
+            c.add(Calendar.DAY_OF_MONTH, 1);
+            if (c.get(Calendar.DAY_OF_WEEK) != Calendar.FRIDAY) days--;
+        }
+        return FinanceApi.date(c);
     }
 
     /** The order form's submit: files[req], options[id][…], galleries[cat][img], count, size, edition. */

@@ -158,6 +158,20 @@ public class ProductOrderJobsTest {
         assertEquals(View.GONE, v.findViewById(R.id.component_loader_container).getVisibility());
         assertEquals("کارت دفتر", ((PersianText) v.findViewById(R.id.frg_product_order_txt_title)).getText().toString());
         assertEquals(String.valueOf(cart.length()), ((TextView) main.findViewById(R.id.cartItemCount)).getText().toString());
+
+        // its cart row opens its detail: sara's mobile and name, the day it is due (48 hours: two working days on)
+        main.findViewById(R.id.containerCart).performClick();
+        RecyclerView rows = com.talsatra.app.talsatra.fragment.cart.CartJobsTest.shown(main, R.id.cartItemRecyclerView);
+        Host.idleUntil(() -> rows.getAdapter().getItemCount() == cart.length(), 20000);
+        rows.scrollToPosition(cart.length() - 1);
+        Host.idleUntil(() -> rows.findViewHolderForAdapterPosition(cart.length() - 1) != null, 20000);
+        rows.findViewHolderForAdapterPosition(cart.length() - 1).itemView.performClick();
+        Host.idleUntil(() -> main.findViewById(R.id.frg_order_detail_txt_deliveryDate) != null
+                && ((TextView) main.findViewById(R.id.frg_order_detail_txt_deliveryDate)).length() > 0, 20000);
+        List<String> detail = Host.texts(main.findViewById(R.id.activity_main_frg_container));
+        assertTrue(detail.toString(), detail.contains("09121234567") && detail.contains("سارا محمدی"));
+        String due = ((TextView) main.findViewById(R.id.frg_order_detail_txt_deliveryDate)).getText().toString();
+        assertTrue(due, due.matches("14\\d\\d/\\d\\d/\\d\\d"));
     }
 
     @Test

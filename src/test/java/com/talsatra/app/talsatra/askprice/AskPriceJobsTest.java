@@ -152,6 +152,10 @@ public class AskPriceJobsTest {
         assertTrue(Host.texts(accept.getDialog().getWindow().getDecorView()).toString().contains(offer));
         accept.getDialog().findViewById(R.id.acceptBtn).performClick();
         Host.idleUntil(() -> Host.texts(thread).contains("پذیرفته شده توسط " + user), 20000);
+        // the label reads as given, the username not put in capitals
+        android.widget.TextView label = (android.widget.TextView) JobSteps.find(thread, "پذیرفته شده توسط " + user);
+        assertEquals("پذیرفته شده توسط " + user, label.getTransformationMethod() == null ? label.getText().toString()
+                : label.getTransformationMethod().getTransformation(label.getText(), label).toString());
 
         assertEquals(1, shop.requestsOf(userId).getJSONObject(0).getInt("status"));
         JSONArray cart = Host.server().area(CartApi.class).cart(Host.server().users().byId(userId));

@@ -268,6 +268,8 @@ public class ProductOrderJobsTest {
                 "کارت ویزیت - کارت ویزیت لمینت - کارت ویزیت لمینت براق", "100", "2 روز و 2 ساعت کاری", "10,800 تومان")));
         View row = find(rows, "10,800 تومان");
         while (row.getId() != R.id.dynamicItemCard) row = (View) row.getParent();
+        // the size's unit has a line of its own under the size, room to read at a phone's width
+        assertTrue(row.findViewById(R.id.sizeTitleTxt).getTop() >= row.findViewById(R.id.dynamicSizeTxt).getBottom());
         row.performClick();
         View form = shown(main, ProductOrderFragment.class).getView();
         Host.idleUntil(() -> Host.texts(form).contains("کارت ویزیت لمینت براق"), 20000);

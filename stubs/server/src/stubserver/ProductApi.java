@@ -8,8 +8,8 @@
  * CartApi.addOrder. Uploaded files (a requirement's file, a file option, a banner design) are kept
  * in memory under the path the app later sends back. Also the dynamic price list (units from
  * "banner.dynamic_units", rows priced from the products), the price-list file of a company
- * ("banner.price_lists"; the file itself from data/, under the same path) and the breadcrumb of a product's category (read from
- * "catalogue.categories").
+ * ("banner.price_lists"; the file itself from data/, under the same path) and the breadcrumb of a
+ * product's category (read from "catalogue.categories").
  */
 package stubserver;
 

@@ -181,13 +181,18 @@ public class CartJobsTest {
         assertTrue(screen(main), screen(main).contains("تحویل ۲ تا ۴ روز کاری\n" + price(35000)));
         main.findViewById(R.id.orderNextBtn).performClick();
         assertEquals(0, pager.getCurrentItem());
-        ((TextView) main.findViewById(R.id.discountCodeExt)).setText("WELCOME");
+        acceptCode(main, "WELCOME");
+        return pager;
+    }
+
+    /** Enters an accepted discount code and closes the dialog that shows its discount. */
+    private static void acceptCode(ActivityMain main, String code) {
+        ((TextView) main.findViewById(R.id.discountCodeExt)).setText(code);
         main.findViewById(R.id.checkDiscountCodeBtn).performClick();
         Fragment finalize = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frg_container);
         Host.idleUntil(() -> finalize.getChildFragmentManager().findFragmentByTag("dialog_discount") != null, 20000);
         ((DialogFragment) finalize.getChildFragmentManager().findFragmentByTag("dialog_discount")).dismiss();
         Host.idle(300);
-        return pager;
     }
 
     @Test
@@ -329,11 +334,7 @@ public class CartJobsTest {
         main.findViewById(R.id.checkDiscountCodeBtn).performClick();
         waitToast("کد تخفیف نمیتواند خالی باشد.");
         // an accepted code, then a refused one: neither the page nor the charge keeps the discount
-        ((TextView) main.findViewById(R.id.discountCodeExt)).setText("WELCOME");
-        main.findViewById(R.id.checkDiscountCodeBtn).performClick();
-        Fragment finalize = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frg_container);
-        Host.idleUntil(() -> finalize.getChildFragmentManager().findFragmentByTag("dialog_discount") != null, 20000);
-        ((DialogFragment) finalize.getChildFragmentManager().findFragmentByTag("dialog_discount")).dismiss();
+        acceptCode(main, "WELCOME");
         ((TextView) main.findViewById(R.id.discountCodeExt)).setText("NOPE");
         main.findViewById(R.id.checkDiscountCodeBtn).performClick();
         waitToast("کد تخفیف معتبر نمی باشد.");

@@ -55,7 +55,8 @@ public class AskPriceAdapter2 extends RecyclerView.Adapter<AskPriceViewHolder> {
         this.items = items;
         this.user = user;
         this.listener = listener;
-        // May be null. The admin branch then falls back to plain text and skips the header logo.
+        // May be null. Both branches then fall back to plain text; the admin branch also skips the
+        // header logo.
         this.settings = Company.loadCompany(context);
     }
 
@@ -90,7 +91,11 @@ public class AskPriceAdapter2 extends RecyclerView.Adapter<AskPriceViewHolder> {
             AskPriceUserHolder userHolder = (AskPriceUserHolder) holder;
             userHolder.usernameText.setText(suggestion.username);
             userHolder.dateText.setText(suggestion.datePersian);
-            UiHelper.setHtmlTextWithImages(userHolder.contentText, suggestion.content, settings.masterDomain, this.context);
+            if (settings != null) {
+                UiHelper.setHtmlTextWithImages(userHolder.contentText, suggestion.content, settings.masterDomain, this.context);
+            } else {
+                userHolder.contentText.setText(UiHelper.htmlToText(this.context, suggestion.content));
+            }
 
             // A null or empty picture path falls back to the bundled placeholder. Server paths are
             // appended to the fixed base address.

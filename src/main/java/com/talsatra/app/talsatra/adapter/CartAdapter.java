@@ -154,8 +154,12 @@ public class CartAdapter extends RecyclerView.Adapter<CartItemHolder2> {
             public void onClick(View v) {
                 // The position is read at click time rather than captured at bind, so the click
                 // acts on the row as it is now after moves or removals.
-                OrderItem product = items.get(holder.getAdapterPosition());
-                listener.onOptionChanged(product.factor.id, holder.getAdapterPosition(), product.factor.special ? product.factor.title : product.product.name);
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                OrderItem product = items.get(adapterPosition);
+                listener.onOptionChanged(product.factor.id, adapterPosition, product.factor.special ? product.factor.title : product.product.name);
             }
         });
 
@@ -172,6 +176,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartItemHolder2> {
         // Custom-price items show only their text, with no options, quantity box or count spinner.
         if (order.factor.special) {
             holder.titleText.setText(order.factor.title);
+            holder.itemView.setOnClickListener(null);
             holder.optionsText.setVisibility(View.GONE);
             holder.quantityLayout.setVisibility(View.GONE);
             holder.priceSpinner.setVisibility(View.GONE);
@@ -179,8 +184,9 @@ public class CartAdapter extends RecyclerView.Adapter<CartItemHolder2> {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) {
-                        OrderItem product = items.get(holder.getAdapterPosition());
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (listener != null && adapterPosition != RecyclerView.NO_POSITION) {
+                        OrderItem product = items.get(adapterPosition);
                         listener.onItemRemoved(product.factor.id);
                     }
                 }
@@ -197,10 +203,10 @@ public class CartAdapter extends RecyclerView.Adapter<CartItemHolder2> {
                 InvoiceOption invoiceOption = invoiceOptions.get(i);
                 // Each visible option is written as "group: option", one per line.
                 if (!isOptionSelected(invoiceOption.productOptionPriceId, order.product.options)) {
-                    optionText.append(String.format("%s: %s", invoiceOption.optionGroupName, invoiceOption.optionName));
-                    if (i < invoiceOptions.size() - 1) {
+                    if (optionText.length() > 0) {
                         optionText.append("\n");
                     }
+                    optionText.append(String.format("%s: %s", invoiceOption.optionGroupName, invoiceOption.optionName));
                 }
             }
             if (optionText.toString().equals("")) {
@@ -283,7 +289,11 @@ public class CartAdapter extends RecyclerView.Adapter<CartItemHolder2> {
                         }
                     }
                 });
-                holder.quantityInput.addTextChangedListener(new TextWatcher() {
+                Object oldWatcher = holder.quantityInput.getTag();
+                if (oldWatcher instanceof TextWatcher) {
+                    holder.quantityInput.removeTextChangedListener((TextWatcher) oldWatcher);
+                }
+                TextWatcher quantityWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -298,7 +308,11 @@ public class CartAdapter extends RecyclerView.Adapter<CartItemHolder2> {
                         OrderItem product = items.get(holder.getAdapterPosition());
                         if (s.equals("")) {
                         } else {
-                            newCount = Integer.parseInt(s);
+                            try {
+                                newCount = Integer.parseInt(s);
+                            } catch (NumberFormatException e) {
+                                newCount = 0;
+                            }
                         }
                         if (newCount > 0 && newCount != product.factor.items.get(0).count) {
                             listener.onQuantityChanged(product.factor.id, newCount);
@@ -310,7 +324,9 @@ public class CartAdapter extends RecyclerView.Adapter<CartItemHolder2> {
                     public void afterTextChanged(Editable editable) {
 
                     }
-                });
+                };
+                holder.quantityInput.addTextChangedListener(quantityWatcher);
+                holder.quantityInput.setTag(quantityWatcher);
             }
         }
     }

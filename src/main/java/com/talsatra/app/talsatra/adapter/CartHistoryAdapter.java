@@ -46,6 +46,9 @@ public class CartHistoryAdapter extends RecyclerView.Adapter<CartHistoryHolder> 
     if (invoice.file != null && !invoice.file.equals("")) {
       String path = "https://client.shop.example/" + invoice.file;
       Picasso.get().load(path).into(holder.fileImage);
+    } else {
+      Picasso.get().cancelRequest(holder.fileImage);
+      holder.fileImage.setImageDrawable(null);
     }
 
     // Opens the invoice detail by its id through MainActivity.

@@ -117,6 +117,8 @@ public class CartItemAdapter extends RecyclerView.Adapter<CartItemHolder> {
           }
         }
       });
+    } else {
+      holder.itemView.setOnClickListener(null);
     }
 
     // Assumes every order has at least one detail. Only the first detail's count and options are

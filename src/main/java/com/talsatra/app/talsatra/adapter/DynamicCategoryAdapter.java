@@ -63,6 +63,9 @@ public class DynamicCategoryAdapter extends RecyclerView.Adapter<DynamicViewHold
         if (path != null && !path.equals("")) {
             path = "http://" + config.masterDomain + UiHelper.toThumbnailUrl(category.imagePath);
             Picasso.get().load(path).into(holder.image);
+        } else {
+            Picasso.get().cancelRequest(holder.image);
+            holder.image.setImageDrawable(null);
         }
     }
 

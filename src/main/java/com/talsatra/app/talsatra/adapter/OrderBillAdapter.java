@@ -98,7 +98,11 @@ public class OrderBillAdapter extends RecyclerView.Adapter<OrderItemViewHolder> 
             public void onClick(View v) {
                 // The order is looked up through holder.getAdapterPosition() when the click
                 // happens, rather than using the captured item.
-                listener.onOrderClick(orders.get(holder.getAdapterPosition()));
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION || adapterPosition >= orders.size()) {
+                    return;
+                }
+                listener.onOrderClick(orders.get(adapterPosition));
             }
         });
     }

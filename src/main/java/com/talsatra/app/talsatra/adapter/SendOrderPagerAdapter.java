@@ -1,5 +1,7 @@
 package com.talsatra.app.talsatra.adapter;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -38,6 +40,15 @@ public class SendOrderPagerAdapter extends FragmentPagerAdapter {
             default:
                 return new OrderListFragment();
         }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (position == 1) {
+            currentFragment = (SendOrdersTabsFragment) item;
+        }
+        return item;
     }
 
     public void setOrderStep(int position) {

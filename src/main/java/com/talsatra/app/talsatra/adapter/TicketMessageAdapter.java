@@ -58,10 +58,10 @@ public class TicketMessageAdapter extends RecyclerView.Adapter<AskPriceViewHolde
 
         final Ticket ticket = tickets.get(position);
 
-        // Divides the dimension in pixels by the screen density and passes the result to resize.
-        // For example, 96 px at density 2 gives a size of 48.
+        // Passes the dimension in pixels to resize, which expects a size in pixels.
+        // For example, 48dp at density 2 is 96 px, and the size is 96.
         float px = context.getResources().getDimension(R.dimen.userAvatarImageSize);
-        int size = (int) (px / context.getResources().getDisplayMetrics().density);
+        int size = (int) px;
 
         // type 2: message written by the user
         if(ticket.type == 2) {
@@ -114,16 +114,15 @@ public class TicketMessageAdapter extends RecyclerView.Adapter<AskPriceViewHolde
         if(ticket.type == 1 || ticket.type == 0) {
 
             AdminTicketHolder adminHolder = (AdminTicketHolder) holder;
+            Company company = Company.loadCompany(context);
             // The name falls back to the company setting name when no assigned user name is
             // present.
             if(ticket.userAssignedName == null || ticket.userAssignedName.equalsIgnoreCase(""))
-                adminHolder.nameText.setText(Company.loadCompany(context).settingName);
+                adminHolder.nameText.setText(company != null ? company.settingName : "");
             else
                 adminHolder.nameText.setText(ticket.userAssignedName);
             adminHolder.dateText.setText(ticket.datePersian);
             adminHolder.contentText.setText(ticket.content);
-
-            Company company = Company.loadCompany(context);
 
             String pic;
 

@@ -523,6 +523,7 @@ public class AskPriceCreateFragment extends BaseFragment implements View.OnClick
             return;
         }
 
+        attachedFiles.clear();
         for (OptionGroup group : optionGroups)
         {
             if (group instanceof FileOptionHandler)

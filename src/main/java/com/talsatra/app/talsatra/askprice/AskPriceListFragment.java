@@ -80,14 +80,15 @@ public class AskPriceListFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * With no current user nothing is fetched, and only the loader is hidden. forceRefresh is
-     * passed straight to fetchAskPrices.
+     * With no current user nothing is fetched, and the loader and swipe spinner are hidden.
+     * forceRefresh is passed straight to fetchAskPrices.
      */
     private void loadPriceList(boolean forceRefresh) {
 
         User currentUser = User.getCurrentUser(getContext());
         if (currentUser == null) {
             UiHelper.hideView(rootView, R.id.component_loader_container);
+            swipeRefresh.setRefreshing(false);
             return;
         }
 

@@ -37,11 +37,14 @@ public class RegisterHostFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_frg_dialog_register_page, container, false);
 
-        // Every view creation places the first step, RegisterFragment, into R.id.main.
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.replace(R.id.main, new RegisterFragment());
-        transaction.addToBackStack("registerFrg");
-        transaction.commit();
+        // The first step, RegisterFragment, is placed into R.id.main only when no step is there
+        // yet.
+        if (getChildFragmentManager().findFragmentById(R.id.main) == null) {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.main, new RegisterFragment());
+            transaction.addToBackStack("registerFrg");
+            transaction.commit();
+        }
 
         return view;
     }
@@ -80,10 +83,22 @@ public class RegisterHostFragment extends Fragment
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            username = savedInstanceState.getString("username");
+            password = savedInstanceState.getString("password");
+        }
+
         if (getArguments() != null) {
             getArguments().getString("param1");
             getArguments().getString("param2");
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("username", username);
+        outState.putString("password", password);
     }
 
     @Override

@@ -208,7 +208,7 @@ public class ProductGalleryFragment extends BaseFragment implements BannerSelect
      * getPriceInfo serves this summary to page 0. On failure, each server message is toasted.
      */
     private void onGalleryResult(ApiResponse apiResponse) {
-        if (!isAdded()) return;
+        if (!isAdded() || viewPager == null) return;
 
 
         reset();
@@ -264,7 +264,7 @@ public class ProductGalleryFragment extends BaseFragment implements BannerSelect
      * catch and is toasted.
      */
     private void onProductResult(ApiResponse apiResponse) {
-        if (!isAdded()) return;
+        if (!isAdded() || viewPager == null) return;
 
 
         reset();
@@ -439,7 +439,8 @@ public class ProductGalleryFragment extends BaseFragment implements BannerSelect
 
     @Override
     public void onDestroyView() {
-        // After this the pager fields are null. The result handlers check only isAdded.
+        // After this the pager fields are null. The price and product result handlers also check
+        // the pager.
         super.onDestroyView();
         pagerAdapter = null;
         viewPager = null;

@@ -204,12 +204,13 @@ public class BannerGalleryFragment extends BaseFragment implements GalleryDialog
             item.name = pg.getName();
             simpleItems.add(item);
 
-            // The adapter is rebuilt on each pass, so the one set below holds the full list from
-            // the last iteration.
+            // The adapter is rebuilt on each pass and once more after the loop, so the one set
+            // below holds the full list.
             spinnerAdapter = new SpinnerItemAdapter(context, simpleItems);
             galleryImages.addAll(pg.getNonEmptyGalleries());
         }
 
+        spinnerAdapter = new SpinnerItemAdapter(context, simpleItems);
         categorySpinner.setAdapter(spinnerAdapter);
 
         galleryAdapter.setImages(galleryImages);

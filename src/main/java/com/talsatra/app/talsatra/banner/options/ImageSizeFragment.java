@@ -62,13 +62,17 @@ public class ImageSizeFragment extends BaseFragment {
         customSizeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                GalleryImage selected = listener.getSelectedImage();
+                if (selected == null || selected.sizes.isEmpty()) {
+                    return;
+                }
                 sizeAdapter.clearSelection();
                 customSizeText.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.direction_type_selected_background));
 
                 listener.setSizeSelected(true);
                 GallerySize customSize = new GallerySize();
-                customSize.imageId = listener.getSelectedImage().sizes.get(0).imageId;
-                customSize.galleryId = listener.getSelectedImage().sizes.get(0).galleryId;
+                customSize.imageId = selected.sizes.get(0).imageId;
+                customSize.galleryId = selected.sizes.get(0).galleryId;
                 listener.onSizeSelected(customSize);
             }
         });
@@ -97,9 +101,9 @@ public class ImageSizeFragment extends BaseFragment {
 
                 Picasso.get().load("https://cdn.example/" + selected.path).into(selectedImage);
 
-                // There are at most 3 columns, fewer when there are fewer sizes: 2 sizes give 2
+                // There are 1 to 3 columns, fewer when there are fewer sizes: 2 sizes give 2
                 // columns, 5 give 3.
-                int columns = Math.min(3, selected.sizes.size());
+                int columns = Math.max(1, Math.min(3, selected.sizes.size()));
                 layoutManager.setSpanCount(columns);
                 sizeAdapter.setSizes(selected.sizes);
             }

@@ -68,6 +68,7 @@ public class OrderListFragment extends BaseFragment {
         List<UserOrder> entityList = new ArrayList<>();
         // The adapter reads the parent's SparseBooleanArray, so checked rows come from the
         // parent's state.
+        if (listener == null) listener = (OrderListListener) getParentFragment();
         SparseBooleanArray checkedItems = listener.getCheckedItems();
 
         adapter = new SendOrdersAdapter(getContext(), checkedItems, entityList, new SendOrdersAdapter.OnOrderSelectionListener() {
@@ -91,7 +92,6 @@ public class OrderListFragment extends BaseFragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                UiHelper.showView(rootView, R.id.component_loader_container);
                 loadOrders();
             }
         });

@@ -225,8 +225,7 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
     @Override
     public void onResume() {
         super.onResume();
-        // Views are wired here, so each call to onResume() builds a new adapter and click listener.
-        setupViews(rootView);
+        // Views are wired once per view in onViewCreated(), so resuming keeps the pager state.
     }
 
     @Override
@@ -244,6 +243,7 @@ public class SendOrdersFragment extends BaseFragment implements SendOrdersTabsFr
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         activity.setToolbarTitle(getString(R.string.readyOrderPageTitle));
+        setupViews(view);
 
     }
 

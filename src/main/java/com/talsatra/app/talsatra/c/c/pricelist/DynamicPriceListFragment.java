@@ -122,18 +122,18 @@ public class DynamicPriceListFragment extends BaseFragment {
                 Intent intent;
 
                 if (parts.length == 2) {
-                    byte[] data = Base64.decode(parts[1], Base64.DEFAULT);
                     try {
+                        byte[] data = Base64.decode(parts[1], Base64.DEFAULT);
                         String text = new String(data, "UTF-8");
                         text = text.replaceAll("[^0-9]", "");
                         int id = JsonUtils.parseIntOrZero(text);
                         ((MainActivity) context).showStaticPageById(id);
                         return;
-                    } catch (UnsupportedEncodingException ignored) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException ignored) {
                     }
 
-                    // This is reached only if UTF-8 decoding throws. The link then opens in a
-                    // browser like any other link.
+                    // This is reached only if Base64 or UTF-8 decoding throws. The link then opens
+                    // in a browser like any other link.
                     Company company = Company.loadCompany(context);
                     if (company == null) return;
 

@@ -87,11 +87,12 @@ public class PriceListFragment extends BaseFragment {
     private void handleFileResult(ApiResponse response) {
         if (!isAdded()) return;
 
+        UiHelper.hideView(rootView, R.id.component_loader_container);
+
         if (response.success) {
             // hide image view
             txt.setVisibility(View.VISIBLE);
             img.setVisibility(View.GONE);
-            UiHelper.hideView(rootView, R.id.component_loader_container);
 
             final File file = (File) response.result;
             // With no file the text stays visible but has no click listener, so tapping does
@@ -119,6 +120,10 @@ public class PriceListFragment extends BaseFragment {
                     }
                 }
             });
+        } else {
+            if (response.messages != null && response.messages.size() > 0)
+                for (String message : response.messages)
+                    UiHelper.showToast(context, message);
         }
     }
 

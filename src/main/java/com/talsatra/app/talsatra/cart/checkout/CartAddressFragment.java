@@ -43,6 +43,7 @@ public class CartAddressFragment extends BaseFragment {
     private PersianButton editAddressButton;
     private List<Address> addresses;
     private int selectedAddressId;
+    private boolean restoreDecideLater;
     private CheckBox decideLaterCheckBox;
     private ConstraintLayout decideLaterHolder;
     private ConstraintLayout sendTypeHolder;
@@ -324,8 +325,14 @@ public class CartAddressFragment extends BaseFragment {
                 SimpleItem item = (SimpleItem) parent.getItemAtPosition(position);
 
                 // Everything below the address is cleared before anything reloads, so a stale
-                // category or method is never reported for the new address.
+                // category or method is never reported for the new address. The first selection
+                // after the view is built keeps a restored decide-later choice.
+                boolean keepDecideLater = restoreDecideLater && decideLaterCheckBox.isChecked();
+                restoreDecideLater = false;
                 resetSelections();
+                if (keepDecideLater) {
+                    decideLaterCheckBox.setChecked(true);
+                }
                 sendTypeDescriptionText.setText("");
                 sendTypeCategorySpinner.setAdapter(null);
                 sendTypePriceSpinner.setAdapter(null);
@@ -437,6 +444,7 @@ public class CartAddressFragment extends BaseFragment {
         if (listener != null) {
             decideLaterCheckBox.setChecked(listener.isDecideLater());
         }
+        restoreDecideLater = true;
         updateDecideLaterVisibility();
     }
 

@@ -182,6 +182,8 @@ public class FinalizeCartFragment extends BaseFragment implements
     }
 
     private void handleFinalizeResponse(ApiResponse response) {
+        if (!isAdded()) return;
+
         showLoading();
 
         if (response.success) {

@@ -69,9 +69,12 @@ public class OrdersFragment extends BaseFragment {
                 return;
 
             List<UserOrder> orderList = (List<UserOrder>) response.result;
-            // On a null or empty list the empty view is shown, but the adapter is still replaced.
+            // On a null or empty list the empty view is shown, else hidden; the adapter is replaced
+            // either way.
             if (orderList == null || orderList.size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
+            } else {
+                emptyView.setVisibility(View.GONE);
             }
             ordersAdapter = new OrderListAdapter(context, orderList);
             ordersRecycler.setLayoutManager(new LinearLayoutManager(context));

@@ -19,7 +19,7 @@ import com.talsatra.app.talsatra.model.ApiResponse;
 
 /**
  * Yes/no confirmation. Message and listener come from setters, not arguments, so they are null
- * again after the fragment is recreated.
+ * again after the fragment is recreated, and a recreated dialog closes itself.
  */
 public class CancelConfirmDialog extends DialogFragment implements View.OnClickListener {
 
@@ -91,6 +91,10 @@ public class CancelConfirmDialog extends DialogFragment implements View.OnClickL
         super.onCreate(savedInstanceState);
         // context is used for both inflation and width sizing.
         context = getActivity();
+        // Restored without its listener, Yes could never reach the caller.
+        if (savedInstanceState != null && responseListener == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     public void setMessage(String message) {

@@ -133,8 +133,9 @@ public class GalleryOrderDialog extends DialogFragment implements View.OnClickLi
             // Uses the laid-out width of rootView at the moment the reply arrives.
             float screenWidth = rootView.getWidth();
 
-            // As many columns as fit the view width; each gets an equal share after margins
-            int rows = (int) (screenWidth / itemWidth);
+            // As many columns as fit the view width, at least one; each gets an equal share after
+            // margins
+            int rows = Math.max(1, (int) (screenWidth / itemWidth));
 
             // Two extra margins beyond the column count are reserved. Example: width 1080, item
             // 300, margin 10 gives rows = 3 and columnWidth = (1080 − 5·10) / 3 = 343.

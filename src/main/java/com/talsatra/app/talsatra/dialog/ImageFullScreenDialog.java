@@ -46,13 +46,13 @@ public class ImageFullScreenDialog extends DialogFragment implements View.OnClic
         Callback callback = new Callback() {
             @Override
             public void onSuccess() {
-                // The progress bar is hidden only after a successful load.
+                // The progress bar is hidden once the load finishes.
                 loadingBar.setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void onError(Exception e) {
-
+                loadingBar.setVisibility(View.INVISIBLE);
             }
         };
 

@@ -38,6 +38,8 @@ public class LoginRegisterDialog extends DialogFragment implements View.OnClickL
 
     private UploadCallback resultListener;
 
+    private boolean loginDone;
+
     /**
      * Handles the reply to User.login. When o0() is false the reply is dropped before any view is
      * touched.
@@ -63,6 +65,7 @@ public class LoginRegisterDialog extends DialogFragment implements View.OnClickL
             ((MainActivity) getActivity()).updateNotifications();
             ((MainActivity) getActivity()).initPushNotifications();
             ((MainActivity) getActivity()).initCart();
+            loginDone = true;
             dismiss();
         } else {
             // Each server message gets its own toast. A failure with no messages shows nothing and
@@ -202,11 +205,11 @@ public class LoginRegisterDialog extends DialogFragment implements View.OnClickL
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        // Every dismissal, whether after a login or a plain cancel, reports success = true to
-        // resultListener.
+        // Every dismissal reports to resultListener, with success = true only after a completed
+        // login.
         if (resultListener != null) {
             ApiResponse response = new ApiResponse();
-            response.success = true;
+            response.success = loginDone;
             resultListener.onResult(response);
         }
     }
@@ -217,6 +220,7 @@ public class LoginRegisterDialog extends DialogFragment implements View.OnClickL
      */
     @Override
     public void onLoginSuccess() {
+        loginDone = true;
         UiHelper.showToast(context, getString(R.string.alert_login_done));
         ((MainActivity) getActivity()).initDrawer();
         ((MainActivity) getActivity()).initToolbar();

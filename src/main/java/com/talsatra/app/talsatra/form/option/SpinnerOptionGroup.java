@@ -86,7 +86,7 @@ public class SpinnerOptionGroup extends OptionGroupView implements OptionGroup {
             simpleItem.id = item.getId();
             String order = String.valueOf(item.getOrder());
             simpleItem.name = item.getLabel();
-            hasTextInput = item.hasTextInput();
+            hasTextInput = hasTextInput || item.hasTextInput();
             simpleItems.add(simpleItem);
         }
         SpinnerItemAdapter spinnerItemAdapter = new SpinnerItemAdapter(getContext(), simpleItems);

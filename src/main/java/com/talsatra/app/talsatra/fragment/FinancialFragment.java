@@ -288,6 +288,12 @@ public class FinancialFragment extends BaseFragment implements Readiness, CheckD
     }
 
     @Override
+    public void onDestroy() {
+        refreshTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean isReady() {
         // Returns true only when it collapsed the expanded menu.
         if(floatingButton.isExpanded()){

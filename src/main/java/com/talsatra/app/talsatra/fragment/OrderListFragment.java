@@ -34,7 +34,8 @@ public class OrderListFragment extends BaseFragment {
 
     private View view;
     /**
-     * page starts at 1 and is only ever increased. Only page 1 plays the layout animation.
+     * page starts at 1, is increased on scroll, stepped back when that load fails and reset to 1
+     * on refresh. Only page 1 plays the layout animation.
      */
     private int page = 1;
     private int pageSize = 30;
@@ -91,6 +92,7 @@ public class OrderListFragment extends BaseFragment {
 
             if(newOrders == null){
                 hasMore = false;
+                loading = false;
                 return;
             }
 
@@ -116,6 +118,10 @@ public class OrderListFragment extends BaseFragment {
                 UiHelper.showToast(context, context.getString(R.string.alert_no_order));
             }
         } else {
+            if (page > 1) {
+                --page;
+            }
+
             if (response.messages != null && response.messages.size() > 0) {
 
                 for (String message : response.messages) {
@@ -135,7 +141,7 @@ public class OrderListFragment extends BaseFragment {
 
         for (UserOrder o : this.orders) {
             if (o.items.size() < 1 || order.items.size() < 1) {
-                break;
+                continue;
             }
 
             if (o.items.get(0).id == order.items.get(0).id) {
@@ -160,6 +166,9 @@ public class OrderListFragment extends BaseFragment {
                 }
 
                 loading = true;
+
+                page = 1;
+                hasMore = true;
 
                 loadOrders();
             }

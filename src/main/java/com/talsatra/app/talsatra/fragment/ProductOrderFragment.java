@@ -1221,8 +1221,8 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * Recomputes the total, shows it and returns it. Returns 0 without touching the views when
-     * there is no product or no count entry. Reads view 6 or 8 and the size views, so it must not
-     * run before setupCountInput.
+     * there is no product, no count entry or a typed count beyond int range. Reads view 6 or 8 and
+     * the size views, so it must not run before setupCountInput.
      */
     final double updatePrice() {
 
@@ -1250,7 +1250,11 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             if (countString.equalsIgnoreCase("")) {
                 count = 1;
             } else {
-                count = Integer.parseInt(countString);
+                try {
+                    count = Integer.parseInt(countString);
+                } catch (NumberFormatException e) {
+                    return 0;
+                }
             }
 
         } else if (product.counts.get(0).countType == 1) {
@@ -1262,7 +1266,11 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             if (countString.equalsIgnoreCase("")) {
                 count = 1;
             } else {
-                count = Integer.parseInt(countString);
+                try {
+                    count = Integer.parseInt(countString);
+                } catch (NumberFormatException e) {
+                    return 0;
+                }
             }
         } else {
 
@@ -1331,10 +1339,9 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
      * Count : text, select var, spinner with prices
      */
     private void setupCountInput() {
-        // Inputs are built only for a single count entry; with several entries this returns
-        // without any count view. An empty list reaches get(0) and throws.
-        if (product.counts == null) return;
-        if (product.counts.size() > 1) return;
+        // Inputs are built from the first count entry, as every reader uses get(0). Without any
+        // count entry no count view is built.
+        if (product.counts == null || product.counts.size() == 0) return;
         ProductPrice edition = product.counts.get(0);
         int unitWidth = -1;
 

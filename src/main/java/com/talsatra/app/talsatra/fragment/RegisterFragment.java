@@ -291,7 +291,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             activity.showMobileActivation(mobile);
         } else {
 
-            UiHelper.showToast(context, response.messages.get(0));
+            if (response.messages.size() > 0)
+                UiHelper.showToast(context, response.messages.get(0));
         }
     }
 
@@ -468,8 +469,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
      */
     private void validateEmailField() {
         // An empty email is valid unless it is required for the current partner mode. A non-empty
-        // email must match Patterns.EMAIL_ADDRESS and then pass the server check. Only a success
-        // response sets emailValid; a malformed address only shows a toast.
+        // email must match Patterns.EMAIL_ADDRESS and then pass the server check. A non-empty email
+        // becomes valid only on a success response; a malformed address shows a toast and clears
+        // emailValid.
         String email = emailText.getText().toString();
         boolean isPartner = partnerCheckBox.isChecked();
 
@@ -477,6 +479,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 checkEmailAvailable(email);
             } else {
+                emailValid = false;
                 UiHelper.showToast(context, getString(R.string.error_email_malformed));
             }
         } else {
@@ -657,7 +660,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             result = false;
         }
 
-        if (!passwordConfirm.equalsIgnoreCase(password)) {
+        if (!passwordConfirm.equals(password)) {
 
             UiHelper.showToast(context,
                     getString(R.string.error_no_password_confirm));

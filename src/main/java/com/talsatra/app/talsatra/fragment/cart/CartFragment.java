@@ -327,6 +327,12 @@ public class CartFragment extends BaseFragment implements CartItemRemoveDialog.O
     }
 
     @Override
+    public void onDestroy() {
+        debounceTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRemoveConfirmed() {
         UploadCallback callback = new UploadCallback() {
             @Override

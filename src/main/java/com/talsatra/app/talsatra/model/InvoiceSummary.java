@@ -21,8 +21,8 @@ public class InvoiceSummary extends BaseModel {
         try {
             JSONObject jsonObjectFactor = jsonObject.getJSONObject("factor");
             summary.setFactorId(JsonUtils.getInt(jsonObjectFactor, "id"));
-            // total_paid is read as an int, so totalPaid always holds a whole number.
-            summary.setTotalPaid((double) JsonUtils.getInt(jsonObjectFactor, "total_paid"));
+            // total_paid is read as a double, so totalPaid keeps any fractional part.
+            summary.setTotalPaid(JsonUtils.getDouble(jsonObjectFactor, "total_paid"));
             summary.setUserPaymentAmount(JsonUtils.getDouble(jsonObjectFactor, "user_payment_amount"));
             JSONObject jsonObjectItem = jsonObject.getJSONObject("factor_item");
             summary.setCount(JsonUtils.getInt(jsonObjectItem, "count"));

@@ -154,7 +154,7 @@ public class ProductFileRequirement extends BaseModel{
         if (user != null)
             contentForm.put("token", user.token);
 
-        apiClient.postFileAsync(callbackJson, url, uploadInfo.name, uploadInfo != null ? uploadInfo.file : null, contentForm);
+        apiClient.postFileAsync(callbackJson, url, uploadInfo != null ? uploadInfo.name : null, uploadInfo != null ? uploadInfo.file : null, contentForm);
     }
 
     /**
@@ -230,7 +230,7 @@ public class ProductFileRequirement extends BaseModel{
         if (user != null)
             contentForm.put("token", user.token);
 
-        apiClient.postFileAsync(callbackJson, url, uploadInfo.name, uploadInfo != null ? uploadInfo.file : null, contentForm);
+        apiClient.postFileAsync(callbackJson, url, uploadInfo != null ? uploadInfo.name : null, uploadInfo != null ? uploadInfo.file : null, contentForm);
     }
 
     /**
@@ -305,7 +305,7 @@ public class ProductFileRequirement extends BaseModel{
         if (user != null)
             contentForm.put("token", user.token);
 
-        apiClient.postFileAsync(callbackJson, url, uploadInfo.name, uploadInfo != null ? uploadInfo.file : null, contentForm);
+        apiClient.postFileAsync(callbackJson, url, uploadInfo != null ? uploadInfo.name : null, uploadInfo != null ? uploadInfo.file : null, contentForm);
     }
 
     /**

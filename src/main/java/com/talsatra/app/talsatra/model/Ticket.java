@@ -328,9 +328,9 @@ public class Ticket extends BaseModel {
                     response.messages.add(e.getMessage());
                 }
 
-                // Set after every server reply, so later non-forced calls read the cache instead
-                // of the network.
-                ticketsCached = true;
+                // Set only after a successful non-empty reply, so later non-forced calls read the
+                // cache instead of the network.
+                ticketsCached = response.success && response.result != null;
                 callback.onResult(response);
             }
 

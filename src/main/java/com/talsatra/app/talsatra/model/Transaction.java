@@ -196,9 +196,10 @@ public class Transaction extends BaseModel {
                         response.success = false;
                         response.messages.add(e.getMessage());
                     }
-                    // Set even after failures, so the next non-refresh call reads the cache
-                    // instead of retrying.
-                    loaded = true;
+                    // Set only after success, so the next non-refresh call after a failure
+                    // sends the request again.
+                    if (response.success)
+                        loaded = true;
                     callback.onResult(response);
                 }
             };

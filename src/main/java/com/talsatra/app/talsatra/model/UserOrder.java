@@ -209,6 +209,7 @@ public class UserOrder extends BaseModel {
                         saveCached(context, json_array.toString());
                         response.result = fromJsonArray(json_array);
                         UserOrder.cacheLoaded = true;
+                        lastStatus = null;
                     } else {
                         JSONArray messages_array = json.getJSONArray("message");
                         int length = messages_array.length();
@@ -419,6 +420,11 @@ public class UserOrder extends BaseModel {
                             // server path
                             if (group.type == 6) {
                                 form_data.put(String.format("options[%s]", price.id), ((Attachment) price.value).getName());
+                            } else if (group.type == 8) {
+                                List<Attachment> attachments = (List<Attachment>) price.value;
+                                for (int i = 0; i < attachments.size(); i++) {
+                                    form_data.put(String.format("options[%s][%s]", price.id, price.id + i), String.valueOf(attachments.get(i).getName()));
+                                }
                             } else {
                                 form_data.put(String.format("options[%s]", price.id), String.valueOf(price.value));
                             }
@@ -554,16 +560,15 @@ public class UserOrder extends BaseModel {
     }
 
     /**
-     * Remembers the status last answered from cache. Network fetches do not update it.
+     * Remembers the status filter of the stored list, or null when it is unknown.
      */
     private static String lastStatus = null;
 
-    public static void fetchByStatus(String status, final Context context, final UploadCallback callback, boolean forceFresh) {
+    public static void fetchByStatus(final String status, final Context context, final UploadCallback callback, boolean forceFresh) {
         // The cache path runs only when a list fetch has already succeeded, forceFresh is false
-        // and the status differs from the one last answered from cache. Asking for the same status
-        // twice in a row therefore always goes to the network. The cached list is returned as
-        // stored, whatever status it was fetched with, and lastStatus changes only on this path.
-        if (cacheLoaded && !forceFresh && !status.equals(lastStatus)) {
+        // and the status matches the filter the stored list was fetched with. lastStatus is set
+        // when this method stores a list and cleared when fetchPaged stores one.
+        if (cacheLoaded && !forceFresh && status.equals(lastStatus)) {
             List<UserOrder> cached_orders = UserOrder.loadCached(context);
             ApiResponse response = new ApiResponse();
             response.success = true;
@@ -600,6 +605,7 @@ public class UserOrder extends BaseModel {
                         saveCached(context, json_array.toString());
                         response.result = fromJsonArray(json_array);
                         UserOrder.cacheLoaded = true;
+                        lastStatus = status;
                     } else {
                         JSONArray messages_array = json.getJSONArray("message");
                         int length = messages_array.length();

@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Calendar;
 import java.util.Random;
 
 /**
@@ -47,17 +46,26 @@ public class ImageFileStore {
 
             // If the data cannot be decoded, bitmap is null, compress throws, and the method
             // returns null.
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            } finally {
+                if (inputStream != null)
+                    inputStream.close();
+            }
 
             String uniqueFileName = generateFileName();
             String imageFileName = uniqueFileName + ".jpg";
 
             File file = new File(getStorageDir(), imageFileName);
             FileOutputStream out = new FileOutputStream(file);
-            // Always re-encodes as JPEG at quality 90, whatever the input format was.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try {
+                // Always re-encodes as JPEG at quality 90, whatever the input format was.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             UploadInfo uploadInfo = new UploadInfo();
             uploadInfo.file = file;
@@ -91,16 +99,23 @@ public class ImageFileStore {
 
             byte[] Buffer = new byte[1024];
 
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
+            FileOutputStream outputStream = null;
+            try {
+                outputStream = new FileOutputStream(outputFile);
 
-            int byteRead = 0;
-            // Copies the stream in 1024-byte chunks until read returns -1.
-            while ((byteRead = inputStream.read(Buffer)) != -1) {
-                outputStream.write(Buffer, 0, byteRead);
+                int byteRead = 0;
+                // Copies the stream in 1024-byte chunks until read returns -1.
+                while ((byteRead = inputStream.read(Buffer)) != -1) {
+                    outputStream.write(Buffer, 0, byteRead);
+                }
+            } finally {
+                try {
+                    inputStream.close();
+                } finally {
+                    if (outputStream != null)
+                        outputStream.close();
+                }
             }
-
-            inputStream.close();
-            outputStream.close();
 
             UploadInfo uploadInfo = new UploadInfo();
             uploadInfo.file = outputFile;
@@ -138,8 +153,12 @@ public class ImageFileStore {
             byte data[] = new byte[50];
 
             int count;
-            while ((count = bis.read(data, 0, 50)) != -1) {
-                buffer.write(data, 0, count);
+            try {
+                while ((count = bis.read(data, 0, 50)) != -1) {
+                    buffer.write(data, 0, count);
+                }
+            } finally {
+                bis.close();
             }
 
             FileOutputStream outputStream = new FileOutputStream(outputFile);
@@ -154,9 +173,8 @@ public class ImageFileStore {
     }
 
     public String generateFileName() {
-        // Seeded with the current milliseconds, so two calls in the same millisecond return the
-        // same name.
-        Random random = new Random(Calendar.getInstance().getTimeInMillis());
+        // Each instance gets its own distinct seed, so calls in the same millisecond differ.
+        Random random = new Random();
         long randomNumber = random.nextLong();
         // Drops the minus sign from the name. Long.MIN_VALUE stays negative because its negation
         // overflows.
@@ -217,8 +235,9 @@ public class ImageFileStore {
             return uri.getPath();
 
         // Only the first row's MIME type column is read.
-        returnCursor.moveToFirst();
-        mimeType = returnCursor.getString(returnCursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
+        int mimeIndex = returnCursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE);
+        if (returnCursor.moveToFirst() && mimeIndex != -1)
+            mimeType = returnCursor.getString(mimeIndex);
         returnCursor.close();
         return mimeType;
     }

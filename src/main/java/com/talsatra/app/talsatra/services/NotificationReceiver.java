@@ -51,8 +51,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                 String channel = NotificationChannelHelper.createChannel(context);
 
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-                bigTextStyle.bigText(title);
-                bigTextStyle.setBigContentTitle(body);
+                bigTextStyle.bigText(body);
+                bigTextStyle.setBigContentTitle(title);
                 bigTextStyle.setSummaryText(body);
                 Intent intent2 = new Intent(context, ActivityMain.class);
                 intent2.putExtra("go_to_notification", true);

@@ -109,7 +109,8 @@ public class TicketDetailFragment extends BaseFragment implements View.OnClickLi
                 UiHelper.hideKeyboard(getActivity());
                 // This scrolls the adapter still in place. showTicket scrolls again once the
                 // reloaded thread arrives.
-                messageList.smoothScrollToPosition(messageAdapter.getItemCount());
+                if (messageAdapter != null)
+                    messageList.smoothScrollToPosition(messageAdapter.getItemCount());
             }
 
         }

@@ -34,7 +34,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     // Fragments currently instantiated, by position
-    static final SparseArray<Fragment> fragments = new SparseArray<>();
+    final SparseArray<Fragment> fragments = new SparseArray<>();
 
     @Override
     public int getCount() {

@@ -14,7 +14,9 @@ import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.model.ProductOption2;
 import com.talsatra.app.talsatra.ui.holder.TextFieldViewHolder;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One text field per ProductOption2. Saved counts are keyed by optionId, and edits reach the
@@ -25,6 +27,7 @@ public class TextFieldAdapter extends RecyclerView.Adapter<TextFieldViewHolder> 
     private List<ProductOption2> items;
     private OnTextChangeListener listener;
     private SparseIntArray counts = new SparseIntArray();
+    private final Map<TextFieldViewHolder, TextWatcher> watchers = new HashMap<>();
 
     public TextFieldAdapter(Context context, List<ProductOption2> items, OnTextChangeListener listener) {
         this.items = items;
@@ -44,9 +47,13 @@ public class TextFieldAdapter extends RecyclerView.Adapter<TextFieldViewHolder> 
         // A zero count is shown as an empty field
         String count = String.valueOf(counts.get(option.optionId));
         // Options absent from counts also read as 0, so they show an empty field too.
+        TextWatcher previous = watchers.remove(holder);
+        if (previous != null) {
+            holder.input.removeTextChangedListener(previous);
+        }
         holder.input.setText(count.equals("0") ? "" : count);
 
-        holder.input.addTextChangedListener(new TextWatcher() {
+        TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -63,7 +70,9 @@ public class TextFieldAdapter extends RecyclerView.Adapter<TextFieldViewHolder> 
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        holder.input.addTextChangedListener(watcher);
+        watchers.put(holder, watcher);
     }
 
     /**

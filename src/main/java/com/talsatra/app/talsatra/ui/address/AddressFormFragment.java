@@ -55,6 +55,7 @@ public class AddressFormFragment extends BaseFragment {
 
     private Address address;
     private View rootView4;
+    private int statesRequestCount;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -110,6 +111,7 @@ public class AddressFormFragment extends BaseFragment {
      * rebuilt on every such choice.
      */
     private void loadStates(int stateId) {
+        final int requestNumber = ++statesRequestCount;
         UploadCallback responseCallback = new UploadCallback() {
             @Override
             public void onResult(String response) {
@@ -118,6 +120,9 @@ public class AddressFormFragment extends BaseFragment {
 
             @Override
             public void onResult(ApiResponse response) {
+                if (requestNumber != statesRequestCount) {
+                    return;
+                }
                 populateStates(response);
             }
         };
@@ -283,11 +288,14 @@ public class AddressFormFragment extends BaseFragment {
             }
         };
 
-        UiHelper.showView(rootView4, R.id.component_loader_container);
-        // Both spinners must already hold items. getSelectedItem returns null on a spinner with no
-        // adapter or no items.
+        // getSelectedItem returns null on a spinner with no adapter or no items; then nothing is
+        // sent.
         SimpleItem selectedCity = (SimpleItem) citySpinner.getSelectedItem();
         SimpleItem selectedState = (SimpleItem) stateSpinner.getSelectedItem();
+        if (selectedCity == null || selectedState == null) {
+            return;
+        }
+        UiHelper.showView(rootView4, R.id.component_loader_container);
         Address.updateAddress(context, address.id, userNameText.getText().toString(),
                 phoneText.getText().toString(), selectedCity.id, selectedState.id,
                 addressText.getText().toString(), saveResultCallback);
@@ -375,9 +383,12 @@ public class AddressFormFragment extends BaseFragment {
             }
         };
 
-        UiHelper.showView(rootView4, R.id.component_loader_container);
         SimpleItem selectedCity = (SimpleItem) citySpinner.getSelectedItem();
         SimpleItem selectedState = (SimpleItem) stateSpinner.getSelectedItem();
+        if (selectedCity == null || selectedState == null) {
+            return;
+        }
+        UiHelper.showView(rootView4, R.id.component_loader_container);
         // This sends the same fields as the edit request, without an address id.
         Address.addAddress(context, userNameText.getText().toString(), phoneText.getText().toString(), selectedCity.id, selectedState.id, addressText.getText().toString(), saveResultCallback);
     }

@@ -87,8 +87,11 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnFocus
     }
 
     private void handleChangeResponse(ApiResponse result) {
-        // A toast is shown in every branch. The first server message is preferred over the generic
-        // error string when the list is non-empty and that entry is non-null.
+        // While attached, a toast is shown in every branch. The first server message is preferred
+        // over the generic error string when the list is non-empty and that entry is non-null.
+        if (!isAdded()) {
+            return;
+        }
         if (result.success) {
             UiHelper.showToast(getContext(), getString(R.string.passwordChangeSuccessString));
             activity.popFragments(3);

@@ -69,7 +69,7 @@ public class MobileActivationFragment extends BaseFragment implements View.OnCli
             UiHelper.showToast(context, getString(R.string.alert_activation_done));
             activity.onMobileActivated();
 
-        } else {
+        } else if (result.messages != null && !result.messages.isEmpty()) {
             UiHelper.showToast(context, result.messages.get(0));
         }
     }

@@ -69,6 +69,9 @@ public class PasswordRecoveryWaysFragment extends BaseFragment {
     }
 
     private void handleRecoveryResponse(ApiResponse result) {
+        if (!isAdded()) {
+            return;
+        }
         if (result.success) {
             // Phone recovery continues to the change-password screen. Any other method shows the
             // email notice and pops two fragments.

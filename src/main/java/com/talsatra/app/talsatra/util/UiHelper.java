@@ -201,7 +201,7 @@ public class UiHelper {
         formatter = new DecimalFormat("#,###,###");
         String priceStr = formatter.format(price);
 
-        return showUnit ? String.format("%s%s %s", sep, priceStr, unit) : priceStr;
+        return showUnit ? String.format("%s%s %s", sep, priceStr, unit) : sep + priceStr;
     }
 
     /**
@@ -603,7 +603,7 @@ public class UiHelper {
     public static String htmlToText(Context context, String html) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return html.replaceAll("\n\\n", "\n").trim();
+            return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().replaceAll("\n\\n", "\n").trim();
         } else {
             Spanned s = Html.fromHtml(html);
             String result = s.toString();

@@ -54,6 +54,10 @@ public class ActivityMain extends MainActivity {
                 showNotifications();
             }
         }
+
+        if (savedInstanceState == null) {
+            animateCartBadge();
+        }
     }
 
     @Override

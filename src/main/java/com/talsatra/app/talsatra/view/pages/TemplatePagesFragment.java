@@ -53,6 +53,8 @@ public class TemplatePagesFragment extends BaseFragment {
         adapter = new ItemAdapter(new ArrayList<>(), getContext(), new ItemAdapter.OnItemSelectListener() {
             @Override
             public void onItemSelected(String item) {
+                if (hostUrl == null)
+                    return;
                 String downloadPath = "http://" + hostUrl + item;
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(downloadPath));

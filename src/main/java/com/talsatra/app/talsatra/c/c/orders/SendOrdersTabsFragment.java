@@ -127,7 +127,7 @@ public class SendOrdersTabsFragment extends BaseFragment implements OrderListFra
     @Override
     public void onResume() {
         super.onResume();
-        // The pager goes back to initialPage each time onResume() runs.
+        // The pager goes back to initialPage, which selectPage updates, each time onResume() runs.
         pager.setCurrentItem(initialPage);
     }
 
@@ -180,6 +180,7 @@ public class SendOrdersTabsFragment extends BaseFragment implements OrderListFra
      */
     public void selectPage(int page) {
         if (pager != null) {
+            initialPage = page;
             pager.setCurrentItem(page, true);
             pagerAdapter.refreshFragment(page);
         }

@@ -912,15 +912,15 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
 
                     if (parts[0].contains("static-pages")) {
                         // page detail
-                        byte[] decodedBytes = Base64.decode(parts[1], Base64.DEFAULT);
                         try {
+                            byte[] decodedBytes = Base64.decode(parts[1], Base64.DEFAULT);
                             String pageIdString = new String(decodedBytes, "UTF-8");
                             // The id arrives as Base64 text. After decoding, every non-digit is
                             // dropped, so a decoded "p12" becomes "12".
                             pageIdString = pageIdString.replaceAll("[^0-9]", "");
                             ((MainActivity) context).showStaticPageById(JsonUtils.parseIntOrZero(pageIdString));
                             return true;
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             view.getContext().startActivity(browserIntent);
                         }

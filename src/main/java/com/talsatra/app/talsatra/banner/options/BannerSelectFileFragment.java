@@ -108,14 +108,14 @@ public class BannerSelectFileFragment extends BaseFragment {
                 if (split.length == 2) {
                     if (split[0].contains("static-pages")) {
                         // static page ids arrive base64-encoded
-                        byte[] data = Base64.decode(split[1], Base64.DEFAULT);
                         try {
+                            byte[] data = Base64.decode(split[1], Base64.DEFAULT);
                             // Only digits are kept after decoding, so "page12" becomes "12" before
                             // it is parsed as the page id.
                             String text = new String(data, "UTF-8").replaceAll("[^0-9]", "");
                             ((MainActivity) context).showStaticPageById(JsonUtils.parseIntOrZero(text));
                             return true;
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             view.getContext().startActivity(browse);
                         }

@@ -103,13 +103,13 @@ public class StaticPageFragment extends BaseFragment {
                     if (paths[0].contains("static-pages")) {
                         // For static-page links, the text after "id=" is Base64. Its decoded form
                         // is reduced to digits, so decoded "page-12" yields 12.
-                        byte[] data = Base64.decode(paths[1], Base64.DEFAULT);
                         try {
+                            byte[] data = Base64.decode(paths[1], Base64.DEFAULT);
                             String id = new String(data, "UTF-8");
                             id = id.replaceAll("[^0-9]", "");
                             ((MainActivity) context).showStaticPageById(JsonUtils.parseIntOrZero(id));
                             result = true;
-                        } catch (UnsupportedEncodingException ex) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             view.getContext().startActivity(intent);
                         }

@@ -1792,7 +1792,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             if (countString.equalsIgnoreCase("")) {
                 count = 0;
             } else {
-                count = Integer.parseInt(countString);
+                count = JsonUtils.parseIntOrZero(countString);
             }
         } else if (product.counts.get(0).countType == 1) {
             PersianText countText = (PersianText) rootView.findViewById(6);
@@ -1802,7 +1802,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             if (countString.equalsIgnoreCase("")) {
                 count = 0;
             } else {
-                count = Integer.parseInt(countString);
+                count = JsonUtils.parseIntOrZero(countString);
             }
         } else {
             Spinner sp = (Spinner) rootView.findViewById(8);

@@ -227,7 +227,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         if (response.success) {
             // On success the host receives the mobile number entered in the form.
             listener.onMobileSubmitted(mobileText.getText().toString());
-        } else {
+        } else if (response.messages.size() > 0) {
             UiHelper.showToast(context, response.messages.get(0));
         }
 
@@ -367,7 +367,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     */
     private void validateEmailField() {
         // A non-empty email must match the platform email pattern before the server is asked. Only
-        // the server's success sets emailValid to true; a malformed address only shows a toast.
+        // the server's success sets emailValid to true; a malformed address shows a toast and clears
+        // it.
         String email = emailText.getText().toString();
 
         boolean isPartner = partnerCheckBox.isChecked();
@@ -377,6 +378,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             if (android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 checkEmailAvailable(email);
             } else {
+                emailValid = false;
                 UiHelper.showToast(context, getString(R.string.error_email_malformed));
             }
         } else {
@@ -498,7 +500,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             UiHelper.showToast(context, getString(R.string.error_no_password));
         }
         // check confirmPassword
-        if (!confirmPassword.equalsIgnoreCase(password)) {
+        if (!confirmPassword.equals(password)) {
             isValid = false;
             UiHelper.showToast(context, getString(R.string.error_no_password_confirm));
         }

@@ -29,7 +29,7 @@ import com.talsatra.app.talsatra.view.activity.ActivityMain;
 public class AskPrice extends BaseModel {
 
     /**
-     * Set after the first network response of fetchAskPrices, even a failed one. From then on,
+     * Set after a successful non-empty network response of fetchAskPrices. From then on,
      * non-refresh calls read only the cache.
      */
     public static boolean cacheLoaded;
@@ -216,7 +216,7 @@ public class AskPrice extends BaseModel {
                     resp.success = false;
                     resp.messages.add(e.getMessage());
                 }
-                cacheLoaded = true;
+                cacheLoaded = resp.success && resp.result != null;
                 callback.onResult(resp);
             }
         };

@@ -55,6 +55,9 @@ public class ForgotPasswordFragment extends BaseFragment {
     }
 
     private void handleResponse(ApiResponse result) {
+        if (!isAdded()) {
+            return;
+        }
         // On failure, the first server message is shown if present, otherwise the generic error,
         // and the button is re-enabled. On success the button stays disabled, and result.result
         // must be a ContactInfo.

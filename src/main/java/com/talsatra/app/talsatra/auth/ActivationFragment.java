@@ -79,7 +79,7 @@ public class ActivationFragment extends BaseFragment implements View.OnClickList
         if (response.success) {
             UiHelper.showToast(context, getString(R.string.alert_activation_done));
             listener.onActivationSuccess();
-        } else {
+        } else if (response.messages != null && !response.messages.isEmpty()) {
             // Only the first server message is shown.
             UiHelper.showToast(context, response.messages.get(0));
         }

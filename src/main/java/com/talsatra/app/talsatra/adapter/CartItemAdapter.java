@@ -141,11 +141,11 @@ public class CartItemAdapter extends RecyclerView.Adapter<CartItemHolder> {
         InvoiceOption invoiceOption = invoiceOptions.get(i);
 
         if (!isOptionSelected(invoiceOption.productOptionPriceId, item.product.options)) {
-          optionTxt.append(String
-              .format("%s: %s", invoiceOption.optionGroupName, invoiceOption.optionName));
-          if (i < invoiceOptions.size() - 1) {
+          if (optionTxt.length() > 0) {
             optionTxt.append("\n");
           }
+          optionTxt.append(String
+              .format("%s: %s", invoiceOption.optionGroupName, invoiceOption.optionName));
         }
       }
 

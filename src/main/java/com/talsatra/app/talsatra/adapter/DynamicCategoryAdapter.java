@@ -50,7 +50,11 @@ public class DynamicCategoryAdapter extends RecyclerView.Adapter<DynamicViewHold
             public void onClick(View v) {
                 // Reads the current adapter position, so a click after the list changes targets
                 // the entry now in that row.
-                listener.onCategorySelected(categories.get(holder.getAdapterPosition()));
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION || adapterPosition >= categories.size()) {
+                    return;
+                }
+                listener.onCategorySelected(categories.get(adapterPosition));
             }
         });
 

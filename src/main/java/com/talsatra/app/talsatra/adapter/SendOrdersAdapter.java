@@ -81,9 +81,13 @@ public class SendOrdersAdapter extends RecyclerView.Adapter<SendOrderViewHolder>
             public void onClick(View v) {
                 // A tap anywhere on the row toggles the box. The listener is told first, then the
                 // map is updated, both keyed by the order at the holder's current position.
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION || adapterPosition >= orders.size()) {
+                    return;
+                }
                 holder.checkBox.setChecked(!holder.checkBox.isChecked());
-                listener.onItemChecked(orders.get(holder.getAdapterPosition()).id, holder.checkBox.isChecked());
-                selectedStates.put(orders.get(holder.getAdapterPosition()).id, holder.checkBox.isChecked());
+                listener.onItemChecked(orders.get(adapterPosition).id, holder.checkBox.isChecked());
+                selectedStates.put(orders.get(adapterPosition).id, holder.checkBox.isChecked());
             }
         });
 

@@ -62,11 +62,14 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderViewHolder>
         holder.date.setText(order.orderDatePersian);
 
         List<FactorItemFile> files = order.files;
-        // Only the first file is shown, as a thumbnail. Orders without files skip the load.
+        // Only the first file is shown, as a thumbnail. Orders without files show no image.
         if (files != null && files.size() > 0) {
             FactorItemFile file = order.files.get(0);
             final String imageUrl = "http://" + this.settings.masterDomain + UiHelper.toThumbnailUrl(file.fileName);
             Picasso.get().load(imageUrl).into(holder.image);
+        } else {
+            Picasso.get().cancelRequest(holder.image);
+            holder.image.setImageDrawable(null);
         }
 
         // context must be a MainActivity for this cast to hold.

@@ -64,7 +64,7 @@ public class DynamicCategoryAdapter extends RecyclerView.Adapter<DynamicViewHold
         String path = category.imagePath;
         // Only a non-empty imagePath loads a picture. The thumbnail path is joined to masterDomain
         // over plain http.
-        if (path != null && !path.equals("")) {
+        if (path != null && !path.equals("") && config != null) {
             path = "http://" + config.masterDomain + UiHelper.toThumbnailUrl(category.imagePath);
             Picasso.get().load(path).into(holder.image);
         } else {

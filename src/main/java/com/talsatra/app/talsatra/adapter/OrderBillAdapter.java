@@ -57,7 +57,7 @@ public class OrderBillAdapter extends RecyclerView.Adapter<OrderItemViewHolder> 
 
         StringBuilder zinks = new StringBuilder();
         List<FactorItemFile> files = item.files;
-        if (files != null && files.size() > 0) {
+        if (files != null && files.size() > 0 && settings != null) {
             // Visibility is set in both branches so a reused holder never shows another order's
             // image.
             holder.image.setVisibility(View.VISIBLE);

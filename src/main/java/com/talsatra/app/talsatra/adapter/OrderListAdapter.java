@@ -63,7 +63,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderViewHolder>
 
         List<FactorItemFile> files = order.files;
         // Only the first file is shown, as a thumbnail. Orders without files show no image.
-        if (files != null && files.size() > 0) {
+        if (files != null && files.size() > 0 && settings != null) {
             FactorItemFile file = order.files.get(0);
             final String imageUrl = "http://" + this.settings.masterDomain + UiHelper.toThumbnailUrl(file.fileName);
             Picasso.get().load(imageUrl).into(holder.image);

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -74,6 +75,18 @@ public class SendOrderTabsAdapter extends FragmentStatePagerAdapter {
             default:
                 return new OrderListFragment();
         }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        // A page restored by the fragment manager does not pass through getItem.
+        if (position == 2) {
+            lastFragment = (OrderListFragment) item;
+        } else {
+            fragments.put(position, (Fragment) item);
+        }
+        return item;
     }
 
     public View getTabView(int position) {

@@ -79,11 +79,10 @@ public class AskPriceAdapter2 extends RecyclerView.Adapter<AskPriceViewHolder> {
     public void onBindViewHolder(AskPriceViewHolder holder, int position) {
         final AskPriceSuggestion suggestion = items.get(position);
 
-        // Avatar size is the dimension in pixels divided by screen density, then truncated. For
-        // example, 96 px at density 2.0 gives 48.
-        float askPriceUserAvatarDimension = this.context.getResources().getDimension(R.dimen.userAvatarImageSize);
-        float px = askPriceUserAvatarDimension / this.context.getResources().getDisplayMetrics().density;
-        int sizeInDp = (int) px;
+        // Avatar size is the dimension in pixels, which resize expects, truncated. For example,
+        // 48dp at density 2.0 gives 96.
+        float px = this.context.getResources().getDimension(R.dimen.userAvatarImageSize);
+        int sizeInPx = (int) px;
 
         // This cast holds because getItemViewType returns userType, so onCreateViewHolder built a
         // user holder for type 2.
@@ -102,12 +101,12 @@ public class AskPriceAdapter2 extends RecyclerView.Adapter<AskPriceViewHolder> {
             if (suggestion.userPic != null && !suggestion.userPic.equalsIgnoreCase("")) {
                 RequestCreator builder = Picasso.get().load("https://client.shop.example/" + suggestion.userPic);
                 builder.centerCrop();
-                builder.resize(sizeInDp, sizeInDp);
+                builder.resize(sizeInPx, sizeInPx);
                 builder.transform(new CircleTransform()).into(userHolder.avatarImage);
             } else {
                 RequestCreator builder = Picasso.get().load(R.drawable.no_profile);
                 builder.centerCrop();
-                builder.resize(sizeInDp, sizeInDp);
+                builder.resize(sizeInPx, sizeInPx);
                 builder.transform(new CircleTransform());
                 builder.into(userHolder.avatarImage);
             }
@@ -151,7 +150,7 @@ public class AskPriceAdapter2 extends RecyclerView.Adapter<AskPriceViewHolder> {
             if (suggestion.userPic != null && !suggestion.userPic.equalsIgnoreCase("")) {
                 RequestCreator builder = Picasso.get().load("https://client.shop.example/" + suggestion.userPic);
                 builder.centerCrop();
-                builder.resize(sizeInDp, sizeInDp);
+                builder.resize(sizeInPx, sizeInPx);
                 builder.transform(new CircleTransform());
                 builder.into(adminHolder.avatarImage);
             } else if (settings != null) {
@@ -161,7 +160,7 @@ public class AskPriceAdapter2 extends RecyclerView.Adapter<AskPriceViewHolder> {
                 } else {
                     RequestCreator builder = Picasso.get().load(R.drawable.no_profile);
                     builder.centerCrop();
-                    builder.resize(sizeInDp, sizeInDp);
+                    builder.resize(sizeInPx, sizeInPx);
                     builder.transform(new CircleTransform());
                     builder.into(adminHolder.avatarImage);
                 }

@@ -64,6 +64,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
      * other two start false.
      */
     private boolean nationalCodeValid = true, addressFilled, stateSelected;
+    private int citiesRequestCount;
     /**
      * emailValid starts true, so an empty email passes when no rule requires it. buildFormFields
      * forces it false when email is required.
@@ -793,6 +794,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     @stateId: id of state that cites should be loaded
      */
     private void loadCities(int stateId) {
+        final int requestNumber = ++citiesRequestCount;
         // Id 0 is the "no state" placeholder. The city list is emptied and address stops being
         // forced as required, but the fetch below still runs with 0.
         if(stateId == 0) {
@@ -804,7 +806,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         UploadCallback callback = new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
-                if (!isAdded()) {
+                if (!isAdded() || requestNumber != citiesRequestCount) {
                     return;
                 }
                 if (response.success) {

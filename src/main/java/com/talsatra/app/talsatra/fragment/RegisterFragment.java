@@ -59,6 +59,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     private boolean nationalCodeValid = true;
     private Spinner citySpinner;
     private boolean addressFilled, stateSelected;
+    private int statesRequestCount;
 
     private boolean emailValid = true, emailRequiredByUser = false, emailRequiredByPartner = false, usernameValid = false,
             usernameTaken = false, mobileValid = true, passwordValid = false, lawAccepted = false;
@@ -1005,6 +1006,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
      * @param parentId parent id of selected region
      */
     private void loadStates(int parentId) {
+        final int requestNumber = ++statesRequestCount;
         // parentId 0 is the placeholder state. The city list and stateSelected are cleared at
         // once, so no city from the previous state stays selectable.
         if (parentId == 0) {
@@ -1017,7 +1019,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         UploadCallback uploadCallback = new UploadCallback() {
             @Override
             public void onResult(ApiResponse response) {
-                if (!isAdded())
+                if (!isAdded() || requestNumber != statesRequestCount)
                     return;
 
                 if (response.success) {

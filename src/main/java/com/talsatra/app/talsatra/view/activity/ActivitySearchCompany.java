@@ -46,6 +46,7 @@ public class ActivitySearchCompany extends MainActivity {
     private Spinner stateSpinner;
     private LinearLayout searchButton;
     private RecyclerView recycleSearch;
+    private int citiesRequestCount;
     private FloatingActionButton floatingBtn;
     private ImageView closeDialog;
     private PersianTextView filerText;
@@ -338,9 +339,13 @@ public class ActivitySearchCompany extends MainActivity {
      * Fetches the city list for stateId, which is 0 when the placeholder is selected.
      */
     private void onDrawerItemClicked(int stateId) {
+        final int requestNumber = ++citiesRequestCount;
         UploadCallback callback = new UploadCallback() {
             @Override
             public void onResult(ApiResponse result) {
+                if (requestNumber != citiesRequestCount) {
+                    return;
+                }
                 onCitiesLoaded(result);
 
             }

@@ -239,7 +239,7 @@ public class AccountJobsTest {
         untilToast(main.getString(R.string.error_no_law_checked));
 
         click(root, 1000);
-        type(root, R.id.frg_register_txt_password_confirm, "OMID1234X");
+        type(root, R.id.frg_register_txt_password_confirm, "OMID1234");
         click(root, R.id.frg_register_btn_submit);
         for (int error : new int[]{R.string.error_no_name, R.string.error_no_password_confirm, R.string.error_no_gender})
             assertTrue(main.getString(error), ShadowToast.showedToast(main.getString(error)));

@@ -68,6 +68,8 @@ public class NotificationJobsTest {
         Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1152);
         assertEquals("پاسخ تیکت", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("به تیکت ۲۱ پاسخ داده شد.", posted.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("پاسخ تیکت", String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE_BIG)));
+        assertEquals("به تیکت ۲۱ پاسخ داده شد.", String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
         assertTrue((shadowOf(posted.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
 
         ActivityMain opened = Robolectric.buildActivity(ActivityMain.class, shadowOf(posted.contentIntent).getSavedIntent()).setup().get();

@@ -1,5 +1,7 @@
 package com.talsatra.app.talsatra.ui.order;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,6 +12,7 @@ import com.talsatra.app.talsatra.view.activity.ActivityMain;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -112,5 +115,10 @@ public class OrderJobsTest {
         waitToast(main.getString(R.string.alert_order_payment_failed));
         Host.openLink(controller, "talsatra://payment/pay-order?status=true&order_id=904");
         Host.idleUntil(() -> screen(main).contains("F-904 ( 904 )"), 20000);
+
+        // a link that starts the app afresh is handled too
+        ActivityMain started = Robolectric.buildActivity(ActivityMain.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("talsatra://payment/pay-order?status=true&order_id=905"))).setup().get();
+        Host.idleUntil(() -> screen(started).contains("F-905 ( 905 )"), 20000);
     }
 }

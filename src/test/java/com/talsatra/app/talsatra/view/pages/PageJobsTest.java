@@ -59,6 +59,8 @@ public class PageJobsTest {
         assertTrue(screen(main) instanceof ProductGalleryFragment);
         links.shouldOverrideUrlLoading(web, "https://maps.example/naghsh");
         assertEquals("https://maps.example/naghsh", shadowOf(main).getNextStartedActivity().getDataString());
+        links.shouldOverrideUrlLoading(web, "http://naghsh-print.example/site/static-pages?id=Mg==&lang=fa");
+        assertEquals("http://naghsh-print.example/site/static-pages?id=Mg==&lang=fa", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test

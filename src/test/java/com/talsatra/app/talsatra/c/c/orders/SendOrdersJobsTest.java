@@ -81,6 +81,8 @@ public class SendOrdersJobsTest {
         View code = tab.getChildFragmentManager().findFragmentByTag("dialog_send_order_details").getView().findViewById(R.id.send_card_item_txt_code);
         code.performClick();
         Host.idleUntil(() -> screen(main).contains("F-903 ( 903 )"), 20000);
+        main.onBackPressed();
+        Host.idleUntil(() -> !screen(main).contains("F-903 ( 903 )") && list(main, OrderListFragment.class, 0).getAdapter() != null, 20000);
     }
 
     private static JSONObject order(int id) throws Exception {

@@ -57,7 +57,6 @@ public class FinancialFragment extends BaseFragment implements Readiness, CheckD
     private ImageView closeDialogButton;
     private FrameLayout checkHolder,receiptHolder;
     private CoordinatorLayout checkAndReceiptHolder;
-    private View rootView3;
 
     private SwipeRefreshLayout swipeRefresh;
     private View noResultText;
@@ -78,7 +77,7 @@ public class FinancialFragment extends BaseFragment implements Readiness, CheckD
         };
         noResultText.setVisibility(View.GONE);
         if(!swipeRefresh.isRefreshing())
-            UiHelper.showView(rootView3, R.id.component_loader_container);
+            UiHelper.showView(rootView, R.id.component_loader_container);
 
         if (Receipt.updateStatuses(selectedFilters, getContext(), callback))
             handleOrdersResult(new ApiResponse());
@@ -126,7 +125,7 @@ public class FinancialFragment extends BaseFragment implements Readiness, CheckD
     private void handleOrdersResult(ApiResponse response) {
         if (!isAdded())
             return;
-        UiHelper.hideView(rootView3, R.id.component_loader_container);
+        UiHelper.hideView(rootView, R.id.component_loader_container);
         swipeRefresh.setRefreshing(false);
         if (response.success) {
 
@@ -268,9 +267,9 @@ public class FinancialFragment extends BaseFragment implements Readiness, CheckD
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This only inflates the layout. Views are bound in onViewCreated.
-        rootView3 = inflater.inflate(R.layout.fragment_frg_financial, container, false);
+        rootView = inflater.inflate(R.layout.fragment_frg_financial, container, false);
         activity.setToolbarTitle("مالی");
-        return rootView3;
+        return rootView;
     }
 
     @Override

@@ -30,7 +30,6 @@ import java.util.List;
  */
 public class CartDetailsFragment extends BaseFragment {
 
-    private View rootView7;
 
     private RecyclerView itemsRecycler;
 
@@ -80,7 +79,7 @@ public class CartDetailsFragment extends BaseFragment {
             }
         };
 
-        UiHelper.showView(rootView7 , R.id.component_loader_container);
+        UiHelper.showView(rootView , R.id.component_loader_container);
 
         Invoice.fetchCartInvoice(context, cartId, callback);
     }
@@ -90,7 +89,7 @@ public class CartDetailsFragment extends BaseFragment {
             return;
         }
 
-        UiHelper.hideView(rootView7, R.id.component_loader_container);
+        UiHelper.hideView(rootView, R.id.component_loader_container);
 
         if (result.success) {
             detailsScrollView.setVisibility(View.VISIBLE);
@@ -258,16 +257,16 @@ public class CartDetailsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        rootView7 = inflater.inflate(R.layout.fragment_frg_cart_details, container, false);
+        rootView = inflater.inflate(R.layout.fragment_frg_cart_details, container, false);
 
         activity.setToolbarTitle(getString(R.string.page_cart_details));
 
         // Views must exist before loading, because the load callback writes into them.
-        bindViews(rootView7);
+        bindViews(rootView);
 
         loadCartDetails();
 
-        return rootView7;
+        return rootView;
     }
 
     @Override

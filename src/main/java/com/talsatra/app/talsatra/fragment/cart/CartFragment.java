@@ -50,7 +50,6 @@ public class CartFragment extends BaseFragment implements CartItemRemoveDialog.O
      */
     private int pendingItemId;
     private int pendingItemPosition;
-    private View rootView6;
 
     private void loadCartItems() {
         UploadCallback callback = new UploadCallback() {
@@ -107,7 +106,7 @@ public class CartFragment extends BaseFragment implements CartItemRemoveDialog.O
         }
 
         // The loader is hidden on both success and failure.
-        UiHelper.hideView(rootView6, R.id.component_loader_container);
+        UiHelper.hideView(rootView, R.id.component_loader_container);
     }
 
     private void onCartItemsLoaded(ApiResponse result) {
@@ -117,7 +116,7 @@ public class CartFragment extends BaseFragment implements CartItemRemoveDialog.O
 
         // Hidden before branching, so it also clears when the cart turns out empty and the screen
         // is popped.
-        UiHelper.hideView(rootView6, R.id.component_loader_container);
+        UiHelper.hideView(rootView, R.id.component_loader_container);
 
         if (result.success) {
             Invoice invoice = (Invoice) result.result;
@@ -151,7 +150,7 @@ public class CartFragment extends BaseFragment implements CartItemRemoveDialog.O
             return;
         }
 
-        UiHelper.hideView(rootView6, R.id.component_loader_container);
+        UiHelper.hideView(rootView, R.id.component_loader_container);
 
         if (result.success) {
             // Uses the position captured when the dialog opened, so the list must not have changed
@@ -305,7 +304,7 @@ public class CartFragment extends BaseFragment implements CartItemRemoveDialog.O
             }
         };
 
-        UiHelper.showView(rootView6, R.id.component_loader_container);
+        UiHelper.showView(rootView, R.id.component_loader_container);
 
         Invoice.submitItemCount(context, factorId, actorCount, callback);
     }
@@ -314,16 +313,16 @@ public class CartFragment extends BaseFragment implements CartItemRemoveDialog.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        rootView6 = inflater.inflate(R.layout.fragment_frg_cart, container, false);
+        rootView = inflater.inflate(R.layout.fragment_frg_cart, container, false);
 
         activity.setToolbarTitle(getString(R.string.page_title_cart));
 
         // Views and the adapter must be bound before loading, because the load callback writes
         // into them.
-        bindViews(rootView6);
+        bindViews(rootView);
         loadCartItems();
 
-        return rootView6;
+        return rootView;
     }
 
     @Override
@@ -348,6 +347,6 @@ public class CartFragment extends BaseFragment implements CartItemRemoveDialog.O
 
         // The result goes to onRemoveItemResult, which removes the row at pendingItemPosition.
         Invoice.fetchPaidCount(context, pendingItemId, callback);
-        UiHelper.showView(rootView6, R.id.component_loader_container);
+        UiHelper.showView(rootView, R.id.component_loader_container);
     }
 }

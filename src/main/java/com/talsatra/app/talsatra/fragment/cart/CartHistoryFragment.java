@@ -32,7 +32,6 @@ public class CartHistoryFragment extends BaseFragment {
 
     private CartHistoryAdapter historyAdapter;
 
-    private View rootView8;
 
     private void loadHistory() {
         UploadCallback callback = new UploadCallback() {
@@ -49,7 +48,7 @@ public class CartHistoryFragment extends BaseFragment {
 
         // The pull-to-refresh spinner already shows progress
         if (!swipeRefresh.isRefreshing()) {
-            UiHelper.showView(rootView8, R.id.component_loader_container);
+            UiHelper.showView(rootView, R.id.component_loader_container);
         }
 
 
@@ -65,7 +64,7 @@ public class CartHistoryFragment extends BaseFragment {
         // Both indicators are cleared, whichever one loadHistory started.
         swipeRefresh.setRefreshing(false);
 
-        UiHelper.hideView(rootView8, R.id.component_loader_container);
+        UiHelper.hideView(rootView, R.id.component_loader_container);
 
         if (result.success) {
             List<Invoice> store = (List<Invoice>) result.result;
@@ -115,15 +114,15 @@ public class CartHistoryFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        rootView8 = inflater.inflate(R.layout.fragment_frg_cart_history, container, false);
+        rootView = inflater.inflate(R.layout.fragment_frg_cart_history, container, false);
 
         activity.setToolbarTitle(getString(R.string.page_cart_history));
 
         // swipeRefresh must be bound before loadHistory runs, because loadHistory reads its
         // refreshing state.
-        bindViews(rootView8);
+        bindViews(rootView);
         loadHistory();
 
-        return rootView8;
+        return rootView;
     }
 }

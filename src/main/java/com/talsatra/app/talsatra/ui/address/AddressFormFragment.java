@@ -54,7 +54,6 @@ public class AddressFormFragment extends BaseFragment {
     }
 
     private Address address;
-    private View rootView4;
     private int statesRequestCount;
 
     @Override
@@ -129,7 +128,7 @@ public class AddressFormFragment extends BaseFragment {
 
         // This shares one loader with loadCities. Whichever response arrives first hides it, even
         // if the other request is still running.
-        UiHelper.showView(rootView4, R.id.component_loader_container);
+        UiHelper.showView(rootView, R.id.component_loader_container);
         State.fetchStates(stateId, context, responseCallback);
     }
 
@@ -146,7 +145,7 @@ public class AddressFormFragment extends BaseFragment {
             }
         };
 
-        UiHelper.showView(rootView4, R.id.component_loader_container);
+        UiHelper.showView(rootView, R.id.component_loader_container);
         Region.fetchAll(context, responseCallback);
     }
 
@@ -156,7 +155,7 @@ public class AddressFormFragment extends BaseFragment {
             return;
         }
 
-        UiHelper.hideView(rootView4, R.id.component_loader_container);
+        UiHelper.hideView(rootView, R.id.component_loader_container);
 
         if (response.success) {
             List<State> states = (List<State>) response.result;
@@ -210,7 +209,7 @@ public class AddressFormFragment extends BaseFragment {
             return;
         }
 
-        UiHelper.hideView(rootView4, R.id.component_loader_container);
+        UiHelper.hideView(rootView, R.id.component_loader_container);
 
         if (response.success) {
             // The cast relies on a successful response carrying a list of Region.
@@ -261,14 +260,14 @@ public class AddressFormFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView4 = inflater.inflate(R.layout.fragment_frg_address_new, container, false);
+        rootView = inflater.inflate(R.layout.fragment_frg_address_new, container, false);
         activity.setToolbarTitle(getString(R.string.newAddressTitleString));
-        bindViews(rootView4);
+        bindViews(rootView);
         // Only the first list is requested here. The second one is loaded through the selection
         // listener on citySpinner.
         loadCities();
 
-        return rootView4;
+        return rootView;
     }
 
     private void submitEditAddress() {
@@ -295,7 +294,7 @@ public class AddressFormFragment extends BaseFragment {
         if (selectedCity == null || selectedState == null) {
             return;
         }
-        UiHelper.showView(rootView4, R.id.component_loader_container);
+        UiHelper.showView(rootView, R.id.component_loader_container);
         Address.updateAddress(context, address.id, userNameText.getText().toString(),
                 phoneText.getText().toString(), selectedCity.id, selectedState.id,
                 addressText.getText().toString(), saveResultCallback);
@@ -310,11 +309,11 @@ public class AddressFormFragment extends BaseFragment {
         }
 
         if (response.success) {
-            UiHelper.hideView(rootView4, R.id.component_loader_container);
+            UiHelper.hideView(rootView, R.id.component_loader_container);
             UiHelper.showToast(context, getString(R.string.addressEditedSuccessfulyString));
             activity.onBackPressed();
         } else {
-            UiHelper.hideView(rootView4, R.id.component_loader_container);
+            UiHelper.hideView(rootView, R.id.component_loader_container);
             if (response.messages != null && response.messages.size() > 0) {
                 List<String> messages = response.messages;
                 for (String message : messages) {
@@ -363,7 +362,7 @@ public class AddressFormFragment extends BaseFragment {
             }
         }
 
-        UiHelper.hideView(rootView4, R.id.component_loader_container);
+        UiHelper.hideView(rootView, R.id.component_loader_container);
     }
 
     private void submitNewAddress() {
@@ -388,7 +387,7 @@ public class AddressFormFragment extends BaseFragment {
         if (selectedCity == null || selectedState == null) {
             return;
         }
-        UiHelper.showView(rootView4, R.id.component_loader_container);
+        UiHelper.showView(rootView, R.id.component_loader_container);
         // This sends the same fields as the edit request, without an address id.
         Address.addAddress(context, userNameText.getText().toString(), phoneText.getText().toString(), selectedCity.id, selectedState.id, addressText.getText().toString(), saveResultCallback);
     }

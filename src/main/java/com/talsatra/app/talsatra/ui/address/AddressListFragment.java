@@ -31,7 +31,6 @@ import java.util.List;
  */
 public class AddressListFragment extends BaseFragment implements RemoveAddressDialog.OnRemoveAddressListener {
     private AddressAdapter addressAdapter;
-    private View rootView5;
     private RecyclerView addressList;
     private PersianButton newAddressButton;
 
@@ -52,7 +51,7 @@ public class AddressListFragment extends BaseFragment implements RemoveAddressDi
             }
         };
 
-        UiHelper.showView(rootView5, R.id.component_loader_container);
+        UiHelper.showView(rootView, R.id.component_loader_container);
         User.fetchList(context, responseCallback);
     }
 
@@ -61,7 +60,7 @@ public class AddressListFragment extends BaseFragment implements RemoveAddressDi
             return;
         }
 
-        UiHelper.hideView(rootView5, R.id.component_loader_container);
+        UiHelper.hideView(rootView, R.id.component_loader_container);
         // The button is made visible once the list request returns, whether it succeeded or
         // failed, as long as o0() is true.
         newAddressButton.setVisibility(View.VISIBLE);
@@ -91,7 +90,7 @@ public class AddressListFragment extends BaseFragment implements RemoveAddressDi
             return;
         }
 
-        UiHelper.hideView(rootView5, R.id.component_loader_container);
+        UiHelper.hideView(rootView, R.id.component_loader_container);
         if (response.success) {
             addressAdapter.removeAddress(position);
         } else {
@@ -121,7 +120,7 @@ public class AddressListFragment extends BaseFragment implements RemoveAddressDi
 
         // The request is sent before the loader is shown.
         Address.fetchAddress(context, addressId, response);
-        UiHelper.showView(rootView5, R.id.component_loader_container);
+        UiHelper.showView(rootView, R.id.component_loader_container);
     }
 
     private void bindViews(View rootView) {
@@ -173,12 +172,12 @@ public class AddressListFragment extends BaseFragment implements RemoveAddressDi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        rootView5 = inflater.inflate(R.layout.fragment_frg_user_address, container, false);
+        rootView = inflater.inflate(R.layout.fragment_frg_user_address, container, false);
         activity.setToolbarTitle(getString(R.string.addressListString));
-        bindViews(rootView5);
+        bindViews(rootView);
         // The list is requested every time this view is built.
         loadAddresses();
-        return rootView5;
+        return rootView;
     }
 
     @Override

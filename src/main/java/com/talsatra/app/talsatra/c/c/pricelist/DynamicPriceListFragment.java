@@ -38,7 +38,6 @@ public class DynamicPriceListFragment extends BaseFragment {
 
     private ProductUnit item;
 
-    private View rootView2;
     private RecyclerView recyclerView;
     private DynamicPriceAdapter adapter;
 
@@ -55,7 +54,7 @@ public class DynamicPriceListFragment extends BaseFragment {
             }
         };
         // The loader stays up until handlePriceResult hides it.
-        UiHelper.showView(rootView2, R.id.component_loader_container);
+        UiHelper.showView(rootView, R.id.component_loader_container);
         Product3.fetchProducts(item.id, context, uploadCallback);
     }
 
@@ -75,7 +74,7 @@ public class DynamicPriceListFragment extends BaseFragment {
         // would fail, so the result is dropped.
         if (!isAdded()) return;
 
-        UiHelper.hideView(rootView2, R.id.component_loader_container);
+        UiHelper.hideView(rootView, R.id.component_loader_container);
 
         if (response.success) {
             List<Product3> list = (List<Product3>) response.result;
@@ -168,15 +167,15 @@ public class DynamicPriceListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // item is set only in onCreate from the arguments. Without them it is null and item.title
         // throws here.
-        rootView2 = inflater.inflate(R.layout.fragment_frg_dynamic_price_list, container, false);
+        rootView = inflater.inflate(R.layout.fragment_frg_dynamic_price_list, container, false);
         activity.setTitle(item.title);
-        initViews(rootView2);
+        initViews(rootView);
 
         // The fetch starts after initViews because handlePriceResult uses adapter and
         // recyclerView.
         loadPrices();
 
-        return rootView2;
+        return rootView;
     }
 
     @Override

@@ -41,7 +41,6 @@ public class FinalizeCartFragment extends BaseFragment implements
     private PersianButton orderNextButton;
     private CustomSwipeViewPager viewPager;
     private ImageView cartIcon, shippingIcon, paymentIcon;
-    private View rootView10;
 
     private boolean decideLater = false;
     /**
@@ -330,10 +329,10 @@ public class FinalizeCartFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        rootView10 = inflater.inflate(R.layout.fragment_frg_finalize_cart, container, false);
+        rootView = inflater.inflate(R.layout.fragment_frg_finalize_cart, container, false);
         activity.setToolbarTitle(getString(R.string.page_submit_cart));
-        initViews(rootView10);
-        return rootView10;
+        initViews(rootView);
+        return rootView;
     }
 
     private void handleCartResponse(ApiResponse response) {
@@ -519,11 +518,11 @@ public class FinalizeCartFragment extends BaseFragment implements
 
     @Override
     public void showLoading() {
-        UiHelper.hideView(rootView10, R.id.component_loader_container);
+        UiHelper.hideView(rootView, R.id.component_loader_container);
     }
 
     @Override
     public void hideLoading() {
-        UiHelper.showView(rootView10, R.id.component_loader_container);
+        UiHelper.showView(rootView, R.id.component_loader_container);
     }
 }

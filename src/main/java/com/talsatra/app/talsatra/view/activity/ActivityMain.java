@@ -56,7 +56,7 @@ public class ActivityMain extends MainActivity {
         }
 
         if (savedInstanceState == null) {
-            animateCartBadge();
+            handlePaymentLink();
         }
     }
 
@@ -85,11 +85,11 @@ public class ActivityMain extends MainActivity {
         super.onNewIntent(intent);
         setIntent(intent);
 
-        animateCartBadge();
+        handlePaymentLink();
     }
 
     // Handles the result links of charge, order payment, cart payment and send-cart
-    private void animateCartBadge() {
+    private void handlePaymentLink() {
         Intent intent = getIntent();
         intent.getAction();
         Uri data = intent.getData();

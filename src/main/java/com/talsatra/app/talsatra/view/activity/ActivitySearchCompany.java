@@ -63,7 +63,7 @@ public class ActivitySearchCompany extends MainActivity {
         UploadCallback callback = new UploadCallback() {
             @Override
             public void onResult(ApiResponse result) {
-                updateCartBadge(result);
+                onCompanyLoaded(result);
             }
             @Override
             public void onResult(String result) {
@@ -79,7 +79,7 @@ public class ActivitySearchCompany extends MainActivity {
         Company.fetchCompanyById(company.id, context, callback);
     }
 
-    private void updateCartBadge(ApiResponse result) {
+    private void onCompanyLoaded(ApiResponse result) {
         View loaderContainer = findViewById(R.id.component_loader_container);
         UiHelper.hideView(loaderContainer, R.id.component_loader_container);
         // On failure the screen stays and each server message becomes its own toast. A failure
@@ -229,7 +229,7 @@ public class ActivitySearchCompany extends MainActivity {
                         ActivitySearchCompany.this.selectedState = null;
                     }
                     // Reload the city list for the chosen state
-                    onDrawerItemClicked(selectedItem.id);
+                    loadCities(selectedItem.id);
                 }
 
                 @Override
@@ -283,7 +283,7 @@ public class ActivitySearchCompany extends MainActivity {
     /**
      * Loads the regions into the state spinner through onStatesLoaded.
      */
-    private void animateCartBadge() {
+    private void loadRegions() {
         UploadCallback callback = new UploadCallback() {
             @Override
             public void onResult(ApiResponse result) {
@@ -303,7 +303,7 @@ public class ActivitySearchCompany extends MainActivity {
      * Binds views and listeners. It must run before any fetch, because the callbacks use these
      * fields.
      */
-    private void onChooseFromCamera() {
+    private void bindViews() {
         citySpinner = (Spinner) findViewById(R.id.activity_search_company_spinner_city);
         stateSpinner = (Spinner) findViewById(R.id.activity_search_company_spinner_state);
         nameInput = (PersianText) findViewById(R.id.activity_search_company_txt_name);
@@ -338,7 +338,7 @@ public class ActivitySearchCompany extends MainActivity {
     /**
      * Fetches the city list for stateId, which is 0 when the placeholder is selected.
      */
-    private void onDrawerItemClicked(int stateId) {
+    private void loadCities(int stateId) {
         final int requestNumber = ++citiesRequestCount;
         UploadCallback callback = new UploadCallback() {
             @Override
@@ -392,8 +392,8 @@ public class ActivitySearchCompany extends MainActivity {
         setContentView(R.layout.activity_search_company);
         // The order matters: views are bound, then regions are requested, then an unfiltered first
         // search runs while both spinners still lack adapters.
-        onChooseFromCamera();
-        animateCartBadge();
+        bindViews();
+        loadRegions();
         search(false);
         // Runtime permission requests exist only from API 23.
         if (Build.VERSION.SDK_INT >= 23) {

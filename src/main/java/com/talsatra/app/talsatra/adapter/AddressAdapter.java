@@ -48,8 +48,8 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressViewHolder> {
         holder.deleteHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The listener receives the id, holder.f() as the position, and the name. It can
-                // pass that position back to removeAddress.
+                // The listener receives the id, holder.getAdapterPosition() as the position, and
+                // the name. It can pass that position back to removeAddress.
                 listener.onAddressDeleted(address.id, holder.getAdapterPosition(), address.username);
             }
         });

@@ -419,7 +419,7 @@ public class AskPriceCreateFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * Arguments are read back in c() under the same keys.
+     * Arguments are read back in onCreate() under the same keys.
      */
     public static AskPriceCreateFragment newInstance(int categoryId,String categoryTitle)
     {

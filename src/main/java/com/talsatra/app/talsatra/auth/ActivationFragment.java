@@ -116,7 +116,8 @@ public class ActivationFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host is a0(). A host without OnActivationListener makes attaching fail.
+        // The host is getParentFragment(). A host without OnActivationListener makes attaching
+        // fail.
         if (getParentFragment() instanceof OnActivationListener) {
             listener = (OnActivationListener) getParentFragment();
         } else {

@@ -17,7 +17,7 @@ import com.talsatra.app.talsatra.model.User;
 import com.talsatra.app.talsatra.fragment.BaseFragment;
 
 /**
- * Login form. The fragment returned by a0() must implement OnLoginListener.
+ * Login form. The fragment returned by getParentFragment() must implement OnLoginListener.
  */
 public class LoginFragment extends BaseFragment implements View.OnClickListener {
 
@@ -128,7 +128,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host is a0(). A host without OnLoginListener makes attaching fail.
+        // The host is getParentFragment(). A host without OnLoginListener makes attaching fail.
         if (getParentFragment() instanceof OnLoginListener) {
             listener = (OnLoginListener) getParentFragment();
         } else {

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import com.talsatra.app.talsatra.R;
 
 /**
- * Confirms an add-to-cart step. The host from a0() must implement OnCartAddListener.
+ * Confirms an add-to-cart step. The host from getParentFragment() must implement OnCartAddListener.
  */
 public class CartAddDialog extends DialogFragment implements View.OnClickListener {
 

@@ -41,8 +41,8 @@ public class LoginRegisterDialog extends DialogFragment implements View.OnClickL
     private boolean loginDone;
 
     /**
-     * Handles the reply to User.login. When o0() is false the reply is dropped before any view is
-     * touched.
+     * Handles the reply to User.login. When isAdded() is false the reply is dropped before any view
+     * is touched.
      */
     private void handleLoginResult(ApiResponse response) {
         if (!isAdded()) {

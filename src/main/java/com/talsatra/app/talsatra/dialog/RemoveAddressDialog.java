@@ -86,8 +86,8 @@ public class RemoveAddressDialog extends DialogFragment
         deleteItemTxt = v.findViewById(R.id.deleteItemTxt);
 
 
-        // Skipped entirely when Z0() or its window is null. requestFeature must run before the
-        // window gets its content, or Android throws.
+        // Skipped entirely when getDialog() or its window is null. requestFeature must run before
+        // the window gets its content, or Android throws.
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().setCanceledOnTouchOutside(true);
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -99,8 +99,8 @@ public class RemoveAddressDialog extends DialogFragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The listener is taken from a0(), not from context. A host that does not implement the
-        // interface makes attaching fail at once.
+        // The listener is taken from getParentFragment(), not from context. A host that does not
+        // implement the interface makes attaching fail at once.
         if (getParentFragment() instanceof OnRemoveAddressListener) {
             listener = (OnRemoveAddressListener) getParentFragment();
         } else {
@@ -139,8 +139,8 @@ public class RemoveAddressDialog extends DialogFragment
 
     @Override
     public void onClick(View v) {
-        // Accept notifies the listener before calling Y0(). Cancel only calls Y0(). Any other view
-        // id is ignored.
+        // Accept notifies the listener before calling dismiss(). Cancel only calls dismiss(). Any
+        // other view id is ignored.
         if (v.getId() == R.id.acceptBtn) {
             listener.onAddressRemoveConfirmed(addressId, addressPosition);
             dismiss();

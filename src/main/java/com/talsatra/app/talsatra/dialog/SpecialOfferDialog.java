@@ -80,8 +80,8 @@ public class SpecialOfferDialog extends DialogFragment {
         specialOfferTxt = (PersianTextView) v.findViewById(R.id.specialOfferTxt);
 
 
-        // Skipped when Z0() or its window is null. requestFeature must come before the window has
-        // content, or Android throws.
+        // Skipped when getDialog() or its window is null. requestFeature must come before the
+        // window has content, or Android throws.
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().setCanceledOnTouchOutside(true);
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -93,8 +93,8 @@ public class SpecialOfferDialog extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host is a0(), not context. If it lacks OnSpecialOfferListener, attaching fails
-        // immediately.
+        // The host is getParentFragment(), not context. If it lacks OnSpecialOfferListener,
+        // attaching fails immediately.
         if (getParentFragment() instanceof OnSpecialOfferListener) {
             listener = (OnSpecialOfferListener) getParentFragment();
         } else {
@@ -105,7 +105,7 @@ public class SpecialOfferDialog extends DialogFragment {
     }
 
     /**
-     * Runs only after the view exists, because it touches views bound in a().
+     * Runs only after the view exists, because it touches views bound in onCreateView().
      */
     private void setupViews() {
         specialOfferTxt.setText(message);

@@ -81,8 +81,8 @@ public class SpecialOrderOptionsDialog extends DialogFragment {
         progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
 
 
-        // Skipped when Z0() or its window is null. requestFeature must precede adding content to
-        // the window, or Android throws.
+        // Skipped when getDialog() or its window is null. requestFeature must precede adding
+        // content to the window, or Android throws.
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().setCanceledOnTouchOutside(true);
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -94,7 +94,7 @@ public class SpecialOrderOptionsDialog extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host is a0(). A host without OnOptionsListener makes attaching fail.
+        // The host is getParentFragment(). A host without OnOptionsListener makes attaching fail.
         if (getParentFragment() instanceof OnOptionsListener) {
             listener = (OnOptionsListener) getParentFragment();
         } else {

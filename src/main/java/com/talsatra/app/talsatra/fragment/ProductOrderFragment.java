@@ -2256,7 +2256,8 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Shows the extra button after 400 ms, but only if the button is still set and o0() is true.
+     * Shows the extra button after 400 ms, but only if the button is still set and isAdded() is
+     * true.
      */
     private void showExtraButtonDelayed() {
         Handler handler = new Handler();

@@ -204,7 +204,7 @@ public class BannerDetailsFragment extends BaseFragment implements PageStep {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // Attaching throws unless a0() implements BannerDetailsListener.
+        // Attaching throws unless getParentFragment() implements BannerDetailsListener.
         if (getParentFragment() instanceof BannerDetailsListener) {
             listener = (BannerDetailsListener) getParentFragment();
         } else {

@@ -95,7 +95,7 @@ public class BannerGalleryFragment extends BaseFragment implements GalleryDialog
     private void handleResponse(ApiResponse response) {
 
 
-        // Returns before touching the listener or any view when o0() is false.
+        // Returns before touching the listener or any view when isAdded() is false.
         if (!isAdded())
             return;
 

@@ -43,8 +43,8 @@ import java.io.UnsupportedEncodingException;
 public class BannerSelectFileFragment extends BaseFragment {
 
     /**
-     * Set in onAttach from a0() and cleared in E0, so every callback that uses it checks for null
-     * first.
+     * Set in onAttach from getParentFragment() and cleared in onDetach, so every callback that uses
+     * it checks for null first.
      */
     private BannerFileListener listener;
     private boolean galleryAllowed;
@@ -62,8 +62,8 @@ public class BannerSelectFileFragment extends BaseFragment {
     }
 
     /**
-     * Runs from onViewCreated, after onCreateView has set rootView and c() has read the arguments,
-     * since it needs description and both allow flags.
+     * Runs from onViewCreated, after onCreateView has set rootView and onCreate() has read the
+     * arguments, since it needs description and both allow flags.
      */
     private void bindViews() {
         PersianButton chooseFromGallery = rootView.findViewById(R.id.chooseFromGalleryBtn);
@@ -212,7 +212,7 @@ public class BannerSelectFileFragment extends BaseFragment {
     }
 
     /**
-     * The Bundle keys here must match the ones read back in c().
+     * The Bundle keys here must match the ones read back in onCreate().
      */
     public static BannerSelectFileFragment newInstance(String description, boolean galleryAllowed, boolean filesAllowed, int bannerId) {
         BannerSelectFileFragment fragment = new BannerSelectFileFragment();
@@ -255,8 +255,8 @@ public class BannerSelectFileFragment extends BaseFragment {
     }
 
     private void handleUploadResult(ApiResponse response) {
-        // Results that arrive while o0() is false are dropped without touching the views or the
-        // listener.
+        // Results that arrive while isAdded() is false are dropped without touching the views or
+        // the listener.
         if (!isAdded())
             return;
 
@@ -298,7 +298,8 @@ public class BannerSelectFileFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The object from a0() must implement BannerFileListener, or attaching throws.
+        // The object from getParentFragment() must implement BannerFileListener, or attaching
+        // throws.
         if (getParentFragment() instanceof BannerFileListener) {
             listener = (BannerFileListener) getParentFragment();
         } else {

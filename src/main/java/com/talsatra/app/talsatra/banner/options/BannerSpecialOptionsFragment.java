@@ -38,7 +38,7 @@ public class BannerSpecialOptionsFragment extends BaseFragment implements PageSt
     private static final String ARG_PARAM2 = "param2";
 
     /**
-     * Set in onAttach from a0() and set to null in E0.
+     * Set in onAttach from getParentFragment() and set to null in onDetach.
      */
     private SpecialOptionsListener listener;
 
@@ -241,8 +241,8 @@ public class BannerSpecialOptionsFragment extends BaseFragment implements PageSt
             punchFourHolder.setVisibility(View.VISIBLE);
 
         RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.punchRecyclerview);
-        // All three adapters start empty and are filled in G0. Every edit is written straight to
-        // the listener under its option id.
+        // All three adapters start empty and are filled in onResume. Every edit is written straight
+        // to the listener under its option id.
         punchAdapter = new TextFieldAdapter(getContext(), new ArrayList<>(), new TextFieldAdapter.OnTextChangeListener() {
             @Override
             public void onTextChanged2(int optionId, String value) {
@@ -310,8 +310,8 @@ public class BannerSpecialOptionsFragment extends BaseFragment implements PageSt
     public void onResume() {
         super.onResume();
 
-        // Cards are only ever made visible here, never hidden. Each run of G0 reloads the adapters
-        // with the listener's current selections.
+        // Cards are only ever made visible here, never hidden. Each run of onResume reloads the
+        // adapters with the listener's current selections.
         if (listener != null) {
             if (listener.hasOption("key_banner_lifa")) {
                 lifaCard.setVisibility(View.VISIBLE);
@@ -342,7 +342,8 @@ public class BannerSpecialOptionsFragment extends BaseFragment implements PageSt
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The object from a0() must implement SpecialOptionsListener, or attaching throws.
+        // The object from getParentFragment() must implement SpecialOptionsListener, or attaching
+        // throws.
         if (getParentFragment() instanceof SpecialOptionsListener) {
             listener = (SpecialOptionsListener) getParentFragment();
         } else {

@@ -93,8 +93,8 @@ public class ImageSizeFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // The image and its sizes are reloaded from listener.getSelectedImage() every time G0()
-        // runs.
+        // The image and its sizes are reloaded from listener.getSelectedImage() every time
+        // onResume() runs.
         if (listener != null) {
             GalleryImage selected = listener.getSelectedImage();
             if (selected != null) {
@@ -124,7 +124,7 @@ public class ImageSizeFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // Attaching throws unless a0() implements ImageSizeListener.
+        // Attaching throws unless getParentFragment() implements ImageSizeListener.
         if (getParentFragment() instanceof ImageSizeListener) {
             listener = (ImageSizeListener) getParentFragment();
         } else {

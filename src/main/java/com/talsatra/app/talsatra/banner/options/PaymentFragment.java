@@ -164,7 +164,7 @@ public class PaymentFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Empties the item grid so stale rows are not shown the next time G0() fills it.
+        // Empties the item grid so stale rows are not shown the next time onResume() fills it.
         orderAdapter.setOptions(new ArrayList<>());
     }
 
@@ -175,8 +175,8 @@ public class PaymentFragment extends BaseFragment {
             if (!isAdded())
                 return;
             // Items load 300 ms later on the current thread's Looper. The listener and adapter are
-            // checked again inside, because E0() may have cleared the listener before the delay
-            // ends.
+            // checked again inside, because onDetach() may have cleared the listener before the
+            // delay ends.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -203,7 +203,7 @@ public class PaymentFragment extends BaseFragment {
     @Override
     public void onAttach(Context c) {
         super.onAttach(c);
-        // The host from a0() must implement PaymentListener, or attaching throws.
+        // The host from getParentFragment() must implement PaymentListener, or attaching throws.
         if (getParentFragment() instanceof PaymentListener) {
             listener = (PaymentListener) getParentFragment();
         } else {

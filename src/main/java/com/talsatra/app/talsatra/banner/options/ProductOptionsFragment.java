@@ -116,9 +116,9 @@ public class ProductOptionsFragment extends BaseFragment implements OptionGroupL
     }
 
     /**
-     * response.status carries the option id used to find the group. Nothing changes unless o0()
-     * holds. Success with a null result shows only the note; a file result shows its path plus a
-     * toast. On failure the note is shown and each server message is toasted. The casts are
+     * response.status carries the option id used to find the group. Nothing changes unless
+     * isAdded() holds. Success with a null result shows only the note; a file result shows its path
+     * plus a toast. On failure the note is shown and each server message is toasted. The casts are
      * unchecked, so any group found here must implement FileOptionHandler or a ClassCastException
      * follows.
      */
@@ -281,7 +281,8 @@ public class ProductOptionsFragment extends BaseFragment implements OptionGroupL
     @Override
     public void onAttach(Context c) {
         super.onAttach(c);
-        // The host from a0() must implement OptionsSelectionListener, or attaching throws.
+        // The host from getParentFragment() must implement OptionsSelectionListener, or attaching
+        // throws.
         if (getParentFragment() instanceof OptionsSelectionListener) {
             listener = (OptionsSelectionListener) getParentFragment();
         } else {

@@ -1537,9 +1537,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Calls f() once for every entry above the first. With b() at 4 the loop runs for i = 4, 3, 2,
-     * three calls in all. The count > 0 check matters: starting from 0, the i != 1 condition would
-     * never be met.
+     * Calls popBackStackImmediate() once for every entry above the first. With
+     * getBackStackEntryCount() at 4 the loop runs for i = 4, 3, 2, three calls in all. The
+     * count > 0 check matters: starting from 0, the i != 1 condition would never be met.
      */
     public void popToRoot()
     {
@@ -1555,9 +1555,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Calls e() up to backCount times. If b() reports 0, the main screen is pushed fresh and the
-     * loop stops. Otherwise currentScreenId is left as it was, so callers that test it afterwards
-     * still see the code of the screen they were on.
+     * Calls popBackStack() up to backCount times. If getBackStackEntryCount() reports 0, the main
+     * screen is pushed fresh and the loop stops. Otherwise currentScreenId is left as it was, so
+     * callers that test it afterwards still see the code of the screen they were on.
      */
     public void popFragments(int backCount)
     {

@@ -100,7 +100,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnFocus
         } else {
             UiHelper.showToast(getContext(), getString(R.string.errorSendData));
         }
-        // The button is restored only when o0() returns true. This check still runs after
+        // The button is restored only when isAdded() returns true. This check still runs after
         // popFragments(3) on success.
         if (!isAdded()) {
             return;
@@ -309,8 +309,8 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnFocus
             thirdCodeText.setText(String.valueOf(s.charAt(2)));
             fourthCodeText.setText(String.valueOf(s.charAt(3)));
             fifthCodeText.setText(String.valueOf(s.charAt(4)));
-            // The keyboard is hidden once all five digits are in, but only when J() returns
-            // non-null.
+            // The keyboard is hidden once all five digits are in, but only when getActivity()
+            // returns non-null.
             if (getActivity() != null)
                 UiHelper.hideKeyboard(getActivity());
             return;

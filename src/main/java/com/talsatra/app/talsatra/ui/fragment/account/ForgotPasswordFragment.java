@@ -88,7 +88,8 @@ public class ForgotPasswordFragment extends BaseFragment {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Hiding the keyboard and submitting both happen only when J() returns non-null.
+                // Hiding the keyboard and submitting both happen only when getActivity() returns
+                // non-null.
                 if (getActivity() != null) {
                     UiHelper.hideKeyboard(getActivity());
                     submit();

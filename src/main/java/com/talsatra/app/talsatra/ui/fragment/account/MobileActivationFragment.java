@@ -56,8 +56,8 @@ public class MobileActivationFragment extends BaseFragment implements View.OnCli
     }
 
     private void handleActivationResponse(ApiResponse result) {
-        // Label and listener are restored only when o0() returns true. Otherwise the response is
-        // dropped without a toast.
+        // Label and listener are restored only when isAdded() returns true. Otherwise the response
+        // is dropped without a toast.
         if (!isAdded()) {
             return;
         }

@@ -84,7 +84,7 @@ public class PasswordRecoveryWaysFragment extends BaseFragment {
         } else {
             UiHelper.showToast(getContext(), getString(R.string.errorSendData));
         }
-        // The cards are re-enabled only when o0() returns true. They stay disabled from the
+        // The cards are re-enabled only when isAdded() returns true. They stay disabled from the
         // request until then.
         if (!isAdded()) {
             return;

@@ -142,8 +142,8 @@ public class GalleryDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_gallery_dialog, container, false);
-        // The window setup runs only when Z0() and its window are non-null. initViews runs either
-        // way.
+        // The window setup runs only when getDialog() and its window are non-null. initViews runs
+        // either way.
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             getDialog().setCanceledOnTouchOutside(true);
@@ -158,7 +158,7 @@ public class GalleryDialogFragment extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // Attaching throws unless a0() implements OnImageSelectedListener.
+        // Attaching throws unless getParentFragment() implements OnImageSelectedListener.
         if (getParentFragment() instanceof OnImageSelectedListener) {
             listener = (OnImageSelectedListener) getParentFragment();
         } else {

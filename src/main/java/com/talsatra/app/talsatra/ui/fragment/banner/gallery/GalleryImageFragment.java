@@ -26,7 +26,7 @@ public class GalleryImageFragment extends Fragment {
     }
 
     /**
-     * The path is stored under "param1", the same key c() reads back into imageUrl.
+     * The path is stored under "param1", the same key onCreate() reads back into imageUrl.
      */
     public static GalleryImageFragment newInstance(String imageUrl) {
         GalleryImageFragment fragment = new GalleryImageFragment();

@@ -206,7 +206,7 @@ public class AccountJobsTest {
         until(() -> JobSteps.screen(main) instanceof ProductOrderFragment);
     }
 
-    /** §1a: the first block stops at its first failure; the second reports every missing field of the mode. */
+    /** The first block stops at its first failure; the second reports every missing field of the mode. */
     @Test
     public void registerRules() throws Exception {
         user("taken", "taken1234", "09120000012", "");

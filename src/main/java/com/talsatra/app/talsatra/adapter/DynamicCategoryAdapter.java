@@ -60,7 +60,6 @@ public class DynamicCategoryAdapter extends RecyclerView.Adapter<DynamicViewHold
 
         holder.title.setText(category.title);
 
-        UiHelper.toThumbnailUrl(category.imagePath);
         String path = category.imagePath;
         // Only a non-empty imagePath loads a picture. The thumbnail path is joined to masterDomain
         // over plain http.

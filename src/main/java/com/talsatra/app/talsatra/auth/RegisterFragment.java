@@ -250,9 +250,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         String mobile = mobileText.getText().toString();
         String email = emailText.getText().toString();
         String password = passwordText.getText().toString();
-        // The confirmation text is read but not sent; validateForm already compared it with the
-        // password.
-        passwordConfirmText.getText().toString();
+        // The confirmation text is not sent; validateForm already compared it with the password.
         boolean isPartner = partnerCheckBox.isChecked();
 
         // set basic values to top of request values
@@ -815,7 +813,6 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     for (State state : states) {
                         SimpleItem item = new SimpleItem();
                         item.id = state.id;
-                        String.valueOf(item.id);
                         item.name = state.name;
                         stateList.add(item);
                     }
@@ -1070,12 +1067,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
                 SimpleItem itemM = new SimpleItem();
                 itemM.id = 2;
-                String.valueOf(1);
                 itemM.name = getString(R.string.male);
 
                 SimpleItem itemF = new SimpleItem();
                 itemF.id = 3;
-                String.valueOf(2);
                 itemF.name = getString(R.string.female);
 
                 genderItem.add(genderHintItem);
@@ -1202,7 +1197,6 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                                 for (Region region : regions) {
                                     SimpleItem item = new SimpleItem();
                                     item.id = region.id;
-                                    String.valueOf(item.id);
                                     item.name = region.name;
                                     stateList.add(item);
                                 }
@@ -1392,7 +1386,6 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                                 for (Category4 city : cities) {
                                     SimpleItem item = new SimpleItem();
                                     item.id = city.id;
-                                    String.valueOf(item.id);
                                     item.name = city.name;
                                     cityList.add(item);
                                 }

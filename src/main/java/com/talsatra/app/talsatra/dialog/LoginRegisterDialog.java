@@ -198,7 +198,6 @@ public class LoginRegisterDialog extends DialogFragment implements View.OnClickL
 
     @Override
     public void onClick(View view) {
-        view.getId();
     }
 
     @Override

@@ -150,6 +150,5 @@ public class ProductCategoryFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onClick(View view) {
-        view.getId();
     }
 }

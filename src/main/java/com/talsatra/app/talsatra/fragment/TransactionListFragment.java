@@ -105,6 +105,5 @@ public class TransactionListFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        v.getId();
     }
 }

@@ -202,7 +202,6 @@ public class UserOrder extends BaseModel {
 
                     if (result) {
                         JSONArray json_array = json.getJSONArray("result");
-                        json_array.length();
                         // The raw array is stored before parsing, so the cache keeps elements that
                         // fromJsonArray may drop. cacheLoaded is set only after both steps have
                         // run without an exception.
@@ -601,7 +600,6 @@ public class UserOrder extends BaseModel {
 
                     if (result) {
                         JSONArray json_array = json.getJSONArray("result");
-                        json_array.length();
                         saveCached(context, json_array.toString());
                         response.result = fromJsonArray(json_array);
                         UserOrder.cacheLoaded = true;

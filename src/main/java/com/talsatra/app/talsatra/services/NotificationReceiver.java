@@ -31,7 +31,6 @@ public class NotificationReceiver extends BroadcastReceiver {
         try {
             UiHelper.logDebug("message receive");
 
-            intent.getAction();
             Bundle extras = intent.getExtras();
             String data = null;
             Set<String> keys = extras.keySet();

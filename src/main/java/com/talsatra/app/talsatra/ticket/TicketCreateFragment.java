@@ -151,7 +151,6 @@ public class TicketCreateFragment extends BaseFragment implements View.OnClickLi
 
                 SimpleItem item = new SimpleItem();
                 item.id = d.departmentId;
-                String.valueOf(d.departmentId);
                 item.name = d.name;
                 listItems.add(item);
             }

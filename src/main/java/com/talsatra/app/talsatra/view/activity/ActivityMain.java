@@ -77,7 +77,6 @@ public class ActivityMain extends MainActivity {
     @Override
     public void onClick(View view) {
         super.onClick(view);
-        view.getId();
     }
 
     @Override
@@ -91,7 +90,6 @@ public class ActivityMain extends MainActivity {
     // Handles the result links of charge, order payment, cart payment and send-cart
     private void handlePaymentLink() {
         Intent intent = getIntent();
-        intent.getAction();
         Uri data = intent.getData();
         if (data != null) {
             String lastPathSegment = data.getLastPathSegment();

@@ -379,7 +379,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
                         PersianTextView stateText = new PersianTextView(context);
                         stateText.setTextSize(textSize);
                         stateText.setTextColor(
-                                Build.VERSION.SDK_INT < 23 ? context.getResources().getColor(R.color.white) : context.getColor(R.color.white));
+                                Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? context.getResources().getColor(R.color.white) : context.getColor(R.color.white));
                         stateText.setPadding(padding, padding, padding, padding);
                         stateText.setText(getString(R.string.selected_uploaded));
                         stateContainer2.addView(stateText);
@@ -578,7 +578,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
                     PersianTextView stateText = new PersianTextView(context);
                     stateText.setTextSize(textSize);
                     stateText.setTextColor(
-                            Build.VERSION.SDK_INT < 23 ? context.getResources().getColor(R.color.white) : context.getColor(R.color.white));
+                            Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? context.getResources().getColor(R.color.white) : context.getColor(R.color.white));
                     stateText.setPadding(padding, padding, padding, padding);
                     stateText.setText(getString(R.string.in_sending));
                     // Tagged with the file id so this state text can be found by tag.
@@ -647,7 +647,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
                     PersianTextView stateText = new PersianTextView(context);
                     stateText.setTextSize(textSize);
                     stateText.setTextColor(
-                            Build.VERSION.SDK_INT < 23 ? context.getResources().getColor(R.color.white) : context.getColor(R.color.white));
+                            Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? context.getResources().getColor(R.color.white) : context.getColor(R.color.white));
                     stateText.setPadding(padding, padding, padding, padding);
                     stateText.setText(getString(R.string.in_sending));
                     stateText.setTag(String.valueOf(pendingOptionId) + "_state_text_option");
@@ -1392,7 +1392,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             linePar.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             linePar.addRule(RelativeLayout.RIGHT_OF, 22);
             // END_OF exists from API 17; below that, only RIGHT_OF applies.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 linePar.addRule(RelativeLayout.END_OF, 22);
             }
             countText.setLayoutParams(linePar);
@@ -1433,7 +1433,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             RelativeLayout.LayoutParams linePar = (RelativeLayout.LayoutParams) countText.getLayoutParams();
             linePar.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
             linePar.addRule(RelativeLayout.RIGHT_OF, 6);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 linePar.addRule(RelativeLayout.END_OF, 22);
             }
             linePar.rightMargin = margin;
@@ -1491,7 +1491,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             linePar.bottomMargin = margin;
             linePar.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             linePar.addRule(RelativeLayout.RIGHT_OF, 22);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 linePar.addRule(RelativeLayout.END_OF, 22);
             }
             countSpinner.setLayoutParams(linePar);
@@ -1563,7 +1563,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
 
 
             UiHelper.setHtmlText(fileLabel, fileTitle, getContext());
-            fileLabel.setTextColor(Build.VERSION.SDK_INT < 23 ? context.getResources().getColor(R.color.gray_text) : context.getColor(R.color.gray_text));
+            fileLabel.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? context.getResources().getColor(R.color.gray_text) : context.getColor(R.color.gray_text));
             fileLabel.setTextSize(labelTextSize);
             fileLabel.setPadding(labelPadding, labelPadding, labelPadding, labelPadding);
 
@@ -1596,7 +1596,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             PersianTextView stateText = new PersianTextView(context);
             stateText.setTextSize(textSize);
             stateText.setTextColor(
-                    Build.VERSION.SDK_INT < 23 ? context.getResources().getColor(R.color.white) : context.getColor(R.color.white));
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? context.getResources().getColor(R.color.white) : context.getColor(R.color.white));
             stateText.setPadding(padding, padding, padding, padding);
             stateText.setText(file.getValidFormatsText(context));
             stateContainer.addView(stateText);
@@ -1658,7 +1658,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             else fileTitle = String.format("%s", category.name);
 
             fileLabel.setText(fileTitle);
-            fileLabel.setTextColor(Build.VERSION.SDK_INT < 23 ? context.getResources().getColor(R.color.gray_text) : context.getColor(R.color.gray_text));
+            fileLabel.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? context.getResources().getColor(R.color.gray_text) : context.getColor(R.color.gray_text));
             fileLabel.setTextSize(labelTextSize);
             fileLabel.setPadding(labelPadding, labelPadding, labelPadding, labelPadding);
             galleriesContainer.addView(fileLabel);
@@ -1689,7 +1689,7 @@ public class ProductOrderFragment extends BaseFragment implements View.OnClickLi
             PersianTextView stateText = new PersianTextView(context);
             stateText.setTextSize(textSize);
             stateText.setTextColor(
-                    Build.VERSION.SDK_INT < 23 ? context.getResources().getColor(R.color.white) : context.getColor(R.color.white));
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? context.getResources().getColor(R.color.white) : context.getColor(R.color.white));
             stateText.setPadding(padding, padding, padding, padding);
             stateText.setText(category.required ? String.format("%s %s", category.name, getString(R.string.require)) : String.format("%s", category.name));
             stateContainer.addView(stateText);

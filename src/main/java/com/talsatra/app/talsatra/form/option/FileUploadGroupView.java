@@ -157,7 +157,7 @@ public class FileUploadGroupView extends OptionGroupView implements OptionGroup,
             UiHelper.setHtmlText(headerLabel, headerContent, getContext());
             // Context.getColor exists from API 23; older devices fall back to the Resources
             // lookup.
-            headerLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getContext().getColor(R.color.gray_text) : getContext().getResources().getColor(R.color.gray_text));
+            headerLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getContext().getColor(R.color.gray_text) : getContext().getResources().getColor(R.color.gray_text));
             headerLabel.setTextSize(15);
             headerLabel.setPadding(3, 3, 3, 3);
 
@@ -175,7 +175,7 @@ public class FileUploadGroupView extends OptionGroupView implements OptionGroup,
 
             final TextView label = new PersianTextView(getContext());
             label.setTextSize(13);
-            label.setTextColor(Build.VERSION.SDK_INT >= 23 ? getContext().getColor(R.color.white) : getContext().getResources().getColor(R.color.white));
+            label.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getContext().getColor(R.color.white) : getContext().getResources().getColor(R.color.white));
             label.setPadding(7, 7, 7, 7);
             // The same string is set here as plain text, while the header above renders it as
             // HTML.

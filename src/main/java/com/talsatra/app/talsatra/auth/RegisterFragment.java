@@ -73,11 +73,15 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     private boolean usernameValid = false, usernameTaken = false;
     /**
      * mobileValid starts true, but validateMobileField sets it false whenever the mobile field is
-     * empty.
+     * empty, of the wrong length or not all digits.
      */
     private boolean mobileValid = true;
     private boolean passwordValid = false;
-    private boolean lawAccepted = false;
+    /**
+     * lawAccepted starts true, as no law is asked for without a law row; buildFormFields sets it
+     * false when it builds one.
+     */
+    private boolean lawAccepted = true;
     private Spinner citySpinner;
     private RelativeLayout partnerContainer;
 
@@ -400,9 +404,11 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 if (Pattern.compile("^[0-9]+$").matcher(mobile).matches()) {
                     checkMobileAvailable(mobile);
                 } else {
+                    mobileValid = false;
                     UiHelper.showToast(context, getString(R.string.error_mobile_malformed));
                 }
             } else {
+                mobileValid = false;
                 UiHelper.showToast(context, getString(R.string.error_mobile_min_is_11));
             }
         } else {
@@ -1094,10 +1100,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     layoutParams.setMargins(paddingPxMargin, paddingPxMargin, paddingPxMargin, paddingPxMargin);
                     item.setLayoutParams(layoutParams);
                 } else {
-                    // On rebuild, a new adapter with the updated hint replaces the old one.
+                    // On rebuild, a new adapter with the updated hint replaces the old one, and the
+                    // chosen gender is selected again.
                     Spinner item = (Spinner) rootView.findViewById(req.code);
                     if (item != null) {
+                        int selected = item.getSelectedItemPosition();
                         item.setAdapter(adapter);
+                        item.setSelection(selected);
                     }
                 }
             }
@@ -1411,14 +1420,17 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
                     if (spinner != null) {
                         // On rebuild, the placeholder's text is edited in place and the same
-                        // adapter is set again so the spinner redraws the new hint.
+                        // adapter is set again so the spinner redraws the new hint; the chosen
+                        // occupation is selected again.
                         SpinnerItemAdapter adapter = (SpinnerItemAdapter) spinner.getAdapter();
                         if (adapter != null) {
                             List<SimpleItem> items = adapter.getItems();
                             if (items.size() > 0) {
                                 items.get(0).name = hint;
                             }
+                            int selected = spinner.getSelectedItemPosition();
                             spinner.setAdapter(adapter);
+                            spinner.setSelection(selected);
                         }
                     }
                 }
@@ -1735,6 +1747,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         // The law row is built only on the first build, and only when the company has a non-empty
         // law setting. Without a stored company, the method has already returned above.
         if(siteLaw != null && !siteLaw.equalsIgnoreCase("") && load) {
+            lawAccepted = false;
 
             RelativeLayout r = new RelativeLayout(context);
 

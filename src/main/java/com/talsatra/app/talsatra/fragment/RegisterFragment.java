@@ -61,8 +61,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     private boolean addressFilled, stateSelected;
     private int statesRequestCount;
 
+    // lawAccepted starts true, as no law is asked for without a law row; buildFormFields sets it
+    // false when it builds one.
     private boolean emailValid = true, emailRequiredByUser = false, emailRequiredByPartner = false, usernameValid = false,
-            usernameTaken = false, mobileValid = true, passwordValid = false, lawAccepted = false;
+            usernameTaken = false, mobileValid = true, passwordValid = false, lawAccepted = true;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -516,9 +518,11 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 if (bs) {
                     checkMobileAvailable(mobile);
                 } else {
+                    mobileValid = false;
                     UiHelper.showToast(context, getString(R.string.error_mobile_malformed));
                 }
             } else {
+                mobileValid = false;
                 UiHelper.showToast(context, getString(R.string.error_mobile_min_is_11));
             }
 
@@ -596,7 +600,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         }
 
         // As with email, a mobile check started here answers later. mobileValid reflects earlier
-        // responses, except that an empty field sets it false at once.
+        // responses, except that an empty or malformed field sets it false at once.
         validateMobileField();
         if (!mobileValid) {
             UiHelper.showToast(context,
@@ -1333,10 +1337,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     layoutParams.bottomMargin = margin;
                     gender.setLayoutParams(layoutParams);
                 } else {
-                    // A fresh adapter replaces the old one so the first item shows the new title.
+                    // A fresh adapter replaces the old one so the first item shows the new title,
+                    // and the chosen gender is selected again.
                     Spinner genderSpinner = (Spinner) rootView.findViewById(field.code);
                     if (genderSpinner != null) {
+                        int selected = genderSpinner.getSelectedItemPosition();
                         genderSpinner.setAdapter(adapter);
+                        genderSpinner.setSelection(selected);
                     }
                 }
             }
@@ -1700,11 +1707,14 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                             List<SimpleItem> items = adapter.getItems();
                             if (items.size() > 0) {
                                 // Only the first item holds the title, so only it is renamed.
-                                // Setting the adapter again makes the spinner show the new name.
+                                // Setting the adapter again makes the spinner show the new name;
+                                // the chosen occupation is selected again.
                                 items.get(0).name = title;
 
                             }
+                            int selected = occupation.getSelectedItemPosition();
                             occupation.setAdapter(adapter);
+                            occupation.setSelection(selected);
                         }
                     }
                 }
@@ -2021,6 +2031,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         // The law row is built only on the first build and only when the company has a non-empty
         // law setting. Toggling the partner checkbox never adds it twice.
         if (law != null && !law.equalsIgnoreCase("") && firstTime) {
+            lawAccepted = false;
             final RelativeLayout container = new RelativeLayout(context);
             final CheckBox lawCheckBox = new CheckBox(context);
             // Id 1000 is the anchor for the LEFT_OF rule on the law label below.

@@ -13,7 +13,9 @@ import com.talsatra.app.talsatra.R;
 import com.talsatra.app.talsatra.callback.UploadCallback;
 import com.talsatra.app.talsatra.dialog.LoginRegisterDialog;
 import com.talsatra.app.talsatra.model.ApiResponse;
+import com.talsatra.app.talsatra.model.Company;
 import com.talsatra.app.talsatra.model.User;
+import com.talsatra.app.talsatra.util.UiHelper;
 import com.talsatra.app.talsatra.view.activity.ActivityMain;
 import com.talsatra.app.talsatra.view.activity.ActivitySearchCompany;
 
@@ -80,7 +82,7 @@ public class AccountJobsTest {
         return main.findViewById(android.R.id.content);
     }
 
-    /** The shared part of both register forms: name, username, mobile, passwords, male, the law box. */
+    /** The shared part of both register forms: name, username, mobile, passwords, male. */
     private static void fillRegisterForm(View root, String username, String mobile) {
         type(root, R.id.frg_register_txt_name, "کاربر تازه");
         type(root, R.id.frg_register_txt_username, username);
@@ -88,7 +90,6 @@ public class AccountJobsTest {
         type(root, R.id.frg_register_txt_password, username + "1234");
         type(root, R.id.frg_register_txt_password_confirm, username + "1234");
         ((Spinner) root.findViewById(6)).setSelection(1);
-        click(root, 1000);
     }
 
     private static LoginRegisterDialog showLoginDialog(ActivityMain main, boolean[] reportedLoggedIn) {
@@ -105,7 +106,7 @@ public class AccountJobsTest {
             }
         });
         dialog.show(main.getSupportFragmentManager(), "dialog_login");
-        until(() -> dialog.getView() != null && dialog.getView().findViewById(1000) != null);
+        until(() -> dialog.getView() != null && dialog.getView().findViewById(6) != null);
         return dialog;
     }
 
@@ -161,7 +162,17 @@ public class AccountJobsTest {
         LoginRegisterDialog dialog = showLoginDialog(main, reported);
         View root = dialog.getView();
         ((ViewPager) root.findViewById(R.id.pager)).setCurrentItem(1);
-        fillRegisterForm(root, "leila", "09120000002");
+        fillRegisterForm(root, "leila", "0912000000");
+        click(root, 1000);
+        click(root, R.id.frg_register_btn_submit);
+        untilToast(main.getString(R.string.error_mobile_invalid));
+        type(root, R.id.frg_register_txt_mobile, "09120000002");
+        // a chosen gender and occupation survive the partner box going on and off
+        ((Spinner) root.findViewById(9)).setSelection(1);
+        ((CheckBox) root.findViewById(R.id.frg_register_ch_partner)).setChecked(true);
+        ((CheckBox) root.findViewById(R.id.frg_register_ch_partner)).setChecked(false);
+        assertEquals(1, ((Spinner) root.findViewById(6)).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) root.findViewById(9)).getSelectedItemPosition());
         click(root, R.id.frg_register_btn_submit);
         until(() -> root.findViewById(R.id.frg_mobile_activation_txt_code) != null);
 
@@ -179,6 +190,7 @@ public class AccountJobsTest {
         View root = page(main, 1000);
         assertEquals("ثبت نام", title(main));
         fillRegisterForm(root, "nima", "09120000001");
+        click(root, 1000);
         type(root, R.id.frg_register_txt_email, "nima@mail.example");
         click(root, R.id.frg_register_btn_submit);
         page(main, R.id.frg_mobile_activation_txt_code);
@@ -206,6 +218,25 @@ public class AccountJobsTest {
         until(() -> JobSteps.screen(main) instanceof ProductOrderFragment);
     }
 
+    /** A shop that sets no law gets no law box, and both register forms go through without it. */
+    @Test
+    public void registerWithoutALawSetting() throws Exception {
+        ActivityMain main = Host.startMain("نقش", null, null).get();
+        JSONObject shop = new JSONObject((String) UiHelper.getPreference(main, "talsatra_app", "company_info", 1));
+        Company.saveCompanyInfo(shop.put("setting_site_law", "").toString(), main);
+        click(main.findViewById(R.id.activity_main_drawer), R.id.drawer_rl_container_drawer_item_register);
+        View root = page(main, 6);
+        fillRegisterForm(root, "shirin", "09120000005");
+        click(root, R.id.frg_register_btn_submit);
+        until(() -> Host.server().users().byUsername("shirin") != null);
+
+        View dialog = showLoginDialog(main, new boolean[1]).getView();
+        ((ViewPager) dialog.findViewById(R.id.pager)).setCurrentItem(1);
+        fillRegisterForm(dialog, "kaveh", "09120000006");
+        click(dialog, R.id.frg_register_btn_submit);
+        until(() -> Host.server().users().byUsername("kaveh") != null);
+    }
+
     /** The first block stops at its first failure; the second reports every missing field of the mode. */
     @Test
     public void registerRules() throws Exception {
@@ -223,6 +254,8 @@ public class AccountJobsTest {
         type(root, R.id.frg_register_txt_username, "omid");
         type(root, R.id.frg_register_txt_mobile, "0912000001");
         assertTrue(ShadowToast.showedToast(main.getString(R.string.error_mobile_min_is_11)));
+        click(root, R.id.frg_register_btn_submit);
+        untilToast(main.getString(R.string.error_mobile_invalid));
         type(root, R.id.frg_register_txt_mobile, "09120000013");
         type(root, 11, "12345");
         click(root, R.id.frg_register_btn_submit);
@@ -250,6 +283,12 @@ public class AccountJobsTest {
         for (int error : new int[]{R.string.error_no_phone, R.string.error_no_occupation, R.string.error_no_address, R.string.error_no_city})
             assertTrue(main.getString(error), ShadowToast.showedToast(main.getString(error)));
         assertNull(Host.server().users().byUsername("omid"));
+        // a chosen gender and occupation survive the mode's switch
+        ((Spinner) root.findViewById(6)).setSelection(2);
+        ((Spinner) root.findViewById(9)).setSelection(1);
+        ((CheckBox) root.findViewById(R.id.frg_register_ch_partner)).setChecked(false);
+        assertEquals(2, ((Spinner) root.findViewById(6)).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) root.findViewById(9)).getSelectedItemPosition());
     }
 
     @Test
